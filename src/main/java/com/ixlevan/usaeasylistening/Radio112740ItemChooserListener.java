@@ -1,0 +1,35 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112740ItemChooserListener
+	implements ListenerStatsRequest.Callback
+{
+	final Radio112740 radio;
+	final AudioItem item;
+
+	Radio112740ItemChooserListener(Radio112740 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ListenerStats listenerStats)
+	{
+		radio.showTrackInfo(item, listenerStats);
+	}
+
+	@Override
+	public final void onError(String html, int code)
+	{
+		// Only codes -1 and -3 keep the returned HTML in radio.lastBadHtml; other codes are
+		// ignored.
+		switch (code) {
+		default:
+			break;
+		case -1:
+		case -3:
+			radio.lastBadHtml = html;
+			break;
+		}
+	}
+}

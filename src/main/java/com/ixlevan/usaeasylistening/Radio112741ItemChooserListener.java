@@ -1,0 +1,37 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112741ItemChooserListener
+implements ItemChooserListener
+{
+	final Radio112741 owner;
+	final AudioItem item;
+
+	Radio112741ItemChooserListener(Radio112741 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onExit(String showChooserHtml, int exitCode)
+	{
+		switch(exitCode)
+		{
+			// Only exit codes -3 and -1 keep the chooser HTML on the owner as lastBadHtml. Other
+			// codes are ignored.
+			case -3:
+			case -1:
+				owner.lastBadHtml = showChooserHtml;
+				break;
+		}
+	}
+
+
+	@Override
+	public final void onResult(ListenerStats listenerStats)
+	{
+		owner.launchMediaPlayer(item, listenerStats);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112742ItemChooserListener implements ItemChooser.ItemChooserListener {
+	final Radio112742 radio;
+	final AudioItem item;
+
+	Radio112742ItemChooserListener(final Radio112742 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	public final void onLoadResult(LoadResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	/**
+	 * Only mod values -1 and -3 record the name in lastBadHtml. All other values are ignored.
+	 */
+	public final void onNameResult(String name, int mod) {
+		switch (mod) {
+		case -1:
+		case -3:
+			radio.lastBadHtml = name;
+			break;
+		}		
+	}
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.usaeasylistening;
+
+// Anonymous class with access to outer class.
+final class Radio112746$16 implements TrackInfoCallback {
+
+    Radio112746$16(Radio112746 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+
+    }
+
+    private final Radio112746 radio;
+    private final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are refreshed, and dialog 2 is shown last.
+        radio.removeDialog(3);
+        Radio112746.access$5200(radio);
+
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio112746.access$5000(radio);
+        radio.showingTrackInfo = true;
+        // Here access$5400 runs after the fields are filled. Radio112746$17 calls it before.
+        Radio112746.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112751$17 implements Runnable
+{
+    final Radio112751 radio;
+    final AudioItem item;
+
+    Radio112751$17(Radio112751 radio2, AudioItem audioItem) 
+    {
+        this.radio = radio2;
+        this.item = audioItem;
+    }
+
+    /**
+     * Same fields as onTrackInfo with no track info, but access$5400 runs before the fields are
+     * set, not after showingTrackInfo.
+     */
+    @Override
+    public final void run() 
+    {
+        radio.removeDialog(3);
+        Radio112751.access$5200(radio);
+        Radio112751.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio112751.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

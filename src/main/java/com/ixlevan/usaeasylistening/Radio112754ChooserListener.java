@@ -1,0 +1,31 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112754ChooserListener implements ItemChooser.ItemChooserListener {
+  final Radio112754 radio;
+  final AudioItem item;
+
+  Radio112754ChooserListener(Radio112754 r, AudioItem i) {
+    radio = r;
+    item = i;
+  }
+  
+  @Override
+  public final void onLoadResult(LoadResult result)
+  {
+    Radio112754.access$3100(radio, item, result);
+  }
+
+  @Override
+  public final void onItemError(String data, int reason)
+  {
+    // Only reasons -3 and -1 keep data in lastBadHtml; other reasons are ignored.
+    switch(reason) {
+    case -3:
+    case -1:
+        radio.lastBadHtml = data;
+        break;
+    default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Handles the chooser result for one item by forwarding it to the activity.
+ */
+final class Radio112756ItemChooserListener implements ItemChooser.ItemChooserListener {
+    private final AudioItem item;
+    final Radio112756 radio;
+
+    Radio112756ItemChooserListener(Radio112756 activity, AudioItem item) {
+        this.radio = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        this.radio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int errorCode) {
+        // The HTML is only kept for error codes -1 and -3. All other codes are ignored.
+        switch (errorCode) {
+            case -1:
+            case -3:
+                this.radio.lastBadHtml = html;
+            }
+    }
+}

@@ -1,0 +1,38 @@
+package com.ixlevan.usaeasylistening;
+
+// Referenced classes of package com.ixlevan.usaeasylistening:
+//            Radio112758, AudioItem
+
+final class Radio112758$17
+    implements Runnable
+{
+
+    final Radio112758 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // This shows the item's own title and description with every other field blank, and is
+        // used where no TrackInfo is available.
+        radio.removeDialog(3);
+        Radio112758.access$5200(radio);
+        // access$5400 runs here before the fields are set and before showingTrackInfo is true.
+        Radio112758.access$5400(radio);
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio112758.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    Radio112758$17(Radio112758 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+}

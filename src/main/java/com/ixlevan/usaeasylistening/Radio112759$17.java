@@ -1,0 +1,34 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112759$17
+    implements Runnable
+{
+
+    final Radio112759 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Same info display as with track info, but only the title and description are known.
+        // Every other field is blanked.
+        radio.removeDialog(3);
+        Radio112759.access$5200(radio);
+        Radio112759.access$5400(radio);
+        radio.infoTitle = item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoComment = "";
+        radio.infoDescription = item.description;
+        Radio112759.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    Radio112759$17(Radio112759 radio112759, AudioItem audioItem)
+    {
+        radio = radio112759;
+        item = audioItem;
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112761$17 implements Runnable {
+
+	final private Radio112761 radio;
+	private final AudioItem val$item;
+
+	Radio112761$17(Radio112761 radio112761, AudioItem audioitem) {
+		this.radio = radio112761;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This is the same as the no-info path of Radio112761$16, except that here the dialog is
+		// prepared before the fields are set.
+		radio.removeDialog(3);
+		radio.dismissLoadingDialog();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		// All lookup fields are blanked, so only the item's title and description remain.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112762$17 implements Runnable {
+	final Radio112762 radio;
+	final AudioItem item;
+
+	Radio112762$17(Radio112762 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.clearTrackInfo();
+		// Saved right after clearing, before title and description are filled in.
+		radio.saveTrackInfoState();
+		radio.trackInfoTitle = item.title;
+		// No track details are available on this path, so only title and description are shown.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.refreshTrackInfoViews();
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+
+	}
+}

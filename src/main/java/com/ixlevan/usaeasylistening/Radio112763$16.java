@@ -1,0 +1,43 @@
+package com.ixlevan.usaeasylistening;
+
+// show track info
+final class Radio112763$16 implements com.ixlevan.usaeasylistening.TrackInfoCallback
+{
+    final Radio112763 outer;
+    final AudioItem item;
+
+    Radio112763$16(Radio112763 radio112763, AudioItem audioitem)
+    {
+        outer = radio112763;
+        item = audioitem;
+    }
+
+    /**
+     * Dialog 3 is removed first, and the track fields are all set before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        outer.removeDialog(3);
+        Radio112763.access$5200(outer);
+        outer.trackTitle = item.title;
+        // Null info blanks artist, album and year, so values from an earlier track do not show.
+        if (info != null)
+        {
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackYear = info.year;
+        } else
+        {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Radio112763.access$5000(outer);
+        outer.showingTrackInfo = true;
+        Radio112763.access$5400(outer);
+        outer.showDialog(2);
+    }
+}

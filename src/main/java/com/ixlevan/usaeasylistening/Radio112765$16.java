@@ -1,0 +1,45 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class Radio112765$16
+   implements TrackInfoCallback
+{
+      final Radio112765 radio;
+      final AudioItem item;
+      
+      Radio112765$16(Radio112765 radio1, AudioItem audioitem)
+      {
+          radio = radio1;
+          item = audioitem;
+      }
+      
+      @Override
+      public final void onTrackInfo(TrackInfo trackinfo)
+      {
+          radio.removeDialog(3);
+          Radio112765.resetTrackInfo(radio);
+          radio.trackInfoTitle = item.title;
+          // A null trackinfo gives empty strings rather than nulls, so the view never receives
+          // null artist, album or year.
+          if(trackinfo != null)
+          {
+              radio.trackInfoArtist = trackinfo.artist;
+              radio.trackInfoAlbum = trackinfo.album;
+              radio.trackInfoYear = trackinfo.year;
+          } else
+          {
+              radio.trackInfoArtist = "";
+              radio.trackInfoAlbum = "";
+              radio.trackInfoYear = "";
+          }
+          // Always cleared, whatever trackinfo holds.
+          radio.trackInfoShoutcast = "";
+          radio.trackInfoDescription = item.description;
+          Radio112765.updateTrackInfoView(radio);
+          radio.showingTrackInfo = true;
+          Radio112765.prepareTrackInfoDialog(radio);
+          radio.showDialog(2);
+      }
+}

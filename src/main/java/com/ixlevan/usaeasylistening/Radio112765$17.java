@@ -1,0 +1,35 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * left empty.
+ */
+final class Radio112765$17
+   implements Runnable
+{
+      final Radio112765 radio;
+      final AudioItem item;
+      
+      Radio112765$17(Radio112765 radio1, AudioItem audioitem)
+      {
+          radio = radio1;
+          item = audioitem;
+      }
+      
+      @Override
+      public final void run()
+      {
+          radio.removeDialog(3);
+          Radio112765.resetTrackInfo(radio);
+          Radio112765.prepareTrackInfoDialog(radio);
+          radio.trackInfoTitle = item.title;
+          radio.trackInfoArtist = "";
+          radio.trackInfoAlbum = "";
+          radio.trackInfoYear = "";
+          radio.trackInfoShoutcast = "";
+          radio.trackInfoDescription = item.description;
+          Radio112765.updateTrackInfoView(radio);
+          radio.showingTrackInfo = true;
+          radio.showDialog(2);
+      }
+}

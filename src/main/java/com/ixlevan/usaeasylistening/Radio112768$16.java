@@ -1,0 +1,49 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Callback for a track info lookup on one item; it swaps the progress dialog for the track info
+ * dialog.
+ */
+final class Radio112768$16 implements TrackInfoCallback {
+	
+	final Radio112768 radio;
+	final AudioItem item;
+	
+	
+	Radio112768$16(Radio112768 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+
+		// Close the progress dialog
+		radio.removeDialog(3);
+
+		Radio112768.access$5200(radio);
+		
+		// Create the track info dialog
+		radio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
+		if(trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared for items.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio112768.access$5000(radio);
+		radio.showingTrackInfo = true;
+
+		// Show the dialog
+		Radio112768.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

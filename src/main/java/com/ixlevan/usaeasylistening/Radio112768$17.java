@@ -1,0 +1,39 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description.
+ */
+final class Radio112768$17 implements Runnable {
+	
+	final Radio112768 radio;
+	final AudioItem item;
+	
+	
+	Radio112768$17(Radio112768 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+	
+		// Close the progress dialog
+		radio.removeDialog(3);
+	
+		Radio112768.access$5200(radio);
+	
+		// Create the track info dialog
+		Radio112768.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio112768.access$5000(radio);
+		radio.showingTrackInfo = true;
+	
+		// Show the dialog
+		radio.showDialog(2);
+	}
+}

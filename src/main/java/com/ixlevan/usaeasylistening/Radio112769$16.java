@@ -1,0 +1,40 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112769$16
+	implements TrackInfoCallback {
+	
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		// Dialog 3 is the progress dialog, dialog 2 shows the track info.
+		radio.removeDialog(3);
+		// State is reset before the fields are filled, so values from an earlier track never
+		// remain.
+		Radio112769.resetTrackInfoState(radio);
+		radio.trackInfoTitle = item.title;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			// A null info clears these to empty strings instead of keeping the previous track's
+			// values.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio112769.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio112769.prepareTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+
+    Radio112769$16(Radio112769 p1, AudioItem p2) {
+    	radio = p1;
+    	item = p2;
+    }
+
+	final AudioItem item;
+	final Radio112769 radio;
+}

@@ -1,0 +1,35 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112772$15
+  implements TrackInfoLoader.ItemChooserListener
+{
+  final Radio112772 radio;
+  final AudioItem item;
+
+  Radio112772$15(Radio112772 radio1, AudioItem audioitem)
+  {
+    radio = radio1;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackError(String s, int i)
+  {
+    // Only codes -3 and -1 record the HTML in lastBadHtml. Every other code is ignored.
+    switch (i)
+    {
+    case -3: 
+    case -1: 
+      radio.lastBadHtml = s;
+      return;
+    default:
+      return;
+    }
+  }
+
+  @Override
+  public final void onTrackInfo(LoadResult loadresult)
+  {
+    Radio112772.access$3100(radio, item, loadresult);
+  }
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112772$16
+  implements TrackInfoCallback
+{
+  final Radio112772 radio;
+  final AudioItem item;
+
+  Radio112772$16(Radio112772 radio1, AudioItem audioitem)
+  {
+    radio = radio1;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onDetails(TrackInfo trackinfo)
+  {
+    radio.removeDialog(3);
+    Radio112772.access$5200(radio);
+    radio.trackInfoTitle = item.title;
+    // With no details, artist, album and year become empty strings rather than null.
+    if (trackinfo != null)
+    {
+      radio.trackInfoArtist = trackinfo.artist;
+      radio.trackInfoAlbum = trackinfo.album;
+      radio.trackInfoYear = trackinfo.year;
+    } else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    // The track fields and showingTrackInfo are set before showDialog(2), which displays them.
+    Radio112772.access$5000(radio);
+    radio.showingTrackInfo = true;
+    Radio112772.access$5400(radio);
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112772$17
+  implements Runnable
+{
+  final Radio112772 radio;
+  final AudioItem item;
+
+  Radio112772$17(Radio112772 radio1, AudioItem audioitem)
+  {
+    radio = radio1;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback without details: only the item's title and description are shown, and the other
+    // fields are cleared.
+    radio.removeDialog(3);
+    Radio112772.access$5200(radio);
+    Radio112772.access$5400(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio112772.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,64 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Fills the radio's track-info fields from a loaded TrackInfo and shows the info dialog.
+ */
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{
+
+	final Radio112747 radio;
+	
+	final AudioItem item;
+
+	
+	TrackInfoLoadCallback(Radio112747 radio, AudioItem item)
+	{
+		this.radio = radio;
+		
+		this.item = item;
+	}
+	
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Remove the waiting indicator
+		this.radio.removeDialog(3);
+		
+		this.radio.hideTrackInfoWaitIndicator();
+		
+		this.radio.trackInfoTitle = item.title;
+		
+		// A null result still shows the dialog, with empty artist, album and year. Title and
+		// description always come from the item.
+		if (trackInfo != null)
+		{
+			this.radio.trackInfoArtist = trackInfo.artist;
+			
+			this.radio.trackInfoAlbum = trackInfo.album;
+			
+			this.radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.radio.trackInfoArtist = "";
+			
+			this.radio.trackInfoAlbum = "";
+			
+			this.radio.trackInfoYear = "";
+		}
+		
+		this.radio.trackInfoShoutcast = "";
+		
+		this.radio.trackInfoDescription = item.description;
+		
+		this.radio.storeTrackInfo();
+		
+		this.radio.showingTrackInfo = true;
+		
+		this.radio.hideItemRequestWaitIndicator();
+		
+		// Show the track info dialog
+		this.radio.showDialog(2);
+	}
+}

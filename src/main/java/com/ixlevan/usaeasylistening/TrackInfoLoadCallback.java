@@ -1,0 +1,38 @@
+package com.ixlevan.usaeasylistening;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+	private final Radio112744 radio;
+	private final AudioItem item;
+
+	TrackInfoLoadCallback(final Radio112744 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Shows this item's title and description with the loaded tags. A null result blanks artist,
+	 * album and year.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		radio.resetTrackInfoState();
+		radio.trackInfoTitle = item.title;
+		if (null != trackInfo) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoDisplay();
+		radio.showingTrackInfo = true;
+		radio.hideTrackInfoProgress();
+		// All fields are set before the dialog opens, so it shows current values.
+		radio.showDialog(2);
+	}
+}

@@ -282,7 +282,7 @@ public class Radio112736_PlaylistManager extends IntentService {
                     // The header fields are copied from the loaded playlist; only the tracks come
                     // from the resource arrays.
                     expander = new Playlist.PlaylistExpander(intermediate.id,
-                            intermediate.title);
+                            intermediate.name);
 
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesId);
@@ -290,12 +290,12 @@ public class Radio112736_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsId);
                         final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                        expander.creator = intermediate.creator;
-                        expander.info = intermediate.info;
-                        expander.annotation = intermediate.annotation;
-                        expander.image = intermediate.image;
+                        expander.author = intermediate.author;
+                        expander.category = intermediate.category;
+                        expander.description = intermediate.description;
+                        expander.imageUrl = intermediate.imageUrl;
 
-                        expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                     else {
                         expanded = null;
@@ -320,7 +320,7 @@ public class Radio112736_PlaylistManager extends IntentService {
 
                 // tell the audio service about the playlist
 
-                AudioService.notifyPlaylistExpanded(intermediate);
+                AudioService.onPlaylistExpanded(intermediate);
 
                 if (expanded != null) {
                     Intent localBroadcastIntent = new Intent();
@@ -387,7 +387,7 @@ public class Radio112736_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -431,7 +431,7 @@ public class Radio112736_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // return null (failure) if cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
@@ -439,17 +439,17 @@ public class Radio112736_PlaylistManager extends IntentService {
                 // loading begun at 86,401,000 gives 86,400,000 ms, exactly one day, which is still
                 // accepted under the default. A negative age, meaning a saved time in the future,
                 // counts as stale unless the check is off.
-                long timeToLoad = beforeLoading - loader.savedTime;
+                long timeToLoad = beforeLoading - loader.timestamp;
                 // Only a fresh copy becomes a Playlist and is announced to AudioService. A stale
                 // copy leaves the result null.
                 if (maxTimeToKeep <= 0 ||
                         (timeToLoad >= 0 && timeToLoad <= maxTimeToKeep)) {
 
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.notifyPlaylistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -603,12 +603,12 @@ public class Radio112736_PlaylistManager extends IntentService {
         // While the status is SAVING, a running save is not cancelled.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isDownloading())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
-                (expander.isExpanding() || expander.isDownloading())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -105,12 +105,12 @@ public class Radio112737_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				if (!loader.isCancelled()
-				&& !loader.isIncomplete())
+				&& !loader.hasFailed())
 				{
 					// Age of the saved data. With now 1,000,000 and lastUpdated 900,000, the age
 					// is 100,000 ms. A negative age means the timestamp is in the future, and it
 					// counts as stale.
-					long lastUpdateMilliSecs = nowMilliSecs - loader.lastUpdatedMillis;
+					long lastUpdateMilliSecs = nowMilliSecs - loader.timestamp;
                     // Check whether stale data disallowed and, if so,
                     // whether data is stale.
                     if ((maxAgeMilliSecs > 0) && ((lastUpdateMilliSecs < 0) || (lastUpdateMilliSecs > maxAgeMilliSecs)))
@@ -121,7 +121,7 @@ public class Radio112737_PlaylistManager extends IntentService
                     }
                     else
                     {
-                    	playlist = loader.toPlaylist(this);
+                    	playlist = loader.getPlaylist(this);
                     	writeStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(playlist);
                     } //end if loaded.
@@ -211,7 +211,7 @@ public class Radio112737_PlaylistManager extends IntentService
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);	
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// The return skips the error status and error broadcast below.
 					return;
 				}
@@ -236,7 +236,7 @@ public class Radio112737_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (sourceFilename != null) intent.putExtra(EXTRA_FILENAME, sourceFilename);	
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} //end method.
 
 	static Playlist getCurrentPlaylist()
@@ -332,7 +332,7 @@ public class Radio112737_PlaylistManager extends IntentService
 								Radio112737_PlaylistManager.currentPlaylist = playlist;
 								bintent.putExtra(EXTRA_FILENAME, filename);	
 								bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(bintent);
+								broadcastManager.sendBroadcast(bintent);
 							} //end if loaded.
 						}
 						else
@@ -345,7 +345,7 @@ public class Radio112737_PlaylistManager extends IntentService
 							// LOADING if the loader came back cancelled or incomplete.
 							bintent.putExtra(EXTRA_STATUS, status.name());	
 							bintent.putExtra(EXTRA_FILENAME, filename);	
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						} //end if playlis null.
 					} //end if not cancelled.
 					else
@@ -411,7 +411,7 @@ public class Radio112737_PlaylistManager extends IntentService
 								expander.author = playlistExpandee.author;
 								expander.category = playlistExpandee.category;
 								expander.imageUrl = playlistExpandee.imageUrl;
-								playlistRegistered = expander.addTracks(files, titles, descs, trackTypes).build();
+								playlistRegistered = expander.expand(files, titles, descs, trackTypes).build();
 							} //end if got expander.
 						} //end if got resources.
 					} //end if not cancelled.
@@ -435,7 +435,7 @@ public class Radio112737_PlaylistManager extends IntentService
 								// expanded version.
 								Radio112737_PlaylistManager.currentPlaylist = playlistRegistered;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlistRegistered.id);	
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							} //end if registered.
 	
 							//Save for next time:

@@ -111,7 +111,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 								localIntent.putExtra(FILENAME_EXTRA, filename);
 								localIntent.putExtra(PLAYLIST_ID_EXTRA, 
 									loadedPlaylist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
     					} else {
     						// Playlist not loaded.
@@ -123,7 +123,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 							// failed without throwing.
 							localIntent.putExtra(STATUS_EXTRA, status.name());
 							localIntent.putExtra(FILENAME_EXTRA, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
     					}
     				} else {
     					// The user has already issued the cancel signal.
@@ -169,13 +169,13 @@ public class Radio112738_PlaylistManager extends IntentService {
 									// Reads the volatile field once, so setup and expand use the
 									// same instance.
 									Playlist.PlaylistExpander currentExpander = expander;
-									currentExpander.title = playlistToExpand.title;
+									currentExpander.author = playlistToExpand.author;
 									currentExpander.category = playlistToExpand.category;
 									currentExpander.description = playlistToExpand.description;
 									currentExpander.source = playlistToExpand.source;
 									// Expand the playlist's tracks.
 									expandedPlaylist = currentExpander.expand(files, titles, 
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -204,7 +204,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 								setLoadedPlaylist(expandedPlaylist);
 								localIntent.putExtra(PLAYLIST_ID_EXTRA, 
 										expandedPlaylist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 							if(saveAfterExpanding) {
 								// Save the expanded playlist.
@@ -289,7 +289,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 					if(maxAgeMillisecs <= 0 || (elapsedTime >= 0 && 
 						elapsedTime <= maxAgeMillisecs)) {
 						// We have a fresh playlist.
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -381,7 +381,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 					localIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 					// Returns early so the error report below only runs when saving was skipped or
 					// threw.
 					return;
@@ -425,6 +425,6 @@ public class Radio112738_PlaylistManager extends IntentService {
 		if(null != parentId) {
 			localIntent.putExtra(PLAYLIST_ID_EXTRA, parentId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

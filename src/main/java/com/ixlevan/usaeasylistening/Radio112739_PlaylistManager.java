@@ -66,11 +66,11 @@ public class Radio112739_PlaylistManager extends IntentService {
 			PlaylistStatus statusIfError;
 			try {
 				long timeStart = System.currentTimeMillis();
-				loader.open(this,filename);
+				loader.load(this,filename);
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = timeStart-loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = timeStart-loader.timestamp;
 					// Example: a max age of 86400000 and a file saved 25 hours earlier give an age
 					// of 90000000, so the status is STALE and nothing is read. A negative age,
 					// meaning a save time ahead of the clock, also counts as stale.
@@ -78,7 +78,7 @@ public class Radio112739_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -219,10 +219,10 @@ public class Radio112739_PlaylistManager extends IntentService {
 
 	@Override public void onDestroy() {
 		// A loader that is saving is left to finish; only loads are cancelled here.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isStarted()||loader.isRunning())) {
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending()||loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander!=null && (expander.isStarted()||expander.isRunning())) {
+		if (expander!=null && (expander.isPending()||expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -310,10 +310,10 @@ public class Radio112739_PlaylistManager extends IntentService {
 			        			String[] titles = resources.getStringArray(titlesResId);
 			        			String[] descriptions = resources.getStringArray(descriptionsResId);
 			        			String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        			expander.title = sourcePlaylist.title;
+			        			expander.author = sourcePlaylist.author;
 			        			expander.category = sourcePlaylist.category;
 			        			expander.description = sourcePlaylist.description;
-			        			expander.coverArt = sourcePlaylist.coverArt;
+			        			expander.imageUrl = sourcePlaylist.imageUrl;
 			        			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}

@@ -117,7 +117,7 @@ public class Radio112740_PlaylistManager extends IntentService
 			try
 			{
 				long startTimeInMillis = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed())
 				{	// Leave the status unchanged.
 					return null;
@@ -126,7 +126,7 @@ public class Radio112740_PlaylistManager extends IntentService
 				long ageInMillis = 0;
 				// Example: started at 10,000 ms, saved at 4,000 ms, gives an age of 6,000 ms. A
 				// negative age means the saved time is later than now, and it is treated as stale.
-				ageInMillis = startTimeInMillis - loader.savedTimeMillis;
+				ageInMillis = startTimeInMillis - loader.timestamp;
 
 				if(maxAgeMilliseconds > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMilliseconds))
 				{
@@ -134,7 +134,7 @@ public class Radio112740_PlaylistManager extends IntentService
 					return null;
 				}
 
-				ret = loader.buildPlaylist(this);
+				ret = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(ret);
@@ -208,7 +208,7 @@ public class Radio112740_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.writeTo(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -315,12 +315,12 @@ public class Radio112740_PlaylistManager extends IntentService
 		// writes are marked cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -453,10 +453,10 @@ public class Radio112740_PlaylistManager extends IntentService
 										.getStringArray(trackTypesResId);
 
 								// Carry over state from the current playlist.
-								expander.currentTrack = p.currentTrack;
-								expander.trackPosition = p.trackPosition;
-								expander.playbackState = p.playbackState;
-								expander.playbackMode = p.playbackMode;
+								expander.description = p.description;
+								expander.author = p.author;
+								expander.category = p.category;
+								expander.imageUrl = p.imageUrl;
 								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}

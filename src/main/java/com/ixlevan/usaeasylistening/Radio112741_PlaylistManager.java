@@ -50,7 +50,7 @@ public class Radio112741_PlaylistManager extends IntentService {
     private static final String EXTRA_TITLES_RES_ID = "com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixlevan.usaeasylistening.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Expands a playlist.
     private volatile Playlist.PlaylistExpander builder;
@@ -112,7 +112,7 @@ public class Radio112741_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Convert loader contents to playlist
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -185,7 +185,7 @@ public class Radio112741_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED_NOTIFICATION);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -223,7 +223,7 @@ public class Radio112741_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Radio112741_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
@@ -312,7 +312,7 @@ public class Radio112741_PlaylistManager extends IntentService {
                                Radio112741_PlaylistManager.setCurrentPlaylist(playlist);
                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                               broadcastManager.a(broadcastIntent);
+                               broadcastManager.sendBroadcast(broadcastIntent);
                            }
                        } else {
                         final Intent broadcastIntent = new Intent();
@@ -322,7 +322,7 @@ public class Radio112741_PlaylistManager extends IntentService {
                         // LOADING if the loader failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                           broadcastManager.a(broadcastIntent);
+                           broadcastManager.sendBroadcast(broadcastIntent);
                        }
                    } else {
                        // Cancelled
@@ -378,12 +378,12 @@ public class Radio112741_PlaylistManager extends IntentService {
                                             .getStringArray(trackTypesResId);
 
                                     // Carry the original's metadata over to the expanded playlist.
-                                    builder.creator = original.creator;
-                                    builder.info = original.info;
-                                    builder.annotation = original.annotation;
-                                    builder.image = original.image;
+                                    builder.author = original.author;
+                                    builder.category = original.category;
+                                    builder.description = original.description;
+                                    builder.imageUrl = original.imageUrl;
                                     // Build playlist
-                                    playlist = builder.addTracks(files, titles,
+                                    playlist = builder.expand(files, titles,
                                             descriptions, trackTypes).build();
                                 }
                             }
@@ -408,7 +408,7 @@ public class Radio112741_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio112741_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. savePlaylist then overwrites the

@@ -91,14 +91,14 @@ public class Radio112742_PlaylistManager extends IntentService
 			try {
 				long timeNow = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or closed during open, the status stays LOADING and
 				// null is returned.
-				if (!loader.isCancelled() && !loader.isClosed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If a positive maxAgeMillisecs was specified, and the timestamp is
 					// in the future, or the file is further than the maxAgeMillisecs in the past,
 					// then it is considered too stale to use.
-					long fileAgeMillisecs = timeNow - loader.timestampMillis;
+					long fileAgeMillisecs = timeNow - loader.timestamp;
 					// Example: with a max age of 86,400,000 and a file stamped two days ago, the
 					// age is 172,800,000, so the file is STALE. A timestamp in the future gives a
 					// negative age and is also STALE.
@@ -107,7 +107,7 @@ public class Radio112742_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
 						// broadcast.
@@ -190,7 +190,7 @@ public class Radio112742_PlaylistManager extends IntentService
 					broadcast.setAction("com.ixlevan.usaeasylistening.Radio112742.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				catch (IOException ioex) {
 					ioex.printStackTrace();
@@ -238,7 +238,7 @@ public class Radio112742_PlaylistManager extends IntentService
 			broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -293,12 +293,12 @@ public class Radio112742_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Unless a save is in progress, stop a loader that is still busy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isWaiting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Load work is cancelled. A save in progress is not.
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isBusy() || expander.isWaiting())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -341,8 +341,8 @@ public class Radio112742_PlaylistManager extends IntentService
 								// what getCurrentPlaylist and the SAVE action use.
 								currentPlaylist = playlist; // save for future calls
 								broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(broadcast);
+								broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -354,7 +354,7 @@ public class Radio112742_PlaylistManager extends IntentService
 							// the loader stopped without reading.
 							broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -372,7 +372,7 @@ public class Radio112742_PlaylistManager extends IntentService
 				String filename = null;
 
 				if (loadedPlaylist != null) {
-					playlistID = loadedPlaylist.playlistId;
+					playlistID = loadedPlaylist.id;
 
 					// All four resource IDs are needed. A missing extra gives 0, which is never a
 					// valid resource ID, so getStringArray throws Resources.NotFoundException.
@@ -394,24 +394,24 @@ public class Radio112742_PlaylistManager extends IntentService
 					// A cancel that arrives before expansion starts skips the work entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					}
 					else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								expander.baseUrl = loadedPlaylist.baseUrl;
-								expander.userAgent = loadedPlaylist.userAgent;
+								expander.author = loadedPlaylist.author;
+								expander.category = loadedPlaylist.category;
 								expander.description = loadedPlaylist.description;
-								expander.cacheDir = loadedPlaylist.cacheDir;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 								playlist = expander
 										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -434,8 +434,8 @@ public class Radio112742_PlaylistManager extends IntentService
 							broadcast.setAction("com.ixlevan.usaeasylistening.Radio112742.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist; // save for future calls
-							broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
@@ -477,7 +477,7 @@ public class Radio112742_PlaylistManager extends IntentService
 		if (cancel) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

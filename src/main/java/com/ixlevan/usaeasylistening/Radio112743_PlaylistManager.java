@@ -79,11 +79,11 @@ public class Radio112743_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.cancelled() || storage.error()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					playlist = null;
 				} else {
 					// The age is measured from the moment loading started.
-					long elapsedTime = startTime - storage.modificationTime;
+					long elapsedTime = startTime - storage.timestamp;
 					// A negative age also counts as stale, which happens when the file time is
 					// ahead of the clock. For example, with a max of 86400000 and a file changed
 					// 90000000 ms before start, the load is rejected.
@@ -91,7 +91,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 						playlist = null;
 						error = PlaylistStatus.STALE;
 					} else {
-						playlist = storage.loadPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -153,7 +153,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 				intent.setAction("com.ixlevan.usaeasylistening.Radio112743.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -191,7 +191,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(Radio112743_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -223,10 +223,10 @@ public class Radio112743_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only reads and writes in other states are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && ((null != storage) && (storage.isReading() || storage.isWriting()))) {
+		if (status != PlaylistStatus.SAVING && ((null != storage) && (storage.isPending() || storage.isRunning()))) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isPreparing() || expander.isExpanding())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -249,7 +249,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading, so a cancelled load reports
 				// CANCELLED_LOADING even if a playlist came back.
-				if (cancelled || (null != storage && storage.cancelled()) || (null != expander && expander.isCancelled())) {
+				if (cancelled || (null != storage && storage.isCancelled()) || (null != expander && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -264,7 +264,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(Radio112743_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
@@ -275,7 +275,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 				// reported an error.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(notLoadedIntent);
+				localBroadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -300,7 +300,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 					} else if (null != input) {
 						Resources resources = getResources();
 						if (null != resources) {
-							expander = new Playlist.PlaylistExpander(input.id, input.title);
+							expander = new Playlist.PlaylistExpander(input.id, input.name);
 							if (null != expander) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 								expander.description = input.description;
 								expander.category = input.category;
 								expander.imageUrl = input.imageUrl;
-								expander.language = input.language;
+								expander.author = input.author;
 								output = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -331,7 +331,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(output);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (save) {
 							// The save runs in the same request, after the expanded broadcast.

@@ -82,13 +82,13 @@ public class Radio112744_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long ageMillis = now - loader.loadedAtMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = now - loader.timestamp;
                     // && binds tighter than ||. A negative age, with loadedAtMillis in the future,
                     // is rejected unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         Playlist copyPlaylist = loadedPlaylist;
                         AudioService.onPlaylistLoaded(copyPlaylist);
@@ -116,14 +116,14 @@ public class Radio112744_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(savePlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     successful = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -149,7 +149,7 @@ public class Radio112744_PlaylistManager extends IntentService {
             intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -224,10 +224,10 @@ public class Radio112744_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled, so the file write can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isBusy())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -261,7 +261,7 @@ public class Radio112744_PlaylistManager extends IntentService {
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         savedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
                         savedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(savedIntent);
+                        broadcastManager.sendBroadcast(savedIntent);
                     } else {
                         if (loadedPlaylist != null) {
                             Intent savedIntent = new Intent();
@@ -271,8 +271,8 @@ public class Radio112744_PlaylistManager extends IntentService {
                             // the new playlist.
                             currentPlaylist = loadedPlaylist;
                             savedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-                            savedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-                            broadcastManager.a(savedIntent);
+                            savedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(savedIntent);
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class Radio112744_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = expandPlaylist.playlistId;
+                    final String playlistId = expandPlaylist.id;
                     Playlist expandedPlaylist = null;
                     if (expandPlaylist != null) {
                         filesResId = intent.getIntExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -304,11 +304,11 @@ public class Radio112744_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandPlaylist.playlistId);
+                        broadcastError(null, expandPlaylist.id);
                     } else if (expandPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(expandPlaylist.playlistId, expandPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -316,11 +316,11 @@ public class Radio112744_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's lists before
                                 // load receives the resource arrays.
-                                expander.files = expandPlaylist.files;
-                                expander.titles = expandPlaylist.titles;
-                                expander.descriptions = expandPlaylist.descriptions;
-                                expander.trackTypes = expandPlaylist.trackTypes;
-                                expandedPlaylist = expander.load(files, titles, descriptions, trackTypes).build();
+                                expander.description = expandPlaylist.description;
+                                expander.author = expandPlaylist.author;
+                                expander.category = expandPlaylist.category;
+                                expander.imageUrl = expandPlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,8 +338,8 @@ public class Radio112744_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            savedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcastManager.a(savedIntent);
+                            savedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(savedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.

@@ -102,7 +102,7 @@ public class Radio112745_PlaylistManager extends IntentService {
                 // A cancelled or failed load sets no status here and returns null, so the status
                 // stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // With a positive max age, a saved time in the future (negative age) also
                     // counts as stale. Example: max 86400000, saved two days ago, age 172800000,
                     // so STALE and null.
@@ -251,7 +251,7 @@ public class Radio112745_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here. Only a pending or running load is marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -343,7 +343,7 @@ public class Radio112745_PlaylistManager extends IntentService {
                                         playlistExpander.description = playlist.description;
                                         playlistExpander.author = playlist.author;
                                         playlistExpander.category = playlist.category;
-                                        playlistExpander.copyright = playlist.copyright;
+                                        playlistExpander.imageUrl = playlist.imageUrl;
                                         expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                     }
                                 }
@@ -407,7 +407,7 @@ public class Radio112745_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null) {

@@ -139,7 +139,7 @@ public class Radio112746_PlaylistManager extends IntentService
 						storeStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before the LOADED broadcast, even if
 						// onHandleIntent later treats the load as cancelled.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -437,7 +437,7 @@ public class Radio112746_PlaylistManager extends IntentService
 						}
 						else
 						{
-							expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
+							expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -446,12 +446,12 @@ public class Radio112746_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies the playback state so expanding does not reset position,
 								// shuffle or repeat.
-								expander.currentIndex = basicPlaylist.currentIndex;						
+								expander.description = basicPlaylist.description;
 								expander.shuffleMode = basicPlaylist.shuffleMode;
 								expander.repeatMode = basicPlaylist.repeatMode;
-								expander.playbackPosition = basicPlaylist.playbackPosition;
+								expander.author = basicPlaylist.author;
 
-								expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}	
 						}				
 					}
@@ -471,7 +471,7 @@ public class Radio112746_PlaylistManager extends IntentService
 					storeStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the pre-expansion playlist. currentPlaylist becomes the
 					// expanded one below.
-					AudioService.playlistExpanded(basicPlaylist);
+					AudioService.onPlaylistExpanded(basicPlaylist);
 					
 					// Send a broadcast to notify any listening receivers
 					if (expandedPlaylist != null)

@@ -76,7 +76,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check age of cache.
-                    long age = (nowMillis - loader.loadedMillis);
+                    long age = (nowMillis - loader.timestamp);
                     // A maxAgeMillis of 0 or less disables the age check. For example, with max
                     // 86,400,000 ms (24 h) and a cache loaded 25 h ago, age is 90,000,000, so the
                     // cache is STALE. A negative age, where loadedMillis is after now, is also
@@ -86,7 +86,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent publishes
                         // it to loadedPlaylist and broadcasts it.
@@ -149,7 +149,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                 intent.setAction(Radio112747_PlaylistManager.PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, globalFilename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Radio112747_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -269,7 +269,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentBroadcast);
+                                broadcastManager.sendBroadcast(intentBroadcast);
                             }
                         } else {
                             // Let the main activity know that the playlist
@@ -281,7 +281,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                             // the loader failed without throwing.
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -317,7 +317,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Replaces any previous expander. onStartCommand and onDestroy cancel
                             // only the current one.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -325,9 +325,9 @@ public class Radio112747_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = loadedPlaylist.description;
                                 expander.category = loadedPlaylist.category;
-                                expander.link = loadedPlaylist.link;
+                                expander.author = loadedPlaylist.author;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                         if (saveAfterExpanding) {
                             // Runs within the same intent, so status goes EXPANDED, then SAVING,

@@ -289,10 +289,10 @@ public class Radio112750_PlaylistManager extends IntentService
    								descriptions = r.getStringArray(dresid); 
    								trackTypes = r.getStringArray(ttresid); 
 
-	    					   	expander.title = playlist.title;
+	    					   	expander.imageUrl = playlist.imageUrl;
 	    				       	expander.author = playlist.author; 
 	    				       	expander.description = playlist.description;
-	    				       	expander.genre = playlist.genre;
+	    				       	expander.category = playlist.category;
 	    				       	
 	    	    				expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 	    					}
@@ -387,7 +387,7 @@ public class Radio112750_PlaylistManager extends IntentService
     			{
     				
     			}
-    			else if (playlistFile.isFailed()) // Error
+    			else if (playlistFile.hasFailed()) // Error
     			{
     				
     			}

@@ -32,7 +32,7 @@ public class Radio112751_PlaylistManager extends IntentService {
   
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Radio112751_PlaylistManager() {
     super("Radio112751_PlaylistManager");
@@ -70,7 +70,7 @@ public class Radio112751_PlaylistManager extends IntentService {
         if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
-        long playlistAgeMillis = dateTime - loader.timestampMillis;
+        long playlistAgeMillis = dateTime - loader.timestamp;
         if (maxAgeMillis > 0) {
           // A negative age means the saved timestamp is later than now; that is treated as stale
           // too.
@@ -81,7 +81,7 @@ public class Radio112751_PlaylistManager extends IntentService {
         }
         playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
@@ -139,7 +139,7 @@ public class Radio112751_PlaylistManager extends IntentService {
           broadcast.setAction(Radio112751_PlaylistManager.ACTION_PLAYLIST_SAVED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(Radio112751_PlaylistManager.EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class Radio112751_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(Radio112751_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -214,7 +214,7 @@ public class Radio112751_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -273,7 +273,7 @@ public class Radio112751_PlaylistManager extends IntentService {
             broadcast.putExtra(Radio112751_PlaylistManager.EXTRA_FILENAME, filename);
             broadcast.putExtra(
                 Radio112751_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);            
+            broadcastManager.sendBroadcast(broadcast);            
           }
         } else {
           // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
@@ -284,7 +284,7 @@ public class Radio112751_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(Radio112751_PlaylistManager.EXTRA_STATUS, status.name());
           broadcast.putExtra(Radio112751_PlaylistManager.EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -326,7 +326,7 @@ public class Radio112751_PlaylistManager extends IntentService {
               expander.description = unexpandedPlaylist.description;
               expander.author = unexpandedPlaylist.author;
               expander.imageUrl = unexpandedPlaylist.imageUrl;
-              expander.website = unexpandedPlaylist.website;
+              expander.category = unexpandedPlaylist.category;
               String[] fileStrings = null;
               String[] titleStrings = null;
               String[] descriptionStrings = null;
@@ -336,7 +336,7 @@ public class Radio112751_PlaylistManager extends IntentService {
               descriptionStrings = resources.getStringArray(descriptionsResId);
               trackTypeStrings = resources.getStringArray(trackTypesResId);
               // get static playlist from local app resources
-              playlist = expander.addTracks(
+              playlist = expander.expand(
                   fileStrings, titleStrings, descriptionStrings, 
                   trackTypeStrings).build();
             }
@@ -350,7 +350,7 @@ public class Radio112751_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           // Called with the unexpanded playlist, before currentPlaylist is replaced by the
           // expanded one.
-          AudioService.playlistExpanded(unexpandedPlaylist);
+          AudioService.onPlaylistExpanded(unexpandedPlaylist);
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(
@@ -359,7 +359,7 @@ public class Radio112751_PlaylistManager extends IntentService {
             Radio112751_PlaylistManager.currentPlaylist = playlist;
             broadcast.putExtra(
                 Radio112751_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);            
+            broadcastManager.sendBroadcast(broadcast);            
           }
           // Saving comes after the EXPANDED broadcast, moving the status on to SAVING and then
           // SAVED or ERROR_SAVING.

@@ -108,7 +108,7 @@ public class Radio112752_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the load was cancelled, no status is set here and null is returned; the
                 // caller decides the outcome from loader.isCancelled().
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp later than now (negative age) also counts as stale. Example:
                     // with maxAge 86400000 and a file stamped 90000000 ms earlier, the status is
@@ -117,7 +117,7 @@ public class Radio112752_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -200,7 +200,7 @@ public class Radio112752_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.ixlevan.usaeasylistening.Radio112752.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -245,7 +245,7 @@ public class Radio112752_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     //==============================================================================================
@@ -300,7 +300,7 @@ public class Radio112752_PlaylistManager extends IntentService {
         // A loader whose status is SAVING is not cancelled, so a write already in progress is not
         // cut short.
         if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -349,7 +349,7 @@ public class Radio112752_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -361,7 +361,7 @@ public class Radio112752_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -418,10 +418,10 @@ public class Radio112752_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
 
                                 // copy currently-unmodified values from in-memory instance
-                                expander.title = playlist.title;
+                                expander.category = playlist.category;
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.version = playlist.version;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 // the actual work
                                 newPlaylist = expander.expand(files, titles, descriptions, types).build();
@@ -450,7 +450,7 @@ public class Radio112752_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
 
                             broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // The save follows the EXPANDED broadcast, so the status moves EXPANDED,
@@ -493,7 +493,7 @@ public class Radio112752_PlaylistManager extends IntentService {
             if (("com.ixlevan.usaeasylistening.Radio112752.PlaylistManager.action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (null != loader) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

@@ -114,12 +114,12 @@ public class Radio112754_PlaylistManager extends IntentService
 	 		try 
 			{
 	 			current_time = System.currentTimeMillis();
-	 			loader.open(this, filename_playlist);
-				if ((!loader.isCancelled()) && (!loader.isFailed())) 		// not cancelled or error loading
+	 			loader.load(this, filename_playlist);
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) 		// not cancelled or error loading
 				{
 			        // The age is measured from a time taken before open, so the time spent reading
 			        // does not count toward it.
-			        long playlist_age_millisecs = current_time - loader.timeMillis;
+			        long playlist_age_millisecs = current_time - loader.timestamp;
 	
 			        // A negative age (file time ahead of the clock) also counts as stale. Example:
 			        // max 86,400,000 ms and a file 25 hours old gives an age of 90,000,000 ms, so
@@ -128,7 +128,7 @@ public class Radio112754_PlaylistManager extends IntentService
 			        	setStatus(PlaylistStatus.STALE);
 			        else 							// load the playlist
 					{
-					    playlist = loader.readPlaylist(this);
+					    playlist = loader.getPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
 				        AudioService.onPlaylistLoaded(playlist);
 					}
@@ -231,7 +231,7 @@ public class Radio112754_PlaylistManager extends IntentService
 			{
 				try 
 				{
-					loader.write(this, filename_playlist);
+					loader.save(this, filename_playlist);
 				
 					// Playlist saved, broadcast it
 					setStatus(PlaylistStatus.SAVED);
@@ -394,12 +394,12 @@ public class Radio112754_PlaylistManager extends IntentService
 								
 								// The expanded playlist keeps the creation and UTC offset timing
 								// of the source playlist.
-								expander.creationTime = current_playlist.creationTime; 	// playlist creation time
-								expander.utcOffsetExpirationSecs = current_playlist.utcOffsetExpirationSecs;
-								expander.utcOffsetStartSecs = current_playlist.utcOffsetStartSecs; 
-								expander.localTimeZoneSecs = current_playlist.localTimeZoneSecs;
+								expander.description = current_playlist.description; 	// playlist creation time
+								expander.author = current_playlist.author;
+								expander.category = current_playlist.category;
+								expander.imageUrl = current_playlist.imageUrl;
 								
-								playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

@@ -138,7 +138,7 @@ public class Radio112755_PlaylistManager extends IntentService
                 // Taken before open(), so the time spent opening the file does not count toward
                 // its age.
                 final long nowMillisecs = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // Returns without changing the status, so the caller's LOADING status is left in
                 // place.
                 if (this.loader.isCancelled() ||
@@ -156,7 +156,7 @@ public class Radio112755_PlaylistManager extends IntentService
                         return null;
                     }
                 }
-                playlist = this.loader.parse(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified here, before onHandleIntent() sends the loaded
                 // broadcast.
@@ -252,7 +252,7 @@ public class Radio112755_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(broadcast);
+                this.broadcaster.sendBroadcast(broadcast);
                 // Returns here so a successful save skips the error status and error broadcast.
                 return;
             } catch (IOException e) {
@@ -308,7 +308,7 @@ public class Radio112755_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcast);
+        this.broadcaster.sendBroadcast(broadcast);
     }
     
     //-------------------------------------------------------------------------
@@ -356,12 +356,12 @@ public class Radio112755_PlaylistManager extends IntentService
          */
         if (this.status != PlaylistStatus.SAVING &&
                 this.loader != null &&
-                (this.loader.isLoading() ||
-                this.loader.isSaving())) {
+                (this.loader.isPending() ||
+                this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null &&
-                (this.expander.isStarted() ||
+                (this.expander.isPending() ||
                 this.expander.isRunning())) {
             this.expander.cancel();
         }
@@ -411,7 +411,7 @@ public class Radio112755_PlaylistManager extends IntentService
                         setLoadedPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.a(broadcast);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -421,7 +421,7 @@ public class Radio112755_PlaylistManager extends IntentService
                     // current at that point, which can still be LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(broadcast);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
 
             //-------------------------------- expand
@@ -457,7 +457,7 @@ public class Radio112755_PlaylistManager extends IntentService
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             final String[] filenames = resources.getStringArray(playlistFilenamesResourceId);
                             final String[] titles = resources.getStringArray(playlistTitlesResourceId);
@@ -467,7 +467,7 @@ public class Radio112755_PlaylistManager extends IntentService
                             this.expander.category = playlist.category;
                             this.expander.author = playlist.author;
                             this.expander.imageUrl = playlist.imageUrl;
-                            expandedTree = this.expander.expand(filenames, titles, descriptions, trackTypes).getRoot();
+                            expandedTree = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -491,7 +491,7 @@ public class Radio112755_PlaylistManager extends IntentService
                         setLoadedPlaylist(expandedTree);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedTree.id);
-                        this.broadcaster.a(broadcast);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving comes after the broadcast, so listeners get the tree first. A save
                     // then replaces the EXPANDED status with SAVED or ERROR_SAVING.

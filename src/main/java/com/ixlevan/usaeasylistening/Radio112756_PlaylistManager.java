@@ -216,9 +216,9 @@ public class Radio112756_PlaylistManager extends IntentService {
 		                    // then adds the resource entries.
 		                    expander.description = playlist.description;
 							expander.source = playlist.source;
-							expander.type = playlist.type;
-							expander.tracks = playlist.tracks;
-							expandedPlaylist = expander.expand(files, titles, descrs, types).toPlaylist();
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expandedPlaylist = expander.expand(files, titles, descrs, types).build();
 						}
 					}
 
@@ -287,8 +287,8 @@ public class Radio112756_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing while the status is SAVING is not cancelled, so the save can
 		// complete.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -309,7 +309,7 @@ public class Radio112756_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 
@@ -332,7 +332,7 @@ public class Radio112756_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so age is measured from when the read began.
 				long now = System.currentTimeMillis();
-				loader.read(this, path);
+				loader.load(this, path);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 		            // With the one-day default and a file stamped 25 hours ago, age is 90000000
@@ -343,7 +343,7 @@ public class Radio112756_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -380,7 +380,7 @@ public class Radio112756_PlaylistManager extends IntentService {
 
 			try {
 	            if (false) throw new IOException();
-	            loader.write(this, path);
+	            loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 			} catch (IOException e) {

@@ -195,11 +195,11 @@ public class Radio112757_PlaylistManager extends IntentService {
 					    	String[] descriptions = resources.getStringArray(descriptionsResId);
 					    	String[] trackTypesStrArray = resources.getStringArray(trackTypesResId);
 					    	PlaylistExpander currentExpander = expander;
-					    	currentExpander.baseUrl = playlist.baseUrl;
+					    	currentExpander.author = playlist.author;
 					    	currentExpander.description = playlist.description;
 					    	currentExpander.category = playlist.category;
-					    	currentExpander.sourceTag = playlist.sourceTag;
-							newPlaylist = currentExpander.withResources(files, titles, descriptions, trackTypesStrArray)
+					    	currentExpander.imageUrl = playlist.imageUrl;
+							newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypesStrArray)
 				    								.build();
 						}
 					}
@@ -216,7 +216,7 @@ public class Radio112757_PlaylistManager extends IntentService {
                 	setStatus(status);
 		 	        // This gets the playlist as it was before expansion; broadcastPlaylistExpanded
 		 	        // is what replaces loadedPlaylist with the expanded one.
-		 	        AudioService.notifyPlaylistExpanded(playlist);
+		 	        AudioService.onPlaylistExpanded(playlist);
             		broadcastPlaylistExpanded(newPlaylist);
             		// The save comes after the broadcast, so loadedPlaylist already holds the
             		// expanded playlist.
@@ -254,25 +254,25 @@ public class Radio112757_PlaylistManager extends IntentService {
     	
     	try {
     		long millisecondsStart = System.currentTimeMillis();
-    		loader.start(this, theFile);
+    		loader.load(this, theFile);
     		
 	    	// A cancelled or failed loader returns null and leaves status at LOADING.
-	    	if (loader.isCancelled() || loader.isFailed()) {
+	    	if (loader.isCancelled() || loader.hasFailed()) {
 	    			return playlist;
 	    	}
 	    	
 			// If we have an old version of the playlist, don't load it from the file.
-			long diffMilliseconds = millisecondsStart - loader.lastModified;
+			long diffMilliseconds = millisecondsStart - loader.timestamp;
 			if (theMaxAgeMilliseconds > 0 && (diffMilliseconds < 0 || diffMilliseconds > theMaxAgeMilliseconds)) {
 		    	status = PlaylistStatus.STALE;
 		    	setStatus(status);
 		    	return null;
 			}
 			else {
-				playlist = loader.finish(this);				
+				playlist = loader.getPlaylist(this);				
 		    	status = PlaylistStatus.FRESH;
 		    	setStatus(status);			    	    
-		        AudioService.notifyPlaylistLoaded(playlist);		    
+		        AudioService.onPlaylistLoaded(playlist);		    
 			}
 			
 		} catch (FileNotFoundException e) {

@@ -54,9 +54,9 @@ public class Radio112758_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before the read, so age is measured from the start of the load.
 				long currentDate = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
-				long ageMillisecs = currentDate - loader.lastModified;
+				long ageMillisecs = currentDate - loader.timestamp;
 				// Example: with a max age of 86400000 and a file 25 h old, the age is 90000000, so
 				// the file is STALE. A negative age, meaning a timestamp in the future, also
 				// counts as stale.
@@ -124,7 +124,7 @@ public class Radio112758_PlaylistManager extends IntentService {
 			if (false) {
 				throw (IOException) null;
 			}
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -199,7 +199,7 @@ public class Radio112758_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -278,17 +278,17 @@ public class Radio112758_PlaylistManager extends IntentService {
 				} else if (rawPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+						expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = rawPlaylist.description;
-							expander.genre = rawPlaylist.genre;
+							expander.category = rawPlaylist.category;
 							expander.author = rawPlaylist.author;
-							expander.artwork = rawPlaylist.artwork;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.imageUrl = rawPlaylist.imageUrl;
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -343,7 +343,7 @@ public class Radio112758_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

@@ -275,7 +275,7 @@ public class Radio112759_PlaylistManager extends IntentService {
 						
 						// Only a fresh playlist reaches AudioService. After a cancelled or failed
 						// load no status is written here, so the field stays LOADING.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -519,7 +519,7 @@ public class Radio112759_PlaylistManager extends IntentService {
 						{
 						    // Stored in the field so that CANCEL or onDestroy() can stop the
 						    // expansion.
-						    playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+						    playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 							if (null != playlistExpander)
 							{
 							    String [] files = resources.getStringArray(filesResId);
@@ -529,13 +529,13 @@ public class Radio112759_PlaylistManager extends IntentService {
 							    
 								// Copy the playlist's attributes to the expander, then expand the
 								// resource arrays into a new playlist.
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image = playlist.image;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								result = playlistExpander.expand(files, titles, descriptions,
 																trackTypes)
-													.toPlaylist();
+													.build();
 							}
 						}
 					}
@@ -555,7 +555,7 @@ public class Radio112759_PlaylistManager extends IntentService {
 						
 						// Receives the playlist from before the expansion; currentPlaylist is
 						// switched to the result only after this call.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (result != null) {
 							// Send a broadcast signal that the playlist has been expanded

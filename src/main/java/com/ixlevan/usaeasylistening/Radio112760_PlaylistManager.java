@@ -228,19 +228,19 @@ public class Radio112760_PlaylistManager extends IntentService {
 				// the playlist is STALE. A timestamp in the future gives a negative age, which
 				// also counts as stale.
 				final long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status as the caller set
 				// it (LOADING).
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return loadedPlaylist; // null
 				}
-				final long ageMillisecs2 = nowMillisecs - playlistLoader.timestampMillis;
+				final long ageMillisecs2 = nowMillisecs - playlistLoader.timestamp;
 				if (ageMillisecs > 0 &&
 						(ageMillisecs2 < 0 || ageMillisecs2 > ageMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					loadedPlaylist = null;
 				} else {
-					loadedPlaylist = playlistLoader.load(this);
+					loadedPlaylist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -270,12 +270,12 @@ public class Radio112760_PlaylistManager extends IntentService {
 		// if we're in the middle of saving a playlist we want to finish that
 		// task, and not interrupt it, otherwise we'll cancel any load operation
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-			(playlistLoader.isOpening() || playlistLoader.isLoading())) {
+			(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Only the state field is set. The loader is expected to notice it and stop.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-			(playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+			(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -382,12 +382,12 @@ public class Radio112760_PlaylistManager extends IntentService {
 
 								// The original playlist's identifiers are copied onto the expander
 								// before expand() runs.
-								playlistExpander.programId = origPlaylist.programId;
-								playlistExpander.configFileId = origPlaylist.configFileId;
-								playlistExpander.ageCheckPlaylistId = origPlaylist.ageCheckPlaylistId;
-								playlistExpander.ageCheckUid = origPlaylist.ageCheckUid;
+								playlistExpander.description = origPlaylist.description;
+								playlistExpander.author = origPlaylist.author;
+								playlistExpander.category = origPlaylist.category;
+								playlistExpander.imageUrl = origPlaylist.imageUrl;
 								expandedPlaylist = 
-										playlistExpander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
+										playlistExpander.expand(fileUrls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -48,10 +48,10 @@ public class Radio112761_PlaylistManager extends IntentService {
                 // age.
                 long millisecsNow = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (loader.isCancelled() || loader.isCancelling()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long ageMillisecs = millisecsNow - loader.timestampMillis;
+                long ageMillisecs = millisecsNow - loader.timestamp;
                 // A max age of 0 or less turns the check off. A negative age (timestamp in the
                 // future) also counts as stale. With a max of 86400000, a file stamped 90000000 ms
                 // ago is stale.
@@ -59,7 +59,7 @@ public class Radio112761_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -135,11 +135,11 @@ public class Radio112761_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 // a playlist save in progress is allowed to complete
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled even while a save is in progress. Only the loader is spared.
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -230,11 +230,11 @@ public class Radio112761_PlaylistManager extends IntentService {
                                     String embedTitles[] = res.getStringArray(embedTitlesResId);
                                     String embedDescriptions[] = res.getStringArray(embedDescriptionsResId);
                                     String embedInfoSuffixes[] = res.getStringArray(embedInfoSuffixesResId);
-                                    expander.filePrefix = loadedPlaylist.filePrefix;
-                                    expander.descriptionPrefix = loadedPlaylist.descriptionPrefix;
-                                    expander.titlePrefix = loadedPlaylist.titlePrefix;
-                                    expander.trackTypePrefix = loadedPlaylist.trackTypePrefix;
-                                    playlist = expander.addEmbeds(embedUrls, embedTitles, embedDescriptions, embedInfoSuffixes).expand();
+                                    expander.description = loadedPlaylist.description;
+                                    expander.author = loadedPlaylist.author;
+                                    expander.category = loadedPlaylist.category;
+                                    expander.imageUrl = loadedPlaylist.imageUrl;
+                                    playlist = expander.expand(embedUrls, embedTitles, embedDescriptions, embedInfoSuffixes).build();
                                 }
                             }
                         }

@@ -293,9 +293,9 @@ public class Radio112762_PlaylistManager extends IntentService
                             String[] trackTypes = rs.getStringArray(trackTypeResId);
                             expander.author = inPlaylist.author;
                             expander.description = inPlaylist.description;
-                            expander.genre = inPlaylist.genre;
-                            expander.artwork = inPlaylist.artwork;
-                            outPlaylist = expander.setTracks(filePaths, trackTitles, trackDescriptions, trackTypes).build();
+                            expander.category = inPlaylist.category;
+                            expander.imageUrl = inPlaylist.imageUrl;
+                            outPlaylist = expander.expand(filePaths, trackTitles, trackDescriptions, trackTypes).build();
                         }
                         else
                             outPlaylist = null;
@@ -410,7 +410,7 @@ public class Radio112762_PlaylistManager extends IntentService
                 // Example: start 1000000000, lastModified 999000000 gives delta 1000000 ms (about
                 // 17 minutes), fresh under a 24-hour max age; a negative delta, a modification
                 // time after the start, counts as stale.
-                long delta = startLoadTime - this.loader.lastModified;
+                long delta = startLoadTime - this.loader.timestamp;
                 if (maxAge > 0)
                 {
                     // Maximum playlist age (since last modification) specified

@@ -189,12 +189,12 @@ public class Radio112763_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.title = playlist.title;
+									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 									expander.description = playlist.description;
-									expander.genre = playlist.genre;
+									expander.category = playlist.category;
 									expandedPlaylist = expander.
-										addTracks(files, titles, descriptions, trackTypes).
+										expand(files, titles, descriptions, trackTypes).
 										build();
 								}
 							}
@@ -210,7 +210,7 @@ public class Radio112763_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								Intent message = new Intent();
 								message.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -291,7 +291,7 @@ public class Radio112763_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null &&
-					(this.loader.isReading() || this.loader.isWriting())) {
+					(this.loader.isPending() || this.loader.isRunning())) {
 				// Cancel any load operation in progress.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -319,13 +319,13 @@ public class Radio112763_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so age is measured from the start of the read.
 				final long loaded_lastRead = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// then user requested cancel
 				}
 				else {
 					// Treat the file as stale if older than maxAgeMillis.
-					long ageOfFile = loaded_lastRead - loader.lastModified;
+					long ageOfFile = loaded_lastRead - loader.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age. A negative age, meaning a
 					// modification time in the future, counts as stale. With the default of
 					// 86,400,000 ms, a file modified 90,000,000 ms earlier is stale and toPlaylist
@@ -335,9 +335,9 @@ public class Radio112763_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						m3UPlaylist = loader.toPlaylist(this);
+						m3UPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(m3UPlaylist);
+						AudioService.onPlaylistLoaded(m3UPlaylist);
 					}
 				}
 			}
@@ -436,7 +436,7 @@ public class Radio112763_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, resolvedFilename);
+				loader.save(this, resolvedFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent message = new Intent();
 				message.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -124,7 +124,7 @@ public class Radio112764_PlaylistManager extends IntentService {
 			intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);  // send locally-broadcast intent
+		broadcaster.sendBroadcast(intent);  // send locally-broadcast intent
 	}
 	
 	public static String getActionPrefix() {
@@ -164,14 +164,14 @@ public class Radio112764_PlaylistManager extends IntentService {
 		// cancel a loader that is still working, unless a playlist is being saved
 		if (status != PlaylistStatus.SAVING && 
 				loader != null &&
-						(loader.isStarted() || 
+						(loader.isPending() || 
 							loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// cancel an expansion in progress
 		if (expander != null && 
-				(expander.isStarted() || expander.isRunning()))
+				(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -235,7 +235,7 @@ public class Radio112764_PlaylistManager extends IntentService {
 					        setCurrentPlaylist(playlist);
 							intent1.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
 							intent1.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					        broadcaster.a(intent1);// send locally-broadcast intent
+					        broadcaster.sendBroadcast(intent1);// send locally-broadcast intent
 						}
 						return;
 					} else {
@@ -246,7 +246,7 @@ public class Radio112764_PlaylistManager extends IntentService {
 				        // ERROR_LOADING.
 				        intent1.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
 				        intent1.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-				        broadcaster.a(intent1);// send locally-broadcast intent
+				        broadcaster.sendBroadcast(intent1);// send locally-broadcast intent
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -288,13 +288,13 @@ public class Radio112764_PlaylistManager extends IntentService {
 									// The expander is built with only the id and name, so the
 									// remaining metadata is copied over from the source.
 									this.expander.description = sourcePlaylist.description;
-									this.expander.version = sourcePlaylist.version;
+									this.expander.author = sourcePlaylist.author;
 									this.expander.category = sourcePlaylist.category;
-									this.expander.language = sourcePlaylist.language;
+									this.expander.imageUrl = sourcePlaylist.imageUrl;
 									
 									expandedPlaylist = this.expander.
 											expand(files, titles, 
-											descriptions, trackTypes).toPlaylist();
+											descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -321,7 +321,7 @@ public class Radio112764_PlaylistManager extends IntentService {
 					        intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							intent1.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(intent1);// send locally-broadcast intent
+							broadcaster.sendBroadcast(intent1);// send locally-broadcast intent
 						}
 						// Saving comes after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
@@ -375,7 +375,7 @@ public class Radio112764_PlaylistManager extends IntentService {
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
-		        broadcaster.a(intent);// send locally-broadcast intent
+		        broadcaster.sendBroadcast(intent);// send locally-broadcast intent
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

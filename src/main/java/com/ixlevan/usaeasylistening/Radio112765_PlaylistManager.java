@@ -230,7 +230,7 @@ public class Radio112765_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						// Kept in a field so a cancel request or onDestroy can stop it.
-						expander = new Playlist.PlaylistExpander(template.id, template.expansionId);
+						expander = new Playlist.PlaylistExpander(template.id, template.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -239,10 +239,10 @@ public class Radio112765_PlaylistManager extends IntentService {
 							// The local copy keeps configuration and expansion on one instance,
 							// even if the field is reassigned.
 							Playlist.PlaylistExpander currentExpander = expander;
-							currentExpander.title = template.title;
-							currentExpander.creator = template.creator;
-							currentExpander.annotation = template.annotation;
-							currentExpander.image = template.image;
+							currentExpander.category = template.category;
+							currentExpander.author = template.author;
+							currentExpander.description = template.description;
+							currentExpander.imageUrl = template.imageUrl;
 							result = currentExpander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();
@@ -295,8 +295,8 @@ public class Radio112765_PlaylistManager extends IntentService {
 		if (worker != null) {
 			try {
 				final long startRead = System.currentTimeMillis();
-				worker.read(this, xmlFile);
-				if (worker.isCancelled() || worker.isFailed()) {
+				worker.load(this, xmlFile);
+				if (worker.isCancelled() || worker.hasFailed()) {
 					return result;
 				}
 				// Age is measured from when the read started. For example, with maxAge 86400000
@@ -338,7 +338,7 @@ public class Radio112765_PlaylistManager extends IntentService {
 		
 		if (worker != null) {
 			try {
-				worker.write(this, xmlFile);
+				worker.save(this, xmlFile);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_SAVED);

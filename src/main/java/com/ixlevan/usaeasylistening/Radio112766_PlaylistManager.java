@@ -88,17 +88,17 @@ public class Radio112766_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns without setting a status. A cancel becomes CANCELLED_LOADING in the
                 // caller. An abort without a cancel leaves LOADING, and that is what the
                 // not-loaded broadcast reports.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     /* The loader was stopped. */
                     return playlist;
                 }
 
-                final long ageMillisecs = now - loader.savedAtMillis;
+                final long ageMillisecs = now - loader.timestamp;
                 // A negative age (saved time later than now) is rejected as STALE too, but only
                 // when a positive max age is given.
                 if (maxAgeMillisecs > 0
@@ -106,7 +106,7 @@ public class Radio112766_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before currentPlaylist is set and before the
                 // loaded broadcast is sent.
@@ -175,7 +175,7 @@ public class Radio112766_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -214,7 +214,7 @@ public class Radio112766_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -244,10 +244,10 @@ public class Radio112766_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // An in-progress save is never cancelled here; only an opening or reading loader is.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -292,7 +292,7 @@ public class Radio112766_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -304,7 +304,7 @@ public class Radio112766_PlaylistManager extends IntentService {
                 // or LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -350,9 +350,9 @@ public class Radio112766_PlaylistManager extends IntentService {
                                         trackTypesResId);
                                 expander.description = inputPlaylist.description;
                                 expander.author = inputPlaylist.author;
-                                expander.version = inputPlaylist.version;
-                                expander.created = inputPlaylist.created;
-                                outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = inputPlaylist.category;
+                                expander.imageUrl = inputPlaylist.imageUrl;
+                                outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class Radio112766_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = outputPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     if (save) {
                         // Saving runs after the expanded broadcast, moving status from EXPANDED to

@@ -90,7 +90,7 @@ public class Radio112767_PlaylistManager extends IntentService {
 					return playlist;
 				
 				// Check the maximum age/date of the playlist
-				long age = before - loader.lastModified;
+				long age = before - loader.timestamp;
 				// A negative age means the file is dated after the load began. With a max of
 				// 86400000, before = 100000000 and lastModified = 10000000, age is 90000000, so
 				// the file is STALE and is not parsed.
@@ -100,13 +100,13 @@ public class Radio112767_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Parsing happens only after the age check passes.
-				playlist = loader.parse(this);
+				playlist = loader.getPlaylist(this);
 				
 				// Update status
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Tell the playback audio service
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,14 +321,14 @@ public class Radio112767_PlaylistManager extends IntentService {
 		// Stop playlist loading
 		if(PlaylistStatus.SAVING != status) {
 			if(null != loader) {
-				if(loader.isRunning() || loader.isSaving()) 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isRunning() || loader.isPending()) 
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Stop playlist expanding
 		if(null != expander) {
-			if(expander.isRunning() || expander.hasFailed())
+			if(expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		
@@ -386,7 +386,7 @@ public class Radio112767_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							it.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
 							it.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", 
-									loadedPlaylist.playlistId);
+									loadedPlaylist.id);
 							broadcaster.sendBroadcast(it);
 						}
 					}
@@ -420,7 +420,7 @@ public class Radio112767_PlaylistManager extends IntentService {
 				
 				// Check expander params
 				if(null != oldPlaylist) {
-					playlistId = oldPlaylist.playlistId;
+					playlistId = oldPlaylist.id;
 					// All four resource IDs must be given. A missing extra yields 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					filesResId = intent.getIntExtra(
@@ -449,14 +449,14 @@ public class Radio112767_PlaylistManager extends IntentService {
 				// Handle case where playlist expanding is cancelled
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				}
 				else if(null != oldPlaylist){
 					// Create an expander to go with the current playlist
 					Resources res = getResources();
 					if(null != res) {
 						expander = new Playlist.PlaylistExpander(
-								oldPlaylist.playlistId, oldPlaylist.basePath);
+								oldPlaylist.id, oldPlaylist.name);
 						if(null != expander) {
 							// Get string arrays from resources
 							String[] files = res.getStringArray(filesResId);
@@ -467,10 +467,10 @@ public class Radio112767_PlaylistManager extends IntentService {
 									trackTypesResId);
 							
 							// Load all files/folders from the playlist
-							expander.files = oldPlaylist.files;
-							expander.titles = oldPlaylist.titles;
-							expander.descriptions = oldPlaylist.descriptions;
-							expander.trackTypes = oldPlaylist.trackTypes;
+							expander.description = oldPlaylist.description;
+							expander.author = oldPlaylist.author;
+							expander.category = oldPlaylist.category;
+							expander.imageUrl = oldPlaylist.imageUrl;
 							expandedPlaylist = expander.expand(
 									files, titles, descriptions,
 									trackTypes ).build();
@@ -491,7 +491,7 @@ public class Radio112767_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Tell the playback audio service
-						AudioService.setExpandedPlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						
 						// Notify
 						Intent it = new Intent();
@@ -501,7 +501,7 @@ public class Radio112767_PlaylistManager extends IntentService {
 						// The current playlist is replaced only after a successful expand.
 						currentPlaylist = expandedPlaylist;
 						it.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", 
-								expandedPlaylist.playlistId);
+								expandedPlaylist.id);
 						broadcaster.sendBroadcast(it);
 					}
 
@@ -543,7 +543,7 @@ public class Radio112767_PlaylistManager extends IntentService {
 			if((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if(null != loader) 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(null != expander)
 					expander.cancel();
 				stopSelf();

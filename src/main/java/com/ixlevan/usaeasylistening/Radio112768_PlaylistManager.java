@@ -207,7 +207,7 @@ public class Radio112768_PlaylistManager extends IntentService {
 					if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -216,11 +216,11 @@ public class Radio112768_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = playlistExpander;
 								// The expander starts from the current playlist's arrays before
 								// setArrays receives the four resource arrays.
-								expander.trackFiles = oldPlaylist.trackFiles;
-								expander.trackDescriptions = oldPlaylist.trackDescriptions;
-								expander.trackTitles = oldPlaylist.trackTitles;
-								expander.trackTypes = oldPlaylist.trackTypes;
-								playlist = expander.setArrays(files, titles, descs, types)
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								playlist = expander.expand(files, titles, descs, types)
 								.build();
 							}
 						}
@@ -279,7 +279,7 @@ public class Radio112768_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// The cancel intent is still passed to super, so it reaches onHandleIntent, where
@@ -294,11 +294,11 @@ public class Radio112768_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A loader busy saving is left running so the save is not cut off.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-    			(playlistLoader.isStarted() || playlistLoader.isRunning())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			(playlistLoader.isPending() || playlistLoader.isRunning())) {
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (playlistExpander != null && 
-    			(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    			(playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -346,13 +346,13 @@ public class Radio112768_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				boolean canceled = playlistLoader.isCancelled() || playlistLoader.isFailed();
+				boolean canceled = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 				if (!canceled) {
-					long age = currentTime - playlistLoader.lastModified;
+					long age = currentTime - playlistLoader.timestamp;
 					// Example: with maxAge 86400000, a file modified 90000000 ms earlier is STALE.
 					// A lastModified in the future gives a negative age and is STALE too.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -66,18 +66,18 @@ public class Radio112769_PlaylistManager extends IntentService {
 				localLastModified = System.currentTimeMillis();
 				store.load(this, filename);		// blocking
 
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 
 					// Age of the file, e.g. now 1,000,000 and lastModified 900,000 give 100,000
 					// ms, which is fresh under the one-day default.
-					localLastModified = localLastModified - store.lastModified;
+					localLastModified = localLastModified - store.timestamp;
 					// A negative age, meaning a modification time after the start of the load,
 					// counts as stale too. A maxAgeMillis of 0 or less skips this check.
 					if ((maxAgeMillis > 0) && ((localLastModified < 0) || (localLastModified > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before the caller sets the shared playlist and
@@ -196,10 +196,10 @@ public class Radio112769_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// A save in progress is not cancelled, so the file write can complete.
-		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.hasFailed())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -240,8 +240,8 @@ public class Radio112769_PlaylistManager extends IntentService {
 							// the new playlist.
 							Radio112769_PlaylistManager.setSharedPlaylist(playlist);
 							loadedIntent.putExtra(Radio112769_PlaylistManager.EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(Radio112769_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(Radio112769_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// notify of failure via broadcast
@@ -252,7 +252,7 @@ public class Radio112769_PlaylistManager extends IntentService {
 						// STALE or NOT_FOUND.
 						notLoadedIntent.putExtra(Radio112769_PlaylistManager.EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(Radio112769_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -268,7 +268,7 @@ public class Radio112769_PlaylistManager extends IntentService {
 				Playlist rawPlaylist = sharedPlaylist;		// assumes only one Playlist being managed
 				if (rawPlaylist != null) {
 
-					playlistId = rawPlaylist.playlistId;
+					playlistId = rawPlaylist.id;
 
 					// Each of the four ids defaults to 0, and getStringArray throws
 					// Resources.NotFoundException for an id that does not exist. Callers must
@@ -286,10 +286,10 @@ public class Radio112769_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rawPlaylist.playlistId);
+						broadcastError(null, rawPlaylist.id);
 					} else if ((rawPlaylist != null) && (getResources() != null)) {
 
-						expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId, rawPlaylist.basePath);
+						expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
 						if (expander != null) {
 
 							final String[] files = getResources().getStringArray(filesResId);
@@ -298,10 +298,10 @@ public class Radio112769_PlaylistManager extends IntentService {
 							final String[] trackTypes = getResources().getStringArray(trackTypesResId);
 
 							// carry the raw playlist's properties over to the expanded one
-							expander.title = rawPlaylist.title;
+							expander.author = rawPlaylist.author;
 							expander.description = rawPlaylist.description;
-							expander.subtitle = rawPlaylist.subtitle;
-							expander.artwork = rawPlaylist.artwork;
+							expander.category = rawPlaylist.category;
+							expander.imageUrl = rawPlaylist.imageUrl;
 							playlist = expander
 									.expand(files, titles, descriptions, trackTypes)	// blocking
 									.build();
@@ -325,8 +325,8 @@ public class Radio112769_PlaylistManager extends IntentService {
 								// The expanded playlist replaces the raw one before the broadcast
 								// goes out.
 								sharedPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (shouldSaveAfterExpanding) {
 								// The save runs in the same request, so status moves from EXPANDED
@@ -361,7 +361,7 @@ public class Radio112769_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -391,7 +391,7 @@ public class Radio112769_PlaylistManager extends IntentService {
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					savedIntent.putExtra(Radio112769_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					// Every path that does not reach this return ends in ERROR_SAVING.
 					return;
 				} catch (IOException io) {
@@ -434,6 +434,6 @@ public class Radio112769_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -78,7 +78,7 @@ public class Radio112770_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // synchronously load playlist file
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or encountered an error.
                 }
                 else {
@@ -237,7 +237,7 @@ public class Radio112770_PlaylistManager extends IntentService {
                             sCurrentPlaylist = playlist;
                             outIntent.putExtra(EXTRA_FILENAME, fileName);
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mLBM.a(outIntent);
+                            mLBM.sendBroadcast(outIntent);
                         }
                         return;
                     }
@@ -250,7 +250,7 @@ public class Radio112770_PlaylistManager extends IntentService {
                         // these cases apart.
                         outIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         outIntent.putExtra(EXTRA_FILENAME, fileName);
-                        mLBM.a(outIntent);
+                        mLBM.sendBroadcast(outIntent);
                         return;
                     }
                 }
@@ -302,10 +302,10 @@ public class Radio112770_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(typesRid);
                             // Copy the playlist's own data to the expander object
                             expander.description = playlist.description;
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.image = playlist.image;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -327,7 +327,7 @@ public class Radio112770_PlaylistManager extends IntentService {
                         // a file name.
                         sCurrentPlaylist = expandedPlaylist;
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        mLBM.a(outIntent);
+                        mLBM.sendBroadcast(outIntent);
                     }
                     if (saveAfterExpanding) {
                         // save after expanding
@@ -381,7 +381,7 @@ public class Radio112770_PlaylistManager extends IntentService {
                     outIntent.setAction(PLAYLIST_SAVED);
                     outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     outIntent.putExtra(EXTRA_FILENAME, fileName);
-                    mLBM.a(outIntent);
+                    mLBM.sendBroadcast(outIntent);
                     return;
                 } catch (IOException e) {
                     // Saving failed.
@@ -424,7 +424,7 @@ public class Radio112770_PlaylistManager extends IntentService {
         if (playlistId != null) {
             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mLBM.a(outIntent);
+        mLBM.sendBroadcast(outIntent);
     }
 
     // Intent actions:

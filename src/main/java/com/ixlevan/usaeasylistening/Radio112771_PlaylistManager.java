@@ -217,7 +217,7 @@ public class Radio112771_PlaylistManager extends IntentService
 				// A cancelled or aborted load returns null and leaves the status as the caller set
 				// it, normally LOADING.
 				if (! loader.isCancelled() &&
-					! loader.isAborted())
+					! loader.hasFailed())
 				{
 					// For example, a timestamp one hour old gives an age of 3600000 ms, well under
 					// a one-day limit of 86400000, so it is accepted.
@@ -235,7 +235,7 @@ public class Radio112771_PlaylistManager extends IntentService
 					}
 					else
 					{
-						returnPlaylist = loader.createPlaylist(this);
+						returnPlaylist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -344,7 +344,7 @@ public class Radio112771_PlaylistManager extends IntentService
 				broadcastIntent.putExtra(extraFilename,
 				                         fileName);
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				
 				return;
 			}
@@ -405,7 +405,7 @@ public class Radio112771_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra(extraPlaylistId,
 			                         playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	
@@ -527,10 +527,10 @@ public class Radio112771_PlaylistManager extends IntentService
 						
 						// The expanded playlist keeps the old playlist's title, category,
 						// description and logo.
-						expander.title       = oldPlaylist.title;
+						expander.author       = oldPlaylist.author;
 						expander.category    = oldPlaylist.category;
 						expander.description = oldPlaylist.description;
-						expander.logo        = oldPlaylist.logo;
+						expander.imageUrl        = oldPlaylist.imageUrl;
 						returnPlaylist = expander.expand(files,
 						                                 titles,
 						                                 descriptions,
@@ -568,7 +568,7 @@ public class Radio112771_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(extraPlaylistId,
 						                         returnPlaylist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving afterwards moves the persisted status on from EXPANDED to SAVING,
@@ -694,7 +694,7 @@ public class Radio112771_PlaylistManager extends IntentService
 								broadcastIntent.putExtra(extraPlaylistId,
 								                         lPlaylist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -708,7 +708,7 @@ public class Radio112771_PlaylistManager extends IntentService
 							                         status.name());
 							broadcastIntent.putExtra(extraFilename,
 							                         filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 							return;
 						}

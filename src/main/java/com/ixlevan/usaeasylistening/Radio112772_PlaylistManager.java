@@ -85,17 +85,17 @@ public class Radio112772_PlaylistManager extends IntentService {
 				// when opening finished.
 				final long startAgeCheckTime = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// Example: a file time 1000 ms before the start with maxAgeMillis 86400000
 					// gives an age of 1000, so the file is loaded as FRESH.
-					final long fileAgeMillis = startAgeCheckTime - loader.fileTimeMillis;
+					final long fileAgeMillis = startAgeCheckTime - loader.timestamp;
 
 					// A non-positive max age skips the check. A negative age, meaning a file time
 					// after the start, counts as STALE.
 					if ((maxAgeMillis <= 0L) || ((fileAgeMillis >= 0L) && (fileAgeMillis <= maxAgeMillis))) {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 
 						// Runs before FRESH is stored and before the loaded broadcast goes out.
@@ -194,7 +194,7 @@ public class Radio112772_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					newStatus = PlaylistStatus.ERROR_SAVING;
@@ -248,7 +248,7 @@ public class Radio112772_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -287,12 +287,12 @@ public class Radio112772_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)) {
 			// A save in progress is left to finish; only a loader that is still opening or loading
 			// is marked cancelled.
-			if ((loader != null) && ((loader.isOpening()) || (loader.isLoading()))) {
+			if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && ((expander.isPreparing()) || (expander.isExpanding()))) {
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -338,8 +338,8 @@ public class Radio112772_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 
 							broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", fileName);
-							broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						broadcastIntent = new Intent();
@@ -349,7 +349,7 @@ public class Radio112772_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING when nothing was decided.
 						broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -365,7 +365,7 @@ public class Radio112772_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					// Captured first because currentPlaylist is replaced when expansion succeeds.
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 
 					Playlist expandedPlaylist = null;
 
@@ -387,11 +387,11 @@ public class Radio112772_PlaylistManager extends IntentService {
 
 						// if cancelled, there is no expanded playlist, but there is
 						// still a playlist ID
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -400,11 +400,11 @@ public class Radio112772_PlaylistManager extends IntentService {
 
 								// The expander starts from the current playlist's tracks; the
 								// resource arrays are handed to expand.
-								expander.trackFiles = playlist.trackFiles;
-								expander.trackTitles = playlist.trackTitles;
-								expander.trackDescriptions = playlist.trackDescriptions;
-								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -429,8 +429,8 @@ public class Radio112772_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = expandedPlaylist;
 
-						broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						if (saveExpanded) {
 							// The save changes the status again: EXPANDED is followed by SAVING,

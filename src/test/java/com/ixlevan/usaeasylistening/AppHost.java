@@ -1,0 +1,105 @@
+package com.ixlevan.usaeasylistening;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+
+import stationserver.StationServer;
+
+/**
+ * The host's part that Android does and Robolectric leaves to the caller: it runs the services
+ * that the app starts (an IntentService on a fresh instance, other services on one instance per
+ * class), binds the app to them, tells the media player shadow about the streams, and starts the
+ * station server stand-in that the station data point at.
+ */
+class AppHost {
+
+    static final int STATION_PORT = 8765;
+    private static StationServer stationServer;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        startStationServer();
+        // every stream and file plays for three minutes and is prepared at once
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        bindable(AudioService.class, new Intent("com.ixlevan.usaeasylistening.audio.action.START"));
+    }
+
+    static synchronized void startStationServer() {
+        if (stationServer == null) {
+            try {
+                stationServer = new StationServer(STATION_PORT);
+                stationServer.start();
+            } catch (BindException e) {
+                // already running, started by hand (README)
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Makes bindService with this action reach the one instance of the service. */
+    <T extends Service> T bindable(Class<T> cls, Intent bindIntent) {
+        T service = service(cls);
+        bindIntent.setComponent(new ComponentName(app, cls));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
+                bindIntent.getComponent(), service.onBind(bindIntent));
+        return service;
+    }
+
+    /** @return the one running instance of a (non-intent) service */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Runs every service intent the app has started, until none is left. */
+    @SuppressWarnings("unchecked")
+    void runStartedServices() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls;
+            try {
+                cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent)
+                        .create().handleIntent().destroy();
+            } else {
+                service(cls);
+                services.get(cls).withIntent(intent).startCommand(0, ++startId);
+            }
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -66,7 +66,7 @@ public class Radio112736 extends AndromoActivity
      * @param newIndex Index into playlist to set.
      */
     @Override
-    public final void onTrackClicked( int newIndex )
+    public final void onItemClick( int newIndex )
     {
         // Negative positions, such as -1, are ignored.
         if (newIndex < 0)
@@ -164,14 +164,14 @@ public class Radio112736 extends AndromoActivity
         // Update the current time and loading progress.
         int currentPosition = -1;
         // The time shows "0:00" when the service is inactive or reports position -1.
-        if( audioService.isActive() )
+        if( audioService.hasTrack() )
         {
             if( trackTitleView == null )
             {
                 setTrackTitle( audioService.getNowPlayingText() );
             }
         
-            currentPosition = audioService.getCurrentPosition();
+            currentPosition = audioService.getPosition();
                       
             // Set the current time.
             if( currentPosition != -1)
@@ -317,7 +317,7 @@ public class Radio112736 extends AndromoActivity
                         // intent to share the currently selected track
                         String text = describeTrack( audioItem );
                         if( text.length() == 0 )
-                            text = getString( R.string.listening_to, StationNames.getStationName(this,accentColor) );
+                            text = getString( R.string.listening_to, StationNames.getName(this,accentColor) );
                         
                         intent = new Intent( Intent.ACTION_SEND );
                         intent.setType( "text/plain" );
@@ -406,7 +406,7 @@ public class Radio112736 extends AndromoActivity
                             // autoplay PendingIntent.
                             if( cacheService != null )
                             {
-                                cacheService.downloadAndPlay( audioItem.uri, false, true, playPendingIntent );
+                                cacheService.download( audioItem.uri, false, true, playPendingIntent );
                             }
                             else
                             {
@@ -442,7 +442,7 @@ public class Radio112736 extends AndromoActivity
                     {
                         if( cacheService != null )
                         {
-                            cacheService.queueDownload( audioItem.uri );
+                            cacheService.downloadFile( audioItem.uri );
                         }
                         else
                         {
@@ -509,7 +509,7 @@ public class Radio112736 extends AndromoActivity
                 {
                     // Pause applies only when the service is on this playlist and this row is its
                     // current track. Any other row is consumed without effect.
-                    if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id) )
+                    if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay( false );
@@ -526,7 +526,7 @@ public class Radio112736 extends AndromoActivity
                 {
                     // Stop has the same condition as pause: same playlist and the current track
                     // only.
-                    if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id) )
+                    if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay( false );
@@ -544,7 +544,7 @@ public class Radio112736 extends AndromoActivity
                     boolean update = false;
                     // Stop-and-reset always rewinds the saved position to 0 when the cache service
                     // is bound. It stops playback only if this row is the track the service is on.
-                    if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id) )
+                    if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay( false );
@@ -553,7 +553,7 @@ public class Radio112736 extends AndromoActivity
                         audioService.stopPlayback();
                         
                         if( cacheService != null )
-                            cacheService.setPosition( playlist.getItemUri(id), 0 );
+                            cacheService.setItemProgress( playlist.getUri(id), 0 );
                         
                         update = true;
                     }
@@ -561,7 +561,7 @@ public class Radio112736 extends AndromoActivity
                     {
                         if( cacheService != null )
                         {
-                            cacheService.setPosition( playlist.getItemUri(id), 0 );
+                            cacheService.setItemProgress( playlist.getUri(id), 0 );
                             update = true;
                         }
                     }
@@ -650,7 +650,7 @@ public class Radio112736 extends AndromoActivity
         // -1 means no accent color yet. Once set, it is kept, and it selects the station name used
         // for sharing.
         if( accentColor == -1 )
-            accentColor = StationNames.getAccentColor( this );
+            accentColor = StationNames.getDefaultId( this );
 
         // restore the saved state
         boolean showTrackInfo = false;
@@ -703,7 +703,7 @@ public class Radio112736 extends AndromoActivity
         autoPlayPending = (savedInstanceState == null && auto_play == false);
         
         // Create playlists if we've never seen them before.
-        if( Radio112736_PlaylistManager.isInitialized(this) == false )
+        if( Radio112736_PlaylistManager.isLoading(this) == false )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Radio112736_track_types, R.array.Radio112736_track_files );
             if( playlistExpandable == true )
@@ -719,7 +719,7 @@ public class Radio112736 extends AndromoActivity
             {
                 // expand the playlist up front
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio112736/radio_playlist_485542_504518_112736";
+                expander.path = "Radio112736/radio_playlist_485542_504518_112736";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks( this, R.array.Radio112736_track_files,
                     R.array.Radio112736_track_titles, R.array.Radio112736_track_descriptions,
                     R.array.Radio112736_track_types );
@@ -742,7 +742,7 @@ public class Radio112736 extends AndromoActivity
             }
             
             // show progress indication for refresh state
-            if( Radio112736_PlaylistManager.isWorking(this) == true )
+            if( Radio112736_PlaylistManager.isExpanding(this) == true )
                 showRefreshProgress();
         }
 
@@ -750,7 +750,7 @@ public class Radio112736 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
  
         // Create content ads
-        AdManager.loadContentAd( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
+        AdManager.loadBanner( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null )
@@ -779,9 +779,9 @@ public class Radio112736 extends AndromoActivity
                 // fills this same view each time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a( trackInfoView )
-                    .a( new android.content.DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView( trackInfoView )
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                     {
                         /**
                          * Called when a dialog button is clicked.
@@ -798,7 +798,7 @@ public class Radio112736 extends AndromoActivity
                         }
                       
                     })
-                    .a( new android.content.DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new android.content.DialogInterface.OnCancelListener()
                     {
                         /**
                          * Called when a dialog is canceled.
@@ -812,7 +812,7 @@ public class Radio112736 extends AndromoActivity
                         }
                       
                     })
-                    .b();
+                    .create();
             
                 break;
             }
@@ -951,7 +951,7 @@ public class Radio112736 extends AndromoActivity
                 // is the "No Track" message. The URI is added for a remote current item.
                 // Otherwise, the selected track is described. The station name is the last
                 // fallback.
-                if( audioService != null && audioService.isActive() )
+                if( audioService != null && audioService.hasTrack() )
                 {
                     String s = audioService.getNowPlayingText();
                     if( s != null && s.length() > 0 )
@@ -978,7 +978,7 @@ public class Radio112736 extends AndromoActivity
                 
                 // use the station title if we couldn't get anything from above
                 if( message.length() == 0 )
-                    message = getString( R.string.listening_to, StationNames.getStationName(this,accentColor) );
+                    message = getString( R.string.listening_to, StationNames.getName(this,accentColor) );
                 
                 intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1281,10 +1281,10 @@ public class Radio112736 extends AndromoActivity
                         // can save it. If the activity is recreated mid-fetch, onCreate restores
                         // it and the loading dialog starts the fetch again.
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                        StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback()
                         {
                             @Override
-                            public void onTrackInfoReady( ListenerStats stats )
+                            public void onLoaded( ListenerStats stats )
                             {
                                 showTrackInfo( item, stats );
                             }
@@ -1303,11 +1303,12 @@ public class Radio112736 extends AndromoActivity
                 {
                     // fetch the tags from an audio file
                     pendingItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReady( ListenerStats stats )
+                        public void onTrackInfo( TrackInfo info )
                         {
+                            ListenerStats stats = ListenerStats.empty();
                             showTrackInfo( item, stats );
                         }
                     };
@@ -1358,7 +1359,7 @@ public class Radio112736 extends AndromoActivity
                     }
                     else
                     {
-                        GetTagsTask tagsTask = new GetTagsTask( callback );
+                        StreamInfoTask tagsTask = new StreamInfoTask( callback );
                         pendingTask = tagsTask;
                         tagsTask.execute( new String[] { item.uri } );
                     }
@@ -1455,7 +1456,7 @@ public class Radio112736 extends AndromoActivity
         // reload the playlist if it is expandable
         if( playlistExpandable == true )
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio112736_PlaylistManager.getStatus( this );
             // On restart, only an expandable playlist is refreshed. An expanded playlist is
@@ -1632,7 +1633,7 @@ public class Radio112736 extends AndromoActivity
 
         // save the playlist to our persistent store if it hasn't been saved yet
         if( playlistExpandable == true && 
-            Radio112736_PlaylistManager.isSaved(this) == false )
+            Radio112736_PlaylistManager.isSaving(this) == false )
         {
             savePlaylist();
         }
@@ -1850,8 +1851,8 @@ public class Radio112736 extends AndromoActivity
             // A non-empty stream description is appended to the title after a blank line. For
             // example, title "Jazz" and description "Smooth" give "Jazz", an empty line, then
             // "Smooth".
-            trackInfoTitle = stats.getDescription().length() > 0
-                ? item.title + lineSeparator + lineSeparator + stats.getDescription() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             info = new StringBuilder()
                 .append( getString(stats.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) ).append( lineSeparator )
@@ -1947,7 +1948,7 @@ public class Radio112736 extends AndromoActivity
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener )
     {
-        new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton(android.R.string.ok,  listener ).setNegativeButton(android.R.string.cancel,  listener ).setOnCancelListener( cancelListener ).create().show();
     }
     
     /**
@@ -1984,13 +1985,13 @@ public class Radio112736 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if( currentPlaylist != null )
             {
-                Playlist.isMergeSupported();
+                Playlist.prepare();
                 // When the contents differ, the current track is carried over in this order.
                 // First, the service playlist's own index is used if it still points at the item
                 // the player is on. Otherwise, the player's item is looked up in the new list by
                 // item, then by URI. An index of -1 or one outside the new list leaves the new
                 // list's selection unchanged.
-                if( !currentPlaylist.isSameContent( (Object)playlist ) )
+                if( !currentPlaylist.equals( (Object)playlist ) )
                 {
                     if( !currentPlaylist.isSamePlaylist( newPlaylist ) )
                         return;
@@ -2004,7 +2005,7 @@ public class Radio112736 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null )
                         {
-                            index = newPlaylist.indexOfItem( currentItem );
+                            index = newPlaylist.indexOf( currentItem );
                             if( index == -1 )
                                 index = newPlaylist.indexOfUri( currentItem.uri );
                         }
@@ -2020,7 +2021,7 @@ public class Radio112736 extends AndromoActivity
                 
                 // The playback state is copied from the service so the rows of the new list
                 // reflect what is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             
             audioService.setPlaylist( newPlaylist );
@@ -2054,10 +2055,10 @@ public class Radio112736 extends AndromoActivity
         // controlColor keeps its previous value. The secondary color falls back to the primary.
         if( color == -1 )
         {
-            int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if( themeId != 0 )
             {
-                color = ThemeUtils.getControlColor( ThemeUtils.getThemedContext(this, themeId) );
+                color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext(this, themeId) );
                 controlColor = color;
             }
         }
@@ -2067,9 +2068,9 @@ public class Radio112736 extends AndromoActivity
         }
         
         secondaryControlColor = controlColor;
-        int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if( themeId != 0 )
-            secondaryControlColor = ThemeUtils.getSecondaryControlColor( ThemeUtils.getThemedContext(this, themeId), controlColor );
+            secondaryControlColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext(this, themeId), controlColor );
         
         ImageView playView = (ImageView)findViewById( R.id.play );
         if( playView != null )
@@ -2165,7 +2166,7 @@ public class Radio112736 extends AndromoActivity
             if( playlist != null )
                 return playlist.shuffleMode;
             if( audioService != null )
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         
@@ -2192,7 +2193,7 @@ public class Radio112736 extends AndromoActivity
                     editor.putInt( "listIndex", position );
                     if( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -2241,7 +2242,7 @@ public class Radio112736 extends AndromoActivity
         Intent intent = new Intent( "com.ixlevan.usaeasylistening.Radio112736.PlaylistManager.action.SAVE",
             null, this, Radio112736_PlaylistManager.class );
         intent.putExtra( "com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", "Radio112736_playlist.json" );
-        Radio112736_PlaylistManager.setPlaylist( playlist );
+        Radio112736_PlaylistManager.setSharedPlaylist( playlist );
         startService( intent );
     }
     
@@ -2360,7 +2361,7 @@ public class Radio112736 extends AndromoActivity
             
             if( playlist != null )
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -2379,7 +2380,7 @@ public class Radio112736 extends AndromoActivity
             
             if( playlist != null )
             {
-                playlist.moveNext( Playlist.AdvanceMode.MANUAL );
+                playlist.next( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -2476,7 +2477,7 @@ public class Radio112736 extends AndromoActivity
             {
                 if( progressBar != null )
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     
                     // Position -1 means unknown and is shown as "0:00". While playing, the updater
                     // posts itself again every 1000 ms on the bar, or on the time view when there
@@ -2498,7 +2499,7 @@ public class Radio112736 extends AndromoActivity
                 else
                 {
                     isTimeTextEnabled();
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if( currentPosition != -1 )
                     {
                         setTimeText( TimeFormatter.format(currentPosition ) );
@@ -2562,7 +2563,7 @@ public class Radio112736 extends AndromoActivity
      * we want to show.
      */
     @Override
-    public final void onCreateTrackContextMenu( ContextMenu menu, int position )
+    public final void onCreateItemContextMenu( ContextMenu menu, int position )
     {
         // Bail if we have no playlist.
         if( playlist == null || playlist.isValidIndex(position) == false )
@@ -2866,7 +2867,7 @@ public class Radio112736 extends AndromoActivity
                 Playlist.RepeatMode previous_repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previous_shuffle_mode = getPlaylistMode();
                 
-                Playlist tempPlaylist = Radio112736_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio112736_PlaylistManager.getSharedPlaylist();
                 if( tempPlaylist != null )
                 {
                     playlist = tempPlaylist;
@@ -2923,7 +2924,7 @@ public class Radio112736 extends AndromoActivity
                 Playlist.RepeatMode previous_repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previous_shuffle_mode = getPlaylistMode();
                 
-                Playlist tempPlaylist = Radio112736_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio112736_PlaylistManager.getSharedPlaylist();
                 if( tempPlaylist != null )
                 {
                     playlist = tempPlaylist;
@@ -2987,7 +2988,7 @@ public class Radio112736 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         
-        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
     
     /** Blinks the current time text while playback is paused. */
@@ -3038,7 +3039,7 @@ public class Radio112736 extends AndromoActivity
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         
         startProgressWhenReady = false;
@@ -3056,7 +3057,7 @@ public class Radio112736 extends AndromoActivity
         {
             // If the menu item does not exist yet, progress is deferred through
             // startProgressWhenReady, and onCreateOptionsMenu starts it once the item is found.
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             startProgressWhenReady = false;
         }
         else
@@ -3331,13 +3332,13 @@ public class Radio112736 extends AndromoActivity
             // service fills it from the resource arrays below and saves the result to the playlist
             // file. Its name matches the one used in onCreate.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Radio112736/radio_playlist_485542_504518_112736";
+            expander.path = "Radio112736/radio_playlist_485542_504518_112736";
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
             expander.ownerClassName = getClass().getName();
             
-            Radio112736_PlaylistManager.setPlaylist( expander.build() );
+            Radio112736_PlaylistManager.setSharedPlaylist( expander.build() );
             intent.putExtra( "com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112736_track_files );
             intent.putExtra( "com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112736_track_titles );
             intent.putExtra( "com.ixlevan.usaeasylistening.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112736_track_descriptions );
@@ -3476,8 +3477,8 @@ public class Radio112736 extends AndromoActivity
             
             // The cache service is told which index and playlist files to use before any cache
             // state is read from it.
-            cacheService.setIndexFile( "audio_cache.dat" );
-            cacheService.setPlaylistFile( "Radio112736_cache.dat" );
+            cacheService.switchToFile( "audio_cache.dat" );
+            cacheService.mergeAndDelete( "Radio112736_cache.dat" );
             updateCacheStatus();
         }
 
@@ -3528,7 +3529,7 @@ public class Radio112736 extends AndromoActivity
             boolean changed = false;
             if( list != null && cacheService != null )
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if( audioService != null )
                 {
@@ -3537,7 +3538,7 @@ public class Radio112736 extends AndromoActivity
                     // against the files. With the player, stale playing states are cleared, and
                     // the current track mirrors the player.
                     boolean isThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-                    AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for( int i = 0; i < count && !isCancelled(); i++ )
@@ -3547,53 +3548,53 @@ public class Radio112736 extends AndromoActivity
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs( currentItem );
-                            if( cacheService.contains(uri) )
+                            if( cacheService.hasEntry(uri) )
                             {
-                                CacheItem cacheItem = cacheService.getItem( uri );
-                                if( cacheItem.cached )
+                                CacheItem cacheItem = cacheService.getCacheItem( uri );
+                                if( cacheItem.downloaded )
                                 {
                                     // A track stays marked cached only while caching is enabled
                                     // and its file still exists. Otherwise, the flag is cleared.
-                                    if( !(cachingEnabled && isCachedFilePresent(cacheItem.filePath)) )
+                                    if( !(cachingEnabled && isCachedFilePresent(cacheItem.fileName)) )
                                     {
-                                        cacheService.setCached( uri, false );
+                                        cacheService.setItemFlag( uri, false );
                                         changed = true;
                                     }
                                 }
-                                else if( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    if( cachingEnabled && isCachedFilePresent(cacheItem.filePath) )
-                                        cacheService.setCached( uri, true );
+                                    if( cachingEnabled && isCachedFilePresent(cacheItem.fileName) )
+                                        cacheService.setItemFlag( uri, true );
                                     else
-                                        cacheService.setState( uri, CacheItem.State.NONE );
+                                        cacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                                     changed = true;
                                 }
                                 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued tracks are queued again, but only
                                 // downloadable, non-live ones.
-                                if( autoDownload && state == CacheItem.State.QUEUED )
+                                if( autoDownload && state == CacheItem.CacheState.QUEUED )
                                 {
                                     if( track.isDownloadable() && !track.type.isLiveStream() )
-                                        cacheService.queueDownload( track.uri );
+                                        cacheService.downloadFile( track.uri );
                                 }
-                                else if( (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isThisPlaylist || !isCurrent) )
                                 {
-                                    cacheService.setState( uri, CacheItem.State.STOPPED );
+                                    cacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
                             
                             if( isThisPlaylist && isCurrent )
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if( audioService.isPlaying() )
                                 {
                                     if( audioService.isStreaming() )
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3601,10 +3602,10 @@ public class Radio112736 extends AndromoActivity
                                     // cache state is left as it is.
                                     if( !audioService.isPaused() )
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 
-                                cacheService.setState( uri, newState );
+                                cacheService.setItemStatus( uri, newState );
                                 changed = true;
                             }
                         }
@@ -3620,23 +3621,23 @@ public class Radio112736 extends AndromoActivity
                         if( track != null )
                         {
                             String uri = track.uri;
-                            if( cacheService.contains(uri) )
+                            if( cacheService.hasEntry(uri) )
                             {
-                                CacheItem cacheItem = cacheService.getItem( uri );
-                                if( cacheItem.cached )
+                                CacheItem cacheItem = cacheService.getCacheItem( uri );
+                                if( cacheItem.downloaded )
                                 {
-                                    if( cachingEnabled && isCachedFilePresent(cacheItem.filePath) )
+                                    if( cachingEnabled && isCachedFilePresent(cacheItem.fileName) )
                                         continue;
-                                    cacheService.setCached( uri, false );
+                                    cacheService.setItemFlag( uri, false );
                                 }
                                 else
                                 {
-                                    if( cacheItem.state != CacheItem.State.DOWNLOADED )
+                                    if( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                         continue;
-                                    if( cachingEnabled && isCachedFilePresent(cacheItem.filePath) )
-                                        cacheService.setCached( uri, true );
+                                    if( cachingEnabled && isCachedFilePresent(cacheItem.fileName) )
+                                        cacheService.setItemFlag( uri, true );
                                     else
-                                        cacheService.setState( uri, CacheItem.State.NONE );
+                                        cacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                                 }
                                 
                                 changed = true;

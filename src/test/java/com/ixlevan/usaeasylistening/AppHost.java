@@ -56,6 +56,14 @@ class AppHost {
         }
     }
 
+    /** Stops the station server that the tests started, so that nothing answers. */
+    static synchronized void stopStationServer() {
+        if (stationServer != null) {
+            stationServer.stop();
+            stationServer = null;
+        }
+    }
+
     /** Makes bindService with this action reach the one instance of the service. */
     <T extends Service> T bindable(Class<T> cls, Intent bindIntent) {
         T service = service(cls);

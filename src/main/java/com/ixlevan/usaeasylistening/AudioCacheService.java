@@ -1279,7 +1279,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 			}
 
 			// When caching is disabled, no downloader is started and the method returns false.
-			if (CacheSettings.isEnabled())
+			if (CacheSettings.isCacheEnabled())
 			{
 				// Don't bother entering it if the cache is not enabled
 				audioCache.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -1346,7 +1346,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		if (audioCache == null)
 			return false;
 
-		if (fromUri != null && fromUri.length() > 0 && CacheSettings.isEnabled())
+		if (fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled())
 		{
 			if (audioCache.isInCache(fromUri))
 			{

@@ -27,10 +27,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            TypedValue color = new TypedValue();
-            if (getTheme().resolveAttribute(R.attr.colorPrimary, color, true)) {
-                onToolbarSwatchReady(color.data, -1);
-            }
         }
         getWindow().getDecorView().post(new Runnable() {
             @Override
@@ -40,6 +36,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** The toolbar's colour is known once the screen has built its content. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        TypedValue color = new TypedValue();
+        if (isToolbarEnabled() && getTheme().resolveAttribute(R.attr.colorPrimary, color, true)) {
+            onToolbarSwatchReady(color.data, -1);
+        }
     }
 
     /** Sets the screen's content view. */

@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stationserver.StationServer;
 
@@ -109,5 +111,20 @@ class AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the started services and the main looper, with a frame's time for layout. */
+    void settle() {
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Settles until the condition holds, waiting for background work for up to ten seconds. */
+    boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            settle();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 }

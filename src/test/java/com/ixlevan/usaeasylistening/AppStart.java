@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,14 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The host's part of starting the app (README: "Start"): starts the launcher, prints what it
- * shows, opens a station (-Dstation=N, the launcher's row, default 0) and prints that screen.
+ * shows, opens a station (-Dstation=N, the launcher's row, default 0) and prints its screen.
  * Not a test: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        AppHost host = new AppHost();
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = launcher.getListView();
         System.out.println("== launcher: " + list.getAdapter().getCount() + " stations");
@@ -37,33 +36,19 @@ public class AppStart {
         }
         shadowOf(list).performItemClick(row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(
-                intentClass(intent), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("== " + screen.getTitle());
-        print(screen.getWindow().getDecorView(), "  ");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> intentClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+        RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+        AudioService player = host.service(AudioService.class);
+        host.waitUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0 && player.isPlaying());
+        System.out.println("== " + screen.getTitle() + ": " + tracks.getAdapter().getItemCount() + " tracks");
+        AudioListAdapter adapter = (AudioListAdapter) tracks.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            AudioItem item = adapter.getItem(i);
+            System.out.println("  " + i + ": " + item.title + " - " + item.description + " (" + item.uri + ")");
         }
-    }
-
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
-            }
-        }
+        System.out.println("  now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
+                + " [" + player.getPlaybackState() + "]");
     }
 }

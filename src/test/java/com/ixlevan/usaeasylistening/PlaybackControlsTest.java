@@ -1,0 +1,75 @@
+package com.ixlevan.usaeasylistening;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * The playback controls of a station screen: a fresh screen plays its first stream; pause, play,
+ * stop, next and previous reach the playback service, and the now-playing title and time follow.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaybackControlsTest extends StationScreenTest {
+
+    public PlaybackControlsTest(int station) {
+        super(station);
+    }
+
+    private String titleText() {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    @Test
+    public void controlsDriveThePlaybackService() throws Exception {
+        waitUntil(() -> audioService().getPlaybackState() == AudioService.PlaybackState.Playing);
+        AudioItem first = audioService().getPlaylist().getItem(0);
+        assertEquals(first, audioService().getCurrentItem());
+        assertEquals(first.title, titleText());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("0:05", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audioService().getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, audioService().getPlaybackState());
+
+        click(R.id.next);
+        assertEquals(audioService().getPlaylist().getItem(1), audioService().getCurrentItem());
+        assertEquals(audioService().getPlaylist().getItem(1).title, titleText());
+
+        click(R.id.prev);
+        assertEquals(first, audioService().getCurrentItem());
+
+        click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService().getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() throws Exception {
+        int last = list().getAdapter().getItemCount() - 1;
+        row(last).performClick();
+        settle();
+
+        assertEquals(audioService().getPlaylist().getItem(last), audioService().getCurrentItem());
+        assertEquals(AudioService.PlaybackState.Playing, audioService().getPlaybackState());
+    }
+}

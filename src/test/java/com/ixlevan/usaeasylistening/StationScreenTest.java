@@ -1,0 +1,137 @@
+package com.ixlevan.usaeasylistening;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the station screen tests: each test opens its station from the launcher, with the
+ * host running the services the screen starts.
+ */
+abstract class StationScreenTest {
+
+    /** the station screens in the build */
+    static final int[] STATIONS = {112736};
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        List<Object[]> list = new ArrayList<>();
+        for (int station : STATIONS) {
+            list.add(new Object[] {station});
+        }
+        return list;
+    }
+
+    final int station;
+    AppHost host;
+    ActivityController<? extends Activity> controller;
+    Activity screen;
+
+    StationScreenTest(int station) {
+        this.station = station;
+    }
+
+    @Before
+    public void openFromLauncher() throws Exception {
+        host = new AppHost();
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = launcher.getListView();
+        String title = host.app.getString(res("string", "activity_title"));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(cls, intent).setup();
+        screen = controller.get();
+        settle();
+        waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        host.runStartedServices();
+    }
+
+    int res(String type, String name) {
+        String full = type.equals("layout") ? "audio_list_row_radio" + station : "Radio" + station + "_" + name;
+        return host.app.getResources().getIdentifier(full, type, host.app.getPackageName());
+    }
+
+    String[] array(String name) {
+        return host.app.getResources().getStringArray(res("array", name));
+    }
+
+    void settle() {
+        host.settle();
+    }
+
+    void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out", host.waitUntil(condition));
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** @return the row of a position, scrolled into view */
+    View row(int position) {
+        list().scrollToPosition(position);
+        settle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    AudioService audioService() {
+        return host.service(AudioService.class);
+    }
+
+    Menu optionsMenu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Selects an item of the options menu as the toolbar does. */
+    void selectOption(int id) {
+        optionsMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Long-presses a row and selects the context menu item of the group. */
+    boolean selectContextItem(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                boolean handled = screen.onContextItemSelected(item);
+                settle();
+                return handled;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,77 @@
+package com.ixlevan.usaeasylistening;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The track info dialog from a row's context menu: a live stream's listener figures from its
+ * server's status page, a file's title and description, and the dialog without figures when the
+ * status page can't be had.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTest extends StationScreenTest {
+
+    public TrackInfoTest(int station) {
+        super(station);
+    }
+
+    private Dialog infoDialog;
+
+    private void showInfo(int position) throws Exception {
+        selectContextItem(position, 6);
+        waitUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && d.findViewById(R.id.title_text) != null) {
+                infoDialog = d;
+                return true;
+            }
+            return false;
+        });
+    }
+
+    private TextView text(int id) {
+        return (TextView) infoDialog.findViewById(id);
+    }
+
+    @Test
+    public void liveStreamShowsItsListenerFigures() throws Exception {
+        AudioItem live = ((AudioListAdapter) list().getAdapter()).getItem(0);
+        showInfo(0);
+
+        assertEquals(live.title, text(R.id.title_text).getText().toString());
+        String figures = text(R.id.shoutcast_text).getText().toString();
+        assertTrue(figures, figures.contains(host.app.getString(R.string.metadata_status_online)));
+        assertTrue(figures, figures.contains(host.app.getString(R.string.metadata_bitrate, 64)));
+    }
+
+    @Test
+    public void fileShowsItsTitleAndDescription() throws Exception {
+        int last = list().getAdapter().getItemCount() - 1;
+        AudioItem file = ((AudioListAdapter) list().getAdapter()).getItem(last);
+        showInfo(last);
+
+        assertEquals(file.title, text(R.id.title_text).getText().toString());
+        assertEquals(file.description, text(R.id.description_text).getText().toString());
+        assertEquals(View.GONE, text(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void withoutStatusPageTheDialogHasNoFigures() throws Exception {
+        AppHost.stopStationServer();
+        try {
+            showInfo(0);
+            assertEquals(View.GONE, text(R.id.shoutcast_text).getVisibility());
+        } finally {
+            AppHost.startStationServer();
+        }
+    }
+}

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Receives the result of looking up track info for an audio item.
  */
-final class Radio112737$15 implements ItemChooser.ItemChooserListener {
+final class Radio112737$15 implements StreamInfoTask2.LoadCallback {
     final Radio112737 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio112737$15 implements ItemChooser.ItemChooserListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(ListenerStats result) {
         outer.showTrackInfo(item, result);
     }
 

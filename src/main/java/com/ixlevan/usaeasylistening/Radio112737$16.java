@@ -12,7 +12,7 @@ final class Radio112737$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         outer.removeDialog(3); // "getting track info" dialog
-        outer.toastTrackInfo();
+        outer.resetTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -31,10 +31,10 @@ final class Radio112737$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.setTrackInfo();
+        outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
-        outer.animateTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2); // track info dialog
     }
 }

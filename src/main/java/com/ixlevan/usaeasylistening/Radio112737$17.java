@@ -12,9 +12,9 @@ final class Radio112737$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3); // "getting track info" dialog
-        outer.toastTrackInfo();
+        outer.resetTrackInfo();
 
-        outer.animateTrackInfo();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio112737$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.setTrackInfo();
+        outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2); // track info dialog

@@ -68,7 +68,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
    private LocalBroadcastManager broadcastManager;
    private final Handler handler = new Handler();
    private Playlist playlist;
-   private TrackInfoLoader trackInfoLoader;
+   private PlaylistLoader trackInfoLoader;
    private CacheSyncTask cacheTask;
    int trackInfoScrollY;
    String trackInfoTitle;
@@ -126,12 +126,12 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
          // Later steps check audioService for null rather than relying on this cast alone.
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updatePlaybackUi();
          // A session already paused on this playlist brings back the blinking time display used
          // for pause.
-         if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+         if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -141,7 +141,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             // instance, with its current index and state, and the adapter is pointed at it. A
             // service holding a different non-empty playlist is left untouched.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(playlist.isSameAs(servicePlaylist)) {
+               if(playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -184,7 +184,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder svc) {
-         cacheService = (AudioCacheService) ((ServiceBinder) svc).serviceReference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
          cacheBound = true;
 
          // The shared cache file is selected before this activity's own file is merged and
@@ -343,7 +343,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
     * a pending request. The dialog work is posted to the handler, which was created with the
     * activity on its main thread.
     */
-   private void showTrackInfo(final AudioItem ai, final ListenerStats stats) {
+   void showTrackInfo(final AudioItem ai, final ListenerStats stats) {
       trackInfoTask = null;
       pendingTrack = null;
       if(handler != null) {
@@ -360,7 +360,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                   // When a song title is present, the title becomes the track title, a blank line,
                   // then the song title.
                   trackInfoTitle = stats.getSongTitle().length() > 0?ai.title + lineSeparator + lineSeparator + stats.getSongTitle():ai.title;
-                  shoutcast = getString(stats.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
+                  shoutcast = getString(stats.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
                } else {
                   trackInfoTitle = ai.title;
                }
@@ -381,7 +381,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -396,7 +396,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
     * False for a null or empty name, and whenever the cache service is not bound.
     */
    private boolean cacheFileExists(String fileName) {
-      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -442,12 +442,12 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       if(audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // Callers assign this.playlist before calling, so this compares the service's playlist
             // with newPlaylist itself. When they differ and are not the same playlist, the service
             // keeps playing its own list and nothing is handed over.
-            if(!servicePlaylist.isEqualTo(playlist)) {
-               if(!servicePlaylist.isSameAs(newPlaylist)) {
+            if(!servicePlaylist.equals(playlist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -475,7 +475,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             }
 
             // The new playlist takes over the playback state the service is in.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -601,7 +601,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       boolean pending;
       if(refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       } else {
          pending = true;
@@ -612,7 +612,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
 
       refreshPending = false;
@@ -706,8 +706,8 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       pe.source = Playlist.PlaylistSource.AUTOMATIC;
       pe.shuffleMode = this.getCurrentShuffleMode();
       pe.repeatMode = Playlist.RepeatMode.OFF;
-      pe.className = this.getClass().getName();
-      Radio112737_PlaylistManager.setPlaylist(pe.build());
+      pe.ownerClassName = this.getClass().getName();
+      Radio112737_PlaylistManager.setCurrentPlaylist(pe.build());
       svc.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112737_track_files);
       svc.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112737_track_titles);
       svc.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112737_track_descriptions);
@@ -753,7 +753,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
          // An explicit track from the AutoPlayTrack extra wins over the plain auto-play of track
          // 0.
          if(this.autoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused on a different playlist. A paused session of this same playlist, or any
             // playing session, is left alone.
@@ -768,7 +768,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrackAt(0);
             }
@@ -818,7 +818,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", position);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playerState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -837,7 +837,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       boolean playing = this.audioService != null && this.playlist != null;
       if(playing) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
-         playing = this.playlist.isSameAs(servicePlaylist);
+         playing = this.playlist.isSamePlaylist(servicePlaylist);
       }
 
       return playing;
@@ -845,7 +845,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only after trackTitleView was dropped, as playTrackAt and
                 // onStop do. setTrackTitle then finds the view again.
                 if (trackTitleView == null) {
@@ -872,12 +872,12 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
         Intent svc = new Intent("com.ixlevan.usaeasylistening.Radio112737.PlaylistManager.action.SAVE", null, this, Radio112737_PlaylistManager.class);
         svc.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", "Radio112737_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent.
-        Radio112737_PlaylistManager.setPlaylist(playlist);
+        Radio112737_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc);
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -886,7 +886,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids pick the action in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm,
         // 4 share, 6 track info. The item id is the position.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1094,7 +1094,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                     title = extra + ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     s = title;
@@ -1297,7 +1297,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                audioItem = this.playlist.getItem(index);
-               if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+               if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code. With flags 0, an intent that
                   // matches an existing one in action, component and request code returns the old
                   // PendingIntent with its old extras. A shared code could therefore replay the
@@ -1312,7 +1312,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112737_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112737_PlaylistManager.getActionPrefix());
                   if(song != null && !song.isEmpty()) {
                      playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", song);
                   }
@@ -1325,7 +1325,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                         // With a bound cache service the download is requested directly; otherwise
                         // the same request goes out as a DOWNLOAD intent. Either path breaks to
                         // the analytics calls at the end of the method.
-                        this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                        this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
                         break;
                      }
 
@@ -1345,9 +1345,9 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                audioItem = this.playlist.getItem(index);
-               if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+               if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if(this.cacheService != null) {
-                     this.cacheService.download(audioItem.uri);
+                     this.cacheService.downloadFile(audioItem.uri);
                      return true;
                   }
 
@@ -1376,14 +1376,14 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause and stop act only when the tapped row is the current track of the playlist the
             // service holds.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                this.audioService.playerType = 3;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             return true;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                this.audioService.playerType = 3;
                this.audioService.setAutoPlay(false);
                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1395,16 +1395,16 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                // For the current track the player is reset as well. For any other track only the
                // stored cache position is set to 0. Without a cache service, a track that is not
                // current changes nothing.
-               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   this.audioService.playerType = 3;
                   this.audioService.setAutoPlay(false);
-                  this.audioService.resetPlayer();
+                  this.audioService.stopPlayback();
                   if(this.cacheService != null) {
-                     this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                     this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                   }
                   updated = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                  this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                   updated = true;
                }
 
@@ -1422,7 +1422,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                if(audioItem != null) {
                   // Falls back to a DELETE intent when the cache service is not bound.
                   if(this.cacheService != null) {
-                     this.cacheService.delete(audioItem.uri);
+                     this.cacheService.deleteFromCache(audioItem.uri);
                      return true;
                   }
 
@@ -1489,7 +1489,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
 
       // Resolved once. stationIndex names the station in share text when no track text exists.
       if(this.stationIndex == -1) {
-         this.stationIndex = StationNames.getIndex(this);
+         this.stationIndex = StationNames.getDefaultId(this);
       }
 
       boolean restoringTrackInfo = false;
@@ -1533,7 +1533,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       this.autoPlayPending = savedInstanceState == null && !fromNotification;
       // When the playlist manager is not running, this either starts loading the saved playlist
       // or, for a playlist that is not expandable, builds it from the resource arrays right here.
-      if(!Radio112737_PlaylistManager.isRunning(this)) {
+      if(!Radio112737_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio112737_track_types, R.array.Radio112737_track_files);
          if(this.playlistExpandable) {
             this.refreshNeeded = true;
@@ -1548,11 +1548,11 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistExpander pe1 = new Playlist.PlaylistExpander(this);
             pe1.path = "Radio112737/radio_playlist_485542_504518_112737";
-            Playlist.PlaylistExpander pe2 = pe1.fromResources(this, R.array.Radio112737_track_files, R.array.Radio112737_track_titles, R.array.Radio112737_track_descriptions, R.array.Radio112737_track_types);
+            Playlist.PlaylistExpander pe2 = pe1.addTracks(this, R.array.Radio112737_track_files, R.array.Radio112737_track_titles, R.array.Radio112737_track_descriptions, R.array.Radio112737_track_types);
             pe2.source = Playlist.PlaylistSource.AUTOMATIC;
             pe2.shuffleMode = this.getCurrentShuffleMode();
             pe2.repeatMode = Playlist.RepeatMode.OFF;
-            pe2.className = this.getClass().getName();
+            pe2.ownerClassName = this.getClass().getName();
             this.playlist = pe2.build();
             this.updatePlaylistAdapter();
          }
@@ -1572,7 +1572,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
       this.setVolumeControlStream(3);
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdManager.loadBanner(this, contentAdLayout);
       Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if(defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
@@ -1588,17 +1588,17 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
          // Dialog 2 shows track info; onPrepareDialog fills it each time it is shown.
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case 3:
             ProgressDialog progressDiag = new ProgressDialog(this);
             progressDiag.setMessage(this.getString(R.string.getting_track_info));
@@ -1660,7 +1660,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
    @Override
@@ -1733,7 +1733,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
          case R.id.share:
              String title;
              String description = "";
-             if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+             if(this.audioService != null && this.audioService.hasTrack()) {
                  title = this.audioService.getNowPlayingText();
                  // The no_track placeholder is not shared as a title. The uri is appended only
                  // when the item allows sharing it.
@@ -1742,7 +1742,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                  }
 
                  AudioItem currentItem = this.audioService.getCurrentItem();
-                 if(currentItem != null && currentItem.shouldShareUri()) {
+                 if(currentItem != null && currentItem.isRemote()) {
                      if(description.length() > 0) {
                          description = description + " ";
                      }
@@ -1967,20 +1967,20 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             if (pi.type.isLiveStream()) {
                if (this.isNewBadHtml(pi.uri)) {
                   this.pendingTrack = pi;
-                  TrackInfoTask.TrackInfoListener shoutcastListener = new TrackInfoTask.TrackInfoListener() {
+                  StreamInfoTask2.LoadCallback shoutcastListener = new StreamInfoTask2.LoadCallback() {
                      @Override
-                     public final void onTrackInfoLoaded(ListenerStats stats) {
+                     public final void onLoaded(ListenerStats stats) {
                         showTrackInfo(pi, stats);
                      }
 
                      @Override
-                     public final void onTrackInfoLoadFailed() {
+                     public final void onError(String url, int errorCode) {
                         // remember the stream whose status page could not be read
                         lastBadHtml = pi.uri;
                         showTrackInfo(pi, ListenerStats.empty());
                      }
                   };
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                  StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                   this.trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[] { pi.uri });
                   return;
@@ -1991,13 +1991,13 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingTrack = pi;
-            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                @Override
-               public final void onTrackInfoLoaded(ListenerStats stats) {
+               public final void onTrackInfo(TrackInfo info) {
+                  ListenerStats stats = ListenerStats.empty();
                   showTrackInfo(pi, stats);
                }
 
-               @Override
                public final void onTrackInfoLoadFailed() {
                   showTrackInfo(pi, ListenerStats.empty());
                }
@@ -2092,8 +2092,8 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       // Only an expandable playlist is refreshed. An EXPANDED status expands again; a SAVED status
       // reloads the file with a one-day max age.
       if(this.playlistExpandable) {
-         AdManager.onActivityRestart();
-         PlaylistStatus status = Radio112737_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Radio112737_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
@@ -2208,7 +2208,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // Saved only for an expandable playlist, and only while the manager is not busy.
-      if(this.playlistExpandable && !Radio112737_PlaylistManager.isBusy(this)) {
+      if(this.playlistExpandable && !Radio112737_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistToFile();
       }
 
@@ -2263,9 +2263,9 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       // -1 means no color was given. The foreground color for the toolbar theme is used, if the
       // theme attribute resolves.
       if(textColor == -1) {
-         int themeState = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int themeState = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeState != 0) {
-            textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeState));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeState));
             this.themeColor = textColor;
          }
       } else {
@@ -2273,9 +2273,9 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       }
 
       this.tintColor = this.themeColor;
-      int themeState = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeState = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeState != 0) {
-         this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeState), this.themeColor);
+         this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeState), this.themeColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2327,10 +2327,10 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
 
          if(currentPlaylist != null && this.activity.cacheService != null) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean currentTrackPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-               AudioItem currentTrack = currentTrackPlaying?this.activity.audioService.getCurrentItem():AudioItem.none();
+               boolean currentTrackPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               AudioItem currentTrack = currentTrackPlaying?this.activity.audioService.getCurrentItem():AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
 
@@ -2340,20 +2340,20 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                   if(ai != null) {
                      String uri = ai.uri;
                      boolean isCurrentTrack = ai.isSameAs(currentTrack);
-                     if(this.activity.cacheService.contains(uri)) {
-                        CacheItem ci = this.activity.cacheService.getItem(uri);
+                     if(this.activity.cacheService.hasEntry(uri)) {
+                        CacheItem ci = this.activity.cacheService.getCacheItem(uri);
                         // A saved entry stays saved only while caching is enabled and its file
                         // exists.
-                        if(ci.saved) {
+                        if(ci.downloaded) {
                            if(!(cacheEnabled && this.activity.cacheFileExists(ci.fileName))) {
-                              this.activity.cacheService.setSaved(uri, false);
+                              this.activity.cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
                            if(cacheEnabled && this.activity.cacheFileExists(ci.fileName)) {
-                              this.activity.cacheService.setSaved(uri, true);
+                              this.activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2361,11 +2361,11 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem.CacheState state = ci.state;
                         if(queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if(ai.isCacheable() && !ai.type.isLiveStream()) {
-                              this.activity.cacheService.download(ai.uri);
+                           if(ai.isDownloadable() && !ai.type.isLiveStream()) {
+                              this.activity.cacheService.downloadFile(ai.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentTrackPlaying || !isCurrentTrack)) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2375,13 +2375,13 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                      if(currentTrackPlaying && isCurrentTrack) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         } else if(this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2396,14 +2396,14 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                   AudioItem ai = this.activity.playlist.getItem(i);
                   if(ai != null) {
                      String uri = ai.uri;
-                     if(this.activity.cacheService.contains(uri)) {
-                        CacheItem ci = this.activity.cacheService.getItem(uri);
-                        if(ci.saved) {
+                     if(this.activity.cacheService.hasEntry(uri)) {
+                        CacheItem ci = this.activity.cacheService.getCacheItem(uri);
+                        if(ci.downloaded) {
                            if(cacheEnabled && this.activity.cacheFileExists(ci.fileName)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setSaved(uri, false);
+                           this.activity.cacheService.setItemFlag(uri, false);
                         } else {
                            // Only DOWNLOADED entries reach the update below.
                            if(ci.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2411,9 +2411,9 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if(cacheEnabled && this.activity.cacheFileExists(ci.fileName)) {
-                              this.activity.cacheService.setSaved(uri, true);
+                              this.activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -2523,7 +2523,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             // Empty text shows no_track. Non-empty text that arrives while the service is stopped
             // is blanked, unless the title is unset or already no_track.
             if (title != null && title.length() != 0) {
-               if (Radio112737.this.audioService != null && Radio112737.this.audioService.getState()
+               if (Radio112737.this.audioService != null && Radio112737.this.audioService.getPlaybackState()
                            == AudioService.PlaybackState.Stopped
                      && Radio112737.this.statusText != null &&
                      !Radio112737.this.statusText.equals(Radio112737.this.getString(R.string.no_track))) {
@@ -2556,7 +2556,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             // compares the service's playlist with the list shown before the load. Moving this
             // test after the assignment would compare against the newly loaded list instead.
             if(Radio112737.this.audioService != null
-                  && (Radio112737.this.audioService.getPlaylist() == null || Radio112737.this.audioService.getPlaylist().isSameAs(Radio112737.this.playlist))) {
+                  && (Radio112737.this.audioService.getPlaylist() == null || Radio112737.this.audioService.getPlaylist().isSamePlaylist(Radio112737.this.playlist))) {
                updateService = true;
             }
 
@@ -2564,7 +2564,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             // getCurrentShuffleMode, whatever was stored with it.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio112737.this.getCurrentShuffleMode();
-            Playlist loaded = Radio112737_PlaylistManager.getPlaylist();
+            Playlist loaded = Radio112737_PlaylistManager.getCurrentPlaylist();
             if(loaded != null) {
                // The field is assigned before syncPlaylistWithService runs, because that method
                // compares the service's playlist with this.playlist.
@@ -2582,7 +2582,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                }
 
                Radio112737.this.updatePlaybackUi();
-               if(Radio112737.this.audioService != null && Radio112737.this.isPlaylistPlaying() && Radio112737.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+               if(Radio112737.this.audioService != null && Radio112737.this.isPlaylistPlaying() && Radio112737.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Radio112737.this.startBlinking();
                }
             }
@@ -2592,13 +2592,13 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             Radio112737.this.expandPlaylist();
          } else if("com.ixlevan.usaeasylistening.Radio112737.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if(Radio112737.this.audioService != null
-                  && (Radio112737.this.audioService.getPlaylist() == null || Radio112737.this.audioService.getPlaylist().isSameAs(Radio112737.this.playlist))) {
+                  && (Radio112737.this.audioService.getPlaylist() == null || Radio112737.this.audioService.getPlaylist().isSamePlaylist(Radio112737.this.playlist))) {
                updateService = true;
             }
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = Radio112737.this.getCurrentShuffleMode();
-            Playlist expanded = Radio112737_PlaylistManager.getPlaylist();
+            Playlist expanded = Radio112737_PlaylistManager.getCurrentPlaylist();
             if(expanded != null) {
                Radio112737.this.playlist = expanded;
                Radio112737.this.playlist.repeatMode = repeatMode;
@@ -2649,4 +2649,8 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
 
       }
    }
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingTrack = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -160,7 +160,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder radioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) radioBinder.service.get();
+            audioService = (AudioService) radioBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()) {
@@ -178,12 +178,12 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                     // playerType is set to 3 on every path that hands this activity's playlist to
                     // the service.
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -216,7 +216,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
             // Once bound, audio_cache.dat is selected before Radio112738_cache.dat is merged and
             // deleted.
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.service.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio112738_cache.dat");
@@ -337,7 +337,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningTo += ")";
                 }
-                if (trackInfo.isShareable()) {
+                if (trackInfo.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -364,7 +364,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermissionCheck(int soundType, int trackIndex) {
         pendingRingtoneType = soundType;
         pendingTrackIndex = trackIndex;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -432,7 +432,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
      * activity's handler. It removes the progress dialog (3) before showing the info dialog (2),
      * scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem trackInfo, final LoadResult result) {
+    void showTrackInfo(final AudioItem trackInfo, final ListenerStats result) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -457,15 +457,15 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
      * title. Artist, album and year are always emptied, so those sections stay hidden after a
      * fetch.
      */
-    private void fillTrackInfo(AudioItem trackInfo, LoadResult result) {
+    private void fillTrackInfo(AudioItem trackInfo, ListenerStats result) {
         String shoutcastText;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? trackInfo.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : trackInfo.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             result.currentListeners, result.uniqueListeners)).append(lineSeparator)
@@ -493,7 +493,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -590,8 +590,8 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service holds some other list, so it is left alone.
                         return;
                     }
@@ -603,7 +603,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -617,7 +617,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -724,18 +724,18 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = swatchColor;
             }
         } else {
             accentColor = swatchColor;
         }
         accentColorDark = accentColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColorDark = ThemeUtils.getDarkColor(ThemeUtils.getTheme(this, resId), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -772,7 +772,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackInfo = null;
                 if (playlist.isValidIndex(trackIndex)) trackInfo = playlist.getItem(trackIndex);
                 if (trackInfo != null) {
-                    if (trackInfo.type.isStream()) {
+                    if (trackInfo.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -815,7 +815,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", position);
             startService(intent);
@@ -844,12 +844,12 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112738.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio112738_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio112738/radio_playlist_485542_504518_112738";
+        expander.path = "Radio112738/radio_playlist_485542_504518_112738";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio112738_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio112738_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112738_track_files);
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112738_track_titles);
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112738_track_descriptions);
@@ -885,7 +885,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isCurrentPlaylist). Auto-play never
                 // interrupts something that is playing, nor a paused session of this same
                 // playlist.
@@ -897,7 +897,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
                 }
@@ -935,7 +935,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
      * gates the service receiver and decides how prev and next are routed.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -945,7 +945,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             // Start once the menu item exists.
@@ -955,7 +955,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a deferred start from firing after a stop.
         progressStartPending = false;
@@ -969,9 +969,9 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -993,7 +993,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112738.PlaylistManager.action.SAVE", null, this,
                 Radio112738_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", "Radio112738_playlist.json");
-        Radio112738_PlaylistManager.setPendingPlaylist(playlist);
+        Radio112738_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1107,7 +1107,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1156,7 +1156,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem mediaItem = playlist.getItem(index);
             if (mediaItem != null) {
@@ -1254,7 +1254,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem mediaItem = playlist.getItem(trackIndex);
                         if (mediaItem != null) {
-                            mediaItem.type.isStream();
+                            mediaItem.type.isLiveStream();
                             pendingTrack = mediaItem;
                             showDialog(3);
                         }
@@ -1264,13 +1264,13 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             PendingIntent pendingIntent = null;
                             // The play and reload PendingIntents get separate request codes from
                             // IdGenerator. With flags 0, an equal PendingIntent under the same
                             // code would be handed back with its old extras.
-                            int nextCode = IdGenerator.next();
+                            int nextCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             intent = new Intent("com.ixlevan.usaeasylistening.audio.action.PLAY", null, this, AudioService.class);
@@ -1284,7 +1284,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
                             }
                             Intent refreshIntent = Radio112738_PlaylistManager.createLoadIntent(this, "Radio112738_playlist.json");
-                            pendingIntent = PendingIntent.getService(this, IdGenerator.next(), refreshIntent, 0);
+                            pendingIntent = PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0);
                             intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
                             pendingIntent = PendingIntent.getService(this, nextCode, intent, 0);
                             if (pendingIntent != null) {
@@ -1314,7 +1314,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1349,9 +1349,9 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause applies only when this list is the service's list and the track is
                         // playable; stop in group 17 follows the same rule.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1360,9 +1360,9 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1375,17 +1375,17 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                         // Resets the track's stored progress to 0, and stops pending playback
                         // first if the track belongs to the service's list. The list is redrawn
                         // only when something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
-                            audioService.stopPendingPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -1463,7 +1463,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         // -1 means no theme has been chosen yet. StationNames supplies the default, and the same
         // themeId names the station in share text.
         if (themeId == -1) {
-            themeId = StationNames.getDefaultTheme(this);
+            themeId = StationNames.getDefaultId(this);
         }
         boolean trackInfoWasShowing = false;
         boolean onTrackInfo = false;
@@ -1512,12 +1512,12 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromCache(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio112738/radio_playlist_485542_504518_112738";
-                expander = expander.withResources(this, R.array.Radio112738_track_files, R.array.Radio112738_track_titles, R.array.Radio112738_track_descriptions, R.array.Radio112738_track_types);
+                expander.path = "Radio112738/radio_playlist_485542_504518_112738";
+                expander = expander.addTracks(this, R.array.Radio112738_track_files, R.array.Radio112738_track_titles, R.array.Radio112738_track_descriptions, R.array.Radio112738_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1533,7 +1533,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1550,9 +1550,9 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so saved
@@ -1560,13 +1560,13 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1631,7 +1631,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1700,14 +1700,14 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 // followed by the shareable uri. When the service is not active, the playlist's
                 // current item is used instead. The station name is the fallback when nothing else
                 // gives text.
-                if (audioService != null && audioService.isActive()) {
-                    String songName = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, songName);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
                     if (trackInfo != null) {
-                        if (trackInfo.isShareable()) {
+                        if (trackInfo.isRemote()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -1865,14 +1865,14 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 // MetadataLoader. Each task is kept in pendingTask so that cancelling the dialog,
                 // or destroying the activity, can cancel it.
                 if (pendingTrack != null) {
-                    if (pendingTrack.type.isStream()) {
+                    if (pendingTrack.type.isLiveStream()) {
                         // Get SHOUTcast metadata
                         if (hasNewTrackInfoHtml(pendingTrack.uri)) {
                             final AudioItem trackInfo = pendingTrack;
                             pendingTrack = trackInfo;
-                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback() {
                                 @Override
-                                public void onStreamInfo(LoadResult result) {
+                                public void onLoaded(ListenerStats result) {
                                     showTrackInfo(trackInfo, result);
                                 }
                             };
@@ -1880,14 +1880,15 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                             pendingTask = siTask;
                             siTask.execute(pendingTrack.uri);
                         } else {
-                            showTrackInfo(pendingTrack, LoadResult.empty());
+                            showTrackInfo(pendingTrack, ListenerStats.empty());
                         }
                     } else {
                         final AudioItem trackInfo = pendingTrack;
                         pendingTrack = trackInfo;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadata(LoadResult result) {
+                            public void onTrackInfo(TrackInfo info) {
+                                ListenerStats result = ListenerStats.empty();
                                 showTrackInfo(trackInfo, result);
                             }
                         };
@@ -1914,14 +1915,14 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(trackInfo, LoadResult.empty());
+                                            showTrackInfo(trackInfo, ListenerStats.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
                             // Read metadata from internet
-                            MetadataLoader task = new MetadataLoader(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(pendingTrack.uri);
                         }
@@ -1989,7 +1990,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         // the list is expanded again. If it is SAVED, the list is reloaded, accepting a copy up to
         // 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio112738_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2052,7 +2053,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPreferredPlayerType(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStarted is set before binding, so a second onStart that comes before the
         // connection callback does not bind twice.
         if (!serviceBound) {
@@ -2177,7 +2178,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
 
                     // Save the playlist's current track index and state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2216,7 +2217,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -2347,7 +2348,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 // so it adopts the loaded list.
                 boolean wasSameAsPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio112738_PlaylistManager.getLoadedPlaylist();
@@ -2385,7 +2386,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixlevan.usaeasylistening.Radio112738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasSameAsPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio112738_PlaylistManager.getLoadedPlaylist();
@@ -2446,31 +2447,31 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = outerActivity.playlist;
             if (playlist != null && outerActivity.audioCacheService != null) {
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (outerActivity.audioService != null) {
                     // For each item in the playlist, update the cache item.
-                    boolean isCurrentPlaylist = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
                     // When the service plays another list, comparing against AudioItem.none()
                     // means no item here counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
                     // isCancelled() is checked for each item, so cancel(true) from onStop ends the
                     // scan between items.
                     for (int i = 0, count = outerActivity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = outerActivity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (outerActivity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry keeps its flag only while caching is enabled and
                                 // its file exists. With caching disabled, isValid stays false, so
                                 // every pinned entry is unflagged.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     File file = null;
                                     boolean isValid = false;
-                                    if (enabled && outerActivity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        String path = outerActivity.audioCacheService.getCachePath(cacheItem.file);
+                                    if (enabled && outerActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = outerActivity.audioCacheService.getCachePath(cacheItem.fileName);
                                         file = new File(path);
                                         isValid = file.exists();
                                     }
@@ -2481,8 +2482,8 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     File file = null;
                                     boolean isValid = false;
-                                    if (enabled && outerActivity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        String path = outerActivity.audioCacheService.getCachePath(cacheItem.file);
+                                    if (enabled && outerActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = outerActivity.audioCacheService.getCachePath(cacheItem.fileName);
                                         file = new File(path);
                                         isValid = file.exists();
                                     }
@@ -2496,7 +2497,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are downloaded again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         outerActivity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2532,11 +2533,11 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (outerActivity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     File file = null;
                                     boolean isValid = false;
-                                    if (enabled && outerActivity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        String path = outerActivity.audioCacheService.getCachePath(cacheItem.file);
+                                    if (enabled && outerActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = outerActivity.audioCacheService.getCachePath(cacheItem.fileName);
                                         file = new File(path);
                                         isValid = file.exists();
                                     }
@@ -2550,8 +2551,8 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     File file = null;
                                     boolean isValid = false;
-                                    if (enabled && outerActivity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                        String path = outerActivity.audioCacheService.getCachePath(cacheItem.file);
+                                    if (enabled && outerActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = outerActivity.audioCacheService.getCachePath(cacheItem.fileName);
                                         file = new File(path);
                                         isValid = file.exists();
                                     }
@@ -2591,4 +2592,8 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    void resetTrackInfo()  { pendingTask = null; pendingTrack = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -14,8 +14,8 @@ final class Radio112738ClearInfoTask implements Runnable {
         // Ends in the same state as a track-info callback with null info: title and description
         // come from the item, other fields are blank, then dialog 2 is shown.
         owner.removeDialog(3);
-        owner.hideLoadingDialog();
-        owner.refreshTrackInfoFields();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

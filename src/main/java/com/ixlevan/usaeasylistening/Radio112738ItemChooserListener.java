@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112738ItemChooserListener implements ItemChooser.ItemChooserListener {
+final class Radio112738ItemChooserListener implements StreamInfoTask2.LoadCallback {
     private final Radio112738 owner;
     private final AudioItem item;
     Radio112738ItemChooserListener(final Radio112738 radio, final AudioItem audioItem)
@@ -10,7 +10,7 @@ final class Radio112738ItemChooserListener implements ItemChooser.ItemChooserLis
     }
 
     @Override
-    public final void onResult(LoadResult loadResult)
+    public final void onLoaded(ListenerStats loadResult)
     {
         owner.showTrackInfo(this.item, loadResult);
     }

@@ -15,7 +15,7 @@ final class Radio112738TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Null track info gives empty strings
         // instead of nulls, so the views show blanks.
         owner.removeDialog(3);
-        owner.hideLoadingDialog();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -35,7 +35,7 @@ final class Radio112738TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoFields();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -108,7 +108,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -121,7 +121,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int foregroundColor = -536870913;
     private int secondaryColor = -536870913;
@@ -147,7 +147,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
         {
             // A binder that is not a LocalBinder fails this cast with ClassCastException.
             // audioService may still be null after this line, and every later step checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // This runs before the playlists are reconciled, so it compares against the activity's
@@ -155,7 +155,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -177,7 +177,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                         // index and shuffle changes on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartFlag(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -192,7 +192,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartFlag(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra wins over the first-track
@@ -226,10 +226,10 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio112739_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio112739_cache.dat");
         }
 
         @Override
@@ -241,7 +241,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -320,14 +320,14 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112739.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio112739_PlaylistManager.class);
         Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-        pex.internalFilename = filename;
+        pex.path = filename;
         pex.source = Playlist.PlaylistSource.AUTOMATIC;
         pex.shuffleMode = getPlaylistMode();
         // Repeat is forced OFF, as it also is when PLAYLIST_LOADED or PLAYLIST_EXPANDED replaces
         // the playlist.
         pex.repeatMode = Playlist.RepeatMode.OFF;
-        pex.creator = getClass().getName();
-        Playlist expanded = pex.expand();
+        pex.ownerClassName = getClass().getName();
+        Playlist expanded = pex.build();
         Radio112739_PlaylistManager.setLoadedPlaylist(expanded);
 
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID",
@@ -558,7 +558,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarting)
         {
@@ -695,9 +695,9 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio112739_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio112739_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -896,7 +896,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -911,7 +911,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.shouldShareUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -977,7 +977,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             {
                 String artist = item.artist;
                 String album = item.album;
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
                 boolean fa = false;
                 boolean fb = false;
                 boolean fc = false;
@@ -1032,7 +1032,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.shouldShareUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -1208,7 +1208,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         boolean autoResumeAfterDownload = true;
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
@@ -1305,11 +1305,11 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                             return true;
                         } else
                         {
@@ -1337,7 +1337,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
                         if (item2 != null)
                         {
-                            cacheService.prioritizeDownload(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -1363,11 +1363,11 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position))
+                        playlist.isCurrentIndex(position))
                 {
                     // Pause
                     audioService.playerType = 3;
-                    audioService.setRestartFlag(false);
+                    audioService.setAutoPlay(false);
 
                     Intent sIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1382,11 +1382,11 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position))
+                        playlist.isCurrentIndex(position))
                 {
                     // Stop
                     audioService.playerType = 3;
-                    audioService.setRestartFlag(false);
+                    audioService.setAutoPlay(false);
 
                     Intent sIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1409,23 +1409,23 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                      *   the playback item is released before the cache item.
                      */
                     boolean track = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position));
+                            playlist.isCurrentIndex(position));
 
                     if (track)
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartFlag(false);
-                        audioService.releaseCurrentItem();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
                         {
-                            cacheService.releaseItem(playlist.getCacheKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         updateAdapter = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.releaseItem(playlist.getCacheKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         updateAdapter = true;
                     }
 
@@ -1455,7 +1455,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteFromCache(item2.uri);
                             return true;
                         } else
                         {
@@ -1825,8 +1825,8 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                 filename += "_485542_504518_112739";
 
                 Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-                pex.internalFilename = filename;
-                Playlist.PlaylistExpander tracks = pex.loadTracks(this,
+                pex.path = filename;
+                Playlist.PlaylistExpander tracks = pex.addTracks(this,
                         R.array.Radio112739_track_files,
                         R.array.Radio112739_track_titles,
                         R.array.Radio112739_track_descriptions,
@@ -1834,8 +1834,8 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.creator = getClass().getName();
-                playlist = tracks.expand();
+                tracks.ownerClassName = getClass().getName();
+                playlist = tracks.build();
 
                 // audioService is still null here, so any auto-play waits for onServiceConnected.
                 setupRecycler();
@@ -1890,9 +1890,9 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1908,7 +1908,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3:
@@ -2195,21 +2195,21 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = pending;
 
-                        ShoutcastInfoTask statusTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        StreamInfoTask2 statusTask = new StreamInfoTask2(new StreamInfoTask2.LoadCallback()
                         {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
+                            public void onLoaded(ListenerStats metadata)
                             {
                                 showTrackInfo(pending, metadata);
                             }
 
                             @Override
-                            public void onMetadataFailed()
+                            public void onError(String url, int errorCode)
                             {
                                 // Remembers the failing URI so shouldQueryStatus skips it from now
                                 // on. The value survives recreation under LastBad7Html.
                                 lastBadHtml = pending.uri;
-                                showTrackInfo(pending, StreamMetadata.empty());
+                                showTrackInfo(pending, ListenerStats.empty());
                             }
                         });
                         infoTask = statusTask;
@@ -2217,18 +2217,18 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(pending, StreamMetadata.empty());
+                    showTrackInfo(pending, ListenerStats.empty());
                     return;
                 }
 
                 trackInfoItem = pending;
 
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
+                TrackInfoCallback tagListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTagsLoaded(final String title, final String artist, final String album,
-                            final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
+                        final String title = null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                         // The task and item are cleared before the post, so a cancel arriving now
                         // finds no task.
                         infoTask = null;
@@ -2269,7 +2269,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
                 if (pending.isAsset())
                 {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
 
                     try
@@ -2309,7 +2309,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{pending.uri});
                 return;
@@ -2331,7 +2331,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ListenerStats metadata)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2359,18 +2359,18 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
      * give "Station", two line separators, then "X". The status line reads online when
      * streamStatus is non-zero. Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, ListenerStats metadata)
     {
         String shoutcast;
 
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != ListenerStats.empty())
         {
             String separator = System.getProperty("line.separator");
 
             trackTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -2411,7 +2411,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
         {
@@ -2426,7 +2426,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2767,11 +2767,11 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(label)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(label)
+                .setPositiveButton(android.R.string.ok,buttonListener)
+                .setNegativeButton(android.R.string.cancel,buttonListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2888,7 +2888,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
             if (themeResId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 foregroundColor = color;
             }
         } else
@@ -2902,7 +2902,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeResId), foregroundColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), foregroundColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3064,11 +3064,11 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             if (prevPlaylist != null)
             {
                 // The result of verifyState is not used; only its call happens here.
-                Playlist.verifyState();
+                Playlist.prepare();
 
                 // An identical playlist needs no index search; only the player state is copied
                 // below.
-                if (!prevPlaylist.isIdentical(playlist))
+                if (!prevPlaylist.equals(playlist))
                 {
                     if (!prevPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3089,7 +3089,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            prevTrack = newPlaylist.indexOfItem(audioItem);
+                            prevTrack = newPlaylist.indexOf(audioItem);
 
                             if (prevTrack == -1)
                             {
@@ -3111,7 +3111,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied whenever the service had a playlist, even when no track
                 // index carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3145,7 +3145,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestartFlag(false);
+                audioService.setAutoPlay(false);
 
                 Intent sIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -3195,14 +3195,14 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
             if (isPlayingThisPlaylist())
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
 
                     // A position of -1 is shown as 0:00.
                     if (currentTime == -1)
@@ -3247,7 +3247,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -3267,7 +3267,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1)
                 {
@@ -3354,7 +3354,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
      * An invalid position leaves the menu empty.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -3552,7 +3552,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else
                 if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3651,7 +3651,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -3797,7 +3797,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             if (shownPlaylist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 // Playback states are adjusted only when the audio service is connected. Without
                 // it, the else branch fixes only the cached flags.
@@ -3818,53 +3818,53 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String trackId = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isTracked(trackId))
+                            if (activity.cacheService.hasEntry(trackId))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackId);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A track flagged as cached loses the flag when caching is off
                                     // or its file is gone.
                                     if (!(cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(trackId, false);
+                                        activity.cacheService.setItemFlag(trackId, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A download that finished without the cached flag is flagged
                                     // if its file exists. Otherwise it is reset to NONE.
                                     if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(trackId, true);
+                                        activity.cacheService.setItemFlag(trackId, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(trackId, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads are queued again only while downloads are
                                 // allowed, and only for cacheable non-live items.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED)
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isSameShownPlaylist || !isCurrentTrack))
                                 {
                                     // A stale PLAYING or STREAMING mark on any track other than
                                     // the service's current one becomes STOPPED.
-                                    activity.cacheService.setState(trackId, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3878,16 +3878,16 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(trackId, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.STREAMING);
                                     } else
                                     {
-                                        activity.cacheService.setState(trackId, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(trackId, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3905,11 +3905,11 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                         {
                             String trackId = item.uri;
 
-                            if (activity.cacheService.isTracked(trackId))
+                            if (activity.cacheService.hasEntry(trackId))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackId);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))
                                     {
@@ -3918,22 +3918,22 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(trackId, false);
+                                    activity.cacheService.setItemFlag(trackId, false);
                                 } else
                                 {
                                     // Only DOWNLOADED records without the cached flag need
                                     // reconciling here.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
                                     if (cacheEnabled && activity.isCachedFileExisting(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(trackId, true);
+                                        activity.cacheService.setItemFlag(trackId, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(trackId, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(trackId, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3951,4 +3951,8 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             return new Boolean(changed);
         }
     }
+
+    void resetTrackInfo()  { infoTask = null; trackInfoItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -178,7 +178,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
             } else {
                listeningToText = trackTitle;
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                if (listeningToText.length() > 0) {
                   listeningToText += " ";
                }
@@ -199,7 +199,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
     * Called from a lookup's completion. The dialog work is posted to the handler so it runs on the
     * main thread. The progress dialog (3) is removed before the info dialog (2) is shown.
     */
-   private void showTrackInfo(final AudioItem nextItem, final ListenerStats stats) {
+   void showTrackInfo(final AudioItem nextItem, final ListenerStats stats) {
       trackInfoTask = null;
       gettingTrackInfoItem = null;
       if (handler != null) {
@@ -226,7 +226,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                      trackTitle = nextItem.title;
                   }
                   // A non-zero serverStatus is shown as online.
-                  String serverOnline = getString((stats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  String serverOnline = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   listenerInfo = serverOnline + eol;
                   listenerInfo += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol;
                   listenerInfo += getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol;
@@ -262,8 +262,8 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-         .a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean isPlaying) {
@@ -538,7 +538,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          audioService.setPlaylist(playlist);
          // The value 3 is set wherever this activity hands a playlist to the service.
          audioService.playerType = 3;
-         audioService.setCachingEnabled(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
          startService(intent);
@@ -589,13 +589,13 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-               if (item.trackType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if (isNonPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                   setRingtoneIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", item);
-                  setRingtoneIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  setRingtoneIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   setRingtoneIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(setRingtoneIntent);
                } else {
@@ -695,7 +695,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          // isPlaybackActive guarantees audioService is not null here. Without active playback,
          // only the local cursor moves and the list is redrawn, and no playback starts.
          if (isPlaybackActive()) {
-            final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          } else if (playlist != null) {
             playlist.previous();
@@ -808,7 +808,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                final AudioItem nextItem = playlist.getItem(trackIndex);
                if (nextItem != null) {
-                  nextItem.trackType.isLiveStream();
+                  nextItem.type.isLiveStream();
                   // The item is recorded before showDialog(3), because onPrepareDialog reads it to
                   // start the lookup.
                   gettingTrackInfoItem = nextItem;
@@ -820,7 +820,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          case 11: {
             if (playlist != null) {
                AudioItem item2 = playlist.getItem(trackIndex);
-               if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                   final int requestCode = RequestCodes.next();
                   Playlist playlist = this.playlist;
                   String trackTitle = item2.title;
@@ -878,7 +878,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          case 12: {
             if (playlist != null) {
                AudioItem item2 = playlist.getItem(trackIndex);
-               if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+               if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.downloadFile(item2.uri);
                   } else {
@@ -913,7 +913,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
                final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -922,7 +922,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -934,14 +934,14 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                // stopped first.
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.playerType = 3;
-                  audioService.setCachingEnabled(false);
+                  audioService.setAutoPlay(false);
                   audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                   }
                   needDatasetChanged = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                   needDatasetChanged = true;
                }
                if (needDatasetChanged) {
@@ -958,7 +958,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                AudioItem nextItem = playlist.getItem(trackIndex);
                if (nextItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteDownload(nextItem.uri);
+                     audioCacheService.deleteFromCache(nextItem.uri);
                   } else {
                      final Intent deleteIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE",
                              null, getApplicationContext(), AudioCacheService.class);
@@ -1020,7 +1020,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       int accentColorTmp = -1;
       // -1 marks the accent colour as unresolved.
       if (this.accentColor == accentColorTmp) {
-         this.accentColor = StationNames.getAccentColor(this);
+         this.accentColor = StationNames.getDefaultId(this);
       }
 
       boolean showingTrackInfo = false;
@@ -1075,8 +1075,8 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
             // and no playlist manager is involved.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // This path must match the one in expandPlaylist.
-            expander.playlistPath = "Radio112740/radio_playlist_485542_504518_112740";
-            Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Radio112740_track_files,
+            expander.path = "Radio112740/radio_playlist_485542_504518_112740";
+            Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio112740_track_files,
                R.array.Radio112740_track_titles, R.array.Radio112740_track_descriptions,
                R.array.Radio112740_track_types);
             trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1121,8 +1121,8 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      // Both closing paths clear showingTrackInfo so that the dialog is not shown
@@ -1130,13 +1130,13 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          case 3:
             final ProgressDialog progress = new ProgressDialog(this);
@@ -1247,14 +1247,14 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          case R.id.share: {
             String listeningToText = "";
             String trackTitle;
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                String titleText = audioService.getNowPlayingText();
                if (titleText != null && titleText.length() > 0 &&
                   !titleText.equals(getString(R.string.no_track))) {
                   listeningToText = getString(R.string.listening_to, titleText);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isUrl()) {
+               if (item2 != null && item2.isRemote()) {
                   if (listeningToText.length() > 0) {
                      listeningToText += " ";
                   }
@@ -1494,14 +1494,13 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          case 3:
             final AudioItem nextItem = gettingTrackInfoItem;
             if (nextItem != null) {
-               if (nextItem.trackType.isLiveStream()) {
+               if (nextItem.type.isLiveStream()) {
                   String nextListenerUrl = nextItem.uri;
                   // A live stream whose uri equals lastBadHtml is shown without fetching listener
                   // stats.
                   if (isNewHtml(nextListenerUrl)) {
                      gettingTrackInfoItem = nextItem;
-                     TrackInfoTaskCallback2 trackInfoTaskCallback2 = new TrackInfoTaskCallback2() {
-                        @Override
+                     StreamInfoTask2.LoadCallback trackInfoTaskCallback2 = new StreamInfoTask2.LoadCallback() {
                         public void onCancelled() {
                            // The callback is not assumed to run on the main thread, so the state
                            // is cleared and the dialog removed through the handler.
@@ -1516,7 +1515,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onCompleted(final String htmlDocument, final ListenerStats listenerStats) {
+                        public void onLoaded(final ListenerStats listenerStats) {
                            trackInfoTask = null;
                            gettingTrackInfoItem = null;
                            showTrackInfo(nextItem, listenerStats);
@@ -1530,8 +1529,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   gettingTrackInfoItem = nextItem;
-                  TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
-                     @Override
+                  TrackInfoCallback trackInfoTaskCallback = new TrackInfoCallback() {
                      public void onCancelled() {
                         handler.post(new Runnable() {
                            @Override
@@ -1544,7 +1542,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                      }
 
                      @Override
-                     public void onCompleted(final String titleText, String listenerInfo, final String description) {
+                     public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         showTrackInfo(nextItem, null);
@@ -1558,7 +1556,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                         // The playlist must be present here, since audioFolder is read without a
                         // null check. For example, a folder "audio" and a uri "a.mp3" open the
                         // asset "audio/a.mp3". A null or empty folder opens the uri as it is.
-                        String trackFolder = playlist.audioFolder;
+                        String trackFolder = playlist.folder;
                         String trackFilepath;
                         if (trackFolder != null && !"".equals(trackFolder)) {
                            trackFilepath = trackFolder + "/" + trackFilename;
@@ -1716,7 +1714,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
     */
    private void updateRefreshMenuItem() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       } else {
          progressPending = true;
@@ -1729,7 +1727,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
    }
@@ -1744,14 +1742,14 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
 
    private void refreshNowPlayingUi() {
       if (audioService != null && isPlaybackActive()) {
-         if (audioService.isTrackLoaded()) {
+         if (audioService.hasTrack()) {
             // The title is set only when the cached view was cleared, as playTrack and onStop do.
             // This keeps newer broadcast text from being overwritten.
             if (trackTitleView == null) {
                setTitleText(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String currentTimeText;
             // A position of -1 means none is known, and is shown as 0:00.
             if (position != -1) {
@@ -1818,7 +1816,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       final Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112740.PlaylistManager.action.EXPAND", null,
               getApplicationContext(), Radio112740_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistPath = "Radio112740/radio_playlist_485542_504518_112740";
+      expander.path = "Radio112740/radio_playlist_485542_504518_112740";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1891,8 +1889,8 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && loadedPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.equals(playlist)) {
                // A loaded playlist that is not the one the service is playing is not pushed to the
                // service. The return also skips the setPlaylist call below.
                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1904,10 +1902,10 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                // playlist, first by item and then by uri. For example, if the service is playing
                // the item at index 4 but its playlist says 2, the loaded playlist is searched for
                // that item and gets 4 (or -1 if it is not found).
-               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = loadedPlaylist.indexOfItem(currentItem);
+                     index = loadedPlaylist.indexOf(currentItem);
                      if (index == -1) {
                         index = loadedPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -2035,7 +2033,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
    private void applyToolbarTheme(int titleTextColor) {
       // -1 means: take the colour from the toolbar theme
       if (titleTextColor == -1) {
-         final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
             this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
@@ -2045,9 +2043,9 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       // The secondary text colour is derived from the primary colour when a toolbar theme exists.
       // Otherwise it equals the primary colour.
       this.toolbarTextColor = this.toolbarColor;
-      final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+         this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
             this.toolbarColor);
       }
 
@@ -2381,7 +2379,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          boolean dataSetDirty = false;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean doCaching = CacheSettings.isCachingEnabled();
+            final boolean doCaching = CacheSettings.isCacheEnabled();
             final boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2395,7 +2393,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                   final AudioItem currentItem = activity.playlist.getItem(i);
                   if (currentItem != null) {
                      final String trackPath = currentItem.uri;
-                     final boolean currentPlayingItem = currentItem.isSameTrack(servicePlayingItem);
+                     final boolean currentPlayingItem = currentItem.isSameAs(servicePlayingItem);
 
                      // Re-check that the files of entries marked as cached still exist
                      if (activity.audioCacheService.hasEntry(trackPath)) {
@@ -2403,18 +2401,18 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                         // An entry marked as cached loses that flag when its file is gone, and
                         // also whenever caching is disabled, because doCaching is part of the
                         // test.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            boolean isCached = doCaching && activity.audioCacheService != null &&
-                              cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                              (new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists();
+                              cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                              (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                            if (!isCached) {
                               activity.audioCacheService.setItemFlag(trackPath, false);
                               dataSetDirty = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean isCached = doCaching && activity.audioCacheService != null &&
-                              cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                              (new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists();
+                              cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                              (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                            if (isCached) {
                               activity.audioCacheService.setItemFlag(trackPath, true);
                            } else {
@@ -2427,7 +2425,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                         // Queued entries start downloading only when auto download is on, and
                         // never for live streams or items that cannot be downloaded.
                         if (autoCaching && currentState == CacheItem.CacheState.QUEUED) {
-                           if (currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
+                           if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                               activity.audioCacheService.downloadFile(currentItem.uri);
                            }
                         } else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -2469,18 +2467,18 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                      // Re-check that the files of entries marked as cached still exist
                      if (activity.audioCacheService.hasEntry(trackPath)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            boolean isCached = doCaching && activity.audioCacheService != null &&
-                              cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                              (new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists();
+                              cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                              (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                            if (!isCached) {
                               activity.audioCacheService.setItemFlag(trackPath, false);
                               dataSetDirty = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            boolean isCached = doCaching && activity.audioCacheService != null &&
-                              cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                              (new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists();
+                              cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                              (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                            if (isCached) {
                               activity.audioCacheService.setItemFlag(trackPath, true);
                            } else {
@@ -2540,14 +2538,14 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setCachingEnabled(false);
+                  audioService.setAutoPlay(false);
                } else {
                   if (playlist.isSamePlaylist(servicePlaylist)) {
                      // When the service already holds the same playlist, its instance is adopted,
                      // so the activity and the service share one current index and play state.
                      playlist = servicePlaylist;
                      audioService.playerType = 3;
-                     audioService.setCachingEnabled(false);
+                     audioService.setAutoPlay(false);
 
                      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                      if (adapter != null) {
@@ -2584,8 +2582,8 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          audioCacheBound = true;
 
          // A cache file shared across activities, plus one file for this playlist.
-         audioCacheService.setSharedCacheFilename("audio_cache.dat");
-         audioCacheService.setCacheFilename("Radio112740_cache.dat");
+         audioCacheService.switchToFile("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Radio112740_cache.dat");
       }
 
       @Override
@@ -2604,7 +2602,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int seekPosition = audioService.getCurrentPosition();
+               int seekPosition = audioService.getPosition();
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
                   setTimeText(TimeFormatter.format(seekPosition));
@@ -2616,7 +2614,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                   seekBar.postDelayed(progressUpdater, 1000);
                }
             } else {
-               int seekPosition = audioService.getCurrentPosition();
+               int seekPosition = audioService.getPosition();
                if (seekPosition != -1) {
                   setTimeText(TimeFormatter.format(seekPosition));
                } else {
@@ -2654,4 +2652,8 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       // Evaluates to "radio_event".
       return ("Radio").toLowerCase() + "_event";
    }
+
+    void resetTrackInfo()  { trackInfoTask = null; gettingTrackInfoItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112740ItemChooserListener
-	implements ListenerStatsRequest.Callback
+	implements StreamInfoTask2.LoadCallback
 {
 	final Radio112740 radio;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio112740ItemChooserListener
 	}
 
 	@Override
-	public final void onResult(ListenerStats listenerStats)
+	public final void onLoaded(ListenerStats listenerStats)
 	{
 		radio.showTrackInfo(item, listenerStats);
 	}

@@ -20,16 +20,16 @@ final class Radio112740ShowTrackInfoRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.resetTrackInfo();
 		radio.prepareTrackInfoDialog();
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackGenre = "";
-		radio.trackComment = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
-		radio.trackInfoAvailable = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

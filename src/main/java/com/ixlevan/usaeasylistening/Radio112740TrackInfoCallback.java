@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112740TrackInfoCallback
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
     final Radio112740 radio;
     final AudioItem item;
@@ -19,22 +19,22 @@ final class Radio112740TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
     	radio.removeDialog(3);
-    	radio.clearTrackInfo();
-    	radio.trackTitle = item.title;
+    	radio.resetTrackInfo();
+    	radio.trackInfoTitle = item.title;
     	if (info!=null) {
-        	radio.trackArtist = info.artist;
-        	radio.trackAlbum = info.album;
-        	radio.trackGenre = info.genre;
+        	radio.trackInfoArtist = info.artist;
+        	radio.trackInfoAlbum = info.album;
+        	radio.trackInfoYear = info.year;
     	}
     	else {
-        	radio.trackArtist = "";
-        	radio.trackAlbum = "";
-        	radio.trackGenre = "";
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
     	}
-    	radio.trackComment = "";
-    	radio.trackDescription = item.description;
+    	radio.trackInfoShoutcast = "";
+    	radio.trackInfoDescription = item.description;
     	radio.updateTrackInfoViews();
-    	radio.trackInfoAvailable = true;
+    	radio.showingTrackInfo = true;
     	radio.prepareTrackInfoDialog();
    		radio.showDialog(2);
     }

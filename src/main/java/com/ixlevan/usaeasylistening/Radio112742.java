@@ -138,7 +138,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;                          // True when refresh action should be available
     boolean showingTrackInfo;                                   // True if the track info dialog is showing
     private Playlist playlist;                                  // Current playlist
-    private AudioCacheClient cacheClient;
+    private PlaylistLoader cacheClient;
     private SeekBar seekBar;
     private TextView timeCurrentView;           // Current time view
     private TextView trackTitleView;            // Current track title view
@@ -179,11 +179,11 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         // auto-play once the list arrives.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Playback was paused, start blinking Pause button
                 startBlink();
             }
@@ -191,13 +191,13 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     // Service has a playlist; if it's the same as ours, use the service's instance
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // From here on, the activity and the service share one Playlist object.
                         // The current index and state the service changes are then seen by the
                         // list without copying.
                         playlist = p;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
                         // Update the adapter's playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(p);
@@ -206,7 +206,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     // Service doesn't have a playlist; give it the one we just created
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the AutoPlayTrack extra wins over the default of starting at track
                 // 0. Both flags are cleared so that refreshList cannot start playback a second
@@ -239,7 +239,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio112742_cache.dat");
@@ -348,7 +348,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
                 // A shareable uri follows after one space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) description += " ";
                     description += item.uri;
                 }
@@ -460,7 +460,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Show the track info dialog for the given item on the main thread. */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Cleared first so onSaveInstanceState no longer stores a request that has finished.
         // Dialog changes are posted to handler so they run on the main thread, whichever thread
         // calls this.
@@ -548,7 +548,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title. Example: "Station" + separator + separator + "Song".
-            trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + separator + separator + stats.getStreamTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
             // Five lines: online when status is non-zero (offline for 0), current and unique
             // listeners, peak, maximum and bitrate.
             shoutcast = new StringBuilder()
@@ -579,12 +579,12 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,onClickListener)
+                .setNegativeButton(android.R.string.cancel,onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -616,7 +616,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
     private boolean isInCache(String fileName) {
         // False without a bound cache service, or with a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -688,12 +688,12 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // matches is checked against the playlist field, which both callers have already
                 // set to newPlaylist. When the service holds a list that is not isSame, nothing
                 // changes and the service keeps playing its own list.
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it points at the item the service is
@@ -701,12 +701,12 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     // an item and then by uri. Example: a refreshed list with one track inserted
                     // before the playing one moves it from index 4 to 5, and the lookup finds 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -720,7 +720,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the list before the service is given
                 // it below.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -751,9 +751,9 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         // -1 means take the accent from the toolbar theme. Without a toolbar theme, the previous
         // themeColor stays in place.
         if (themeColor == -1) {
-            int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeResource));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 this.themeColor = themeColor;
             }
         } else {
@@ -762,9 +762,9 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         // The text color starts as themeColor and becomes a contrasting color when a toolbar theme
         // exists.
         themeTextColor = this.themeColor;
-        int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            themeTextColor = ThemeUtils.getContrastTextColor(ThemeUtils.getThemeColors(this, themeResource), this.themeColor);
+            themeTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource), this.themeColor);
         }
 
         ImageView imageView;
@@ -799,7 +799,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 item = playlist.isValidIndex(position)? playlist.getItem(position): null;
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Non-stream item; start SetRingtoneService to set it
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // The item and its asset folder travel in the intent, so
@@ -847,7 +847,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setKeepAlive(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", position);
@@ -924,13 +924,13 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.ixlevan.usaeasylistening.Radio112742.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112742_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio112742/radio_playlist_485542_504518_112742";
+        expander.path = "Radio112742/radio_playlist_485542_504518_112742";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Same name and id as the list built in onCreate.
-        expander.id = getClass().getName();
-        Radio112742_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio112742_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112742_track_files);
         serviceIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112742_track_titles);
         serviceIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112742_track_descriptions);
@@ -967,7 +967,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         // so onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -978,7 +978,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1040,7 +1040,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                         // Stored by enum name under "playerState", with the index under
                         // "currentTrack", where -1 means no current track. commit writes
                         // synchronously.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1054,7 +1054,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
      * @return True if playing the current playlist in the service, false if not.<p/>
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Start the refresh animation; if the menu item isn't ready yet it'll get started when it's added
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1116,7 +1116,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
 
     /** Stop the refresh animation that shows that an action is in progress.<p/> */
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The pending flag is cleared even without a menu item, so a later onCreateOptionsMenu
         // does not restart the animation.
         refreshProgressPending = false;
@@ -1131,7 +1131,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         int time;
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Show current play state
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 time = audioService.getPosition();
@@ -1154,7 +1154,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", "Radio112742_playlist.json");
         // Handed over through a static field before the service starts, since only the file name
         // goes in the intent.
-        Radio112742_PlaylistManager.setPlaylist(playlist);
+        Radio112742_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(serviceIntent);
     }
 
@@ -1358,7 +1358,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1433,7 +1433,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     // Download the track, then play it
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next() keep this play
                             // PendingIntent and the load PendingIntent apart from each other and
                             // from earlier ones. PendingIntents with equal intents and equal
@@ -1450,7 +1450,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                             if (p != null) {
                                 playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", p.id);
                             }
-                            playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112742_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112742_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
                             }
@@ -1463,7 +1463,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem.uri);
@@ -1486,9 +1486,9 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     // Download the track
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1521,10 +1521,10 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_GROUP:
                     // Acts only on the row that is the current track of the list the service is
                     // playing; other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Pause
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1532,10 +1532,10 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 case STOP_GROUP:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Stop
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1549,10 +1549,10 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                         // The service is stopped only for the current track of its own list. Any
                         // other row only has its saved progress reset to 0, which needs the cache
                         // service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Stop the current track
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setKeepAlive(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             // Set its progress to 0
@@ -1578,7 +1578,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                             // Deleted at once when the cache service is bound; otherwise the
                             // request goes out as a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1625,7 +1625,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         layoutManager =  new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = StationNames.getId(this);
+        if (accentColor == -1) accentColor = StationNames.getDefaultId(this);
 
         boolean gettingTrackInfo;
         // Restores what onSaveInstanceState wrote. The keys must match on both sides exactly,
@@ -1669,7 +1669,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         // expandable, it is built synchronously from the resource arrays. If it is expandable, it
         // is loaded in the background and the list is filled on PLAYLIST_LOADED. When the manager
         // is already initialized, nothing is loaded here.
-        if (!Radio112742_PlaylistManager.isInitialized(this)) {
+        if (!Radio112742_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio112742_track_types, R.array.Radio112742_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1680,12 +1680,12 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlist is not expandable
                 Playlist.PlaylistExpander expander  = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio112742/radio_playlist_485542_504518_112742";
+                expander.path = "Radio112742/radio_playlist_485542_504518_112742";
                 expander = expander.addTracks(this, R.array.Radio112742_track_files, R.array.Radio112742_track_titles, R.array.Radio112742_track_descriptions, R.array.Radio112742_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 // This usually runs before the service is bound, so auto-play is left to
                 // onServiceConnected.
                 playlist = expander.build();
@@ -1705,7 +1705,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1723,22 +1723,22 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is replaced on every creation. onPrepareDialog and
                 // onSaveInstanceState always read the current one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on both close and cancel keeps
                                 // onSaveInstanceState from restoring the dialog.
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1800,7 +1800,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1874,13 +1874,13 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 // unless that text is the no_track placeholder. The uri of a shareable current
                 // item follows after a space. Without an active service, the playlist's current
                 // track is described instead.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
                     trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (message.length() > 0) message += ' ';
                         message += trackItem.uri;
                     }
@@ -2052,17 +2052,17 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
             // only closes the progress dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Network stream; get its stream statistics unless it gave a bad response before
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        StreamInfoTask2.LoadCallback streamCallback = new StreamInfoTask2.LoadCallback() {
                             @Override
-                            public void onStreamInfo(ListenerStats stats) {
+                            public void onLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamCallback);
+                        StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         trackInfoTask = task;
@@ -2074,9 +2074,10 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2125,7 +2126,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Items that are neither streams nor assets are read by uri through FileInfoTask.
-                FileInfoTask task = new FileInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2188,7 +2189,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // Check the playlist manager's status
             PlaylistStatus status = Radio112742_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2326,7 +2327,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Radio112742_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Radio112742_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2434,7 +2435,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 // Decided against the old playlist field, before it is replaced below. The service
                 // adopts the new list only when it has no list, or when it holds the same list
                 // this activity had.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     switchServicePlaylist = true;
                 }
 
@@ -2443,7 +2444,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = currentShuffleMode();
 
                 // Set the retrieved playlist and update the UI
-                p = Radio112742_PlaylistManager.getPlaylist();
+                p = Radio112742_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves everything unchanged. Otherwise the
                 // loaded list gets repeat OFF and the current shuffle mode instead of the values
                 // it was saved with.
@@ -2459,7 +2460,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = PLAYER_TYPE;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Playback was paused, start blinking
                         startBlink();
                     }
@@ -2473,14 +2474,14 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 Playlist p;
                 boolean switchServicePlaylist = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     switchServicePlaylist = true;
                 }
 
                 // Get repeat and shuffle mode before taking the expanded playlist
                 repeatMode = repeatModeOff();
                 shuffleMode = currentShuffleMode();
-                p = Radio112742_PlaylistManager.getPlaylist();
+                p = Radio112742_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2600,7 +2601,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 // when the service is already stopped, unless the title already shows no_track.
                 if (text != null && text.length() != 0) {
                     // If the service has stopped, clear the title
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2628,10 +2629,10 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2640,35 +2641,35 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag becomes
                                 // downloaded if the file exists, and NONE otherwise.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isInCache(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isInCache(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A QUEUED item is queued again only when the network is available
                                 // and the item is downloadable and not a stream. A PLAYING or
                                 // STREAMING status on any item the service is not playing becomes
                                 // STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2677,23 +2678,23 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                             // is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2706,21 +2707,21 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isInCache(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isInCache(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2750,4 +2751,8 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

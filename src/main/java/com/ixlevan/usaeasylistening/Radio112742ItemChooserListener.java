@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112742ItemChooserListener implements ItemChooser.ItemChooserListener {
+final class Radio112742ItemChooserListener implements StreamInfoTask2.LoadCallback {
 	final Radio112742 radio;
 	final AudioItem item;
 
@@ -9,14 +9,14 @@ final class Radio112742ItemChooserListener implements ItemChooser.ItemChooserLis
 		this.item = item;
 	}
 
-	public final void onLoadResult(LoadResult result) {
+	public final void onLoaded(ListenerStats result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	/**
 	 * Only mod values -1 and -3 record the name in lastBadHtml. All other values are ignored.
 	 */
-	public final void onNameResult(String name, int mod) {
+	public final void onError(String name, int mod) {
 		switch (mod) {
 		case -1:
 		case -3:

@@ -15,7 +15,7 @@ final class Radio112742TrackInfoCallback implements TrackInfoCallback {
      */
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.dismissTrackInfoWait();
+        radio.resetTrackInfo();
         // fill fields that TrackInfo doesn't
         radio.trackInfoTitle = item.title;
         // and those it does

@@ -16,7 +16,7 @@ final class Radio112742TrackInfoFallback implements Runnable {
 	public final void run() {
 
 		radio.removeDialog(3);
-		radio.dismissTrackInfoWait();
+		radio.resetTrackInfo();
 		radio.prepareTrackInfoDialog();
 		// fill title and description, leave the rest blank
 		radio.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Each instance is bound to one AudioItem, which is handed on with the load result.
  */
-final class Radio112743$15 implements HtmlLoader.ItemChooserListener {
+final class Radio112743$15 implements StreamInfoTask2.LoadCallback {
     final Radio112743 this$0;
     final AudioItem val$a;
 
@@ -13,12 +13,12 @@ final class Radio112743$15 implements HtmlLoader.ItemChooserListener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
-        Radio112743.access$3100(this.this$0, this.val$a, loadResult);
+    public final void onLoaded(ListenerStats loadResult) {
+        this.this$0.showTrackInfo( this.val$a, loadResult);
     }
 
     @Override
-    public final void onLoadError(String htmlText, int resultCode) {
+    public final void onError(String htmlText, int resultCode) {
         // Only result codes -3 and -1 keep the HTML in lastBadHtml. Other errors are ignored here.
         if (resultCode == -3 || resultCode == -1) {
             this.this$0.lastBadHtml = htmlText;

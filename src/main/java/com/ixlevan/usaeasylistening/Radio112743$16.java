@@ -10,10 +10,10 @@ final class Radio112743$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new track fields.
         this.this$0.removeDialog(3);
-        Radio112743.access$5200(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$a.title;
         // When trackInfo is null, the artist, album and year become empty strings, so dialog 2
         // shows only the item's title and description.
@@ -29,11 +29,11 @@ final class Radio112743$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for a track.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Radio112743.access$5000(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before showDialog(2), so the dialog is built with showingTrackInfo
         // already true.
         this.this$0.showingTrackInfo = true;
-        Radio112743.access$5400(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio112743$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio112743.access$5200(this.this$0);
-        Radio112743.access$5400(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Radio112743.access$5000(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before showDialog(2), as in the callback that has track info.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

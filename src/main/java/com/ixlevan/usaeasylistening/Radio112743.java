@@ -148,7 +148,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = true;
 
 			updateNowPlayingUi();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -241,7 +241,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 					msg = title;
 				}
 
-				if (audioItem.hasDynamicUri()) {
+				if (audioItem.isRemote()) {
 					if (msg.length() > 0) msg += " ";
 					msg += audioItem.uri;
 				}
@@ -266,8 +266,8 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.isSameObject(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -295,7 +295,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the list highlighting shows whether the service is playing, paused or
 				// stopped.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
@@ -340,7 +340,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 
 					updateNowPlayingUi();
 
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -517,7 +517,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	    		nowPlayingText = getString(R.string.no_track);
 	    	} else {
 	    		if (audioService != null) {
-		    		playbackState = audioService.getState();
+		    		playbackState = audioService.getPlaybackState();
 		    		// While stopped, a non-empty title is blanked unless the no-track text is
 		    		// already showing. This matches the Stopped case above.
 		    		if (playbackState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -555,15 +555,15 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(updateTrackList);
 			}
 
-			boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-			boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+			boolean autoDownloadEnabled = CacheSettings.isCacheEnabled();
+			boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 			// With a service, playback states are synced as well. Without one, only downloaded
 			// flags and files are checked.
 			if (host.audioService != null) {
 				boolean playlistMatches = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 				// AudioItem.none() stands for "no selection" when the service plays another list,
 				// so nowPlayingItem is false for every track.
-				AudioItem selectedItem = playlistMatches ? host.audioService.getCurrentItem() : AudioItem.none();
+				AudioItem selectedItem = playlistMatches ? host.audioService.getCurrentItem() : AudioItem.empty();
 				int trackCount = host.playlist.size();
 				AudioItem audioItem;
 				CacheItem cacheItem;
@@ -572,17 +572,17 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String fromUri = audioItem.uri;
 						boolean nowPlayingItem = audioItem.isSameAs(selectedItem);
-						if (host.audioCacheService.hasItem(fromUri)) {
-							cacheItem = host.audioCacheService.getItem(fromUri);
+						if (host.audioCacheService.hasEntry(fromUri)) {
+							cacheItem = host.audioCacheService.getCacheItem(fromUri);
 							// check if downloaded item has a file
 							if (cacheItem.downloaded) {
 								// A downloaded flag is kept only if auto-download is on and the
 								// named file exists in the cache folder. With auto-download off,
 								// every downloaded item is marked not downloaded.
 								boolean cachedFileExists = (autoDownloadEnabled && host.audioCacheService != null &&
-									cacheItem.fileName != null && cacheItem.fileName.length() != 0 && new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									cacheItem.fileName != null && cacheItem.fileName.length() != 0 && new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 								if (!cachedFileExists) {
-									host.audioCacheService.setDownloaded(fromUri, false);
+									host.audioCacheService.setItemFlag(fromUri, false);
 									updateTrackList = true;
 								}
 							} else {
@@ -591,11 +591,11 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 								// to NONE.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = (autoDownloadEnabled && host.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() != 0 && new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() != 0 && new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (cacheFileExists) {
-                                        host.audioCacheService.setDownloaded(fromUri, true);
+                                        host.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        host.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updateTrackList = true;
 								}
@@ -605,14 +605,14 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	            // Queued items are queued again only while the download queue is on, and only for
 	            // cacheable tracks that are not live streams.
 	            if (downloadQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-		            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-		            	host.audioCacheService.queueDownload(audioItem.uri);
+		            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+		            	host.audioCacheService.downloadFile(audioItem.uri);
 		            }
 	            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 		            // A PLAYING or STREAMING mark left on a track that is no longer the service's
 		            // current one becomes STOPPED.
 		            if (!playlistMatches || !nowPlayingItem) {
-		            	host.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+		            	host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 		              updateTrackList = true;
 		            }
 	            }
@@ -624,13 +624,13 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 							// set currently cached or now playing track
 							if (host.audioService.isPlaying()) {
 								if (host.audioService.isStreaming()) {
-									host.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									host.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								updateTrackList = true;
 							} else if (host.audioService.isPaused()) {
-								host.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								updateTrackList = true;
 							}
 						}
@@ -645,24 +645,24 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
           audioItem = host.playlist.getItem(i);
           if (audioItem != null) {
             String fromUri = audioItem.uri;
-            if (host.audioCacheService.hasItem(fromUri)) {
-              cacheItem = host.audioCacheService.getItem(fromUri);
+            if (host.audioCacheService.hasEntry(fromUri)) {
+              cacheItem = host.audioCacheService.getCacheItem(fromUri);
               // check if downloaded item has a file
               if (cacheItem.downloaded) {
                 boolean cachedFileExists = (autoDownloadEnabled && host.audioCacheService != null &&
-	                cacheItem.fileName != null && cacheItem.fileName.length() != 0 && new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+	                cacheItem.fileName != null && cacheItem.fileName.length() != 0 && new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                 if (!cachedFileExists) {
-                  host.audioCacheService.setDownloaded(fromUri, false);
+                  host.audioCacheService.setItemFlag(fromUri, false);
                   updateTrackList = true;
                 }
               } else {
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cachedFileExists = (autoDownloadEnabled && host.audioCacheService != null &&
-	                  cacheItem.fileName != null && cacheItem.fileName.length() != 0 && new File(host.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+	                  cacheItem.fileName != null && cacheItem.fileName.length() != 0 && new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                   if (cachedFileExists) {
-                    host.audioCacheService.setDownloaded(fromUri, true);
+                    host.audioCacheService.setItemFlag(fromUri, true);
                   } else {
-                    host.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   updateTrackList = true;
                 }
@@ -698,8 +698,8 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 			audioCacheBound = true;
 
 			// Set on every connect, so the service uses these cache files for this screen.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio112743_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio112743_cache.dat");
 		}
 
 		@Override
@@ -805,7 +805,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	  recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = StationNames.getDefaultIndex(this);
+			themeIndex = StationNames.getDefaultId(this);
 		}
 
 		// Restores the fields written in onSaveInstanceState, and the keys must match exactly. A
@@ -871,7 +871,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	      playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 	      playlistExpander.shuffleMode = getPlaylistMode();
 	      playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-	      playlistExpander.id = getClass().getName();
+	      playlistExpander.ownerClassName = getClass().getName();
 	      playlist = playlistExpander.build();
 	      refreshPlaylistAdapter();
 
@@ -891,7 +891,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	  setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// module orientation detection
 		WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1226,13 +1226,13 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 			  // The share text is chosen in this order: the service's now-playing text while it is
 			  // active, plus any dynamic uri; then the playlist's current item; then the station
 			  // name.
-			  if (audioService != null && audioService.isActive()) {
+			  if (audioService != null && audioService.hasTrack()) {
 				  String nowPlaying = audioService.getNowPlayingText();
 				  if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					  msg = getString(R.string.listening_to, nowPlaying);
 				  }
 				  AudioItem selectedItem = audioService.getCurrentItem();
-				  if (selectedItem != null && selectedItem.hasDynamicUri()) {
+				  if (selectedItem != null && selectedItem.isRemote()) {
 					  if (msg.length() > 0) msg += " ";
 					  msg += selectedItem.uri;
 				  }
@@ -1266,7 +1266,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 
 	  // get current playing status, and if playing initiate progress update
 	  int position;
-	  if (audioService.isActive()) {
+	  if (audioService.hasTrack()) {
 		  // The title is written only when the view reference was cleared, as in playTrackAt or
 		  // onStop. Otherwise the text from the receiver is kept.
 		  if (trackTitleView == null) {
@@ -1299,14 +1299,14 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	  // spinner.
 	  startProgressWhenReady = refreshMenuItem == null;
 	  if (refreshMenuItem != null) {
-		  MenuItemCompat.b(refreshMenuItem);
+		  MenuItemCompat.expandActionView(refreshMenuItem);
 	  }
   }
 
   // stop animated refresh drawable in actionbar
   private void stopRefreshAnimation() {
 	  if (refreshMenuItem != null) {
-		  MenuItemCompat.a(refreshMenuItem);
+		  MenuItemCompat.collapseActionView(refreshMenuItem);
 	  }
 	  // Also drops a deferred start, so a later menu creation does not spin.
 	  startProgressWhenReady = false;
@@ -1482,10 +1482,10 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	  // Only expandable playlists are reloaded. EXPANDED expands again from the resources, SAVED
 	  // loads the file with a one-day max age, and any other status does nothing.
 	  if (playlistExpandable) {
-		  AdManager.reset();
+		  AdManager.refresh();
 
       // load playlist status - if expanded, expand again; if saved, load it
-      PlaylistStatus playlistStatus = Radio112743_PlaylistManager.readStatus(this);
+      PlaylistStatus playlistStatus = Radio112743_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
 	      loadExpandedPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1683,7 +1683,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		Radio112743_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112743_track_files);
@@ -1773,7 +1773,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-	  return parentChecker.isParentReachable(this, "material");
+	  return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1809,7 +1809,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1830,7 +1830,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 		// -1 asks for the toolbar theme's text color. Without that theme attribute, the previous
 		// toolbarTextColor stays.
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
@@ -1839,9 +1839,9 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = toolbarTextColor;
-		int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1868,7 +1868,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 
 	@Override
-	public final void populateTrackContextMenu(ContextMenu menu, int groupId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int groupId) {
 		// groupId is the track index. Each item added uses it as its item id and puts the action
 		// in the menu group: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 		if (playlist != null && playlist.isValidIndex(groupId)) {
@@ -1978,7 +1978,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						// Two codes from RequestCodes.next() keep the play and load PendingIntents
 						// apart. PendingIntents with equal intents and the same request code would
@@ -2034,9 +2034,9 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downLoadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null,
 				                                 getApplicationContext(), AudioCacheService.class);
@@ -2102,12 +2102,12 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						}
 						updateTrackList = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 							updateTrackList = true;
 						}
 					}
@@ -2126,7 +2126,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE", null,
 			                                 getApplicationContext(), AudioCacheService.class);
@@ -2252,9 +2252,9 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						PodcastInfoTaskCallback callback = new PodcastInfoTaskCallback() {
+						StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
 							@Override
-							public void onInfoReady(ListenerStats stats) {
+							public void onLoaded(ListenerStats stats) {
 								showTrackInfo(audioItem, stats);
 							}
 						};
@@ -2262,13 +2262,14 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						} else {
-							showTrackInfo(audioItem, ListenerStats.none());
+							showTrackInfo(audioItem, ListenerStats.empty());
 						}
 				} else {
 					trackInfoItem = audioItem;
-					PodcastInfoTaskCallback callback = new PodcastInfoTaskCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onInfoReady(ListenerStats stats) {
+						public void onTrackInfo(TrackInfo info) {
+							ListenerStats stats = ListenerStats.empty();
 							showTrackInfo(audioItem, stats);
 						}
 					};
@@ -2280,7 +2281,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 						// The asset path is audioFolder + "/" + uri, or just the uri when no
 						// folder is set. For example, folder "audio" and uri "a.mp3" give
 						// "audio/a.mp3".
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if (audioFolder == null || "".equals(audioFolder)) {
 							audioFolder = "";
 						} else {
@@ -2333,21 +2334,21 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 						@Override
 				    public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag on close or cancel stops a recreation from
 							// reopening the dialog.
 							showingTrackInfo = false;
 					}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}})
-					.b();
+					.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2377,7 +2378,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 		return errorText != null && !errorText.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2391,10 +2392,10 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 					String shoutcastInfo = "";
 					// Stats other than ListenerStats.none() add a status block, and status != 0
 					// shows as online. The stream's title is appended after a blank line.
-					if (stats != null && stats != ListenerStats.none()) {
+					if (stats != null && stats != ListenerStats.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (stats.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + stats.getTitle();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2433,11 +2434,11 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveOnClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
   	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Radio112743.this);
-  	alertDialogBuilder.b(message);
-  	alertDialogBuilder.a(positiveOnClickListener);
-  	alertDialogBuilder.b(positiveOnClickListener);
-  	alertDialogBuilder.a(onCancelListener);
-  	AlertDialog alert = alertDialogBuilder.b();
+  	alertDialogBuilder.setMessage(message);
+  	alertDialogBuilder.setPositiveButton(android.R.string.ok,positiveOnClickListener);
+  	alertDialogBuilder.setNegativeButton(android.R.string.cancel,positiveOnClickListener);
+  	alertDialogBuilder.setOnCancelListener(onCancelListener);
+  	AlertDialog alert = alertDialogBuilder.create();
   	alert.show();
 	}
 
@@ -2620,7 +2621,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 					// broadcast reaches SetRingtoneReceiver.
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", audioItem);
-					ringtoneIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
 				} else {
@@ -2660,4 +2661,8 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
+
+	void resetTrackInfo()  { trackInfoTask = null; trackInfoItem = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

@@ -17,7 +17,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		owner.stopLoadingIndicator();
+		owner.resetTrackInfo();
 		owner.trackTitle = item.title;
 		// A null track info still opens the dialog, with artist, album and year left blank.
 		if (trackinfo != null) {
@@ -32,9 +32,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		// Always cleared here; only the title and description come from the audio item.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshTrackInfoFields();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoView();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

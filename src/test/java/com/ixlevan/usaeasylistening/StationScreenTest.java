@@ -32,9 +32,9 @@ import java.util.function.BooleanSupplier;
 abstract class StationScreenTest {
 
     /** the station screens in the build */
-    static final int[] STATIONS = {112736};
+    static final int[] STATIONS = {112736, 112737, 112738, 112739, 112740, 112742, 112743};
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0,number,#}")
     public static Collection<Object[]> stations() {
         List<Object[]> list = new ArrayList<>();
         for (int station : STATIONS) {

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /**
  * The track info dialog from a row's context menu: a live stream's listener figures from its
  * server's status page, a file's title and description, and the dialog without figures when the
@@ -23,6 +25,10 @@ public class TrackInfoTest extends StationScreenTest {
     public TrackInfoTest(int station) {
         super(station);
     }
+
+    /** the screens whose file callback shows the title and description only */
+    private static final int[] TAGS_NOT_SHOWN = {112736, 112737, 112738, 112740, 112743, 112744, 112746, 112747,
+        112751, 112754, 112758, 112759, 112761, 112762, 112764, 112766, 112767, 112768, 112769, 112770, 112771, 112772};
 
     private Dialog infoDialog;
 
@@ -62,6 +68,13 @@ public class TrackInfoTest extends StationScreenTest {
         assertEquals(file.title, text(R.id.title_text).getText().toString());
         assertEquals(file.description, text(R.id.description_text).getText().toString());
         assertEquals(View.GONE, text(R.id.shoutcast_text).getVisibility());
+        if (Arrays.binarySearch(TAGS_NOT_SHOWN, station) < 0) {
+            // the file's own tags, served by the station server
+            assertEquals("Station " + station + " ensemble", text(R.id.artist_text).getText().toString());
+            assertEquals("Station " + station + " recordings", text(R.id.album_text).getText().toString());
+        } else {
+            assertEquals(View.GONE, text(R.id.artist_text).getVisibility());
+        }
     }
 
     @Test

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio112744 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * Request code for the write-settings screen, kept distinct from the permission request codes
@@ -196,7 +196,7 @@ public class Radio112744 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMethod playbackMethod = PlaybackMethod.STREAM;
+    private PlayerType playbackMethod = PlayerType.STREAM;
     /**
      * A toast for displaying a message that may replace a previous one.
      */
@@ -237,7 +237,7 @@ public class Radio112744 extends AndromoActivity
             // The binder must be a ServiceBinder. audioService is null-checked after this, so a
             // reference that resolves to nothing leaves the activity bound but without a service
             // to drive.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -252,11 +252,11 @@ public class Radio112744 extends AndromoActivity
             if ( playlist != null && audioService != null ) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if ( audioServicePlaylist != null && audioServicePlaylist.size() != 0 ) {
-                    if ( playlist.matches(audioServicePlaylist) ) {
+                    if ( playlist.isSamePlaylist(audioServicePlaylist) ) {
                         // Use the instance the service is playing from.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -265,7 +265,7 @@ public class Radio112744 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 /* If a specific item is to be played, start it. */
@@ -295,7 +295,7 @@ public class Radio112744 extends AndromoActivity
             // Switches the cache service to the shared permanent file first, then merges the
             // temporary per-activity file and deletes it. The merge therefore happens after the
             // switch.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile(PERMANENT_CACHE_FILE_NAME);
             audioCacheService.mergeAndDelete(TEMPORARY_CACHE_FILE_NAME);
@@ -402,7 +402,7 @@ public class Radio112744 extends AndromoActivity
                     }
                     trackTitle = text + ")";
                 }
-                if ( item.isShareable() ) {
+                if ( item.isRemote() ) {
                     nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     nowPlayingText = trackTitle;
@@ -498,7 +498,7 @@ public class Radio112744 extends AndromoActivity
     /**
      * Shows the track info dialog for a live stream with the given listener statistics.
      */
-    private void showStreamInfo(final AudioItem item, final ListenerStats stats) {
+    void showStreamInfo(final AudioItem item, final ListenerStats stats) {
         // Clears the task and item first, so the progress dialog's cancel listener and
         // onSaveInstanceState no longer see a fetch in progress.
         streamInfoTask = null;
@@ -607,13 +607,13 @@ public class Radio112744 extends AndromoActivity
         // "Song B".
         if ( stats != null && stats != ListenerStats.empty() ) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = stats.getNowPlaying().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + stats.getNowPlaying() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.capacity))).append(lineSeparator)
+                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(stats.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -634,7 +634,7 @@ public class Radio112744 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseVisibility(boolean playing) {
@@ -731,21 +731,21 @@ public class Radio112744 extends AndromoActivity
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.checkIntegrity();
-                if ( ! servicePlaylist.isSameInstance((Object) playlist) ) {
-                    if ( ! servicePlaylist.matches(newPlaylist) ) {
+                Playlist.prepare();
+                if ( ! servicePlaylist.equals((Object) playlist) ) {
+                    if ( ! servicePlaylist.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     // The service playlist's index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in newPlaylist,
                     // first by item and then by URI, and -1 means not found.
-                    int index = servicePlaylist.currentIndex();
-                    if ( index == -1 || ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ( index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -753,13 +753,13 @@ public class Radio112744 extends AndromoActivity
                     }
                     // An index of -1 or one out of range leaves newPlaylist's own current index
                     // unchanged.
-                    if ( newPlaylist.hasIndex(index) ) {
+                    if ( newPlaylist.isValidIndex(index) ) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // This runs whether or not the instances were the same, so the list always
                 // reflects the service's playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -789,18 +789,18 @@ public class Radio112744 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if ( color == -1 ) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ( theme != 0 ) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if ( playView != null ) {
@@ -833,7 +833,7 @@ public class Radio112744 extends AndromoActivity
         if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
             if ( playlist != null ) {
                 AudioItem item;
-                if ( playlist.hasIndex(itemIndex) ) {
+                if ( playlist.isValidIndex(itemIndex) ) {
                     item = playlist.getItem(itemIndex);
                 } else {
                     item = null;
@@ -888,7 +888,7 @@ public class Radio112744 extends AndromoActivity
         if ( (adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", position);
             startService(intent);
@@ -952,9 +952,9 @@ public class Radio112744 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112744.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio112744_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -999,11 +999,11 @@ public class Radio112744 extends AndromoActivity
 
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: start if the service is loading, or if
                 // it is paused on a different playlist. A service playing or paused on this same
                 // playlist is not interrupted.
-                if ( audioService.isLoading() || audioService.isPaused() && ! playlistMatches ) {
+                if ( audioService.isStopped() || audioService.isPaused() && ! playlistMatches ) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The explicit track is cleared even when it was not started, so it is never
@@ -1013,8 +1013,8 @@ public class Radio112744 extends AndromoActivity
                 if ( ! autoPlayPending ) {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if ( audioService.isLoading() || audioService.isPaused() && ! playlistMatches ) {
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() || audioService.isPaused() && ! playlistMatches ) {
                     playTrackAt(0);
                 }
             }
@@ -1062,8 +1062,8 @@ public class Radio112744 extends AndromoActivity
                 if ( editor != null ) {
                     editor.putInt(LISTINDEX, listIndex);
                     if ( playlist != null ) {
-                        editor.putString(PLAYERSTATE, playlist.playbackState.name());
-                        editor.putInt(CURRENTTRACK, playlist.currentIndex());
+                        editor.putString(PLAYERSTATE, playlist.playerState.name());
+                        editor.putInt(CURRENTTRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1075,7 +1075,7 @@ public class Radio112744 extends AndromoActivity
      * Returns whether the bound service is playing from this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class Radio112744 extends AndromoActivity
     private void showRefreshProgress() {
         boolean pending;
         if ( refreshAction != null ) {
-            android.support.v4.view.g.b(refreshAction);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshAction);
             pending = false;
         } else {
             pending = true;
@@ -1138,7 +1138,7 @@ public class Radio112744 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if ( refreshAction != null ) {
-            android.support.v4.view.g.a(refreshAction);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshAction);
         }
         progressVisible = false;
     }
@@ -1150,7 +1150,7 @@ public class Radio112744 extends AndromoActivity
                 // trackTitleView to force a refresh; otherwise a title already on screen, such as
                 // an error message or a cleared title, is left as it is.
                 if ( trackTitleView == null ) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1185,7 +1185,7 @@ public class Radio112744 extends AndromoActivity
     //===================================================================
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row without a position, are ignored.
         if ( position < 0 ) {
             return;
@@ -1196,8 +1196,8 @@ public class Radio112744 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
-        if ( playlist != null && playlist.hasIndex(position) ) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if ( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem selectedItem = playlist.getItem(position);
             if ( selectedItem != null ) {
                 contextMenu.setHeaderTitle(selectedItem.title);
@@ -1297,7 +1297,7 @@ public class Radio112744 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1339,7 +1339,7 @@ public class Radio112744 extends AndromoActivity
                     return;
                 }
                 if ( playlist != null ) {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -1433,7 +1433,7 @@ public class Radio112744 extends AndromoActivity
                         if ( selectedItem != null ) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getStationName(this, accentColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
                                     : nowPlayingText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1468,7 +1468,7 @@ public class Radio112744 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio112744_PlaylistManager.getPrefix());
+                                Radio112744_PlaylistManager.getPackagePrefix());
                         if ( title != null && ! title.isEmpty() ) {
                             playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
                         }
@@ -1483,7 +1483,7 @@ public class Radio112744 extends AndromoActivity
                             // otherwise the same request goes out as a DOWNLOAD intent that
                             // carries the play PendingIntent.
                             if ( audioCacheService != null ) {
-                                audioCacheService.queueDownload(selectedItem.uri, false, true, service);
+                                audioCacheService.download(selectedItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1539,18 +1539,18 @@ public class Radio112744 extends AndromoActivity
                 // Pause and stop act only when the item is the current track of this activity's
                 // playlist in the service.
                 if ( audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if ( audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1561,16 +1561,16 @@ public class Radio112744 extends AndromoActivity
                     // For the current track, playback is stopped before its cache entry is reset,
                     // so the reset does not race the player. Other tracks only reset their entry,
                     // and that needs the cache service.
-                    if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if ( audioCacheService != null ) {
-                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if ( changed ) {
@@ -1588,7 +1588,7 @@ public class Radio112744 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if ( selectedItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteFromCache(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE",
@@ -1647,7 +1647,7 @@ public class Radio112744 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if ( accentColor == -1 ) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean infoTaskPending;
@@ -1706,12 +1706,12 @@ public class Radio112744 extends AndromoActivity
             } else {
                 // A playlist that does not need expansion is built straight from the resource
                 // arrays and shown at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio112744_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio112744_track_files,
                         R.array.Radio112744_track_titles, R.array.Radio112744_track_descriptions,
                         R.array.Radio112744_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1731,7 +1731,7 @@ public class Radio112744 extends AndromoActivity
 
         // The volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -1746,17 +1746,17 @@ public class Radio112744 extends AndromoActivity
         switch ( id ) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1818,7 +1818,7 @@ public class Radio112744 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1882,22 +1882,22 @@ public class Radio112744 extends AndromoActivity
                     // The service's current track is preferred. A title equal to the no_track text
                     // is skipped, and the station name is the last fallback.
                     if ( audioService != null && audioService.hasTrack() ) {
-                        String trackName = audioService.getTrackTitle();
+                        String trackName = audioService.getNowPlayingText();
                         if ( trackName != null && trackName.length() > 0 && ! trackName.equals( getString(R.string.no_track) ) ) {
                             nowPlayingText = getString(R.string.listening_to, trackName);
                         }
                         AudioItem item = audioService.getCurrentItem();
-                        if ( item != null && item.isShareable() ) {
+                        if ( item != null && item.isRemote() ) {
                             if ( nowPlayingText.length() > 0 ) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
                             nowPlayingText = nowPlayingText + item.uri;
                         }
-                    } else if ( playlist != null && playlist.currentIndex() != -1 ) {
-                        nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = nowPlayingText.length() == 0
-                            ? getString(R.string.listening_to, StationNames.getStationName(this, accentColor))
+                            ? getString(R.string.listening_to, StationNames.getName(this, accentColor))
                             : nowPlayingText;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2099,15 +2099,15 @@ public class Radio112744 extends AndromoActivity
                     // the dialog without listener statistics.
                     if ( differsFromBadHtml(item.uri) ) {
                         gettingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.LoadCallback streamListener = new StreamInfoTask2.LoadCallback() {
                             @Override
-                            public void onInfoLoaded(Object info) {
+                            public void onLoaded(ListenerStats info) {
                                 // Any result that is not a ListenerStats is treated as no
                                 // statistics.
                                 showStreamInfo(item, info instanceof ListenerStats ? (ListenerStats) info : ListenerStats.empty());
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         streamInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2116,9 +2116,9 @@ public class Radio112744 extends AndromoActivity
                     return;
                 }
                 gettingItem = item;
-                TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagsListener = new TrackInfoCallback() {
                     @Override
-                    public void onInfoLoaded(Object info) {
+                    public void onTrackInfo(TrackInfo info) {
                         streamInfoTask = null;
                         gettingItem = null;
                         if ( handler != null ) {
@@ -2160,7 +2160,7 @@ public class Radio112744 extends AndromoActivity
                         return;
                     }
                 }
-                TrackTagsTask task = new TrackTagsTask(tagsListener);
+                StreamInfoTask task = new StreamInfoTask(tagsListener);
                 streamInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2217,8 +2217,8 @@ public class Radio112744 extends AndromoActivity
         // After a restart, an expanded-but-unsaved playlist is expanded again, while a saved one
         // is reloaded if no older than 24 hours (86400000 ms).
         if ( playlistExpandable ) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio112744_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio112744_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -2281,7 +2281,7 @@ public class Radio112744 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMethod = PodcastPreferences.getPlaybackMethod(this);
+        playbackMethod = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         // onStop clears both flags so the next start binds again.
@@ -2423,7 +2423,7 @@ public class Radio112744 extends AndromoActivity
                 // to stay ahead of the assignment below. A service with no playlist at all counts
                 // as matching, which means the new playlist is handed to it.
                 boolean servicePlaylistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio112744_PlaylistManager.getCurrentPlaylist();
@@ -2454,7 +2454,7 @@ public class Radio112744 extends AndromoActivity
                 // it below the assignment would compare the new playlist instead. A service with
                 // no playlist counts as matching.
                 boolean servicePlaylistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist expandedPlaylist = Radio112744_PlaylistManager.getCurrentPlaylist();
@@ -2528,7 +2528,7 @@ public class Radio112744 extends AndromoActivity
                 switch ( AudioService.PlaybackState.valueOf(stateName) ) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitleText( audioService.getTrackTitle() );
+                            setTrackTitleText( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -2626,53 +2626,53 @@ public class Radio112744 extends AndromoActivity
             boolean changedCacheEntries = false;
             if ( currentPlaylist != null && host.audioCacheService != null ) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean syncEnabled = CacheSettings.isSyncEnabled();
+                boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
                 if ( host.audioService != null ) {
-                    boolean sameTrack = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean sameTrack = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = sameTrack ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     for ( int i = 0; i < count && ! isCancelled(); i++ ) {
                         AudioItem item = host.playlist.getItem(i);
                         if ( item != null ) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if ( host.audioCacheService.hasEntry(uri) ) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-                                if ( cacheItem.pinned ) {
+                                if ( cacheItem.downloaded ) {
                                     // A pinned entry is unpinned when caching is off or its file
                                     // is gone.
-                                    if ( ! (cacheEnabled && host.isCachedFilePresent(cacheItem.path)) ) {
+                                    if ( ! (cacheEnabled && host.isCachedFilePresent(cacheItem.fileName)) ) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         changedCacheEntries = true;
                                     }
-                                } else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+                                } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // An unpinned downloaded entry is pinned if its file exists,
                                     // otherwise reset to NONE.
-                                    if ( cacheEnabled && host.isCachedFilePresent(cacheItem.path) ) {
+                                    if ( cacheEnabled && host.isCachedFilePresent(cacheItem.fileName) ) {
                                         host.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedCacheEntries = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if ( syncEnabled && state == CacheItem.State.QUEUED ) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if ( syncEnabled && state == CacheItem.CacheState.QUEUED ) {
                                     if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
                                         host.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ( (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (! sameTrack || ! isCurrentItem) ) {
-                                    host.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedCacheEntries = true;
                                 }
                             }
                             if ( sameTrack && isCurrentItem ) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if ( host.audioService.isPlaying() ) {
                                     if ( host.audioService.isStreaming() ) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current item that is neither playing nor paused keeps
@@ -2680,7 +2680,7 @@ public class Radio112744 extends AndromoActivity
                                     if ( ! host.audioService.isPaused() ) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 host.audioCacheService.setItemStatus(uri, newState);
                                 changedCacheEntries = true;
@@ -2697,19 +2697,19 @@ public class Radio112744 extends AndromoActivity
                             String uri = item.uri;
                             if ( host.audioCacheService.hasEntry(uri) ) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-                                if ( cacheItem.pinned ) {
-                                    if ( cacheEnabled && host.isCachedFilePresent(cacheItem.path) ) {
+                                if ( cacheItem.downloaded ) {
+                                    if ( cacheEnabled && host.isCachedFilePresent(cacheItem.fileName) ) {
                                         continue;
                                     }
                                     host.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if ( cacheItem.state != CacheItem.State.DOWNLOADED ) {
+                                    if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( cacheEnabled && host.isCachedFilePresent(cacheItem.path) ) {
+                                    if ( cacheEnabled && host.isCachedFilePresent(cacheItem.fileName) ) {
                                         host.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        host.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changedCacheEntries = true;
@@ -2737,4 +2737,8 @@ public class Radio112744 extends AndromoActivity
             }
         }
     }
+
+    void resetTrackInfo()  { streamInfoTask = null; gettingItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -1,18 +1,18 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112745$15 implements com.ixlevan.usaeasylistening.ItemChooser.ItemChooserListener {
+final class Radio112745$15 implements StreamInfoTask2.LoadCallback {
     Radio112745$15(Radio112745 radio112745, com.ixlevan.usaeasylistening.AudioItem audioItem) {
         radio = radio112745;
         item = audioItem;
     }
 
     @Override
-    public final void onItemLoaded(LoadResult loadResult) {
-        radio.showTrackInfo(item, loadResult);
+    public final void onLoaded(ListenerStats loadResult) {
+        radio.onGotTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onItemError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 record the text. All other codes are ignored.
         if (i != -3 && i != -1)
             return;

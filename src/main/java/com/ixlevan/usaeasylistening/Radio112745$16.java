@@ -10,7 +10,7 @@ final class Radio112745$16 implements com.ixlevan.usaeasylistening.TrackInfoCall
     public final void onTrackInfo(com.ixlevan.usaeasylistening.TrackInfo trackInfo) {
         // Dismisses dialog 3 before dialog 2 is shown with the result.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Radio112745$16 implements com.ixlevan.usaeasylistening.TrackInfoCall
         // Always blank on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.applyTrackInfoText();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoView();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

@@ -146,7 +146,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestArg = -1;
 
 	private LocalBroadcastManager broadcastManager;
-	private CacheLoadTask pendingLoadTask;
+	private PlaylistLoader pendingLoadTask;
 	private CacheSyncTask cacheSyncTask;
 
 	@Override
@@ -219,7 +219,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int ms = audioService.getCurrentPosition();
+					int ms = audioService.getPosition();
 					// -1 means no position is known, and the time is shown as 0:00.
 					if (ms != -1)
 					{
@@ -239,7 +239,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int ms = audioService.getCurrentPosition();
+					int ms = audioService.getPosition();
 					if (ms != -1)
 					{
 						setTimeText(TimeFormatter.format(ms));
@@ -398,7 +398,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getDefaultIndex(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -470,7 +470,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				// local file playlist only
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio112745/radio_playlist_485542_504518_112745";
-				Playlist.PlaylistExpander p = expander.loadFromResources(this, R.array.Radio112745_track_files,
+				Playlist.PlaylistExpander p = expander.addTracks(this, R.array.Radio112745_track_files,
 						R.array.Radio112745_track_titles,
 						R.array.Radio112745_track_descriptions,
 						R.array.Radio112745_track_types);
@@ -504,7 +504,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -552,10 +552,10 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		// determine title text color
 		if (titleRgb == -1)
 		{
-			int resId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				titleRgb = ThemeUtils.getTextColor(ThemeUtils.resolveToolbarTheme(this, resId));
+				titleRgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				this.textColor = titleRgb;
 			}
 		}
@@ -566,10 +566,10 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 
 		// color for toolbar elements
 		toolbarTextColor = textColor;
-		int resId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.resolveToolbarTheme(this, resId), textColor);
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), textColor);
 		}
 
 		ImageView imageView;
@@ -628,7 +628,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 						// bind intents from this activity.
 						audioService.playerType = 3;
 
-						Intent intent = new Intent(audioService.getActionPlay(),
+						Intent intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						// Playback resumes at the playlist's current index, or at 0 when there is
 						// no playlist.
@@ -646,7 +646,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				case R.id.pause:
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.getActionPause(),
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -655,7 +655,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				case R.id.stop:
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.getActionStop(),
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -666,7 +666,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					// they move the local selection and redraw the list.
 					if (isPlayingThisPlaylist())
 					{
-						Intent intent = new Intent(audioService.getActionPrevious(),
+						Intent intent = new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -689,7 +689,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				case R.id.next:
 					if (isPlayingThisPlaylist())
 					{
-						Intent intent = new Intent(audioService.getActionNext(),
+						Intent intent = new Intent(audioService.getNextAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -763,7 +763,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	///////////////////////////////////////////////////
@@ -784,7 +784,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio112745_PlaylistManager.readStatus(this);
 			// EXPANDED re-runs the expansion and SAVED reloads the saved file if it is recent
@@ -1045,7 +1045,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 					{
@@ -1064,13 +1064,13 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				{
 					// service has a non-empty playlist
 
-					if (playlist.hasSameContent(asplaylist))
+					if (playlist.isSamePlaylist(asplaylist))
 					{
 						// AudioService is already working with this playlist
 						playlist = asplaylist;
 
 						audioService.playerType = 3;
-						audioService.setRepeatAll(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)
 								recyclerView.getAdapter();
@@ -1086,7 +1086,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					// with this playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRepeatAll(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the intent wins over the generic autoplay of track 0.
@@ -1123,7 +1123,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		boolean spin = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			spin = false;
 		}
 
@@ -1134,7 +1134,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		this.refreshSpinning = false;
@@ -1273,7 +1273,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String songName = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					songName = audioService.getNowPlayingText();
 					if (songName != null && songName.length() > 0 &&
@@ -1290,7 +1290,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem;
 					if ((audioItem = audioService.getCurrentItem()) != null &&
-							audioItem.isStreamUrl())
+							audioItem.isRemote())
 					{
 						// add stream url
 						if (songName.length() > 0)
@@ -1324,7 +1324,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent2 = new Intent(audioService.getActionStop(),
+					Intent intent2 = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent2);
 				}
@@ -1503,7 +1503,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(arg);
 						if (audioItem != null &&
-								audioItem.isRemote() &&
+								audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream())
 						{
 							// Two separate RequestCodes.next() values keep the play and load
@@ -1573,7 +1573,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(arg);
 						if (audioItem != null &&
-								audioItem.isRemote() &&
+								audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
@@ -1619,13 +1619,13 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					// current track; other rows are ignored.
 					if (audioService != null &&
 							playlist != null &&
-							playlist.hasSameContent(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(arg))
 					{
 						audioService.playerType = 3;
-						audioService.setRepeatAll(false);
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.getActionPause(),
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1634,13 +1634,13 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null &&
 							playlist != null &&
-							playlist.hasSameContent(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(arg))
 					{
 						audioService.playerType = 3;
-						audioService.setRepeatAll(false);
+						audioService.setAutoPlay(false);
 
-						Intent intent = new Intent(audioService.getActionStop(),
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1653,22 +1653,22 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// Rewinding a row that is not playing only resets its stored progress, and
 						// only while the cache service is bound.
-						if (playlist.hasSameContent(audioService.getPlaylist()) &&
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(arg))
 						{
 							audioService.playerType = 3;
-							audioService.setRepeatAll(false);
+							audioService.setAutoPlay(false);
 
-							audioService.rewind();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getItemUri(arg), 0);
+								audioCacheService.setItemProgress(playlist.getUri(arg), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemUri(arg), 0);
+							audioCacheService.setItemProgress(playlist.getUri(arg), 0);
 							changed = true;
 						}
 
@@ -1770,7 +1770,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				// playlist keeps it.
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().hasSameContent(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle are read before the swap and copied onto the loaded playlist,
 				// so user choices survive a reload.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1791,7 +1791,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -1812,7 +1812,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				// replace it.
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().hasSameContent(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expanded = Radio112745_PlaylistManager.getSharedPlaylist();
@@ -1995,7 +1995,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 					{
@@ -2261,17 +2261,17 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(ai2.uri))
 					{
 						gettingTrackInfo = ai2;
-						StreamInfoTask2.Callback callback =
-								new StreamInfoTask2.Callback()
+						StreamInfoTask2.LoadCallback callback =
+								new StreamInfoTask2.LoadCallback()
 								{
 									@Override
-									public void onStreamInfo(ListenerStats listenerStats)
+									public void onLoaded(ListenerStats listenerStats)
 									{
 										onGotTrackInfo(ai2, listenerStats);
 									}
 
 									@Override
-									public void onStreamInfoNotAvailable()
+									public void onError(String url, int errorCode)
 									{
 										// The failing uri is remembered so the next request for it
 										// skips the fetch.
@@ -2292,13 +2292,13 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				{
 					// asset or local audio file track type
 					gettingTrackInfo = ai2;
-					StreamInfoTask.Callback callback =
-							new StreamInfoTask.Callback()
+					TrackInfoCallback callback =
+							new TrackInfoCallback()
 							{
 								@Override
-								public void onTrackInfo(final String title, final String artist,
-										final String album, final String year)
+								public void onTrackInfo(final TrackInfo info)
 								{
+									final String title = null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 									gettingTrackInfo = null;
 									trackInfoTask = null;
 									if (handler != null)
@@ -2331,7 +2331,6 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								@Override
 								public void onTrackInfoError()
 								{
 									onGotTrackInfo(ai2, ListenerStats.empty());
@@ -2433,11 +2432,11 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(listener)
-					.a(cancelListener)
-					.b();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,listener)
+					.setOnCancelListener(cancelListener)
+					.create();
 			break;
 
 		case DIALOG_PROGRESS:
@@ -2482,7 +2481,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null &&
 				(playlist != null &&
-				playlist.hasSameContent(audioService.getPlaylist()) == true);
+				playlist.isSamePlaylist(audioService.getPlaylist()) == true);
 	}
 
 	private void setTrackTitle(String title)
@@ -2541,7 +2540,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only while the view is not yet looked up. Callers such as
 				// playTrack clear trackTitleView to force a fresh title from getNowPlayingText().
@@ -2549,7 +2548,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int ms = audioService.getCurrentPosition();
+				int ms = audioService.getPosition();
 				setTimeText(ms != -1 ? TimeFormatter.format(ms) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
@@ -2564,7 +2563,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void onGotTrackInfo(final AudioItem audioItem,
+	void onGotTrackInfo(final AudioItem audioItem,
 			final ListenerStats listenerStats)
 	{
 		this.trackInfoTask = null;
@@ -2656,9 +2655,9 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			// ensure audio service knows what to play
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRepeatAll(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2694,9 +2693,9 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isSameInstance((Object) playlist))
+				if (!servicePlaylist.equals((Object) playlist))
 				{
-					if (!servicePlaylist.hasSameContent(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2711,7 +2710,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(current.uri);
@@ -2727,7 +2726,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service had no playlist, so the new one is always
 			// handed over.
@@ -2764,12 +2763,12 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-		adb.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+		adb.setMessage(message)
+				.setPositiveButton(android.R.string.ok,listener)
+				.setNegativeButton(android.R.string.cancel,listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3089,7 +3088,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean audioServiceIsPlayingDifferentPlaylist =
-						!playlist.hasSameContent(audioService.getPlaylist());
+						!playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								audioServiceIsPlayingDifferentPlaylist))
@@ -3103,7 +3102,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				boolean audioServiceIsPlayingDifferentPlaylist =
-						!playlist.hasSameContent(audioService.getPlaylist());
+						!playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								audioServiceIsPlayingDifferentPlaylist))
@@ -3271,7 +3270,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isThisPlaylist = activity.playlist.hasSameContent(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
@@ -3284,13 +3283,13 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							// ensure cache still valid for files on external storage
 							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-								if (ci.available)
+								if (ci.downloaded)
 								{
 									// A flagged entry loses its flag when caching is off or its
 									// file is gone.
@@ -3318,7 +3317,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = ci.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
@@ -3382,7 +3381,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasEntry(uri))
 							{
 								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-								if (ci.available)
+								if (ci.downloaded)
 								{
 									if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
 									{
@@ -3498,7 +3497,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 
 					title += ")";
 				}
-				if (audioItem.isStreamUrl())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -3523,4 +3522,8 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		return listeningToText;
 	}
 
+
+	void resetTrackInfo()  { trackInfoTask = null; gettingTrackInfo = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 // Anonymous class with access to outer class.
-final class Radio112746$15 implements ItemChooser.ItemChooserListener {
+final class Radio112746$15 implements StreamInfoTask2.LoadCallback {
 
     Radio112746$15(Radio112746 radio, AudioItem audioItem) {
         this.radio = radio;
@@ -13,12 +13,12 @@ final class Radio112746$15 implements ItemChooser.ItemChooserListener {
     private final AudioItem item;
 
     @Override
-    public final void onLoadResult(LoadResult result) {
-        Radio112746.access$3100(radio, item, result);
+    public final void onLoaded(ListenerStats result) {
+        radio.showTrackInfo( item, result);
     }
 
     @Override
-    public final void onLoadStatus(String html, int loadStatus) {
+    public final void onError(String html, int loadStatus) {
         // Only statuses -3 and -1 record the HTML. Any other status leaves the previous
         // lastBadHtml in place.
         switch (loadStatus) {

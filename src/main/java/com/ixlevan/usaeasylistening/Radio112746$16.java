@@ -16,7 +16,7 @@ final class Radio112746$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are refreshed, and dialog 2 is shown last.
         radio.removeDialog(3);
-        Radio112746.access$5200(radio);
+        radio.resetTrackInfo();
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Radio112746$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio112746.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         // Here access$5400 runs after the fields are filled. Radio112746$17 calls it before.
-        Radio112746.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class Radio112746$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio112746.access$5200(radio);
-        Radio112746.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio112746$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112746.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -65,7 +65,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 
 	private SetRingtoneReceiver ringtoneReceiver;
 
-	private PlaylistNotification playlistNotification;
+	private PlaylistLoader playlistNotification;
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private LocalBroadcastManager broadcastManager;
@@ -204,7 +204,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	{
 		if(blinkTimer != null && currentTimeView != null)
 		{
-			blinkTimer.resume();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -213,7 +213,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	{
 		if(blinkTimer != null)
 		{
-			blinkTimer.pause();
+			blinkTimer.start();
 		}
 	}
 
@@ -222,7 +222,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 					res = res + ")";
 				}
 
-				nowPlaying = (item.isUriShareable()) ? ((res.length() > 0 ? res + " " : "") + item.uri) : res;
+				nowPlaying = (item.isRemote()) ? ((res.length() > 0 ? res + " " : "") + item.uri) : res;
 			}
 		}
 
@@ -333,12 +333,12 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	{
 		if(audioService != null && isPlayingThisPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				// A null trackTitleView marks that no title has been shown yet. setTrackTitle
 				// looks the view up again, so later calls leave the title to the broadcasts.
 				if(trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-				int bufferedPos = audioService.getCurrentPosition();
+				int bufferedPos = audioService.getPosition();
 				setTimeText((bufferedPos != -1) ? TimeFormatter.format(bufferedPos) : "0:00");
 				if(audioService.isPlaying())
 				{
@@ -382,14 +382,14 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) (binder.serviceReference.get());
+			audioService = (AudioService) (binder.serviceRef.get());
 			serviceBound = true;
 
 			updateNowPlaying();
 
             if(audioService != null) {
                 if(isPlayingThisPlaylist()) {
-					if(audioService.getState() == AudioService.PlaybackState.Paused) pauseBlinking();
+					if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) pauseBlinking();
 				}
             }
 
@@ -404,15 +404,15 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				// instance is adopted, so this screen and the adapter share its current index and
 				// state. Otherwise, when the service has no list or an empty one, ours is handed
 				// over.
-				if(servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.isSameList(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						// Resume is turned off whenever this screen hands the service a list or
 						// starts playback.
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -420,7 +420,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the generic
 				// start-at-track-0 request. Both flags are cleared so that autoplay runs once.
@@ -452,7 +452,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) (binder.serviceReference.get());
+			audioCacheService = (AudioCacheService) (binder.serviceRef.get());
 			cacheConnected = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -532,7 +532,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -680,7 +680,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int timePos = audioService.getCurrentPosition();
+					int timePos = audioService.getPosition();
 					if(timePos != -1)
 					{
 						seekBar.setProgress(timePos);
@@ -693,7 +693,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 					if(audioService.isPlaying()) seekBar.postDelayed(timeUpdater, 1000);
 				} else
 				{
-					int timePos = audioService.getCurrentPosition();
+					int timePos = audioService.getPosition();
 					if(timePos != -1)
 					{
 						setTimeText(TimeFormatter.format(timePos));
@@ -727,11 +727,11 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112746.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio112746_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio112746/radio_playlist_485542_504518_112746";
+		builder.path = "Radio112746/radio_playlist_485542_504518_112746";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio112746_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112746_track_files);
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112746_track_titles);
@@ -753,14 +753,14 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else refreshPending = true;
 	}
 
 	private void stopRefreshAnimation()
 	{
-		if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if(refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshPending = false;
 	}
 
@@ -768,7 +768,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -843,7 +843,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -858,7 +858,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -946,7 +946,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 								if(nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to,
-											StationNames.getStationName(this, accentColor));
+											StationNames.getName(this, accentColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -994,7 +994,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						    if(currentPlaylist != null)
 						        playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.id);
 						    playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX",
-						        Radio112746_PlaylistManager.getPrefix());
+						        Radio112746_PlaylistManager.getPreferencePrefix());
 						    if(title != null && !title.isEmpty())
 						        playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
 						    // The service gets a PendingIntent to reload this screen's playlist
@@ -1076,11 +1076,11 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only on the track the service is playing from this same
 					// list. Items on other rows are ignored.
-					if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(index))
+					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1088,11 +1088,11 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: // stop remote
 				{
-					if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(index))
+					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1105,18 +1105,18 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						boolean needSync = false;
 						// If the file belongs to the track now playing from this list, playback
 						// stops before the file is removed.
-						if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if(audioCacheService != null)
-								audioCacheService.removeFile(playlist.getPath(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							needSync = true;
 
 						} else if(audioCacheService != null)
 						{
-							audioCacheService.removeFile(playlist.getPath(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							needSync = true;
 						}
 						if(needSync)
@@ -1139,7 +1139,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
-							if(audioCacheService != null) audioCacheService.delete(audioItem.uri);
+							if(audioCacheService != null) audioCacheService.deleteFromCache(audioItem.uri);
 							else
 							{
 								Intent serviceIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE",
@@ -1188,7 +1188,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the accent color as not loaded yet.
-		if(accentColor == -1) accentColor = StationNames.getAccentColor(this);
+		if(accentColor == -1) accentColor = StationNames.getDefaultId(this);
 
 		boolean needInfo = false;
 		if(state != null)
@@ -1245,14 +1245,14 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no playlist manager involved.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio112746/radio_playlist_485542_504518_112746";
-				Playlist.PlaylistExpander tracks = builder.loadTracks(this, R.array.Radio112746_track_files,
+				builder.path = "Radio112746/radio_playlist_485542_504518_112746";
+				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Radio112746_track_files,
 						R.array.Radio112746_track_titles, R.array.Radio112746_track_descriptions,
 						R.array.Radio112746_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatModeDefault();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -1267,12 +1267,12 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			}
 			// The spinner may have to wait for the menu. startRefreshAnimation sets refreshPending
 			// in that case.
-			if(Radio112746_PlaylistManager.isBusy(this)) startRefreshAnimation();
+			if(Radio112746_PlaylistManager.isExpanding(this)) startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) displayRotation = display.getRotation();
@@ -1384,22 +1384,22 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			case 2: // track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1427,10 +1427,10 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 							StreamInfoTask2 task = new StreamInfoTask2(
-									new StreamInfoTask2.Listener()
+									new StreamInfoTask2.LoadCallback()
 									{
 										@Override
-										public final void onFinished(AudioItem result, ListenerStats stats)
+										public final void onLoaded(ListenerStats stats)
 										{
 											// The uri is remembered as failed so that a repeat
 											// request for it skips the network.
@@ -1444,11 +1444,12 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 					} else
 					{
 						pendingItem = item;
-						AssetInfoTask.Listener listener = new AssetInfoTask.Listener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public final void onFinished(AudioItem result)
+							public final void onTrackInfo(TrackInfo info)
 							{
+								AudioItem result = null;
 								showTrackInfo(result != null ? result : item, ListenerStats.empty());
 							}
 						};
@@ -1489,7 +1490,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 							}
 						} else
 						{
-							FileInfoTask task = new FileInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
@@ -1647,11 +1648,11 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String request, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-        new android.support.v7.app.c.a(this)
-		  .b(request)
-		  .a(clickListener)
-		  .b(clickListener)
-		  .a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+		  .setMessage(request)
+		  .setPositiveButton(android.R.string.ok,clickListener)
+		  .setNegativeButton(android.R.string.cancel,clickListener)
+		  .setOnCancelListener(cancelListener).create()
 		  .show();
 	}
 
@@ -1748,7 +1749,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1756,7 +1757,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem item_audio = audioService.getCurrentItem();
-					if(item_audio != null && item_audio.isUriShareable())
+					if(item_audio != null && item_audio.isRemote())
 					{
 						if(nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
 						nowPlaying = nowPlaying + item_audio.uri;
@@ -1766,7 +1767,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if(nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1895,7 +1896,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
                     editor.commit();
@@ -1919,7 +1920,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			// EXPANDED means the list must be expanded again. SAVED means it is loaded only if
 			// older than a day. Any other status means work is still running, and its broadcast
 			// will update the screen.
@@ -1962,7 +1963,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2031,7 +2032,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	 * listeners may call this while dialog 3 is being prepared. Scroll starts at the top for new
 	 * info.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2060,7 +2061,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		if(stats != null && stats != ListenerStats.empty())
 		{
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = (stats.getTitle().length() > 0) ? (item.title + newLine + newLine + stats.getTitle()) : item.title;
+			trackInfoTitle = (stats.getSongTitle().length() > 0) ? (item.title + newLine + newLine + stats.getSongTitle()) : item.title;
 			trackInfoShoutcast = getString((stats.status != 0) ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + newLine
 					+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine
@@ -2096,11 +2097,11 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist != null)
                 {
                     Playlist.prepare();
-                    if(!servicePlaylist.matches(playlist))
+                    if(!servicePlaylist.equals(playlist))
                     {
                         // The service is playing some other list, so it is left alone and keeps
                         // playing it.
-                        if(!servicePlaylist.isSameList(newPlaylist)) return;
+                        if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                         int newIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only if it still points at the item
@@ -2114,7 +2115,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null)
                             {
                                 newIndex = newPlaylist.indexOf(audioItem);
-                                if(newIndex == -1) newIndex = newPlaylist.indexOfPath(audioItem.uri);
+                                if(newIndex == -1) newIndex = newPlaylist.indexOfUri(audioItem.uri);
                             } else newIndex = -1;
                         }
                         if(newPlaylist.isValidIndex(newIndex))
@@ -2122,7 +2123,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
                             newPlaylist.setCurrentIndex(newIndex);
                         }
                     }
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playerState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
@@ -2164,7 +2165,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		if(autoPlayTrack >= 0)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSameList = playlist.isSameList(servicePlaylist);
+			boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
 			// Autoplay never interrupts audio. It starts only when the service is stopped, or when
 			// it is paused on a different list. autoPlayTrack is consumed either way.
 			if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
@@ -2177,7 +2178,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			if(!autoPlayOnStart) return;
 
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSameList = playlist.isSameList(servicePlaylist);
+			boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
 
 			if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
 			{
@@ -2358,7 +2359,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				// the list this screen showed until now, not the incoming one. It is true when the
 				// service has no list or holds that same list.
 				boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				Playlist incoming = Radio112746_PlaylistManager.getCurrentPlaylist();
@@ -2384,7 +2385,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
 					if(audioService != null && isPlayingThisPlaylist())
 					{
-						if(audioService.getState() == AudioService.PlaybackState.Paused) pauseBlinking();
+						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) pauseBlinking();
 					}
 				}
 			} else if("com.ixlevan.usaeasylistening.Radio112746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2394,7 +2395,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			} else if("com.ixlevan.usaeasylistening.Radio112746.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				Playlist incoming = Radio112746_PlaylistManager.getCurrentPlaylist();
@@ -2508,7 +2509,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				// title is blanked instead of showing stale text.
 				if(nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
-				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					(statusText != null && !statusText.equals(getString(R.string.no_track))))
 				{
 					nowPlaying = "";
@@ -2551,7 +2552,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if(position < 0) return;
@@ -2602,14 +2603,14 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 
 			if(owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean keepAllCacheFiles = CacheSettings.isKeepingFiles();
-				boolean downloadQueuedFiles = CacheSettings.isDownloadingQueued();
+				boolean keepAllCacheFiles = CacheSettings.isCacheEnabled();
+				boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 				if(owner.audioService != null)
 				{
-					boolean isServiceList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean isServiceList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlaying = isServiceList ? owner.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int itemCount = owner.playlist.getCount();
+					int itemCount = owner.playlist.size();
 					for(int i = 0; i < itemCount; i++)
 					{
 						if(isCancelled()) break;
@@ -2624,7 +2625,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem item = owner.audioCacheService.getCacheItem(key);
 
-							if(item.stored)
+							if(item.downloaded)
 							{
 								// When keepAllCacheFiles is false this is always false, so every
 								// stored flag is cleared.
@@ -2689,7 +2690,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						}
 					} // for all playlist items
 				} // if we have a service
-				else for(int i = 0, itemCount = owner.playlist.getCount(); i < itemCount; i++)
+				else for(int i = 0, itemCount = owner.playlist.size(); i < itemCount; i++)
 					{
 						if(isCancelled()) break;
 
@@ -2701,7 +2702,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						if(owner.audioCacheService.hasEntry(key))
 						{
 							CacheItem item = owner.audioCacheService.getCacheItem(key);
-							if(item.stored)
+							if(item.downloaded)
 							{
 								boolean hasCacheFile = (keepAllCacheFiles && owner.isCachedFile(item.fileName));
 								if(!hasCacheFile)
@@ -2743,4 +2744,8 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+
+	void resetTrackInfo()  { trackInfoTask = null; pendingItem = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

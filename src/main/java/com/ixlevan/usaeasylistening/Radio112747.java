@@ -58,7 +58,7 @@ public class Radio112747 extends AndromoActivity implements
   View.OnClickListener,
 
   // custom adapter subscribes to these listeners
-  TrackListAdapter.OnItemClickListener, TrackListAdapter.OnItemContextMenuListener
+  AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 
   /**
@@ -87,7 +87,7 @@ public class Radio112747 extends AndromoActivity implements
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private LoadingStatus loadingStatus;
+  private PlaylistLoader loadingStatus;
 
   private boolean serviceBound = false;
   private boolean cacheServiceBound;
@@ -178,7 +178,7 @@ public class Radio112747 extends AndromoActivity implements
     public void run() {
       if (audioService != null) {
         if (progressSeekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             progressSeekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -190,7 +190,7 @@ public class Radio112747 extends AndromoActivity implements
             progressSeekBar.postDelayed(progressRunnable, 1000);
           }
         } else {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             setCurrentTimeText(TimeFormatter.format(currentPosition));
           } else {
@@ -210,7 +210,7 @@ public class Radio112747 extends AndromoActivity implements
     public void onServiceConnected(ComponentName name, IBinder service) {
       // audioService can come back null from the reference. Every use below checks for null before
       // touching it.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       // sync UI
@@ -232,12 +232,12 @@ public class Radio112747 extends AndromoActivity implements
         // There are three outcomes. If the service is empty, it adopts our playlist. If it holds
         // the same playlist, we adopt the service's instance so both share one current index and
         // state. If it holds a different playlist, each side keeps its own.
-        if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
           // service's playlist is not set or is empty - initialize with our playlist
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayingFromCache(false);
+          audioService.setAutoPlay(false);
 
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
@@ -245,9 +245,9 @@ public class Radio112747 extends AndromoActivity implements
           playlist = servicePlaylist;
 
           audioService.playerType = 3;
-          audioService.setPlayingFromCache(false);
+          audioService.setAutoPlay(false);
 
-          TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+          AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
           }
@@ -280,7 +280,7 @@ public class Radio112747 extends AndromoActivity implements
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       // The order matters: the service first switches to the shared cache file, then merges this
       // activity's own cache file into it and deletes the activity's file.
       cacheServiceBound = true;
@@ -356,7 +356,7 @@ public class Radio112747 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -454,7 +454,7 @@ public class Radio112747 extends AndromoActivity implements
 
     // station names
     if (fallbackNameRes == -1) {
-      fallbackNameRes = StationNames.getDefaultNameRes(this);
+      fallbackNameRes = StationNames.getDefaultId(this);
     }
 
     // restore state
@@ -532,7 +532,7 @@ public class Radio112747 extends AndromoActivity implements
         trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-        trackExpander.activityClassName = getClass().getName();
+        trackExpander.ownerClassName = getClass().getName();
 
         playlist = trackExpander.build();
 
@@ -561,7 +561,7 @@ public class Radio112747 extends AndromoActivity implements
 
     // load ads
     LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adView);
+    AdManager.loadBanner(this, adView);
 
     // initialize rotation tracker
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -581,9 +581,9 @@ public class Radio112747 extends AndromoActivity implements
         // trackInfoView is replaced on every creation, and onPrepareDialog fills whichever
         // instance is current.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
                                 int which) {
@@ -593,14 +593,14 @@ public class Radio112747 extends AndromoActivity implements
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
 
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
 
       case GETTING_INFO_DIALOG_ID:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -819,17 +819,19 @@ public class Radio112747 extends AndromoActivity implements
         if (isDifferentFromBadHtml(trackItem.uri)) {
 
           // station info response
-          StationInfoCallback callback = new StationInfoCallback() {
+          StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
 
             @Override
-            public void onStatsReady(final AudioItem item,
+            public void onLoaded(
                                      final ListenerStats radioStats) {
+              final AudioItem item = trackItem;
               showTrackInfo(item, radioStats);
             }
 
             @Override
-            public void onStatsError(final AudioItem item,
-                                     final Exception exception) {
+            public void onError(final String url,
+                                     final int errorCode) {
+                                         final AudioItem item = trackItem;
 
               // don't request this station's info again until it changes
               lastBadHtml = item.uri;
@@ -874,11 +876,11 @@ public class Radio112747 extends AndromoActivity implements
       final TrackInfoCallback callback = new TrackInfoCallback() {
 
         @Override
-        public void onInfoReady(final AudioItem item) {
+        public void onTrackInfo(final TrackInfo info) {
+          final AudioItem item = trackItem;
           showTrackInfo(item, ListenerStats.empty());
         }
 
-        @Override
         public void onInfoError(final AudioItem item,
                                 final Exception exception) {
 
@@ -912,7 +914,7 @@ public class Radio112747 extends AndromoActivity implements
           String path = trackItem.uri;
           // When the folder is set the asset path is prefixed with it, e.g. folder "audio" and uri
           // "a.mp3" give "audio/a.mp3". playlist must be non-null here.
-          String folder = playlist.audioFolder;
+          String folder = playlist.folder;
           String assetPath = (folder != null && !"".equals(folder))
             ? folder + "/" + path
             : path;
@@ -1066,7 +1068,7 @@ public class Radio112747 extends AndromoActivity implements
 
         // no service connection - act on our playlist
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1125,7 +1127,7 @@ public class Radio112747 extends AndromoActivity implements
     if (playlist != null && playlist.isValidIndex(position)) {
 
       // title
-      AudioItem item = playlist.getTrack(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The group id selects the action in onContextItemSelected, and the item id carries the
@@ -1258,7 +1260,7 @@ public class Radio112747 extends AndromoActivity implements
       String message = "";
 
       // share the currently playing song information
-      if (audioService != null && audioService.hasCurrentTrack()) {
+      if (audioService != null && audioService.hasTrack()) {
 
         // using service
         String title = audioService.getNowPlayingText();
@@ -1270,7 +1272,7 @@ public class Radio112747 extends AndromoActivity implements
         }
 
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isWebLink()) {
+        if (audioItem != null && audioItem.isRemote()) {
           if (message.length() > 0) {
             message += " ";
           }
@@ -1279,7 +1281,7 @@ public class Radio112747 extends AndromoActivity implements
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
         // not playing
-        message = getNowPlayingText(playlist.getCurrentTrack());
+        message = getNowPlayingText(playlist.getCurrentItem());
       }
 
       // if nothing playing or selected, send message about activity itself
@@ -1354,7 +1356,7 @@ public class Radio112747 extends AndromoActivity implements
           if (shareEnabled) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem item1 = playlist.getTrack(itemId);
+              AudioItem item1 = playlist.getItem(itemId);
               if (item1 != null) {
 
                 // common "listening to " message
@@ -1386,7 +1388,7 @@ public class Radio112747 extends AndromoActivity implements
         case 6:
           // get and show track info
           if (playlist != null) {
-            AudioItem item1 = playlist.getTrack(itemId);
+            AudioItem item1 = playlist.getItem(itemId);
             if (item1 != null) {
               item1.type.isLiveStream();
               pendingTrackItem = item1;
@@ -1402,7 +1404,7 @@ public class Radio112747 extends AndromoActivity implements
             case 11:
               // download and start playing selected track
               if (playlist != null) {
-                final AudioItem audioItem = playlist.getTrack(itemId);
+                final AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Two separate request codes are drawn for the play intent and the load intent.
                   // Two PendingIntents with the same request code and an equal intent would
@@ -1421,7 +1423,7 @@ public class Radio112747 extends AndromoActivity implements
 
                   // add playlist id to this intent
                   if (playlistCopy != null) {
-                    intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                    intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", playlistCopy.id);
                   }
                   intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio112747_PlaylistManager.getPrefix());
@@ -1482,12 +1484,12 @@ public class Radio112747 extends AndromoActivity implements
             case 12:
               // download audio file
               if (playlist != null) {
-                final AudioItem audioItem = playlist.getTrack(itemId);
+                final AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   final String fromUri = audioItem.uri;
 
                   if (audioCacheService != null) {
-                    audioCacheService.queueDownload(fromUri);
+                    audioCacheService.downloadFile(fromUri);
                   } else {
 
                     // direct service call
@@ -1508,7 +1510,7 @@ public class Radio112747 extends AndromoActivity implements
             case 13:
               // cancel current download (if any)
               if (playlist != null && audioCacheService != null) {
-                final AudioItem audioItem = playlist.getTrack(itemId);
+                final AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                   audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1530,7 +1532,7 @@ public class Radio112747 extends AndromoActivity implements
 
                 if (isPlayingAudioFromThisPlaylist) {
                   audioService.playerType = 3;
-                  audioService.setPlayingFromCache(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(),
                     null,
                     this,
@@ -1548,7 +1550,7 @@ public class Radio112747 extends AndromoActivity implements
 
                 if (isPlayingAudioFromThisPlaylist) {
                   audioService.playerType = 3;
-                  audioService.setPlayingFromCache(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(),
                     null,
                     this,
@@ -1568,16 +1570,16 @@ public class Radio112747 extends AndromoActivity implements
 
                   // cancel playback
                   audioService.playerType = 3;
-                  audioService.setPlayingFromCache(false);
-                  audioService.cancelPlayback();
+                  audioService.setAutoPlay(false);
+                  audioService.stopPlayback();
 
                   if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                   }
                   changed = true;
                 } else if (audioCacheService != null) {
                   // For a track that is not playing, only its cached progress is reset to 0.
-                  audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                   changed = true;
                 }
 
@@ -1593,13 +1595,13 @@ public class Radio112747 extends AndromoActivity implements
             case 19:
               // delete audio from cache
               if (playlist != null) {
-                final AudioItem audioItem = playlist.getTrack(itemId);
+                final AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
 
                   final String fromUri = audioItem.uri;
 
                   if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(fromUri);
+                    audioCacheService.deleteFromCache(fromUri);
                   } else {
 
                     // direct service call
@@ -1823,7 +1825,7 @@ public class Radio112747 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestarted();
+      AdManager.refresh();
 
       // check for status in case we were in "saved" state and UI did not catch it
       PlaylistStatus status = Radio112747_PlaylistManager.readStatus(this);
@@ -1878,7 +1880,7 @@ public class Radio112747 extends AndromoActivity implements
     }
 
     // check for audio track item
-    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     // The item comes from the adapter, so nothing plays until the adapter exists and the service
     // is connected.
     AudioItem itemToPlay = (adapter != null)
@@ -1891,7 +1893,7 @@ public class Radio112747 extends AndromoActivity implements
       // synchronize playlist with audio service
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayingFromCache(false);
+      audioService.setAutoPlay(false);
 
       Intent startPlayback = new Intent(audioService.getPlayAction(),
         null,
@@ -1942,7 +1944,7 @@ public class Radio112747 extends AndromoActivity implements
   /**
    * The task references are cleared at once, and all dialog work is posted to the UI handler.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final ListenerStats stats) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -1974,7 +1976,7 @@ public class Radio112747 extends AndromoActivity implements
             // bitrate.
             shoutcast =
               getString(
-                (stats.online != 0)
+                (stats.status != 0)
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline)
 
@@ -2016,7 +2018,7 @@ public class Radio112747 extends AndromoActivity implements
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.activityClassName = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
 
     // The playlist template is handed over through the manager's static slot before the service
     // starts, because the intent carries only resource ids and the file name.
@@ -2221,12 +2223,12 @@ public class Radio112747 extends AndromoActivity implements
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
     // One click listener serves both buttons and tells them apart by the which argument.
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok,clickListener)
+      .setNegativeButton(android.R.string.cancel,clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   private boolean canWriteSettings() {
@@ -2251,7 +2253,7 @@ public class Radio112747 extends AndromoActivity implements
 
       // initialize adapter
       recyclerView.setAdapter(
-        new TrackListAdapter(this, // context
+        new AudioListAdapter(this, // context
           this, // click listener
           this, // context menu listener
           playlist, // playlist
@@ -2259,7 +2261,7 @@ public class Radio112747 extends AndromoActivity implements
     } else {
 
       // adapter exists
-      TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -2314,9 +2316,9 @@ public class Radio112747 extends AndromoActivity implements
       if (serviceAudioPlaylist != null) {
         // The service's playback state is copied onto the loaded playlist whenever the service had
         // a playlist, including the case where the index logic above was skipped.
-        Playlist.beginSync();
+        Playlist.prepare();
 
-        if (!serviceAudioPlaylist.isEquivalent(playlist)) {
+        if (!serviceAudioPlaylist.equals(playlist)) {
           if (!serviceAudioPlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -2327,7 +2329,7 @@ public class Radio112747 extends AndromoActivity implements
           // playing. Otherwise the index is looked up in the loaded playlist, first by item and
           // then by URI.
           if (track == -1
-            || !AudioItem.areSame(serviceAudioPlaylist.getTrack(track),
+            || !AudioItem.areSame(serviceAudioPlaylist.getItem(track),
             audioService.getCurrentItem())) {
 
             // estimate track # from the playing item, then from its URI
@@ -2371,7 +2373,7 @@ public class Radio112747 extends AndromoActivity implements
     return audioCacheService != null
       && fileName != null
       && fileName.length() > 0
-      && new File(audioCacheService.getFilePath(fileName)).exists();
+      && new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   private void showToast(String message) {
@@ -2508,7 +2510,7 @@ public class Radio112747 extends AndromoActivity implements
         } else {
           nowPlayingText = title;
         }
-        if (audioItem.isWebLink()) {
+        if (audioItem.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -2542,7 +2544,7 @@ public class Radio112747 extends AndromoActivity implements
       // An out-of-range position leaves itemToSet null and leads to the "could not get selected
       // item" toast.
       if (playlist.isValidIndex(which)) {
-        itemToSet = playlist.getTrack(which);
+        itemToSet = playlist.getItem(which);
       }
       if (itemToSet != null) {
         if (itemToSet.type.isLiveStream()) {
@@ -2564,7 +2566,7 @@ public class Radio112747 extends AndromoActivity implements
         } else {
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", itemToSet);
-          intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
         }
@@ -2611,7 +2613,7 @@ public class Radio112747 extends AndromoActivity implements
     // if playing this playlist, sync with service to get status
     if (audioService != null && isPlayingThisPlaylist()) {
 
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
 
         // sync track title
         if (trackTitleView == null) {
@@ -2621,7 +2623,7 @@ public class Radio112747 extends AndromoActivity implements
         }
 
         // sync elapsed time
-        int elapsedMsecs = audioService.getCurrentPosition();
+        int elapsedMsecs = audioService.getPosition();
         setCurrentTimeText((elapsedMsecs != -1)
           ? TimeFormatter.format(elapsedMsecs)
           : "0:00");
@@ -2691,9 +2693,9 @@ public class Radio112747 extends AndromoActivity implements
     // as an int, so a white swatch text color lands here too and is replaced by the theme color.
     if (themeTextColor == -1) {
       // use activity's toolbar style for text colors
-      int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, resId));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
       }
     } else {
       toolbarTextColor = themeTextColor;
@@ -2701,9 +2703,9 @@ public class Radio112747 extends AndromoActivity implements
 
     // display light or dark shaded?
     toolbarDisplayColor = toolbarTextColor;
-    int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      toolbarDisplayColor = ThemeUtils.getDisplayColor(ThemeUtils.getThemeColors(this, resId), toolbarTextColor);
+      toolbarDisplayColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), toolbarTextColor);
     }
 
     // music control icons
@@ -2733,7 +2735,7 @@ public class Radio112747 extends AndromoActivity implements
     boolean startWhenActionReady;
     if (refreshMenuItem != null) {
       // Without the menu item, the flag defers the progress until onCreateOptionsMenu.
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenActionReady = false;
     } else {
 
@@ -2745,7 +2747,7 @@ public class Radio112747 extends AndromoActivity implements
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressShown = false;
   }
@@ -3031,8 +3033,8 @@ public class Radio112747 extends AndromoActivity implements
 
       if (playlist != null && audioCacheService != null) {
 
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
           boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3043,13 +3045,13 @@ public class Radio112747 extends AndromoActivity implements
             : AudioItem.empty();
 
           // check the cache status for all tracks in the playlist
-          int trackCount = playlist.getTrackCount();
+          int trackCount = playlist.size();
 
           // isCancelled is checked for every track, so the cancel(true) issued in onStop ends the
           // scan early.
           for (int track = 0; track < trackCount && !isCancelled(); ++track) {
 
-            AudioItem currentItem = playlist.getTrack(track);
+            AudioItem currentItem = playlist.getItem(track);
             if (currentItem != null) {
 
               String fromUri = currentItem.uri;
@@ -3057,16 +3059,16 @@ public class Radio112747 extends AndromoActivity implements
               // see if current track is playing
               boolean isCurrentTrack = currentItem.isSameAs(currentTrack);
 
-              if (audioCacheService.hasCacheItem(fromUri)) {
+              if (audioCacheService.hasEntry(fromUri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
                 // A partial entry stays usable only while caching is enabled and its file still
                 // exists.
-                if (cacheItem.partial) {
+                if (cacheItem.downloaded) {
 
                   // partial download is only usable while its file exists
                   if (!(cachingEnabled && isCachedFilePresent(cacheItem.fileName))) {
-                    audioCacheService.setPartialUsable(fromUri, false);
+                    audioCacheService.setItemFlag(fromUri, false);
                     changed = true;
                   }
 
@@ -3075,11 +3077,11 @@ public class Radio112747 extends AndromoActivity implements
                   // A DOWNLOADED entry with its file present is marked partially usable. Without
                   // the file it drops to NONE.
                   if (cachingEnabled && isCachedFilePresent(cacheItem.fileName)) {
-                    audioCacheService.setPartialUsable(fromUri, true);
+                    audioCacheService.setItemFlag(fromUri, true);
                   } else {
 
                     // no content at all
-                    audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -3092,14 +3094,14 @@ public class Radio112747 extends AndromoActivity implements
 
                   // queue this download in the service
                   if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                    audioCacheService.queueDownload(currentItem.uri);
+                    audioCacheService.downloadFile(currentItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                   || cacheState == CacheItem.CacheState.STREAMING)
                   && (!playingThisPlaylist || !isCurrentTrack)) {
 
                   // not current track - mark as stopped
-                  audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3116,13 +3118,13 @@ public class Radio112747 extends AndromoActivity implements
                     ? CacheItem.CacheState.STREAMING
                     : CacheItem.CacheState.PLAYING;
 
-                  audioCacheService.setCacheState(fromUri, state);
+                  audioCacheService.setItemStatus(fromUri, state);
                   changed = true;
 
                 } else if (audioService.isPaused()) {
 
                   // paused
-                  audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
+                  audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -3131,33 +3133,33 @@ public class Radio112747 extends AndromoActivity implements
         } else {
 
           // check the cache status for all tracks in the playlist
-          int trackCount = playlist.getTrackCount();
+          int trackCount = playlist.size();
 
           // With no audio service, only the file-backed partial and downloaded states are checked.
           for (int track = 0; track < trackCount && !isCancelled(); ++track) {
 
-            AudioItem currentItem = playlist.getTrack(track);
+            AudioItem currentItem = playlist.getItem(track);
             if (currentItem != null) {
               String fromUri = currentItem.uri;
 
-              if (audioCacheService.hasCacheItem(fromUri)) {
+              if (audioCacheService.hasEntry(fromUri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-                if (cacheItem.partial) {
+                if (cacheItem.downloaded) {
                   if (cachingEnabled && isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  audioCacheService.setPartialUsable(fromUri, false);
+                  audioCacheService.setItemFlag(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cachingEnabled && isCachedFilePresent(cacheItem.fileName)) {
-                    audioCacheService.setPartialUsable(fromUri, true);
+                    audioCacheService.setItemFlag(fromUri, true);
                   } else {
 
                     // no content at all
-                    audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -3187,4 +3189,8 @@ public class Radio112747 extends AndromoActivity implements
     @Override
     protected final void onCancelled() {}
   }
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingTrackItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -24,7 +24,7 @@ final class Radio112750$15 implements StreamInfoTask2.LoadCallback {
     }
 
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record s as lastBadHtml. Any other failure code is ignored.
         if (i != -3) {
             if (i != -1) {

@@ -21,7 +21,7 @@ final class Radio112750$16 implements TrackInfoCallback {
 
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.onTrackInfoRequestDone();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year empty. Title and description always come
         // from the item.
@@ -38,9 +38,9 @@ final class Radio112750$16 implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
 
         // The trackInfo fields must be assigned before this call, which displays them.
-        radio.showTrackInfo();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.showSimpleOptionsMenu();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

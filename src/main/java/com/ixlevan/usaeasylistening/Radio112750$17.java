@@ -24,8 +24,8 @@ final class Radio112750$17 implements Runnable {
         // year and Shoutcast are emptied, and title and description come from the item.
         radio.removeDialog(3);
 
-        radio.onTrackInfoRequestDone();
-        radio.showSimpleOptionsMenu();
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -33,7 +33,7 @@ final class Radio112750$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Called after the fields are assigned so it shows the new values.
-        radio.showTrackInfo();
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

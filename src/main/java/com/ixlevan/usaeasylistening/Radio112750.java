@@ -309,7 +309,7 @@ AudioListAdapter.ContextMenuListener{
 					}
 					trackTitle += ")";
 				}
-				if (theItem.shouldShareUri()) {
+				if (theItem.isRemote()) {
 					String url = theItem.uri;
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
@@ -468,7 +468,7 @@ AudioListAdapter.ContextMenuListener{
 					return;
 				}
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -488,7 +488,7 @@ AudioListAdapter.ContextMenuListener{
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -574,7 +574,7 @@ AudioListAdapter.ContextMenuListener{
 		// -1 means not yet set. The value comes from StationNames.getIndex and is later passed to
 		// StationNames.getName for share text.
 		if (accentColor == -1) {
-			accentColor = StationNames.getIndex(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean startProgressWhenReady = false;
@@ -664,7 +664,7 @@ AudioListAdapter.ContextMenuListener{
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -698,7 +698,7 @@ AudioListAdapter.ContextMenuListener{
 						showingTrackInfo = false;
 					}
 				};
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(listener).setOnCancelListener(cancelListener).b();
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
 			}
 			case DIALOG_INFO_LOADING: {
 				ProgressDialog p = new ProgressDialog(this);
@@ -764,7 +764,7 @@ AudioListAdapter.ContextMenuListener{
 
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -814,7 +814,7 @@ AudioListAdapter.ContextMenuListener{
 						shareText = trackTitle;
 						AudioItem item1 = audioService.getCurrentItem();
 						if (item1 != null) {
-							if (item1.shouldShareUri()) {
+							if (item1.isRemote()) {
 								String url = item1.uri;
 								if (shareText.length() > 0) {
 									shareText += " ";
@@ -1091,13 +1091,13 @@ AudioListAdapter.ContextMenuListener{
 			// info is shown at once with empty listener stats.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean isLive = item.type.isLive();
+				boolean isLive = item.type.isLiveStream();
 				if (isLive) {
 					boolean isNew = isNewTrackInfo(item.uri);
 					if (isNew) {
 						trackInfoItem = item;
 
-						StreamLoadCallback callback = new StreamLoadCallback(this, item);
+						Radio112750$15 callback = new Radio112750$15(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
 
@@ -1108,7 +1108,7 @@ AudioListAdapter.ContextMenuListener{
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoListener listener = new TrackInfoListener(this, item);
+				TrackInfoCallback listener = new Radio112750$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -1132,7 +1132,7 @@ AudioListAdapter.ContextMenuListener{
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new AssetErrorRunnable(this, item));
+							handler.post(new Radio112750$17(this, item));
 						}
 						return;
 					}
@@ -1145,7 +1145,7 @@ AudioListAdapter.ContextMenuListener{
 			// There is no item to look up. The message is posted rather than shown inside
 			// onPrepareDialog.
 			if (handler != null) {
-				handler.post(new NoItemRunnable(this));
+				handler.post(new Radio112750$18(this));
 			}
 		}
 	}
@@ -1193,7 +1193,7 @@ AudioListAdapter.ContextMenuListener{
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			// The manager's stored status decides what to catch up: EXPANDED runs the expand
 			// again, and SAVED reloads with the one-day limit of 86,400,000 ms. Any other status
 			// does nothing.
@@ -1466,15 +1466,15 @@ AudioListAdapter.ContextMenuListener{
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 	DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(message)
-		.a(listener)
-		.b(listener)
+		AlertDialog dialog = builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok,listener)
+		.setNegativeButton(android.R.string.cancel,listener)
 		.setOnCancelListener(cancelListener)
-		.b();
+		.create();
 		dialog.show();
 	}
 
-	private void showTrackInfo(AudioItem item, ListenerStats stats) {
+	void showTrackInfo(AudioItem item, ListenerStats stats) {
 		// The task and item are cleared before posting, so a cancel of the loading dialog in the
 		// meantime finds no task. The UI work runs on the handler created when the activity was
 		// constructed.
@@ -1493,7 +1493,7 @@ AudioListAdapter.ContextMenuListener{
 						trackInfoShoutcast = "";
 					}
 					else {
-						String name = stats.getName();
+						String name = stats.getSongTitle();
 						if (name.length() > 0) {
 							// For example, title "Jazz" and name "Station" give "Jazz", two line
 							// breaks, then "Station".
@@ -1544,13 +1544,13 @@ AudioListAdapter.ContextMenuListener{
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service still holds the playlist this activity had before the load,
 				// only its playback state is copied and the current index stays as it is.
 				// Otherwise the new list must match the service's list. If it does not, the method
 				// returns and the service keeps its own list.
-				if (! serviceList.sameAs(playlist)) {
-					if (! serviceList.matches(newList)) {
+				if (! serviceList.equals(playlist)) {
+					if (! serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The service list's index is used only while it still points at the item the
@@ -1576,7 +1576,7 @@ AudioListAdapter.ContextMenuListener{
 				}
 				// This runs for every non-null service list, so the new list carries the service's
 				// real state even when its index was not touched.
-				newList.playerState = audioService.getState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1664,7 +1664,7 @@ AudioListAdapter.ContextMenuListener{
 	private boolean isPlaybackActive() {
 		// True only when the service holds a playlist that matches this activity's one.
 		boolean isActive = ((audioService != null) && (playlist != null) &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 		return isActive;
 	}
 
@@ -1744,8 +1744,7 @@ AudioListAdapter.ContextMenuListener{
 			int id = R.attr.toolbar_theme;
 			int theme = ThemeUtils.getThemeResId(this, id);
 			if (theme != 0) {
-				bgColor = ThemeUtils.getThemeColor(this, theme);
-				bgColor = ThemeUtils.getContrastColor(bgColor);
+				bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = bgColor;
 			}
 		}
@@ -1756,8 +1755,7 @@ AudioListAdapter.ContextMenuListener{
 		int id = R.attr.toolbar_theme;
 		int theme = ThemeUtils.getThemeResId(this, id);
 		if (theme != 0) {
-			int toolbarColor = ThemeUtils.getThemeColor(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -1817,7 +1815,7 @@ AudioListAdapter.ContextMenuListener{
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (! item.type.isLive()) {
+					if (! item.type.isLiveStream()) {
 						if (! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
@@ -1882,14 +1880,14 @@ AudioListAdapter.ContextMenuListener{
 		// applies it later.
 		progressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshMenu() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1952,7 +1950,7 @@ AudioListAdapter.ContextMenuListener{
 			// interrupts this list. The flags clear even when nothing starts.
 			if (autoPlayTrack >= 0) {
 				boolean isMatch = false;
-				isMatch = playlist.matches(audioService.getPlaylist());
+				isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (! isMatch))) {
 					playTrack(autoPlayTrack);
 				}
@@ -1961,7 +1959,7 @@ AudioListAdapter.ContextMenuListener{
 			}
 			else if (autoPlayPending) {
 				boolean isMatch = false;
-				isMatch = playlist.matches(audioService.getPlaylist());
+				isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (! isMatch))) {
 					playTrack(0);
 				}
@@ -2115,7 +2113,7 @@ AudioListAdapter.ContextMenuListener{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						boolean isLive = audioItem.type.isLive();
+						boolean isLive = audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_INFO_LOADING);
 					}
@@ -2126,7 +2124,7 @@ AudioListAdapter.ContextMenuListener{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if ((audioItem.isDownloadable()) && ! (audioItem.type.isLive())) {
+						if ((audioItem.isDownloadable()) && ! (audioItem.type.isLiveStream())) {
 							// Each PendingIntent here gets its own RequestCodes.next() value.
 							// Reusing a request code with an equivalent intent would return the
 							// existing PendingIntent instead of a new one.
@@ -2181,7 +2179,7 @@ AudioListAdapter.ContextMenuListener{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if ((audioItem.isDownloadable()) && ! (audioItem.type.isLive())) {
+						if ((audioItem.isDownloadable()) && ! (audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.uri);
 							}
@@ -2219,11 +2217,11 @@ AudioListAdapter.ContextMenuListener{
 			case 16: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean isSelection = false;
-					isSelection = playlist.matches(audioService.getPlaylist()) &&
+					isSelection = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index);
 					if (isSelection) {
 						audioService.playerType = 3;
-						audioService.setCachePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -2235,11 +2233,11 @@ AudioListAdapter.ContextMenuListener{
 			case 17: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean isSelection = false;
-					isSelection = playlist.matches(audioService.getPlaylist()) &&
+					isSelection = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index);
 					if (isSelection) {
 						audioService.playerType = 3;
-						audioService.setCachePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -2251,19 +2249,19 @@ AudioListAdapter.ContextMenuListener{
 			case 18: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean isPlayingSelection = false;
-					isPlayingSelection = playlist.matches(audioService.getPlaylist()) &&
+					isPlayingSelection = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index);
 					if (isPlayingSelection) {
 						audioService.playerType = 3;
-						audioService.setCachePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getEntry(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getEntry(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 					}
 					// The list is redrawn only when something could have changed: the selected
@@ -2315,7 +2313,7 @@ AudioListAdapter.ContextMenuListener{
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachePlayback(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
@@ -2350,14 +2348,14 @@ AudioListAdapter.ContextMenuListener{
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean allowCaching = CacheSettings.isCachingAllowed();
-				boolean allowAutoDownload = CacheSettings.isAutoDownloadAllowed();
+				boolean allowCaching = CacheSettings.isCacheEnabled();
+				boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					String url = null;
 					// Here isPlaying means the service holds this playlist, not that audio is
 					// sounding. When the service holds another list, items are compared with
 					// AudioItem.empty(), so no track counts as current.
-					boolean isPlaying = currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (isPlaying) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2373,15 +2371,15 @@ AudioListAdapter.ContextMenuListener{
 						if (audioItem != null) {
 							url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.hasEntry(url)) {
 								cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									boolean cachedFileExists = false;
 									// With caching disallowed, cachedFileExists stays false, so
 									// every record that claims an available file is downgraded.
 									if (allowCaching) {
 										if (activity.audioCacheService != null) {
-											String filename = cacheItem.filename;
+											String filename = cacheItem.fileName;
 											if (filename != null && filename.length() > 0) {
 												String cachePath = activity.audioCacheService.getCachePath(filename);
 												File cachedFile = new File(cachePath);
@@ -2402,7 +2400,7 @@ AudioListAdapter.ContextMenuListener{
 									boolean cachedFileExists = false;
 									if (allowCaching) {
 										if (activity.audioCacheService != null) {
-											String filename = cacheItem.filename;
+											String filename = cacheItem.fileName;
 											if (filename != null && filename.length() > 0) {
 												String cachePath = activity.audioCacheService.getCachePath(filename);
 												File cachedFile = new File(cachePath);
@@ -2424,7 +2422,7 @@ AudioListAdapter.ContextMenuListener{
 								// A queued record starts downloading only when auto-download is
 								// allowed and the item is downloadable and not live.
 								if (allowAutoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
@@ -2470,13 +2468,13 @@ AudioListAdapter.ContextMenuListener{
 						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.hasEntry(url)) {
 								cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									boolean cachedFileExists = false;
 									if (allowCaching) {
 										if (activity.audioCacheService != null) {
-											String filename = cacheItem.filename;
+											String filename = cacheItem.fileName;
 											if (filename != null && filename.length() > 0) {
 												String cachePath = activity.audioCacheService.getCachePath(filename);
 												File cachedFile = new File(cachePath);
@@ -2495,7 +2493,7 @@ AudioListAdapter.ContextMenuListener{
 									boolean cachedFileExists = false;
 									if (allowCaching) {
 										if (activity.audioCacheService != null) {
-											String filename = cacheItem.filename;
+											String filename = cacheItem.fileName;
 											if (filename != null && filename.length() > 0) {
 												String cachePath = activity.audioCacheService.getCachePath(filename);
 												File cachedFile = new File(cachePath);
@@ -2652,7 +2650,7 @@ AudioListAdapter.ContextMenuListener{
 						text = getString(R.string.no_track);
 					}
 					else if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -2684,7 +2682,7 @@ AudioListAdapter.ContextMenuListener{
 				// list.
 				if (audioService != null) {
 					serviceActive = (audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist);
+					audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// Repeat is always reset to OFF and shuffle comes from getPlaylistMode, whatever
 				// the loaded file stored.
@@ -2706,7 +2704,7 @@ AudioListAdapter.ContextMenuListener{
 					}
 					updateControls();
 					if (audioService != null) {
-						if (isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2726,7 +2724,7 @@ AudioListAdapter.ContextMenuListener{
 				boolean serviceActive = false;
 				if (audioService != null) {
 					serviceActive = (audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().matches(playlist);
+					audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2791,12 +2789,12 @@ AudioListAdapter.ContextMenuListener{
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null) {
 				if (isPlaybackActive()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2810,10 +2808,10 @@ AudioListAdapter.ContextMenuListener{
 				// an empty one, it takes this activity's list instead. A non-empty list that does
 				// not match is left in place.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setCachePlayback(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2823,7 +2821,7 @@ AudioListAdapter.ContextMenuListener{
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay deferred from onCreate runs here once the service exists. An explicit
 				// track from the launching intent wins over the first track. Both flags are
@@ -2853,7 +2851,7 @@ AudioListAdapter.ContextMenuListener{
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// switchToFile runs before mergeAndDelete, so the merge happens with audio_cache.dat
 			// as the active file.
@@ -2870,4 +2868,8 @@ AudioListAdapter.ContextMenuListener{
 
 	private ServiceConnection audioCacheConnection = new Radio112750.AudioCacheServiceConnection();
 
+
+	void resetTrackInfo()  { trackInfoTask = null; trackInfoItem = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

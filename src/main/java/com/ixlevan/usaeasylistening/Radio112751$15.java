@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112751$15 implements ItemChooser.ItemChooserListener 
+final class Radio112751$15 implements StreamInfoTask2.LoadCallback 
 {
     final Radio112751 radio;
     final AudioItem item;
@@ -13,16 +13,16 @@ final class Radio112751$15 implements ItemChooser.ItemChooserListener
 
 
     @Override
-    public final void onTrackResolved(LoadResult result) 
+    public final void onLoaded(ListenerStats result)
     {
-        Radio112751.access$3100(radio, item, result);
+        radio.showTrackInfo( item, result);
     }
 
     /**
      * Only result codes -3 and -1 record the path; every other code is ignored.
      */
     @Override
-    public final void onFileResult(String path, int result) 
+    public final void onError(String path, int result) 
     {
         if (result != -3 && result != -1) 
             return;

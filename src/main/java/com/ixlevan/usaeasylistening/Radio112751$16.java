@@ -19,7 +19,7 @@ final class Radio112751$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) 
     {
         radio.removeDialog(3);
-        Radio112751.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) 
         {
@@ -35,9 +35,9 @@ final class Radio112751$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112751.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio112751.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

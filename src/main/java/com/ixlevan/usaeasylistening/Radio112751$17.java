@@ -19,15 +19,15 @@ final class Radio112751$17 implements Runnable
     public final void run() 
     {
         radio.removeDialog(3);
-        Radio112751.access$5200(radio);
-        Radio112751.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112751.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

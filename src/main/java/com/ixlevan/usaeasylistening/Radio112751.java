@@ -169,13 +169,13 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean listViewChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isKeepDownloads = CacheSettings.isKeepDownloads();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean isKeepDownloads = CacheSettings.isCacheEnabled();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem item;
                 AudioCacheService acService = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                                                        activity.playlist.matches(
+                                                        activity.playlist.isSamePlaylist(
                                                         activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ?
                                                         activity.audioService.getCurrentItem() :
@@ -189,10 +189,10 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (acService.hasEntry(uri)) {
                             CacheItem cacheItem = acService.getCacheItem(uri);
-                             if (cacheItem.pinned) {
+                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 // fileExists can become true only when keep-downloads is on. With
                                 // it off, every pinned entry is unpinned and every DOWNLOADED
@@ -236,7 +236,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                             // reset to STOPPED on every item except the one the service is playing
                             // now.
                             if (isAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isPlayable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     acService.downloadFile(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -274,7 +274,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (acService.hasEntry(uri)) {
                             CacheItem cacheItem = acService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (isKeepDownloads && (acService != null) &&
                                         (cacheItem.fileName != null) &&
@@ -490,7 +490,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 boolean initialPlaylist =
                         ((audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
-                                         audioService.getPlaylist().matches(playlist)));
+                                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Loaded and expanded lists always start with repeat OFF. The shuffle mode comes
                 // from getPlaylistMode, not from whatever the manager stored.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -533,7 +533,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 boolean initialPlaylist =
                         ((audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
-                                         audioService.getPlaylist().matches(playlist)));
+                                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112751_PlaylistManager.getCurrentPlaylist();
@@ -641,7 +641,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. The service reference can come back null, so
             // later uses test audioService before calling it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlaylistPlaying()) {
@@ -657,11 +657,11 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 if ((playingPlaylist == null) || (playingPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(playingPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     playlist = playingPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -696,7 +696,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             String mergeName = "Radio112751_cache.dat";
@@ -762,7 +762,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -860,7 +860,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
      * thread. The task and pending item are cleared first, so onSaveInstanceState no longer
      * restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -890,15 +890,15 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
             title = item.title;
             // The stream description goes under the title after a blank line. A non-zero online
             // value reads as online.
-            if (stats.getDescription().length() > 0) {
-                title += nl + nl + stats.getDescription();
+            if (stats.getSongTitle().length() > 0) {
+                title += nl + nl + stats.getSongTitle();
             }
-            String onlineStatus = (stats.online != 0 ?
+            String onlineStatus = (stats.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline));
             shoutcast = onlineStatus + nl +
                     getString(R.string.metadata_current_listeners,
-                            stats.currentListeners, stats.listenerLimit) + nl +
+                            stats.currentListeners, stats.uniqueListeners) + nl +
                     getString(R.string.metadata_peak_listeners,
                             stats.peakListeners) + nl +
                     getString(R.string.metadata_max_listeners,
@@ -972,12 +972,12 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onclickListener,
                                       DialogInterface.OnCancelListener oncancelListener) {
-        android.support.v7.app.c.a adb =
-                new android.support.v7.app.c.a(this);
-        adb.b(message).a(onclickListener)
-                .b(onclickListener)
-                .a(oncancelListener)
-                .b().show();
+        android.support.v7.app.AlertDialog.Builder adb =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        adb.setMessage(message).setPositiveButton(android.R.string.ok, onclickListener)
+                .setNegativeButton(android.R.string.cancel,onclickListener)
+                .setOnCancelListener(oncancelListener)
+                .create().show();
     }
 
     /**
@@ -1061,13 +1061,13 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Callers assign the playlist field to newPlaylist before calling, so this test
                 // compares the service's playlist with the incoming one. When the service is on
                 // some other list that does not match the new one, the method returns and the
                 // service keeps that other list untouched.
-                if (!playingPlaylist.isSameAs(playlist)) {
-                    if (!playingPlaylist.matches(newPlaylist)) {
+                if (!playingPlaylist.equals(playlist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the service's
@@ -1075,7 +1075,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                     // item and then by uri. -1 means no match.
                     int currentIndex = playingPlaylist.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                            !AudioItem.areSameTrack(playingPlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(playingPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1095,7 +1095,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's play state, so the UI does not show a
                 // playing track as stopped after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1124,9 +1124,9 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                foregroundColor = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, theme));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 normalColor = foregroundColor;
             }
         } else {
@@ -1134,9 +1134,9 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         }
 
         activeColor = normalColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, theme), normalColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), normalColor);
         }
 
         // Allow color changes.
@@ -1180,7 +1180,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String name = getRingtoneTypeName(type);
                         String message =
                                 getString(R.string.unable_to_set_live_stream, name);
@@ -1241,7 +1241,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1313,11 +1313,11 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         String sourceID =
                 "Radio112751/" + "radio_playlist_485542_504518_112751";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio112751.this);
-        expander.id = sourceID;
+        expander.path = sourceID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio112751_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1364,17 +1364,17 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         // track the user is already hearing is not restarted.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() &&
-                                !playlist.matches(audioService.getPlaylist()))) {
+                                !playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() &&
-                                !playlist.matches(audioService.getPlaylist()))) {
+                                !playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1422,7 +1422,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1437,7 +1437,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1472,7 +1472,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pendingRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingRefresh = false;
         }
         refreshInProgress = pendingRefresh;
@@ -1483,7 +1483,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1494,7 +1494,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1538,7 +1538,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1602,7 +1602,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         String navPaletteName = "material";
-        return (parentChecker.isAllowed(this, navPaletteName));
+        return (parentChecker.isReachable(this, navPaletteName));
     }
 
     @Override
@@ -1700,7 +1700,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1799,7 +1799,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    String stationName = StationNames.getStationName(this, accentColor);
+                                    String stationName = StationNames.getName(this, accentColor);
                                     text = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1825,7 +1825,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog starts the lookup from it. With it null the progress
                             // dialog is removed right away.
@@ -1838,12 +1838,12 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if ((selectedItem != null) && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Two separate ids from IdGenerator keep the play and load
                             // PendingIntents from matching each other or earlier ones.
                             // PendingIntents to the same component with equal intents and the same
                             // request code are shared by the system.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist itemList = playlist;
                             String title = selectedItem.title;
 
@@ -1855,7 +1855,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                             // it can be sent after this activity is gone.
                             if (itemList != null) {
                                 intent2.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID",
-                                        itemList.playlistId);
+                                        itemList.id);
                             }
 
                             intent2.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1868,7 +1868,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                             Intent playlistLoadIntent =
                                     Radio112751_PlaylistManager.createLoadIntent(this, "Radio112751_playlist.json");
                             PendingIntent loaderIntent =
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             playlistLoadIntent, 0);
                             intent2.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT", loaderIntent);
 
@@ -1910,7 +1910,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if ((selectedItem != null) && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(selectedItem.uri);
                             } else {
@@ -1945,10 +1945,10 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 // same list, so a long press on another row cannot halt unrelated playback.
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(id)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent2);
@@ -1957,10 +1957,10 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(id)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null,
                                                     this, audioService.getClass());
                         startService(intent2);
@@ -1973,11 +1973,11 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         // Resetting the current track also resets the player. For any other item
                         // only its stored progress goes back to 0, and that needs the cache
                         // service bound.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(id), 0);
@@ -2075,7 +2075,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // Restore from temporary state, if any.
@@ -2137,15 +2137,15 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         "Radio112751" + "/" + "radio_playlist_485542_504518_112751";
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.id = sourceId;
-                expander = expander.withResources(this, R.array.Radio112751_track_files,
+                expander.path = sourceId;
+                expander = expander.addTracks(this, R.array.Radio112751_track_files,
                                                                    R.array.Radio112751_track_titles,
                                                                    R.array.Radio112751_track_descriptions,
                                                                    R.array.Radio112751_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2197,8 +2197,8 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(onClick).a(onCancel).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
                 break;
 
             case 3:
@@ -2327,14 +2327,14 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 // list's current item. The station name is used only when both give nothing.
                 String text = "";
                 // The no-track placeholder is never shared as a title.
-                if ((audioService != null) && audioService.hasActiveTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2345,7 +2345,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String stationName = StationNames.getStationName(this, accentColor);
+                    String stationName = StationNames.getName(this, accentColor);
                     text = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2596,15 +2596,15 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem =
                                 pendingTrackItem;
 
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the network request and
                         // shows the dialog with empty listener stats.
                         if (isDifferentFromLastBad(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            ShowTrackInfo showTrackInfo = new ShowTrackInfo() {
+                            StreamInfoTask2.LoadCallback showTrackInfo = new StreamInfoTask2.LoadCallback() {
                                 @Override
-                                public void onTrackInfo(ListenerStats stats) {
+                                public void onLoaded(ListenerStats stats) {
                                     Radio112751.this.showTrackInfo(trackItem, stats);
                                 }
                             };
@@ -2619,9 +2619,10 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = trackItem;
 
-                        ShowTrackInfo showTrackInfo = new ShowTrackInfo() {
+                        TrackInfoCallback showTrackInfo = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(ListenerStats stats) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final ListenerStats stats = ListenerStats.empty();
                                 Radio112751.this.showTrackInfo(trackItem, stats);
                             }
                         };
@@ -2734,7 +2735,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Coming back to the screen re-runs the last manager step: EXPANDED expands again, and
             // SAVED reloads with a 24-hour maximum age.
@@ -2923,4 +2924,8 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
     protected void setContentView() {
         setContentView(R.layout.audio_main);
     }
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingTrackItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

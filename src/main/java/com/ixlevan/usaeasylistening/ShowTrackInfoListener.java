@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Forwards the chooser's listener stats for one item to the radio.
  */
-final class ShowTrackInfoListener implements ItemChooser.ItemChooserListener
+final class ShowTrackInfoListener implements StreamInfoTask2.LoadCallback
 {
 	final Radio112747 radio;
 	
@@ -19,7 +19,7 @@ final class ShowTrackInfoListener implements ItemChooser.ItemChooserListener
 
 	
 	@Override
-	public final void onResult(final ListenerStats stats)
+	public final void onLoaded(final ListenerStats stats)
 	{
 		this.radio.showTrackInfo(this.item, stats);
 	}

@@ -25,9 +25,9 @@ final class ShowTrackInfoTask implements Runnable
 		// Remove the waiting indicator
 		this.radio.removeDialog(3);
 		
-		this.radio.hideTrackInfoWaitIndicator();
+		this.radio.resetTrackInfo();
 		
-		this.radio.hideItemRequestWaitIndicator();
+		this.radio.prepareTrackInfoDialog();
 		
 		this.radio.trackInfoTitle = this.item.title;
 		
@@ -41,7 +41,7 @@ final class ShowTrackInfoTask implements Runnable
 		
 		this.radio.trackInfoDescription = this.item.description;
 		
-		this.radio.storeTrackInfo();
+		this.radio.updateTrackInfoViews();
 		
 		this.radio.showingTrackInfo = true;
 		

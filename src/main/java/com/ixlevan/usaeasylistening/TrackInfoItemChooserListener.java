@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Passes chooser results for one item to the activity, which shows that item's track info.
  */
-final class TrackInfoItemChooserListener implements ItemChooser.ItemChooserListener {
+final class TrackInfoItemChooserListener implements StreamInfoTask2.LoadCallback {
 	private final Radio112744 radio;
 	private final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackInfoItemChooserListener implements ItemChooser.ItemChooserListe
 	}
 
 	@Override
-	public final void onResult(LoadResult loadResult) {
-		radio.showTrackInfo(item, loadResult);
+	public final void onLoaded(ListenerStats loadResult) {
+		radio.showStreamInfo(item, loadResult);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class TrackInfoItemChooserListener implements ItemChooser.ItemChooserListe
 		switch (status) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = html;
+			radio.badHtml = html;
 			break;
 		// Other codes leave lastBadHtml unchanged.
 		default:

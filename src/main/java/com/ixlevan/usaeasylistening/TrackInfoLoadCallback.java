@@ -14,9 +14,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	 * album and year.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (null != trackInfo) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoDisplay();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.hideTrackInfoProgress();
+		radio.prepareTrackInfoDialog();
 		// All fields are set before the dialog opens, so it shows current values.
 		radio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Fills the radio's track-info fields from a loaded TrackInfo and shows the info dialog.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class Radio112747TrackInfoLoadCallback implements TrackInfoCallback
 {
 
 	final Radio112747 radio;
@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	final AudioItem item;
 
 	
-	TrackInfoLoadCallback(Radio112747 radio, AudioItem item)
+	Radio112747TrackInfoLoadCallback(Radio112747 radio, AudioItem item)
 	{
 		this.radio = radio;
 		
@@ -25,7 +25,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		// Remove the waiting indicator
 		this.radio.removeDialog(3);
 		
-		this.radio.hideTrackInfoWaitIndicator();
+		this.radio.resetTrackInfo();
 		
 		this.radio.trackInfoTitle = item.title;
 		
@@ -52,11 +52,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		
 		this.radio.trackInfoDescription = item.description;
 		
-		this.radio.storeTrackInfo();
+		this.radio.updateTrackInfoViews();
 		
 		this.radio.showingTrackInfo = true;
 		
-		this.radio.hideItemRequestWaitIndicator();
+		this.radio.prepareTrackInfoDialog();
 		
 		// Show the track info dialog
 		this.radio.showDialog(2);

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Listener for one audio item that passes a load result to the outer showTrackInfo.
  */
-final class Radio112752$15 implements ItemChooser.ItemChooserListener {
+final class Radio112752$15 implements StreamInfoTask2.LoadCallback {
 
   final Radio112752  outer;
   final AudioItem   item;
@@ -15,12 +15,12 @@ final class Radio112752$15 implements ItemChooser.ItemChooserListener {
   }
   
   @Override
-  public final void onLoadResult(LoadResult result) {
+  public final void onLoaded(ListenerStats result) {
     outer.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onFailure(String html, int reason) {
+  public final void onError(String html, int reason) {
     // Only reasons -3 and -1 keep the html; any other failure leaves lastBadHtml unchanged.
     if (reason == -3 || reason == -1) {
       outer.lastBadHtml = html;

@@ -17,7 +17,7 @@ final class Radio112752$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo result) {
     outer.removeDialog(3);
-    outer.notifyRemoteControl();
+    outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     // A null result sets artist, album and year to empty strings, so values from an earlier track
     // are not shown.
@@ -32,10 +32,10 @@ final class Radio112752$16 implements TrackInfoCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateNowPlaying();
+    outer.updateTrackInfoViews();
     // Set after updateNowPlaying and before setSideButtons and showDialog(2).
     outer.showingTrackInfo = true;
-    outer.setSideButtons();
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

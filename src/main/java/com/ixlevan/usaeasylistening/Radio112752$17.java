@@ -18,15 +18,15 @@ final class Radio112752$17 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.notifyRemoteControl();
-    outer.setSideButtons();
+    outer.resetTrackInfo();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateNowPlaying();
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

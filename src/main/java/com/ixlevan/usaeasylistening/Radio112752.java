@@ -84,7 +84,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ActionHelper activeTask;
+    private PlaylistLoader activeTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -136,19 +136,19 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays a matching playlist, its instance is adopted,
                     // so the current track and state shown come from the service. A non-matching
                     // playlist stays with the service untouched.
-                    if (playlist.matches(service_playlist)) {
+                    if (playlist.isSamePlaylist(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(service_playlist);
+                            adapter.setPlaylist(service_playlist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack, from the launching intent's AutoPlayTrack extra, wins over
@@ -182,7 +182,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
-            audioCacheService.startLoader("Radio112752_cache.dat");
+            audioCacheService.mergeAndDelete("Radio112752_cache.dat");
         }
 
         @Override
@@ -193,7 +193,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time between visible and invisible while playback is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -293,7 +293,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 }
                 // Streamable items get the uri after a space, e.g. Song (A) followed by the stream
                 // uri. Other items share only the title.
-                text = item.isStreamable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the uri alone is shared. With neither, an empty string goes into
                 // the listening_to format.
@@ -410,7 +410,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         startService(refreshPlaylistIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         // The load is over, so the task and pending item are cleared first, and a state save from
         // now on does not restart it.
         trackInfoTask = null;
@@ -493,11 +493,11 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the fields that onPrepareDialog reads for the track-info dialog.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
+    private void fillTrackInfo(AudioItem item, ListenerStats result) {
         String shoutcast;
         // LoadResult.empty() is compared by identity, so only that shared instance counts as no
         // result.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song.
@@ -506,7 +506,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline (any non-zero streamStatus is online), current and
             // unique listeners, peak, maximum, bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -532,12 +532,12 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,clickListener)
+                .setNegativeButton(android.R.string.cancel,clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -628,21 +628,21 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The receivers set this.playlist to the loaded playlist before calling, so
                 // identity here means the service already holds this very object and no index
                 // needs carrying over.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
                     // A service playlist that does not match belongs to another screen; the
                     // service keeps it and nothing is handed over.
-                    if (!currentPlaylist.matches(loadedPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is used only while its item is still the
                     // track the service reports. Otherwise the current item is looked up in the
                     // loaded playlist, first by item, then by uri; -1 means not found.
-                    int current_index = currentPlaylist.currentIndex();
-                    if (current_index == -1 || !AudioItem.isSame(currentPlaylist.itemAt(current_index), audioService.getCurrentItem())) {
+                    int current_index = currentPlaylist.getCurrentIndex();
+                    if (current_index == -1 || !AudioItem.areSame(currentPlaylist.getItem(current_index), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
                             current_index = loadedPlaylist.indexOf(current_item);
@@ -661,7 +661,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the reloaded list shows play or pause
                 // as before.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -691,9 +691,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int themeResId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, themeResId));
+                colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = colorPrimary;
             }
         } else {
@@ -703,9 +703,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         // secondaryColor falls back to themeColor when no toolbar theme is set.
         secondaryColor = themeColor;
 
-        int themeResId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValue(this, themeResId), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -746,12 +746,12 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.itemAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -798,7 +798,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
             startService(intent);
@@ -871,11 +871,11 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         expandPlaylistIntent = new Intent("com.ixlevan.usaeasylistening.Radio112752.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112752_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio112752/radio_playlist_485542_504518_112752";
+        expander.path = "Radio112752/radio_playlist_485542_504518_112752";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The intent carries only resource ids and a file name, so the playlist description must
         // be registered with setCurrentPlaylist before startService.
@@ -916,7 +916,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
             audio_adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (audio_adapter != null) {
-                audio_adapter.updatePlaylist(playlist);
+                audio_adapter.setPlaylist(playlist);
             }
         }
 
@@ -939,19 +939,19 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlist_matches = playlist.matches(audioService.getPlaylist());
+                    boolean playlist_matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Reads as isStarting() || (isPaused() && !playlist_matches). Playback is
                     // taken over only when the service is just starting or is paused on another
                     // playlist, never while it plays something.
-                    if (audioService.isStarting() || audioService.isPaused() && !playlist_matches) {
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist_matches) {
                         playTrack(autoPlayTrack);
                     }
                     // autoPlayTrack is used up even when the check above declined to play, so it
                     // fires at most once.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playlist_matches = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarting() || audioService.isPaused() && !playlist_matches) {
+                    boolean playlist_matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist_matches) {
                         playTrack(0);
                     }
                 } else {
@@ -1013,8 +1013,8 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", first_item_position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1028,7 +1028,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
      * counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1067,7 +1067,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1090,7 +1090,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1107,7 +1107,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 // The title is set only when trackTitleView is null. playTrack and onStop clear
                 // that view so the next call shows the current track's title.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -1165,9 +1165,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share), and the item id carries the track index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.itemAt(i);
+            AudioItem itemAt = this.playlist.getItem(i);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1258,7 +1258,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1284,7 +1284,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1300,7 +1300,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1356,9 +1356,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem info = playlist.itemAt(index);
+                        AudioItem info = playlist.getItem(index);
                         if (info != null) {
-                            info.trackType.isLive();
+                            info.type.isLiveStream();
                             pendingTrackItem = info;
                             showDialog(3);
                         }
@@ -1399,7 +1399,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String trackName = buildShareText(item);
                                 if (trackName.length() == 0) {
@@ -1422,9 +1422,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download and play when ready
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
-                            requestCode = IdGenerator.next();
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
 
@@ -1445,7 +1445,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio112752_PlaylistManager.createLoadIntent(this, "Radio112752_playlist.json");
                             // The load intent gets its own IdGenerator code for the same reason.
                             playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // PendingIntents count as equal when their request code and intent
                             // match apart from extras. A fresh IdGenerator code per download
@@ -1478,8 +1478,8 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item.uri);
                                 return true;
@@ -1495,7 +1495,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                             return true;
@@ -1510,9 +1510,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                         return true;
@@ -1521,9 +1521,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                         return true;
@@ -1537,16 +1537,16 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                         // service. The list redraws only if something was reset.
                         boolean reset_all = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             reset_all = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             reset_all = true;
                         }
                         if (reset_all) {
@@ -1561,7 +1561,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Remove from cache
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFromCache(item.uri);
@@ -1693,7 +1693,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         // JSON playlist is loaded when the resources match, or the playlist is built from the
         // resources directly.
         if (!Radio112752_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio112752_track_types, R.array.Radio112752_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112752_track_types, R.array.Radio112752_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1702,15 +1702,15 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist(!showingTrackInfo && !restoring_track_info ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio112752/radio_playlist_485542_504518_112752";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio112752_track_files,
+                expander.path = "Radio112752/radio_playlist_485542_504518_112752";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio112752_track_files,
                         R.array.Radio112752_track_titles,
                         R.array.Radio112752_track_descriptions,
                         R.array.Radio112752_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
 
                 updateRecyclerView();
@@ -1718,7 +1718,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         } else {
             // Only a fresh start recomputes these flags; after recreation the saved values stay.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Radio112752_track_types, R.array.Radio112752_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio112752_track_types, R.array.Radio112752_track_files);
             }
 
             if (Radio112752_PlaylistManager.isExpanding(this)) {
@@ -1727,7 +1727,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1744,19 +1744,19 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog clears showingTrackInfo so it is no longer saved
                         // as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1820,7 +1820,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1883,19 +1883,19 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 // placeholder) plus the uri for streams. Otherwise the playlist's current item is
                 // used, and the station name as a last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current_item = audioService.getCurrentItem();
-                    if (current_item != null && current_item.isStreamable()) {
+                    if (current_item != null && current_item.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += current_item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
 
@@ -2149,23 +2149,23 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
             AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.trackType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again. The dialog then
                     // opens with only the title and description.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        LiveInfoCallback callback = new LiveInfoCallback(this, trackItem);
-                        LiveInfoLoader loader = new LiveInfoLoader(callback);
+                        Radio112752$15 callback = new Radio112752$15(this, trackItem);
+                        StreamInfoTask2 loader = new StreamInfoTask2(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, LoadResult.empty());
+                    showTrackInfo(trackItem, ListenerStats.empty());
                     return;
                 }
 
                 pendingTrackItem = trackItem;
-                TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+                TrackInfoCallback callback = new Radio112752$16(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(callback);
@@ -2185,13 +2185,13 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new AssetFailedRunnable(this, trackItem));
+                            handler.post(new Radio112752$17(this, trackItem));
                         }
                         return;
                     }
                 }
 
-                RemoteInfoTask loader = new RemoteInfoTask(callback);
+                StreamInfoTask loader = new StreamInfoTask(callback);
                 trackInfoTask = loader;
                 loader.execute(new String[]{trackItem.uri});
                 return;
@@ -2199,7 +2199,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
 
             // With no pending item, a message is posted instead of a load.
             if (handler != null) {
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Radio112752$18(this));
             }
         }
     }
@@ -2244,7 +2244,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
         // Only a refreshable playlist is reloaded. An EXPANDED status expands again; a SAVED one
         // reloads with a max age of 1000 * 60 * 60 * 24 = 86400000 ms.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus status = Radio112752_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2470,7 +2470,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 // playlist only if it has none, or if it is still on this screen's previous
                 // playlist, so a playlist from another screen keeps playing.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sync_service = true;
                 }
 
@@ -2512,7 +2512,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED, checked against the playlist held before the
                 // expansion.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sync_service = true;
                 }
 
@@ -2582,7 +2582,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio112752.this.audioService != null) {
-                            Radio112752.this.setTrackTitle(Radio112752.this.audioService.getTrackTitle());
+                            Radio112752.this.setTrackTitle(Radio112752.this.audioService.getNowPlayingText());
                         }
                         Radio112752.this.updatePlayPauseButtons(true);
                         Radio112752.this.stopBlinking();
@@ -2672,10 +2672,10 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 // Rules for each cached item: a keep flag survives only with keep_cached on and
                 // its file present. A DOWNLOADED item without the flag gains it under the same
                 // test, or drops back to NONE.
-                boolean keep_cached = CacheSettings.isKeepCached();
-                boolean auto_download = CacheSettings.isAutoDownload();
+                boolean keep_cached = CacheSettings.isCacheEnabled();
+                boolean auto_download = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean is_this_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean is_this_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison item is
                     // AudioItem.empty(), so no track here counts as current.
                     AudioItem current_item = is_this_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2683,19 +2683,19 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     // The loop ends early once the task is cancelled, as onStop does.
                     for (int i = 0; i < item_count && !isCancelled(); i++) {
-                        AudioItem audio_item = activity.playlist.itemAt(i);
+                        AudioItem audio_item = activity.playlist.getItem(i);
                         if (audio_item != null) {
                             String uri = audio_item.uri;
                             boolean is_this_track = audio_item.isSameAs(current_item);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.keep) {
-                                    if (!(keep_cached && activity.isCachedFileAvailable(item.filePath))) {
+                                if (item.downloaded) {
+                                    if (!(keep_cached && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keep_cached && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (keep_cached && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2706,7 +2706,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items start downloading when auto_download is on and the
                                 // item is downloadable and not live.
                                 if (auto_download && state == CacheItem.CacheState.QUEUED) {
-                                    if (audio_item.isDownloadable() && !audio_item.trackType.isLive()) {
+                                    if (audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audio_item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2747,13 +2747,13 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     int item_count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < item_count && !isCancelled(); i++) {
-                        AudioItem audio_item = activity.playlist.itemAt(i);
+                        AudioItem audio_item = activity.playlist.getItem(i);
                         if (audio_item != null) {
                             String uri = audio_item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.keep) {
-                                    if (keep_cached && activity.isCachedFileAvailable(item.filePath)) {
+                                if (item.downloaded) {
+                                    if (keep_cached && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2761,7 +2761,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keep_cached && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (keep_cached && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2794,4 +2794,8 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingTrackItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

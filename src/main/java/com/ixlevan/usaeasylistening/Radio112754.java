@@ -154,7 +154,7 @@ public class Radio112754 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             showsCurrentTime();
             updatePlaybackUi();
@@ -172,7 +172,7 @@ public class Radio112754 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -184,7 +184,7 @@ public class Radio112754 extends AndromoActivity
                     // commands have tracks to index.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Auto-play is settled here or in refreshList, whichever first sees both a
@@ -214,10 +214,10 @@ public class Radio112754 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set as soon as the binding is up, before any other use of
             // audioCacheService.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio112754_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio112754_cache.dat");
             isCacheEnabled();
         }
 
@@ -283,16 +283,16 @@ public class Radio112754 extends AndromoActivity
                 }
                 // The URL follows a single space and is added only in the titled branch. The
                 // untitled branch uses the URL alone.
-                if (track.hasUrl()) {
+                if (track.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += track.url;
+                    nowPlayingText += track.uri;
                 }
             } else {
-                String trackUrl = track.url;
+                String trackUrl = track.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    nowPlayingText += track.url;
+                    nowPlayingText += track.uri;
                 }
             }
         }
@@ -343,7 +343,7 @@ public class Radio112754 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getAccentColor(this);
+            this.accentColor = StationNames.getDefaultId(this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was showing, or a lookup was in progress,
@@ -398,14 +398,14 @@ public class Radio112754 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list is filled immediately without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storagePath = "Radio112754/radio_playlist_485542_504518_112754";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.path = "Radio112754/radio_playlist_485542_504518_112754";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio112754_track_files, R.array.Radio112754_track_titles,
                         R.array.Radio112754_track_descriptions, R.array.Radio112754_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -424,7 +424,7 @@ public class Radio112754 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -486,17 +486,17 @@ public class Radio112754 extends AndromoActivity
         // -1 asks for the toolbar theme's text color. If no toolbar theme resolves, the previous
         // textColor stays, and secondaryTextColor defaults to it.
         if (toolbarTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.textColor = toolbarTextColor;
         }
         this.secondaryTextColor = this.textColor;
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+            this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     this.textColor);
         }
         ImageView playImage =
@@ -569,7 +569,7 @@ public class Radio112754 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -691,7 +691,7 @@ public class Radio112754 extends AndromoActivity
         // On return, the manager's last status decides what happens. An expanded list is expanded
         // again, and a saved list is reloaded with a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio112754_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -795,24 +795,24 @@ public class Radio112754 extends AndromoActivity
                 // The service title is used unless it is the no_track placeholder, and the URL is
                 // appended either way. Without a service track, the playlist's current item is
                 // described. An empty result falls back to the station name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && 
                             (!title.equals(this.getString(R.string.no_track)))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.hasUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += track.url;
+                        nowPlayingText += track.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String stationName = StationNames.getStationName(this, this.accentColor);
+                    String stationName = StationNames.getName(this, this.accentColor);
                     nowPlayingText = this.getString(R.string.listening_to, new Object[] { stationName });
                 }
                 if ((shareIntent = new Intent("android.intent.action.SEND")) != null) {
@@ -920,7 +920,7 @@ public class Radio112754 extends AndromoActivity
                     if (track != null) {
                         String nowPlayingText = this.buildNowPlayingText(track);
                         if (nowPlayingText.length() == 0) {
-                            String stationName = StationNames.getStationName(this, this.accentColor);
+                            String stationName = StationNames.getName(this, this.accentColor);
                             nowPlayingText = this.getString(R.string.listening_to, new Object[]{stationName});
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -943,7 +943,7 @@ public class Radio112754 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(order);
                     if (track != null) {
-                        boolean streamIsLive = track.source.isLive();
+                        boolean streamIsLive = track.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog(3) reads it to start the lookup.
                         pendingTrackItem = track;
@@ -957,11 +957,11 @@ public class Radio112754 extends AndromoActivity
                     AudioItem track = this.playlist.getItem(order);
                     // Live streams and unplayable tracks are skipped; only other tracks are
                     // downloaded and auto-played.
-                    if (track != null && (track.isPlayable()) && (!track.source.isLive())) {
+                    if (track != null && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                         // Each PendingIntent gets its own code from RequestCodes.nextCode(). With
                         // flags 0, Android returns an existing PendingIntent when the code and
                         // intent match apart from extras, which would keep stale extras.
-                        int streamIntentId = RequestCodes.nextCode();
+                        int streamIntentId = RequestCodes.next();
                         Playlist sourcePlaylist = this.playlist;
                         String title = track.title;
                         Intent streamIntent = new Intent("com.ixlevan.usaeasylistening.audio.action.PLAY", null, this,
@@ -979,7 +979,7 @@ public class Radio112754 extends AndromoActivity
                         Intent loadIntent = Radio112754_PlaylistManager.createLoadIntent(this,
                                 "Radio112754_playlist.json");
                         streamIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent =
                                 PendingIntent.getService(this, streamIntentId, streamIntent, 0);
                         // A null PendingIntent aborts the request with a toast before any download
@@ -992,11 +992,11 @@ public class Radio112754 extends AndromoActivity
                         // Otherwise the same request is sent as an intent to AudioCacheService.
                         // Groups 12 and 19 follow the same pattern.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(track.url, false, true, autoPlayIntent);
+                            this.audioCacheService.download(track.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             this.startService(downloadIntent);
@@ -1010,13 +1010,13 @@ public class Radio112754 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(order);
-                    if (track != null && (track.isPlayable()) && (!track.source.isLive())) {
+                    if (track != null && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(track.url);
+                            this.audioCacheService.downloadFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", track.uri);
                             intent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1028,7 +1028,7 @@ public class Radio112754 extends AndromoActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem track = this.playlist.getItem(order);
                     if (track != null) {
-                        this.audioCacheService.cancelDownload(track.url);
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1045,10 +1045,10 @@ public class Radio112754 extends AndromoActivity
                     // Pause (16) and stop (17) act only when the service holds this playlist and
                     // the row is its current track. On any other row they do nothing.
                     boolean trackIsCurrent =
-                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(order);
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order);
                     if (trackIsCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1059,10 +1059,10 @@ public class Radio112754 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean trackIsCurrent =
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                                    (this.playlist.isCurrentTrack(order));
+                                    (this.playlist.isCurrentIndex(order));
                     if (trackIsCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1073,22 +1073,22 @@ public class Radio112754 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean trackIsCurrent =
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                                    (this.playlist.isCurrentTrack(order));
+                                    (this.playlist.isCurrentIndex(order));
                     // Reset (18) sets the saved progress of any row to 0 while the cache service
                     // is bound, stopping the current track first. The list is redrawn only when
                     // something changed.
                     boolean listNeedsUpdate = false;
                     if (trackIsCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnLoad(false);
-                        this.audioService.stopCurrent();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            String url = this.playlist.getUrl(order);
+                            String url = this.playlist.getUri(order);
                             this.audioCacheService.setItemProgress(url, 0);
                         }
                         listNeedsUpdate = true;
                     } else if (this.audioCacheService != null) {
-                        String url = this.playlist.getUrl(order);
+                        String url = this.playlist.getUri(order);
                         this.audioCacheService.setItemProgress(url, 0);
                         listNeedsUpdate = true;
                     }
@@ -1106,11 +1106,11 @@ public class Radio112754 extends AndromoActivity
                     AudioItem track = this.playlist.getItem(order);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(track.url);
+                            this.audioCacheService.deleteFromCache(track.uri);
                         } else {
                             Intent intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", track.uri);
                             this.startService(intent);
                         }
                     }
@@ -1178,11 +1178,11 @@ public class Radio112754 extends AndromoActivity
                 // the local selection moves and the list is redrawn, without starting playback.
                 serviceBusy = this.isServicePlayingThisPlaylist();
                 if (serviceBusy) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1197,7 +1197,7 @@ public class Radio112754 extends AndromoActivity
                             this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1294,18 +1294,18 @@ public class Radio112754 extends AndromoActivity
                 // fills it and onSaveInstanceState reads its scroll offset. Dismissing or
                 // cancelling clears showingTrackInfo so the dialog is not restored.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Radio112754.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Radio112754.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 // Dialog 3 is the indeterminate progress shown while track info is fetched.
@@ -1496,18 +1496,17 @@ public class Radio112754 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                final String url = item.url;
+                final String url = item.uri;
                 // Live streams fetch listener stats. Other tracks fetch file metadata, from the
                 // APK assets when isAsset() is true and from the URL otherwise.
-                if (item.source.isLive()) {
-                    TrackInfoTask.Callback<ListenerStats> callback = new TrackInfoTask.Callback<ListenerStats>(){
+                if (item.type.isLiveStream()) {
+                    StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback(){
 
                         @Override
-                        public void onResult(ListenerStats result) {
+                        public void onLoaded(ListenerStats result) {
                             Radio112754.this.showTrackInfo(item, result);
                         }
 
-                        @Override
                         public void onCancel() {
                             // Dialog removal is posted to handler, which was created with the
                             // activity on the main thread.
@@ -1526,23 +1525,22 @@ public class Radio112754 extends AndromoActivity
                     // A URL equal to lastBadHtml skips the fetch and shows the info at once
                     // without stats.
                     if (!this.isNewHtml(url)) {
-                        this.showTrackInfo(item, ListenerStats.none());
+                        this.showTrackInfo(item, ListenerStats.empty());
                     } else {
                         this.pendingTrackItem = item;
-                        StreamStatsTask task = new StreamStatsTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         this.currentTask = task;
                         task.execute(new String[]{url});
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Callback<String> callback = new TrackInfoTask.Callback<String>(){
+                    TrackInfoCallback callback = new TrackInfoCallback(){
 
                         @Override
-                        public void onResult(String result) {
-                            Radio112754.this.showTrackInfo(item, ListenerStats.none());
+                        public void onTrackInfo(TrackInfo result) {
+                            Radio112754.this.showTrackInfo(item, ListenerStats.empty());
                         }
 
-                        @Override
                         public void onCancel() {
                             if (Radio112754.this.handler != null) {
                                 Runnable cleanup = new Runnable(){
@@ -1576,7 +1574,7 @@ public class Radio112754 extends AndromoActivity
 
                                     @Override
                                     public void run() {
-                                        Radio112754.this.showTrackInfo(item, ListenerStats.none());
+                                        Radio112754.this.showTrackInfo(item, ListenerStats.empty());
                                         Radio112754.this.removeDialog(3);
                                     }
                                 };
@@ -1602,7 +1600,7 @@ public class Radio112754 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Task and pending item are cleared before the dialogs swap, so onSaveInstanceState stops
         // writing GettingTrackInfo and a recreated activity does not start the lookup again.
         this.currentTask = null;
@@ -1618,7 +1616,7 @@ public class Radio112754 extends AndromoActivity
                     Radio112754.this.trackInfoScrollY = 0;
                     Radio112754.this.showingTrackInfo = true;
                     Radio112754.this.showDialog(2);
-                    Radio112754.this.isNewHtml(item.url);
+                    Radio112754.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1628,12 +1626,12 @@ public class Radio112754 extends AndromoActivity
         String shoutcastText;
         // Without stats, the dialog shows only the title and description. Artist, album and year
         // are always blanked here, so their sections are hidden.
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = stats.getSongTitle().length() > 0
                     ? track.title + lineSeparator + lineSeparator + stats.getSongTitle() : track.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(stats.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -1665,7 +1663,7 @@ public class Radio112754 extends AndromoActivity
         // Returns false whenever the cache service is not bound, so no binding reads the same as a
         // missing file.
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     // Adopts the service's current position when the newly loaded playlist matches the one being played.
@@ -1673,10 +1671,10 @@ public class Radio112754 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already plays the activity's current playlist, nothing is
                 // remapped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1689,7 +1687,7 @@ public class Radio112754 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1699,7 +1697,7 @@ public class Radio112754 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // This is reached when the service had no playlist or one matching the new list. A
             // different service playlist returns early above and is left untouched.
@@ -1773,7 +1771,7 @@ public class Radio112754 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        AudioService.PlaybackState state = this.playlist.playbackState;
+                        AudioService.PlaybackState state = this.playlist.playerState;
                         // playbackState must be non-null whenever a playlist exists, since its
                         // name is stored unguarded.
                         String stateName = state.name();
@@ -1911,7 +1909,7 @@ public class Radio112754 extends AndromoActivity
         // If the refresh menu item does not exist yet, refreshProgressVisible records the request,
         // and onCreateOptionsMenu applies it once the item is created.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressVisible = false;
         } else {
             this.refreshProgressVisible = true;
@@ -1920,7 +1918,7 @@ public class Radio112754 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressVisible = false;
     }
@@ -1955,11 +1953,11 @@ public class Radio112754 extends AndromoActivity
         // The manager is seeded with a playlist built without withResources, carrying the storage
         // path, shuffle mode and owner. The track data goes by resource array id.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storagePath = "Radio112754/radio_playlist_485542_504518_112754";
+        builder.path = "Radio112754/radio_playlist_485542_504518_112754";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio112754_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio112754_track_files);
@@ -1996,12 +1994,12 @@ public class Radio112754 extends AndromoActivity
         }
         boolean usingService = this.isServicePlayingThisPlaylist();
         if (usingService) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The service title is copied only while trackTitleView is null, which happens on
                 // first lookup or after playTrack or onStop cleared it. Otherwise the broadcasts
                 // keep the title current.
                 if (this.trackTitleView == null) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     this.setTrackTitle(title);
                 }
                 int position = this.audioService.getPosition();
@@ -2090,7 +2088,7 @@ public class Radio112754 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showWriteSettingsDialog(int type, int trackIndex) {
@@ -2144,7 +2142,7 @@ public class Radio112754 extends AndromoActivity
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
@@ -2241,7 +2239,7 @@ public class Radio112754 extends AndromoActivity
                     track = this.playlist.getItem(index);
                 }
                 if (track != null) {
-                    boolean streamIsLive = track.source.isLive();
+                    boolean streamIsLive = track.type.isLiveStream();
                     if (streamIsLive) {
                         int messageResId = R.string.unable_to_set_live_stream;
                         String toastText = this.getString(messageResId, new Object[] { this.getSoundTypeName(type) });
@@ -2426,7 +2424,7 @@ public class Radio112754 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2516,8 +2514,8 @@ public class Radio112754 extends AndromoActivity
             // This runs in doInBackground, off the main thread, and reads the activity's fields
             // directly. Without a playlist or a bound cache service, it reports no change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2530,37 +2528,37 @@ public class Radio112754 extends AndromoActivity
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        boolean isCurrent = track.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        String url = track.uri;
+                        boolean isCurrent = track.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasEntry(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file is missing.
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued entries are downloaded only when downloading is allowed and
                             // the track is playable and not live.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                if (track.isPlayable() && !track.source.isLive()) {
-                                    activity.audioCacheService.downloadFile(track.url);
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(track.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
                                 // A PLAYING or STREAMING status left on a track that is no longer
                                 // current becomes STOPPED.
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2568,16 +2566,16 @@ public class Radio112754 extends AndromoActivity
                         // When the service is stopped, the status is left as is and not counted as
                         // a change.
                         if (playingThisPlaylist && isCurrent) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 newStatus = activity.audioService.isStreaming()
-                                        ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
-                            activity.audioCacheService.setStatus(url, newStatus);
+                            activity.audioCacheService.setItemStatus(url, newStatus);
                             changed = true;
                         }
                     }
@@ -2591,24 +2589,24 @@ public class Radio112754 extends AndromoActivity
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        if (!activity.audioCacheService.contains(url)) {
+                        String url = track.uri;
+                        if (!activity.audioCacheService.hasEntry(url)) {
                             continue;
                         }
-                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.downloaded) {
-                            if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setDownloaded(url, false);
+                            activity.audioCacheService.setItemFlag(url, false);
                         } else {
-                            if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                activity.audioCacheService.setDownloaded(url, true);
+                            if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                activity.audioCacheService.setItemFlag(url, true);
                             } else {
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2636,4 +2634,8 @@ public class Radio112754 extends AndromoActivity
             }
         }
     }
+
+    void resetTrackInfo()  { currentTask = null; pendingTrackItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112754ChooserListener implements ItemChooser.ItemChooserListener {
+final class Radio112754ChooserListener implements StreamInfoTask2.LoadCallback {
   final Radio112754 radio;
   final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio112754ChooserListener implements ItemChooser.ItemChooserListene
   }
   
   @Override
-  public final void onLoadResult(LoadResult result)
+  public final void onLoaded(ListenerStats result)
   {
-    Radio112754.access$3100(radio, item, result);
+    radio.showTrackInfo( item, result);
   }
 
   @Override
-  public final void onItemError(String data, int reason)
+  public final void onError(String data, int reason)
   {
     // Only reasons -3 and -1 keep data in lastBadHtml; other reasons are ignored.
     switch(reason) {

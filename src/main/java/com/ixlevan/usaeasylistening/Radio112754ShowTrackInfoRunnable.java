@@ -13,8 +13,8 @@ final class Radio112754ShowTrackInfoRunnable implements Runnable {
   public final void run()
   {
     radio.removeDialog(3);
-    Radio112754.access$5200(radio);
-    Radio112754.access$5400(radio);
+    radio.resetTrackInfo();
+    radio.prepareTrackInfoDialog();
     // Only title and description are shown; the fields a TrackInfoCallback would fill are blanked
     // before showDialog(2).
     radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio112754ShowTrackInfoRunnable implements Runnable {
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112754.access$5000(radio);
+    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

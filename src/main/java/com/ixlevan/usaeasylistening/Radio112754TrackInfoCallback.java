@@ -13,7 +13,7 @@ final class Radio112754TrackInfoCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info)
   {
     radio.removeDialog(3);
-    Radio112754.access$5200(radio);
+    radio.resetTrackInfo();
     radio.trackInfoTitle = item.title;
     // A null info blanks artist, album and year, so values from an earlier track are not left in
     // place.
@@ -29,9 +29,9 @@ final class Radio112754TrackInfoCallback implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112754.access$5000(radio);
+    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
-    Radio112754.access$5400(radio);
+    radio.prepareTrackInfoDialog();
     // All fields are set before showDialog(2).
     radio.showDialog(2);
   }

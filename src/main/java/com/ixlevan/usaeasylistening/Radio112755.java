@@ -102,7 +102,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusTracker cacheStatusTracker;
+	private PlaylistLoader cacheStatusTracker;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -140,7 +140,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		// and the service see the same per-item status. A service on some other list is left
 		// untouched.
 		@Override public final void onServiceConnected (final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && Radio112755.this.isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -155,12 +155,12 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					// now that activity is started, update the playlist in the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// use multiple references to same playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 
 					// there may be new status info for items in playlist, so update them in the adapter also
 					AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
@@ -190,7 +190,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected (final ComponentName className, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Moves to the shared cache file and merges in entries from this activity's own cache
 			// file.
@@ -215,8 +215,8 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		@Override protected final Object doInBackground (final Object[] params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean useExternalCache = CacheSettings.useExternalCache();
-				boolean downloadInBackground = CacheSettings.downloadInBackground();	// download cached audio files in background
+				boolean useExternalCache = CacheSettings.isCacheEnabled();
+				boolean downloadInBackground = CacheSettings.isAutoDownloadEnabled();	// download cached audio files in background
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -229,45 +229,45 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.isSameAs(playerItem);
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									// A flagged entry stays flagged only when the external cache
 									// is on and the file at its cache path exists.
-									if (!useExternalCache || (activity.audioCacheService == null) || (cacheItem.filePath == null) || (cacheItem.filePath.length() <= 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.filePath))).exists()) {
+									if (!useExternalCache || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
 										// the cached file is not usable anymore, so reset this flag
-										activity.audioCacheService.setFlagged(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// make sure the file still exists
-									if (!useExternalCache || (activity.audioCacheService == null) || (cacheItem.filePath == null) || (cacheItem.filePath.length() <= 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.filePath))).exists()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									if (!useExternalCache || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setFlagged(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadInBackground && (state == CacheItem.State.QUEUED)) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadInBackground && (state == CacheItem.CacheState.QUEUED)) {
 									// restart downloads of items left in the queued state
-									if (item.canDownload() && !item.mediaType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!playingThisPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
 							// set item status to match the audio service if it is currently playing this item
 							if (playingThisPlaylist && isCurrentItem) {
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (activity.audioService.isPlaying()) {
-									state = (activity.audioService.isStreaming()) ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									state = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								} else if (activity.audioService.isPaused()) {
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								} else continue;
-								activity.audioCacheService.setState(uri, state);
+								activity.audioCacheService.setItemStatus(uri, state);
 								changed = true;
 							}
 						}
@@ -280,18 +280,18 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.flagged) {
-									if (!useExternalCache || (activity.audioCacheService == null) || (cacheItem.filePath == null) || (cacheItem.filePath.length() <= 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.filePath))).exists()) {
+								if (cacheItem.downloaded) {
+									if (!useExternalCache || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
 										// the cached file is not usable anymore, so reset this flag
-										activity.audioCacheService.setFlagged(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// make sure the file still exists
-									if (!useExternalCache || (activity.audioCacheService == null) || (cacheItem.filePath == null) || (cacheItem.filePath.length() <= 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.filePath))).exists()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									if (!useExternalCache || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									} else {
-										activity.audioCacheService.setFlagged(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									changed = true;
 								}
@@ -397,7 +397,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					} else if (haveYear) title = title + year;
 					title = title + ")";
 				}
-				if (item.shouldShowUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
 					title += item.uri;
 				}
@@ -489,7 +489,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo (final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo (final AudioItem item, final ListenerStats stats) {
 		// can be called from a background thread, so invoke this stuff on the UI thread
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -503,11 +503,11 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 				if ((stats != null) && (stats != ListenerStats.empty())) {
 					String systemNewline = System.getProperty("line.separator");
 					title = item.title;
-					if (stats.getDescription().length() > 0) {
-						title += systemNewline + systemNewline + stats.getDescription();
+					if (stats.getSongTitle().length() > 0) {
+						title += systemNewline + systemNewline + stats.getSongTitle();
 					}
 					// Any non-zero online value counts as online.
-					description = ((stats.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + systemNewline;
+					description = ((stats.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + systemNewline;
 					description += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + systemNewline;
 					description += getString(R.string.metadata_peak_listeners, stats.peakListeners) + systemNewline;
 					description += getString(R.string.metadata_max_listeners, stats.maxListeners) + systemNewline;
@@ -534,7 +534,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -667,16 +667,16 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors (int primaryTextColor) {
 		if (primaryTextColor == -1) {
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTextColor = primaryTextColor;
 			}
 		} else toolbarTextColor = primaryTextColor;
 		toolbarTextColorAlt = toolbarTextColor;
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getStyle(this, themeId), toolbarTextColor);
+			toolbarTextColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -713,7 +713,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(itemId)) ? playlist.getItem(itemId) : null;
 				if (audioItem != null) {
-					if (audioItem.mediaType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -753,7 +753,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -813,11 +813,11 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist () {
 		Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112755.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112755_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = PLAYLIST_DIR + "/" + "radio_playlist_485542_504518_112755";
+		expander.path = PLAYLIST_DIR + "/" + "radio_playlist_485542_504518_112755";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// send this playlist as a baseline that will be expanded
 		Radio112755_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112755_track_files);
@@ -862,13 +862,13 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			// nothing starts. With no service yet, both flags stay set for onServiceConnected.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);		// start at first track if nothing else requested
 				}
 			} else return;
@@ -936,7 +936,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		// When the menu item does not exist yet, the request is remembered, and
 		// onCreateOptionsMenu starts the indicator.
@@ -945,7 +945,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -959,7 +959,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 				// The title is set only when the view reference was cleared, by playTrack or
 				// onStop, so a status text already on screen is not overwritten on every refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
@@ -988,10 +988,10 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service's list is neither the current one nor the same list as
 				// newPlaylist, the service is playing something else and is left alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1000,7 +1000,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by uri. An index of -1 or out of range leaves the
 					// new list's index as it was.
 					int lastKnownCurrentIndex = servicePlaylist.getCurrentIndex();
-					if ((lastKnownCurrentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(lastKnownCurrentIndex), audioService.getCurrentItem())) {
+					if ((lastKnownCurrentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(lastKnownCurrentIndex), audioService.getCurrentItem())) {
 						// look for the service's current track in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1025,7 +1025,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	@Override public final void onTrackSelected (final int index) {
+	@Override public final void onItemClick (final int index) {
 		// Negative positions are ignored.
 		if (index < 0) {
 			return;
@@ -1077,7 +1077,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override protected boolean isParentReachable () {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled () {
@@ -1137,13 +1137,13 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			break;
 			case R.id.prev: {
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					// When the service is on another list or not bound, prev only moves this
 					// list's cursor and redraws the rows.
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -1159,7 +1159,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Same as prev: without playback of this list only the cursor moves.
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -1246,7 +1246,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 							String shareString = buildShareText(item2);
 							// Falls back to the station's default name when the built text is
 							// empty.
-							if (shareString.length() == 0) shareString = getString(R.string.listening_to, StationNames.getDefaultName(this, accentColor));
+							if (shareString.length() == 0) shareString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1267,7 +1267,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
-						item2.mediaType.isLive();
+						item2.type.isLiveStream();
 						// The fetch itself starts in onPrepareDialog for the progress dialog,
 						// which reads pendingTrack.
 						pendingTrack = item2;
@@ -1280,7 +1280,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			case 11: {	// download and play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
-					if ((item2 != null) && item2.canDownload() && !item2.mediaType.isLive()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a match on
 						// an earlier one would be returned with its old extras, such as the track
 						// index and title.
@@ -1290,7 +1290,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 						Intent originalPlayIntent = new Intent("com.ixlevan.usaeasylistening.audio.action.PLAY", null, this, AudioService.class);
 						originalPlayIntent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", itemId);
 						originalPlayIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYER_TYPE", 3);
-						if (currentPlaylist != null) originalPlayIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						if (currentPlaylist != null) originalPlayIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.id);
 						originalPlayIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112755_PlaylistManager.getActionPrefix());
 						if ((mediaTitle != null) && !mediaTitle.isEmpty()) originalPlayIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", mediaTitle);
 						// The play intent carries a pending load intent for this playlist file,
@@ -1326,7 +1326,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			case 12: {	// download in background
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
-					if ((item2 != null) && item2.canDownload() && !item2.mediaType.isLive()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item2.uri);
 							// A bound cache service downloads directly and the menu returns at
@@ -1361,9 +1361,9 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			break;
 
 			case 16: {	// pause
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					Intent sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(sendIntent);
 				}
@@ -1371,9 +1371,9 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			break;
 
 			case 17: {	// stop
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					Intent sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(sendIntent);
 				}
@@ -1383,10 +1383,10 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			case 18: {	// reset playback position
 				if ((audioService != null) && (playlist != null)) {
 					boolean okToResumeList = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						// The stored progress is reset to 0 as well, so the row and a later resume
 						// start from the beginning.
 						if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1461,7 +1461,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean doExpand = false;
@@ -1509,12 +1509,12 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			if (!playlistExpandable) {
 				// create the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = PLAYLIST_DIR + "/" + "radio_playlist_485542_504518_112755";
-				expander = expander.withResources(this, R.array.Radio112755_track_files, R.array.Radio112755_track_titles, R.array.Radio112755_track_descriptions, R.array.Radio112755_track_types);
+				expander.path = PLAYLIST_DIR + "/" + "radio_playlist_485542_504518_112755";
+				expander = expander.addTracks(this, R.array.Radio112755_track_files, R.array.Radio112755_track_titles, R.array.Radio112755_track_descriptions, R.array.Radio112755_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				// now update list in RecyclerView
 				refreshList();
@@ -1530,7 +1530,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1545,18 +1545,18 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override public void onClick (final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override public void onCancel (final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}
-				).b();
+				).create();
 			}
 
 			case DIALOG_FETCHING_STREAM_INFO: {
@@ -1617,7 +1617,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 
 	@Override public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy () {
@@ -1658,14 +1658,14 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String text = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					// The service's now-playing title is preferred, skipping the no_track
 					// placeholder, and the url is appended when the item allows it.
 					if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.shouldShowUrl()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (text.length() > 0) text = text + " ";
 						text = text + currentItem.uri;
 					}
@@ -1673,7 +1673,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					text = buildShareText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNames.getDefaultName(this, accentColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1825,16 +1825,16 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_FETCHING_STREAM_INFO) {
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.mediaType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live streams fetch listener stats unless this uri failed last time. In that
 					// case the dialog shows the known details without a new request.
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultsPublishListener() {
-							@Override public void onPublishResults (final ListenerStats result) {
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.LoadCallback() {
+							@Override public void onLoaded (final ListenerStats result) {
 								showTrackInfo(item, result);
 							}
-							@Override public void onFailedExecute () {
+							@Override public void onError (String url, int errorCode) {
 								// remember the failing stream so its stats aren't requested again
 								lastBadHtml = item.uri;
 								showTrackInfo(item, ListenerStats.empty());
@@ -1848,8 +1848,9 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrack = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override public void onTrackInfo (final String title, final String album, final String artist, final String year) {
+				TrackInfoCallback listener = new TrackInfoCallback() {
+					@Override public void onTrackInfo (final TrackInfo info) {
+						final String title = null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (handler != null) handler.post(new Runnable() {
@@ -1869,7 +1870,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -1887,7 +1888,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				StreamInfoTask remoteTask = new StreamInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2231,7 +2232,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 					case Preparing: {
-						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
 							progressBlinker.start();
@@ -2285,4 +2286,8 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+
+	void resetTrackInfo()  { trackInfoTask = null; pendingTrack = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

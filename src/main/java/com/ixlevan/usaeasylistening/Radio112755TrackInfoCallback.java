@@ -37,9 +37,9 @@ final class Radio112755TrackInfoCallback implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Fields are refreshed before showingTrackInfo is set and before dialog 2 is shown.
-		outer.refreshTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.dismissProgress();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

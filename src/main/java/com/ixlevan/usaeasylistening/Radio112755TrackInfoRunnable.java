@@ -22,7 +22,7 @@ final class Radio112755TrackInfoRunnable implements Runnable
 		// description come from the item.
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
-		outer.dismissProgress();
+		outer.prepareTrackInfoDialog();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Radio112755TrackInfoRunnable implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -328,15 +328,15 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
               AudioItem playlistItem = radio.playlist.getItem(i);
               if (playlistItem != null) {
                 uri = playlistItem.uri;
-                boolean isCurrentUri = playlistItem.matches(item);
+                boolean isCurrentUri = playlistItem.isSameAs(item);
 
                 // Sync cache state information with external files and audio service states
                 if (radio.cacheService.hasEntry(uri)) {
                   cacheItem = radio.cacheService.getCacheItem(uri);
-                  if (cacheItem.added) {
+                  if (cacheItem.downloaded) {
                     // With caching turned off, an entry marked as added is treated the same as one
                     // whose file is missing.
-                    if (!cacheEnabled || !isCachedFile(radio, cacheItem.filePath)) {
+                    if (!cacheEnabled || !isCachedFile(radio, cacheItem.fileName)) {
                       // File is not in external cache but we think it is
                       // Mark it as not added and don't delete the entry
                       radio.cacheService.setItemFlag(uri, false);
@@ -347,7 +347,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
                     // An entry that is DOWNLOADED but not flagged is settled either way: it is
                     // flagged if the file is there, or reset to NONE if it is not.
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                      if (cacheEnabled && isCachedFile(radio, cacheItem.filePath)) {
+                      if (cacheEnabled && isCachedFile(radio, cacheItem.fileName)) {
                         // File exists but is not marked as added
                         radio.cacheService.setItemFlag(uri, true);
                       }
@@ -364,7 +364,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
                   // live streams or items that are not cacheable.
                   if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                     // See if the file needs to be started
-                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                       radio.cacheService.downloadFile(playlistItem.uri);
                     }
                   }
@@ -414,8 +414,8 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
                 // Make sure the cache state matches the external files
                 if (radio.cacheService.hasEntry(uri)) {
                   cacheItem = radio.cacheService.getCacheItem(uri);
-                  if (cacheItem.added) {
-                    if (cacheEnabled && isCachedFile(radio, cacheItem.filePath)) {
+                  if (cacheItem.downloaded) {
+                    if (cacheEnabled && isCachedFile(radio, cacheItem.fileName)) {
                       // Cache item indicates we should have the file on storage and we do
                     }
                     else {
@@ -428,7 +428,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
                   else {
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                       // Make sure cache state and actual file state are the same
-                      if (cacheEnabled && isCachedFile(radio, cacheItem.filePath)) {
+                      if (cacheEnabled && isCachedFile(radio, cacheItem.fileName)) {
                         // File exists but is not marked as added
                         radio.cacheService.setItemFlag(uri, true);
                       }
@@ -554,7 +554,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The activity keeps the service object itself, so later calls go straight to it rather than
       // through intents.
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
 
       updateNowPlaying();
@@ -575,7 +575,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(audioPlaylist)) {
             playlist = audioPlaylist;
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
 
             AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
             if (adapter != null) {
@@ -587,7 +587,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           // The service has no playlist yet, so give it ours
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setForceRestart(false);
+          audioService.setAutoPlay(false);
         }
 
         // Play requested track immediately if caller so desires
@@ -613,7 +613,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
 
       // The shared cache file is selected first. This screen's own cache file is then merged into
@@ -647,7 +647,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
       }
 
       if (seekBar != null) {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         // -1 means the service has no position, and the time then shows 0:00.
         if (position != -1) {
           seekBar.setProgress(position);
@@ -663,7 +663,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           setTimeText(TimeFormatter.format(position));
         }
@@ -724,7 +724,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         }
         
         // Reached only when there is a title, so an item without one never gets the URI twice.
-        if (item.hasLink()) {
+        if (item.isRemote()) {
           if (string.length() > 0) {
             string += " ";
           }
@@ -833,7 +833,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
    * Called with fetched metadata. The task and the pending item are cleared at once, and the
    * dialog work is posted to the handler, which was created on the activity's main thread.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final ListenerStats stats) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -938,11 +938,11 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-    .b(message)
-    .a(listener)
-    .b(listener)
-    .a(onCancelListener)
-    .b()
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok,listener)
+    .setNegativeButton(android.R.string.cancel,listener)
+    .setOnCancelListener(onCancelListener)
+    .create()
     .show();
   }
 
@@ -1046,8 +1046,8 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
     
     Playlist audioPlaylist = activity.audioService.getPlaylist();
     if (audioPlaylist != null) {
-      Playlist.init();
-      if (!audioPlaylist.matches((Object)activity.playlist)) {
+      Playlist.prepare();
+      if (!audioPlaylist.equals((Object)activity.playlist)) {
         // A playlist unrelated to this one stays in the service untouched, so playback started
         // from it goes on.
         if (!audioPlaylist.isSamePlaylist(playlist)) {
@@ -1063,7 +1063,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           AudioItem item = activity.audioService.getCurrentItem();
           if (item != null) {
             // Match by item first, then by uri
-            playingIndex = playlist.indexOfItem(item);
+            playingIndex = playlist.indexOf(item);
             if (playingIndex == -1) {
               playingIndex = playlist.indexOfUri(item.uri);
             }
@@ -1117,7 +1117,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
     textColorAlt = textColor;
     int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      textColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getThemedContext(this, theme), textColor);
+      textColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), textColor);
     }
     
     // Apply text colors where needed
@@ -1221,7 +1221,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setForceRestart(false);
+      audioService.setAutoPlay(false);
       
       // The position travels both as the playlist's current index and as the TRACK_INDEX extra.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1299,11 +1299,11 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112756.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112756_PlaylistManager.class);
     
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.assetPath = "Radio112756/radio_playlist_485542_504518_112756";
+    builder.path = "Radio112756/radio_playlist_485542_504518_112756";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist playlist = builder.build();
     // The manager's current playlist is set before its service is started.
     Radio112756_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1484,7 +1484,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshInProgress = false;
     } else {
       // The menu isn't ready yet, so show progress once it is
@@ -1504,7 +1504,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
   
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshInProgress = false;
   }
@@ -1515,12 +1515,12 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
    */
   private void updateNowPlaying() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
         
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         String timeStr = "0:00";
         if (position != -1) {
           timeStr = TimeFormatter.format(position);
@@ -1592,7 +1592,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
       // When the service is on another playlist, prev and next only move this list's current index
       // and redraw the rows. No playback starts.
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else {
@@ -1680,7 +1680,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
    * share and 6 track info.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1799,7 +1799,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         // Cache and auto play
         if (playlist != null) {
           AudioItem pi = playlist.getItem(clickedIndex);
-          if (pi != null && pi.isCacheable() && !pi.type.isLiveStream()) {
+          if (pi != null && pi.isDownloadable() && !pi.type.isLiveStream()) {
             int requestCode1 = RequestCodes.next();
             Playlist p = playlist;
             String title = pi.title;
@@ -1849,7 +1849,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         // Add to cache
         if (playlist != null) {
           AudioItem pi = playlist.getItem(clickedIndex);
-          if (pi != null && pi.isCacheable() && !pi.type.isLiveStream()) {
+          if (pi != null && pi.isDownloadable() && !pi.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.downloadFile(pi.uri);
             }
@@ -1896,7 +1896,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(audioService.getPlaylist())) {
             if (playlist.isCurrentIndex(clickedIndex)) {
               audioService.playerType = 3;
-              audioService.setForceRestart(false);
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1912,7 +1912,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(audioService.getPlaylist())) {
             if (playlist.isCurrentIndex(clickedIndex)) {
               audioService.playerType = 3;
-              audioService.setForceRestart(false);
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1930,8 +1930,8 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           boolean complete = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickedIndex)) {
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
-            audioService.restartTrack();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
 
             // Reset track to be played from start
             if (cacheService != null) {
@@ -2155,13 +2155,13 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         // Non-expandable playlists are built synchronously from the resources, so the list fills
         // without waiting for a broadcast.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio112756/radio_playlist_485542_504518_112756";
-        Playlist.PlaylistExpander loadedBuilder = builder.loadResources(this, R.array.Radio112756_track_files, R.array.Radio112756_track_titles,
+        builder.path = "Radio112756/radio_playlist_485542_504518_112756";
+        Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Radio112756_track_files, R.array.Radio112756_track_titles,
             R.array.Radio112756_track_descriptions, R.array.Radio112756_track_types);
         loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         loadedBuilder.shuffleMode = getShuffleMode();
         loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        loadedBuilder.activityClassName = getClass().getName();
+        loadedBuilder.ownerClassName = getClass().getName();
         playlist = loadedBuilder.build();
         
         // Load the playlist into the adapter
@@ -2183,7 +2183,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
     // The hardware volume keys change the music stream while this screen is in front.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2203,8 +2203,8 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a().a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.setCancelable(true).setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // showingTrackInfo is cleared on any button or cancel, so the dialog is not brought
@@ -2212,13 +2212,13 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       }
         
@@ -2288,7 +2288,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2325,14 +2325,14 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         String msg = "";
         // The service's track is shared first, even when it belongs to another playlist. The
         // no-track string is never shared as a title, and the station name is the last fallback.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackStr = audioService.getNowPlayingText();
           if (trackStr != null && (trackStr.length() > 0) && !trackStr.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, trackStr);
           }
 
           AudioItem playlistItem = audioService.getCurrentItem();
-          if (playlistItem != null && playlistItem.hasLink()) {
+          if (playlistItem != null && playlistItem.isRemote()) {
             if (msg.length() > 0) {
               msg += " ";
             }
@@ -2595,7 +2595,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           // empty statistics.
           if (isDifferentFromLastHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoCallback(this, item));
+            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio112756ItemChooserListener(this, item));
             metadataTask = streamTask;
             streamTask.execute(new String[] { item.uri });
           }
@@ -2605,7 +2605,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         }
         else {
           pendingItem = item;
-          TrackInfoCallback callback = new TrackInfoCallback(this, item);
+          TrackInfoCallback callback = new Radio112756TrackInfoLoadCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             metadataTask = task;
@@ -2626,7 +2626,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
               metadataTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this, item));
+                handler.post(new Radio112756ShowTrackInfoRunnable(this, item));
               }
             }
           }
@@ -2641,7 +2641,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         // With no pending item, for example after the fetch was cancelled, the no-track message is
         // shown.
         if (handler != null) {
-          handler.post(new NoTrackRunnable(this));
+          handler.post(new UnableToGetTrackInfoRunnable(this));
         }
       }
     }
@@ -2698,7 +2698,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (expandable) {
-      AdManager.resetAd();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Radio112756_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         loadExpandedPlaylist();
@@ -2879,4 +2879,8 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
     setContentView(R.layout.audio_main);
   }
 
+
+    void resetTrackInfo()  { metadataTask = null; pendingItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Handles the chooser result for one item by forwarding it to the activity.
  */
-final class Radio112756ItemChooserListener implements ItemChooser.ItemChooserListener {
+final class Radio112756ItemChooserListener implements StreamInfoTask2.LoadCallback {
     private final AudioItem item;
     final Radio112756 radio;
 
@@ -13,12 +13,12 @@ final class Radio112756ItemChooserListener implements ItemChooser.ItemChooserLis
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(ListenerStats result) {
         this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLoadFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // The HTML is only kept for error codes -1 and -3. All other codes are ignored.
         switch (errorCode) {
             case -1:

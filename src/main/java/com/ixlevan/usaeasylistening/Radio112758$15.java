@@ -4,22 +4,22 @@ package com.ixlevan.usaeasylistening;
 //            Radio112758, ItemChooser, LoadResult
 
 final class Radio112758$15
-    implements ItemChooser.ItemChooserListener
+    implements StreamInfoTask2.LoadCallback
 {
 
     final Radio112758 radio;
     final AudioItem item;
 
     @Override
-    public final void onLoadResult(LoadResult loadResult)
+    public final void onLoaded(ListenerStats loadResult)
     {
         // The load result is passed on together with the item captured when this listener was
         // created.
-        Radio112758.access$3100(radio, item, loadResult);
+        radio.showTrackInfo( item, loadResult);
     }
 
     @Override
-    public final void onLoadError(String htmlFound, int exceptionId)
+    public final void onError(String htmlFound, int exceptionId)
     {
         // The HTML is kept only for codes -3 and -1; other codes are ignored.
         switch(exceptionId) {

@@ -15,28 +15,28 @@ final class Radio112758$16
     {
         // Dialog 3 is removed before dialog 2 is shown below.
         radio.removeDialog(3);
-        Radio112758.access$5200(radio);
-        radio.trackTitle = item.title;
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so no values remain from an
         // earlier track.
         if(ti != null)
         {
-            radio.trackArtist = ti.artist;
-            radio.trackAlbum = ti.album;
-            radio.trackYear = ti.year;
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoAlbum = ti.album;
+            radio.trackInfoYear = ti.year;
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // trackShoutcast is always cleared for an item.
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        Radio112758.access$5000(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         // Unlike Radio112758$17, access$5400 runs after showingTrackInfo is set to true.
-        Radio112758.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

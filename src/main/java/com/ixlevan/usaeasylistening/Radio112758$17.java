@@ -16,16 +16,16 @@ final class Radio112758$17
         // This shows the item's own title and description with every other field blank, and is
         // used where no TrackInfo is available.
         radio.removeDialog(3);
-        Radio112758.access$5200(radio);
+        radio.resetTrackInfo();
         // access$5400 runs here before the fields are set and before showingTrackInfo is true.
-        Radio112758.access$5400(radio);
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        Radio112758.access$5000(radio);
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -210,7 +210,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 					fullTitle += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (fullTitle.length() > 0) {
 						fullTitle += " ";
 					}
@@ -236,7 +236,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = type;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -302,7 +302,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending request first so onSaveInstanceState no longer parcels a finished lookup.
 	 * The dialog swap is posted, so it never runs inside onPrepareDialog of the progress dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -318,12 +318,12 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 					} else {
 						String newline = System.getProperty("line.separator");
-						trackInfoTitle = stats.getDescription().length() > 0
-								? item.title + newline + newline + stats.getDescription()
+						trackInfoTitle = stats.getSongTitle().length() > 0
+								? item.title + newline + newline + stats.getSongTitle()
 								: item.title;
 						// The listener section is one line each for online status, current/unique
 						// listeners, peak, maximum and bitrate.
-						shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online
+						shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
@@ -412,12 +412,12 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok,listener)
+				.setNegativeButton(android.R.string.cancel,listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -460,7 +460,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 	 * then checked on disk.
 	 */
 	private boolean isCachedFileAvailable(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -516,21 +516,21 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
 				// When the service already holds this activity's playlist object, no index
 				// recovery is needed.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// The service's index is kept only if it still points at the item being
 					// played. Otherwise the track is searched for in the new playlist, first by
 					// item and then by uri; with no current item the index is -1.
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 
 						if (track != null) {
@@ -545,11 +545,11 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 					// hasIndex rejects -1 and out-of-range results, leaving the new playlist's own
 					// current index.
-					if (newPlaylist.hasIndex(trackIndex)) {
+					if (newPlaylist.isValidIndex(trackIndex)) {
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -579,20 +579,20 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 		// -1 means "use the toolbar theme's primary colour". If no toolbar theme is found,
 		// themeColor keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			themeColor = color;
 		}
 
 		toolbarTextColor = themeColor;
-		int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 
   		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -649,13 +649,13 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.hasIndex(trackIndex) ? playlist.get(trackIndex) : null;
+		AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -700,7 +700,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			// Set before the play intent is sent.
-			audioService.setPlayOnPrepare(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
@@ -779,12 +779,12 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent msg = new Intent("com.ixlevan.usaeasylistening.Radio112758.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112758_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.playlistKey = "Radio112758/radio_playlist_485542_504518_112758";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio112758/radio_playlist_485542_504518_112758";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeSetting();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio112758_PlaylistManager.setCurrentPlaylist(expander.build());
 		msg.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112758_track_files);
 		msg.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112758_track_titles);
@@ -829,19 +829,19 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 		// set for onServiceConnected. An explicit track wins over the pending start of track 0.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||. Playback starts if the service is preparing, or if it
 				// is paused on a playlist that does not match this one.
-				if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !isSame) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(0);
 				}
 			} else {
@@ -899,7 +899,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -911,7 +911,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 	 * Compares playlists only; the playback state is not checked.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -939,7 +939,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 		boolean started;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			started = false;
 		} else {
 			// No menu item yet; start once the options menu is created.
@@ -953,7 +953,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -967,7 +967,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int msecs = audioService.getPosition();
@@ -1013,14 +1013,14 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 			if (_playlist != null && activity.audioCacheService != null) {
 				boolean changed = false;
-				boolean pinSetting = AudioCacheSettings.isCacheEnabled();
-				boolean queueSetting = AudioCacheSettings.isQueueEnabled();
+				boolean pinSetting = CacheSettings.isCacheEnabled();
+				boolean queueSetting = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.none() becomes the
 					// comparison item.
-					AudioItem folderItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem folderItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count; ++i) {
@@ -1028,19 +1028,19 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem folder = activity.playlist.get(i);
+						AudioItem folder = activity.playlist.getItem(i);
 
 						if (folder != null) {
 							String uri = folder.uri;
-							boolean trackMatches = folder.matches(folderItem);
+							boolean trackMatches = folder.isSameAs(folderItem);
 
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
 								// A pinned entry is unpinned once caching is disabled or its file
 								// is gone.
-								if (item.pinned) {
-									if (!pinSetting || !activity.isCachedFileAvailable(item.path)) {
+								if (item.downloaded) {
+									if (!pinSetting || !activity.isCachedFileAvailable(item.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
@@ -1048,7 +1048,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 									// A downloaded, unpinned entry is pinned if caching is on and
 									// the file exists; otherwise it is reset to NONE.
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
-										if (pinSetting && activity.isCachedFileAvailable(item.path)) {
+										if (pinSetting && activity.isCachedFileAvailable(item.fileName)) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
 											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1063,7 +1063,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when queueing is enabled
 								// and the track is cacheable and not live.
 								if (queueSetting && state == CacheItem.CacheState.QUEUED) {
-									if (folder.isCacheable() && !folder.source.isLive()) {
+									if (folder.isDownloadable() && !folder.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(folder.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1099,7 +1099,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem folder = activity.playlist.get(i);
+						AudioItem folder = activity.playlist.getItem(i);
 
 						if (folder != null) {
 							String uri = folder.uri;
@@ -1107,8 +1107,8 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-								if (item.pinned) {
-									if (!pinSetting || !activity.isCachedFileAvailable(item.path)) {
+								if (item.downloaded) {
+									if (!pinSetting || !activity.isCachedFileAvailable(item.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, false);
 									} else {
 										continue;
@@ -1118,7 +1118,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (pinSetting && activity.isCachedFileAvailable(item.path)) {
+									if (pinSetting && activity.isCachedFileAvailable(item.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1171,7 +1171,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			if ("com.ixlevan.usaeasylistening.Radio112758.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before playlist is replaced below, because it compares the service
 				// against the previous playlist.
-				useAsAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				useAsAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -1197,16 +1197,16 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 				updateFromService();
 
-				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.startBlink();
+						blinkTimer.start();
 					}
 				}
 			} else if ("com.ixlevan.usaeasylistening.Radio112758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist, the resource arrays are expanded instead.
 				expandPlaylist();
 			} else if ("com.ixlevan.usaeasylistening.Radio112758.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				useAsAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				useAsAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -1286,13 +1286,13 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						// Preparing counts as playing, so the pause button shows while buffering.
 						isPlaying = true;
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(isPlaying);
 						if (blinkTimer != null && timeCurrentView != null) {
 							// The blink may have left the time view invisible, so it is shown
 							// explicitly after stopping.
-							blinkTimer.stopBlink();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -1307,7 +1307,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						updateControls(isPlaying);
 
 						if (blinkTimer != null && timeCurrentView != null) {
-							blinkTimer.stopBlink();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1316,7 +1316,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						updateControls(isPlaying);
 
 						if (blinkTimer != null) {
-							blinkTimer.startBlink();
+							blinkTimer.start();
 						}
 						break;
 					case Stopped:
@@ -1332,7 +1332,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						updateControls(isPlaying);
 
 						if (blinkTimer != null && timeCurrentView != null) {
-							blinkTimer.stopBlink();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// Clears the title after a stop unless it already shows the no_track text.
@@ -1367,7 +1367,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				// blanked unless the title already reads no_track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1453,9 +1453,9 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateFromService();
 
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.startBlink();
+					blinkTimer.start();
 				}
 			}
 			if (playlist == null || audioService == null) {
@@ -1469,11 +1469,11 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnPrepare(false);
-			} else if (playlist.matches(servicePlaylist)) {
+				audioService.setAutoPlay(false);
+			} else if (playlist.isSamePlaylist(servicePlaylist)) {
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setPlayOnPrepare(false);
+				audioService.setAutoPlay(false);
 				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1616,7 +1616,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getStationNameId(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1666,22 +1666,22 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 		// When the manager is idle, an expandable playlist is loaded from JSON, with a zero
 		// maximum age while track info is pending. Otherwise the playlist is built synchronously
 		// from the resource arrays.
-		if (!Radio112758_PlaylistManager.isRunning(this)) {
+		if (!Radio112758_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio112758_track_types, R.array.Radio112758_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistKey = "Radio112758/radio_playlist_485542_504518_112758";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio112758_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio112758/radio_playlist_485542_504518_112758";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio112758_track_files,
 						R.array.Radio112758_track_titles, R.array.Radio112758_track_descriptions,
 						R.array.Radio112758_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleModeSetting();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -1698,7 +1698,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1724,7 +1724,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service gets the playlist's current index, or 0 when there is no playlist.
-				intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getEventName();
@@ -1744,7 +1744,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this playlist, prev and next go to the service.
 			// Otherwise only the local selection moves and the rows are redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1761,7 +1761,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1811,9 +1811,9 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 	 * the same way.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
-		if (playlist != null && playlist.hasIndex(index)) {
-			AudioItem item = playlist.get(index);
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 			boolean hasTitle = false;
 
 			if (item != null) {
@@ -1854,10 +1854,10 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 		// Track info
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem trackInfo = playlist.get(trackIndex);
+				AudioItem trackInfo = playlist.getItem(trackIndex);
 
 				if (trackInfo != null) {
-					trackInfo.source.isLive();
+					trackInfo.type.isLiveStream();
 					// The selected item is stored first, because onPrepareDialog of the progress
 					// dialog reads trackInfoItem to start the lookup.
 					trackInfoItem = trackInfo;
@@ -1912,13 +1912,13 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem trackToShare = playlist != null ? playlist.get(trackIndex) : null;
+						AudioItem trackToShare = playlist != null ? playlist.getItem(trackIndex) : null;
 
 						if (trackToShare != null) {
 							String shareData = getListeningText(trackToShare);
 
 							if (shareData.length() == 0) {
-								shareData = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+								shareData = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1943,13 +1943,13 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Download the track and play it when done
 				if (playlist != null) {
-					AudioItem track = playlist.get(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 
-					if (track != null && track.isCacheable() && !track.source.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from PendingIntentIds, so
 						// the play and load intents are not merged with other pending intents that
 						// share the same component.
-						int requestCode = PendingIntentIds.next();
+						int requestCode = RequestCodes.next();
 						String title = track.title;
 						Intent playIntent = new Intent("com.ixlevan.usaeasylistening.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", trackIndex);
@@ -1957,7 +1957,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112758_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112758_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
 						}
@@ -1966,7 +1966,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries a load intent so the service can reload this
 						// playlist from its JSON file on its own.
 						playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (playPendingIntent == null) {
@@ -1977,7 +1977,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly; otherwise the same request is
 						// sent as a DOWNLOAD intent that carries the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+							audioCacheService.download(track.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", track.uri);
@@ -1997,9 +1997,9 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download the track
 				if (playlist != null) {
-					AudioItem track = playlist.get(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 
-					if (track != null && track.isCacheable() && !track.source.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(track.uri);
 							return true;
@@ -2017,7 +2017,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.get(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 
 					if (track != null) {
 						audioCacheService.cancelDownload(track.uri);
@@ -2038,11 +2038,11 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service holds this playlist and the index
 					// is playable.
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2053,11 +2053,11 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2068,15 +2068,15 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					boolean changed = false;
 
 					// Resets saved progress to 0. For the current track, the service's track state
 					// is cleared too.
 					if (isCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
-						audioService.clearTrackState();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -2099,7 +2099,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem track = playlist.get(trackIndex);
+					AudioItem track = playlist.getItem(trackIndex);
 
 					if (track != null) {
 						if (audioCacheService != null) {
@@ -2204,24 +2204,24 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				// uri. Otherwise it uses the local current item, and finally falls back to the
 				// station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
 						status += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					status = getListeningText(currentItem);
 				}
 
 				if (status.length() == 0) {
-					status = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					status = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2411,22 +2411,22 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in trackInfoView for onPrepareDialog to fill. Closing
 				// the dialog clears showingTrackInfo.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 		}
 
 		return super.onCreateDialog(id);
@@ -2611,14 +2611,14 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			}
 
 			return;
-		} else if (item.source.isLive()) {
+		} else if (item.type.isLiveStream()) {
 			// Listener stats are fetched unless the uri equals lastBadHtml, in which case the info
 			// is shown with empty stats.
 			if (isNewHtml(item.uri)) {
 				trackInfoItem = item;
-				OnStreamInfoLoadedCallback callback = new OnStreamInfoLoadedCallback() {
+				StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
 					@Override
-					public void onStreamInfoLoaded(final ListenerStats stats) {
+					public void onLoaded(final ListenerStats stats) {
 						if (handler != null) {
 							handler.post(new Runnable() {
 								@Override
@@ -2657,9 +2657,10 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		trackInfoItem = item;
-		OnStreamInfoLoadedCallback callback = new OnStreamInfoLoadedCallback() {
+		TrackInfoCallback callback = new TrackInfoCallback() {
 			@Override
-			public void onStreamInfoLoaded(final ListenerStats stats) {
+			public void onTrackInfo(final TrackInfo info) {
+				final ListenerStats stats = ListenerStats.empty();
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
@@ -2687,7 +2688,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 
-		if (item.isLocal()) {
+		if (item.isAsset()) {
 			AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 
 			trackInfoTask = assetInfoTask;
@@ -2746,7 +2747,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -2843,4 +2844,8 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
+
+	void resetTrackInfo()  { trackInfoTask = null; trackInfoItem = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

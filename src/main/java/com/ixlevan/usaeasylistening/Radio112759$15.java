@@ -1,17 +1,17 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112759$15
-    implements ItemChooser.BestMatchListener
+    implements StreamInfoTask2.LoadCallback
 {
 
     final Radio112759 radio;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(ListenerStats loadresult)
     {
         // Passes the result on unchanged, together with the item this listener was made for.
-        Radio112759.access$3100(radio, item, loadresult);
+        radio.showTrackInfo( item, loadresult);
     }
 
     @Override

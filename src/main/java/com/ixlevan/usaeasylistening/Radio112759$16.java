@@ -11,28 +11,28 @@ final class Radio112759$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio112759.access$5200(radio);
-        radio.infoTitle = item.title;
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so nothing is left over from an
         // earlier item.
         if (trackinfo != null)
         {
-            radio.infoArtist = trackinfo.artist;
-            radio.infoAlbum = trackinfo.album;
-            radio.infoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // The comment is always cleared. Only the title and description come from the item.
-        radio.infoComment = "";
-        radio.infoDescription = item.description;
-        Radio112759.access$5000(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
         // Set before showDialog(2), which shows the fields filled in above.
         radio.showingTrackInfo = true;
-        Radio112759.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

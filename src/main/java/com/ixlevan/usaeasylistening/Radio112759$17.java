@@ -13,15 +13,15 @@ final class Radio112759$17
         // Same info display as with track info, but only the title and description are known.
         // Every other field is blanked.
         radio.removeDialog(3);
-        Radio112759.access$5200(radio);
-        Radio112759.access$5400(radio);
-        radio.infoTitle = item.title;
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoYear = "";
-        radio.infoComment = "";
-        radio.infoDescription = item.description;
-        Radio112759.access$5000(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

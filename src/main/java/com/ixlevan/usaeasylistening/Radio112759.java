@@ -64,7 +64,7 @@ public class Radio112759 extends AndromoActivity
    private Playlist playlist;
    private AudioService audioService;
    private AudioCacheService audioCacheService;
-   private AudioCacheHelper cacheHelper;
+   private PlaylistLoader cacheHelper;
    private boolean serviceBound = false;
    private boolean serviceBinding = false;
    private boolean cacheBound;
@@ -114,7 +114,7 @@ public class Radio112759 extends AndromoActivity
          serviceBound = true;
          refreshPlaybackUi();
          // Reconnecting while this playlist is paused resumes the blinking time display.
-         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -122,7 +122,7 @@ public class Radio112759 extends AndromoActivity
          if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.hasSameId(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   // The local reference switches to the service's instance, so the current index
                   // and playback state shown in the list are the ones the service changes.
                   playlist = servicePlaylist;
@@ -169,8 +169,8 @@ public class Radio112759 extends AndromoActivity
          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
          // The cache file names are set again on every connection.
-         audioCacheService.setCacheFileName("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFileName("Radio112759_cache.dat");
+         audioCacheService.switchToFile("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Radio112759_cache.dat");
       }
 
       @Override
@@ -240,7 +240,7 @@ public class Radio112759 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeColor == -1) {
-         themeColor = StationNames.getNameId(this);
+         themeColor = StationNames.getDefaultId(this);
       }
 
       // Set when a track-info lookup was pending at save time; it changes the load age below.
@@ -291,12 +291,12 @@ public class Radio112759 extends AndromoActivity
          }
          else {
             Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-            e.playlistId = "Radio112759/radio_playlist_485542_504518_112759";
+            e.path = "Radio112759/radio_playlist_485542_504518_112759";
             e = e.addTracks(this, R.array.Radio112759_track_files, R.array.Radio112759_track_titles, R.array.Radio112759_track_descriptions, R.array.Radio112759_track_types);
             e.source = Playlist.PlaylistSource.AUTOMATIC;
             e.shuffleMode = getShuffleMode();
             e.repeatMode = Playlist.RepeatMode.OFF;
-            e.ownerName = getClass().getName();
+            e.ownerClassName = getClass().getName();
             playlist = e.build();
             refreshList();
          }
@@ -316,7 +316,7 @@ public class Radio112759 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdManager.loadBanner(this, contentAdLayout);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -513,7 +513,7 @@ public class Radio112759 extends AndromoActivity
       // For expandable playlists, the manager's last status decides what happens. EXPANDED
       // re-expands, SAVED reloads a file up to one day old, and any other status does nothing.
       if (playlistExpandable) {
-         AdManager.reset();
+         AdManager.refresh();
 
          PlaylistStatus prevStatus = Radio112759_PlaylistManager.readStatus(this);
          if (prevStatus == PlaylistStatus.EXPANDED) {
@@ -531,7 +531,7 @@ public class Radio112759 extends AndromoActivity
       super.onDelayedAdLoad();
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAdLayout);
+      AdManager.loadBanner(this, contentAdLayout);
    }
 
    @Override
@@ -687,7 +687,7 @@ public class Radio112759 extends AndromoActivity
                   shareText = getString(R.string.listening_to, title);
                }
                AudioItem nowPlaying = audioService.getCurrentItem();
-               if (nowPlaying != null && nowPlaying.hasSharableUri()) {
+               if (nowPlaying != null && nowPlaying.isRemote()) {
                   if (shareText.length() > 0) {
                      shareText += " ";
                   }
@@ -753,7 +753,7 @@ public class Radio112759 extends AndromoActivity
          // When the service holds this playlist, previous and next go to the service. Otherwise
          // only the local selection moves and nothing starts playing.
          if (isPlayingCurrentPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
          }
          if (playlist != null) {
@@ -772,7 +772,7 @@ public class Radio112759 extends AndromoActivity
             return;
          }
          if (playlist != null) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -813,11 +813,11 @@ public class Radio112759 extends AndromoActivity
       // expanded result is asked to be saved to the same JSON file that loadPlaylist reads.
       Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112759.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112759_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistId = "Radio112759/radio_playlist_485542_504518_112759";
+      expander.path = "Radio112759/radio_playlist_485542_504518_112759";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Radio112759_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112759_track_files);
       intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112759_track_titles);
@@ -859,7 +859,7 @@ public class Radio112759 extends AndromoActivity
       // are cleared either way, so it is tried once.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playlistMatch = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                playTrack(autoPlayTrack);
             }
@@ -867,7 +867,7 @@ public class Radio112759 extends AndromoActivity
             autoPlayPending = false;
          }
          else if (autoPlayPending) {
-            boolean playlistMatch = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                playTrack(0);
             }
@@ -938,7 +938,7 @@ public class Radio112759 extends AndromoActivity
    private void showRefreshAction()
    {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else {
@@ -949,7 +949,7 @@ public class Radio112759 extends AndromoActivity
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // The flag is cleared even without a menu item, so a request made before the menu existed is
       // withdrawn too.
@@ -1136,7 +1136,7 @@ public class Radio112759 extends AndromoActivity
             if (editor != null) {
                editor.putInt(KEY_LIST_POS, pos);
                if (playlist != null) {
-                  editor.putString(KEY_STATE, playlist.playbackState.name());
+                  editor.putString(KEY_STATE, playlist.playerState.name());
                   editor.putInt(KEY_CUR_TRACK, playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1243,7 +1243,7 @@ public class Radio112759 extends AndromoActivity
             if (title == null || title.length() == 0) {
                title = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                title = "";
             }
             setTrackTitle(title);
@@ -1284,7 +1284,7 @@ public class Radio112759 extends AndromoActivity
             // Evaluated before playlist is replaced, because it compares the service's list with
             // the old local one. The service receives the new list when it has none or shares the
             // id.
-            boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+            boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = repeatModeNone();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1304,7 +1304,7 @@ public class Radio112759 extends AndromoActivity
                }
                refreshPlaybackUi();
                if (audioService != null && isPlayingCurrentPlaylist()) {
-                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
                         blinker.start();
                      }
@@ -1317,7 +1317,7 @@ public class Radio112759 extends AndromoActivity
             expandPlaylist();
          }
          else if ("com.ixlevan.usaeasylistening.Radio112759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+            boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = repeatModeNone();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1483,7 +1483,7 @@ public class Radio112759 extends AndromoActivity
                   if (currentPlaylist != null) {
                      playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112759_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112759_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
                   }
@@ -1552,7 +1552,7 @@ public class Radio112759 extends AndromoActivity
             // Pause and stop act only on the row the service is currently on within this playlist;
             // any other row is ignored.
             if (audioService != null && playlist != null
-               && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1560,7 +1560,7 @@ public class Radio112759 extends AndromoActivity
             break;
          case 17:
             if (audioService != null && playlist != null
-               && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1572,17 +1572,17 @@ public class Radio112759 extends AndromoActivity
          case 18:
             if (audioService != null && playlist != null) {
                boolean updated = false;
-               if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
                   }
                   updated = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(position), 0);
                   updated = true;
                }
                if (updated) {
@@ -1601,7 +1601,7 @@ public class Radio112759 extends AndromoActivity
                   // The bound cache service deletes directly; otherwise a DELETE intent is sent to
                   // start it.
                   if (audioCacheService != null) {
-                     audioCacheService.deleteCachedFile(audioItem.uri);
+                     audioCacheService.deleteFromCache(audioItem.uri);
                      return true;
                   }
                   Intent deleteIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1657,7 +1657,7 @@ public class Radio112759 extends AndromoActivity
                }
                name += ")";
             }
-            if (item.hasSharableUri()) {
+            if (item.isRemote()) {
                if (name.length() > 0) {
                   name += " ";
                }
@@ -1751,7 +1751,7 @@ public class Radio112759 extends AndromoActivity
       pendingRequestCode = type;
       pendingRequestArg = position;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
             {
@@ -1851,7 +1851,7 @@ public class Radio112759 extends AndromoActivity
 
       Intent intent = new Intent(this, SetRingtoneService.class);
       intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", audioItem);
-      intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+      intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
       intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.RINGTONE_TYPE", type);
       startService(intent);
    }
@@ -1901,9 +1901,9 @@ public class Radio112759 extends AndromoActivity
    private void applyThemeColors(int color)
    {
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             textColor = color;
          }
       }
@@ -1912,9 +1912,9 @@ public class Radio112759 extends AndromoActivity
       }
       secondaryTextColor = textColor;
 
-      int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarTheme), textColor);
+         secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
       }
       ImageView imageView = (ImageView) findViewById(R.id.play);
       if (imageView != null) {
@@ -2012,7 +2012,7 @@ public class Radio112759 extends AndromoActivity
    {
       // True when the service holds a playlist with this playlist's id, whether or not audio is
       // actually playing.
-      return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    // - Functions for restoring/saving the current playlist
@@ -2111,12 +2111,12 @@ public class Radio112759 extends AndromoActivity
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok,listener)
+         .setNegativeButton(android.R.string.cancel,listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2143,11 +2143,11 @@ public class Radio112759 extends AndromoActivity
                   showingTrackInfo = false;
                }
             };
-            dialog = new android.support.v7.app.c.a(this).a()
-               .a(trackInfoView)
-               .a(okListener)
-               .a(cancelListener)
-               .b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok,okListener)
+               .setOnCancelListener(cancelListener)
+               .create();
             break;
          case DIALOG_GET_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2179,12 +2179,12 @@ public class Radio112759 extends AndromoActivity
 
    private static final int DIALOG_TRACK_INFO = 2;
 
-   private String trackInfoTitle;
-   private String trackInfoAlbum;
-   private String trackInfoArtist;
-   private String trackInfoYear;
-   private String trackInfoShoutcast;
-   private String trackInfoDescription;
+   String trackInfoTitle;
+   String trackInfoAlbum;
+   String trackInfoArtist;
+   String trackInfoYear;
+   String trackInfoShoutcast;
+   String trackInfoDescription;
    private View trackInfoView;
    int trackInfoScrollY;
    boolean showingTrackInfo;
@@ -2196,12 +2196,12 @@ public class Radio112759 extends AndromoActivity
     * and year are always blanked on this path, and the stream block is filled only from a real
     * result.
     */
-   private void showTrackInfo(AudioItem audioItem, LoadResult loadResult)
+   void showTrackInfo(AudioItem audioItem, ListenerStats loadResult)
    {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
-         final LoadResult result = loadResult;
+         final ListenerStats result = loadResult;
          final AudioItem item = audioItem;
          handler.post(new Runnable()
          {
@@ -2210,9 +2210,9 @@ public class Radio112759 extends AndromoActivity
             {
                removeDialog(DIALOG_GET_TRACK_INFO);
                // LoadResult.none() is compared by identity, as the marker for no result.
-               if (result != null && result != LoadResult.none()) {
+               if (result != null && result != ListenerStats.empty()) {
                   final String newline = System.getProperty("line.separator");
-                  String title = result.getTitle();
+                  String title = result.getSongTitle();
                   if (title.length() > 0) {
                      // For example, item title "Jazz" and stream title "Song" give "Jazz", two
                      // line separators, then "Song".
@@ -2446,30 +2446,31 @@ public class Radio112759 extends AndromoActivity
                if (audioItem.type.isLiveStream()) {
                   if (differsFromLastBadHtml(audioItem.uri)) {
                      pendingItem = audioItem;
-                     LoadListener listener = new LoadListener()
+                     StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback()
                      {
                         @Override
-                        public void onLoadResult(LoadResult loadResult)
+                        public void onLoaded(ListenerStats loadResult)
                         {
                            showTrackInfo(audioItem, loadResult);
                         }
                      };
-                     LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                     StreamInfoTask2 task = new StreamInfoTask2(listener);
                      pendingTask = task;
                      task.execute(new String[]{audioItem.uri});
                   }
                   else {
                      // get the text without doing another request
-                     showTrackInfo(audioItem, LoadResult.none());
+                     showTrackInfo(audioItem, ListenerStats.empty());
                   }
                }
                else {
                   pendingItem = audioItem;
-                  final LoadListener listener = new LoadListener()
+                  final TrackInfoCallback listener = new TrackInfoCallback()
                   {
                      @Override
-                     public void onLoadResult(LoadResult loadResult)
+                     public void onTrackInfo(TrackInfo info)
                      {
+                        final ListenerStats loadResult = ListenerStats.empty();
                         showTrackInfo(audioItem, loadResult);
                      }
                   };
@@ -2480,7 +2481,7 @@ public class Radio112759 extends AndromoActivity
 
                      try {
                         String uriStr = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                            // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                            uriStr = folder + "/" + uriStr;
@@ -2497,7 +2498,7 @@ public class Radio112759 extends AndromoActivity
                               @Override
                               public void run()
                               {
-                                 showTrackInfo(audioItem, LoadResult.none());
+                                 showTrackInfo(audioItem, ListenerStats.empty());
                               }
                            });
                         }
@@ -2536,11 +2537,11 @@ public class Radio112759 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.prepare();
             // Both receivers replace playlist with newPlaylist before calling this, so here the
             // service's list is compared with the incoming one.
-            if (!currentPlaylist.matches((Object) playlist)) {
-               if (!currentPlaylist.hasSameId(newPlaylist)) {
+            if (!currentPlaylist.equals((Object) playlist)) {
+               if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // carry the track being played over into the new playlist
@@ -2565,7 +2566,7 @@ public class Radio112759 extends AndromoActivity
             }
             // The playback state is copied whenever the service has a playlist, even when no index
             // was carried over.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -2592,30 +2593,30 @@ public class Radio112759 extends AndromoActivity
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
+            boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean playlistMatch = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-               AudioItem playing = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+               boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               AudioItem playing = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String mediaId = item.uri;
-                     boolean itemPlaying = item.matches(playing);
+                     boolean itemPlaying = item.isSameAs(playing);
                      if (activity.audioCacheService.hasEntry(mediaId)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaId);
                         // A pinned entry loses its pin when storage is unavailable or its file is
                         // gone. An unpinned downloaded entry is pinned when its file exists and
                         // reset to NONE when it does not.
-                        if (cacheItem.pinned) {
-                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
+                        if (cacheItem.downloaded) {
+                           if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                               activity.audioCacheService.setItemFlag(mediaId, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(mediaId, true);
                            }
                            else {
@@ -2669,8 +2670,8 @@ public class Radio112759 extends AndromoActivity
                      String mediaId = item.uri;
                      if (activity.audioCacheService.hasEntry(mediaId)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaId);
-                        if (cacheItem.pinned) {
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                        if (cacheItem.downloaded) {
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
                            activity.audioCacheService.setItemFlag(mediaId, false);
@@ -2679,7 +2680,7 @@ public class Radio112759 extends AndromoActivity
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                           if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(mediaId, true);
                            }
                            else {
@@ -2717,4 +2718,8 @@ public class Radio112759 extends AndromoActivity
          }
       }
    }
+
+    void resetTrackInfo()  { pendingTask = null; pendingItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

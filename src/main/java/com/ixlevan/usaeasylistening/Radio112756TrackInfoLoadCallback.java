@@ -4,11 +4,11 @@ package com.ixlevan.usaeasylistening;
  * Fills the activity's track-info fields for one item once lookup finishes, then shows the info
  * dialog.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio112756TrackInfoLoadCallback implements TrackInfoCallback {
     private final AudioItem item;
     final Radio112756 radio;
 
-    TrackInfoLoadCallback(Radio112756 activity, AudioItem item) {
+    Radio112756TrackInfoLoadCallback(Radio112756 activity, AudioItem item) {
         this.radio = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.removeLoadingTrackInfoDialog();
+        this.radio.resetTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // A null result blanks the looked-up fields with empty strings, not nulls. The title and
         // description always come from the item.
@@ -31,10 +31,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateYoutubeSoundcloudMenuItems();
+        this.radio.updateTrackInfoViews();
         // The flag is set before showDialog(), which opens the dialog.
         this.radio.showingTrackInfo = true;
-        this.radio.removeTrackInfoDialog();
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

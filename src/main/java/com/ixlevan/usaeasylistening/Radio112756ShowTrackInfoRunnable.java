@@ -3,11 +3,11 @@ package com.ixlevan.usaeasylistening;
 /**
  * Shows the track-info dialog with only the item's own title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio112756ShowTrackInfoRunnable implements Runnable {
     private final AudioItem item;
     final Radio112756 radio;
 
-    ShowTrackInfoRunnable(Radio112756 activity, AudioItem item) {
+    Radio112756ShowTrackInfoRunnable(Radio112756 activity, AudioItem item) {
         this.radio = activity;
         this.item = item;
     }
@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.removeLoadingTrackInfoDialog();
-        this.radio.removeTrackInfoDialog();
+        this.radio.resetTrackInfo();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         // Every looked-up field is set to an empty string rather than left over from an earlier
         // item.
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateYoutubeSoundcloudMenuItems();
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

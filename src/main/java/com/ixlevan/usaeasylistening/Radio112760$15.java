@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Receives the result of a track-info lookup for an AudioItem.
  */
-final class TrackInfoChooserListener implements ItemChooser.ItemChooserListener {
+final class TrackInfoChooserListener implements StreamInfoTask2.LoadCallback {
 	
 	// The parent activity
 	final Radio112760 radio;
@@ -17,7 +17,7 @@ final class TrackInfoChooserListener implements ItemChooser.ItemChooserListener 
 	}
 
 	@Override
-	public void onResult(LoadResult loadResult) {
+	public void onLoaded(ListenerStats loadResult) {
 		// Hands the whole result to the activity, which shows the dialog.
 		radio.showTrackInfoDialog(item, loadResult);
 	}

@@ -15,13 +15,13 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoReady(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Remove the progress dialog (id 3)
 		radio.removeDialog(3);
 		// The progress dialog is removed before the fields are filled, so it never covers the
 		// Track Info dialog.
-		radio.hideTrackInfoProgress();
+		radio.resetTrackInfo();
 		
     	// Fill in the fields for the Track Info panel
 		radio.trackInfoTitle = item.title;
@@ -37,11 +37,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	    }
 	    radio.trackInfoShoutcast = "";			// Nothing from Shoutcast
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoText();
+		radio.updateTrackInfoViews();
 		
 	    // The flag is set before the visibility update runs, then dialog 2 is shown.
 	    radio.showingTrackInfo = true;
-    	radio.updateTrackInfoVisibility();
+    	radio.prepareTrackInfoDialog();
     	// Show the track info dialog (id 2)
     	radio.showDialog(2);
 	}

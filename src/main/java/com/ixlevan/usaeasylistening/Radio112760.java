@@ -55,7 +55,7 @@ import java.io.IOException;
  * their playback through the AudioService.
  */
 
-public class Radio112760 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ListSelectedListener, AudioListAdapter.LiveContextMenuListener
+public class Radio112760 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
@@ -110,7 +110,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private int displayRotation = -1;
 	private Playlist playlist;
-	private PlaylistManagerConnection cacheServiceConnection;
+	private PlaylistLoader cacheServiceConnection;
 	private PlayerType playbackSource = PlayerType.STREAM;
 	private boolean cacheBound;
 	private Toast toast = null;
@@ -151,7 +151,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				if (sourcePlaylist != null && sourcePlaylist.size() != 0)
 				{
 					// Take over the service's playlist if it is the same list
-					if (playlist.isSame(sourcePlaylist))
+					if (playlist.isSamePlaylist(sourcePlaylist))
 					{
 						playlist = sourcePlaylist;
 						// This is the same value that the play intents send in the PLAYER_TYPE
@@ -469,11 +469,11 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				// Both flags are read before the loaded playlist replaces the field, because the
 				// isSame test has to compare against the list this activity showed until now.
 				// Computing them after the swap would compare the new list with itself.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					checkCurrent = true;
 				repeatMode = getPlaylistRepeatMode();	// Save current settings
 				shuffleMode = getPlaylistMode();
-				loadedPlaylist = Radio112760_PlaylistManager.getPlaylist();
+				loadedPlaylist = Radio112760_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -510,11 +510,11 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode;
 				Playlist loadedPlaylist;
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					checkCurrent = true;
 				repeatMode = getPlaylistRepeatMode();	// Save current settings
 				shuffleMode = getPlaylistMode();
-				loadedPlaylist = Radio112760_PlaylistManager.getPlaylist();
+				loadedPlaylist = Radio112760_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -594,11 +594,11 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 			// before execute(), and the loops stop early once the task is cancelled.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				cleanupEnabled = CacheSettings.isCleanupEnabled();
-				queued = CacheSettings.isPrefetchEnabled();
+				cleanupEnabled = CacheSettings.isCacheEnabled();
+				queued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (currentPlaylist)
 						currentMetadata = activity.audioService.getCurrentItem();
 					else
@@ -609,15 +609,15 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 						if (sourceMetadata == null)
 							continue;
 						uri = sourceMetadata.uri;
-						currentTrack = sourceMetadata.isSame(currentMetadata);
+						currentTrack = sourceMetadata.isSameAs(currentMetadata);
 						if (activity.audioCacheService.hasEntry(uri))
 						{
 							cacheFlags = activity.audioCacheService.getCacheItem(uri);
-							if (cacheFlags.flag)	// Playlist track is flagged as downloaded
+							if (cacheFlags.downloaded)	// Playlist track is flagged as downloaded
 							{
 								// mediaExists is true only when cleanup is enabled, the item has a
 								// non-empty cache path, and that file is on disk.
-								mediaExists = (cleanupEnabled && activity.audioCacheService != null && cacheFlags.cachePath != null && cacheFlags.cachePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheFlags.cachePath)).exists());
+								mediaExists = (cleanupEnabled && activity.audioCacheService != null && cacheFlags.fileName != null && cacheFlags.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheFlags.fileName)).exists());
 								if (!mediaExists)
 								{
 									// A flag that says downloaded but has no file behind it is
@@ -628,7 +628,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheFlags.state == CacheItem.CacheState.DOWNLOADED)	// But the flag is off
 							{
-								mediaExists = (cleanupEnabled && activity.audioCacheService != null && cacheFlags.cachePath != null && cacheFlags.cachePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheFlags.cachePath)).exists());
+								mediaExists = (cleanupEnabled && activity.audioCacheService != null && cacheFlags.fileName != null && cacheFlags.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheFlags.fileName)).exists());
 								if (mediaExists)
 									activity.audioCacheService.setItemFlag(uri, true);
 								else
@@ -639,8 +639,8 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 							if (queued && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// Download queued tracks that aren't streams
-								if (sourceMetadata.isDownloadable() && !sourceMetadata.stream.isLive())
-									activity.audioCacheService.queueDownload(sourceMetadata.uri);
+								if (sourceMetadata.isDownloadable() && !sourceMetadata.type.isLiveStream())
+									activity.audioCacheService.downloadFile(sourceMetadata.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING))
 							{
@@ -688,9 +688,9 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasEntry(uri))
 						{
 							cacheFlags = activity.audioCacheService.getCacheItem(uri);
-							if (cacheFlags.flag)
+							if (cacheFlags.downloaded)
 							{
-								mediaExists = (cleanupEnabled && activity.audioCacheService != null && cacheFlags.cachePath != null && cacheFlags.cachePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheFlags.cachePath)).exists());
+								mediaExists = (cleanupEnabled && activity.audioCacheService != null && cacheFlags.fileName != null && cacheFlags.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheFlags.fileName)).exists());
 								if (!mediaExists)
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -699,7 +699,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheFlags.state == CacheItem.CacheState.DOWNLOADED)	// But the flag is off
 							{
-								mediaExists = (cleanupEnabled && activity.audioCacheService != null && cacheFlags.cachePath != null && cacheFlags.cachePath.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheFlags.cachePath)).exists());
+								mediaExists = (cleanupEnabled && activity.audioCacheService != null && cacheFlags.fileName != null && cacheFlags.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheFlags.fileName)).exists());
 								if (mediaExists)
 									activity.audioCacheService.setItemFlag(uri, true);
 								else
@@ -786,7 +786,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1)
-			themeColor = StationNames.getThemeColor(this);
+			themeColor = StationNames.getDefaultId(this);
 
 		// Get previous dialog state
 		boolean savedShowState = false;
@@ -830,7 +830,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager is not running, an expandable list is loaded from its saved file and a
 		// fixed list is built here from the resource arrays.
-		if (!Radio112760_PlaylistManager.isRunning(this))
+		if (!Radio112760_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio112760_track_types, R.array.Radio112760_track_files);
 			if (playlistExpandable)
@@ -848,14 +848,14 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create the playlist from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio112760/radio_playlist_485542_504518_112760";
+				expander.path = "Radio112760/radio_playlist_485542_504518_112760";
 				expander = expander.addTracks(this, R.array.Radio112760_track_files, R.array.Radio112760_track_titles,
 									 R.array.Radio112760_track_descriptions, R.array.Radio112760_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				className = getClass().getName();
-				expander.ownerClass = className;
+				expander.ownerClassName = className;
 				playlist = expander.build();
 				updateRecyclerAdapter();
 			}
@@ -894,7 +894,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:	// Dialog to show information about the current track
 				trackInfoView = LayoutInflater.from(Radio112760.this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Radio112760.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(Radio112760.this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -902,13 +902,13 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 						// saved state.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1125,7 +1125,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				audioItem = pendingTrack;
 				if (audioItem != null)
 				{
-					if (audioItem.stream.isLive())	// If this is a stream
+					if (audioItem.type.isLiveStream())	// If this is a stream
 					{
 						// The listener lookup runs only when the stream uri differs from
 						// lastBadHtml. Otherwise the dialog opens right away with empty stats.
@@ -1133,9 +1133,9 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrack = audioItem;
 							final AudioItem streamItem = audioItem;
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
+							StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadCallback()
 							{
-								public void onStreamInfo(ListenerStats stats)
+								public void onLoaded(ListenerStats stats)
 								{
 									showTrackInfoDialog(streamItem, stats);
 								}
@@ -1152,12 +1152,13 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrack = audioItem;
 						final AudioItem fileItem = audioItem;
-						TrackInfoTask.Listener metadataResponder = new TrackInfoTask.Listener()
+						TrackInfoCallback metadataResponder = new TrackInfoCallback()
 						{
 							// This callback may run off the UI thread, so the dialog work is
 							// posted to mainHandler.
-							public void onTrackInfo(final String title, final String album, final String artist, final String year)
+							public void onTrackInfo(final TrackInfo info)
 							{
+								final String title = null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 								metadataLoader = null;
 								pendingTrack = null;
 								if (mainHandler != null)
@@ -1232,7 +1233,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							FileInfoTask fileTask = new FileInfoTask(metadataResponder);
+							StreamInfoTask fileTask = new StreamInfoTask(metadataResponder);
 							metadataLoader = fileTask;
 							fileTask.execute(audioItem.uri);
 						}
@@ -1358,7 +1359,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				// selection in this list.
 				if (isPlaybackActive())
 				{
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1431,7 +1432,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position < 0)
@@ -1442,7 +1443,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1563,7 +1564,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop only act on the track the service is currently playing from
 					// this list.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1576,7 +1577,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 			case 17:	// Stop
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1591,7 +1592,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(position);
 					// Live streams and items that cannot be downloaded are skipped.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						requestCode = RequestCodes.next();
 						selectedPlaylist = playlist;
@@ -1600,8 +1601,8 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", position);
 						intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYER_TYPE", 3);
 						if (selectedPlaylist != null)
-							intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", selectedPlaylist.playlistId);
-						intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112760_PlaylistManager.getPrefix());
+							intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", selectedPlaylist.id);
+						intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112760_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							intent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", trackTitle);
 						Intent loadIntent = Radio112760_PlaylistManager.createLoadIntent(this, "Radio112760_playlist.json");
@@ -1648,7 +1649,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(3);
 					}
@@ -1668,11 +1669,11 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -1693,7 +1694,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						}
 						else
 						{
@@ -1714,24 +1715,24 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 					// For the track being played, the service's position is reset as well as the
 					// stored position.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						currentTrack = true;
 					if (currentTrack)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
 							playlistUri = playlist.getUri(position);
-							audioCacheService.setPlayPosition(playlistUri, 0);
+							audioCacheService.setItemProgress(playlistUri, 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
 						playlistUri = playlist.getUri(position);
-						audioCacheService.setPlayPosition(playlistUri, 0);
+						audioCacheService.setItemProgress(playlistUri, 0);
 						updated = true;
 					}
 					if (updated)
@@ -1809,14 +1810,14 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					albumTitle = audioService.getNowPlayingText();
 					// The "no track" text is not shared as a title.
 					if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, albumTitle);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1976,7 +1977,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		// loaded when it is younger than 24 hours.
 		if (playlistExpandable)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 			playlistStatus = Radio112760_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2055,7 +2056,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is not saved while the manager is busy, so this save cannot overlap a load,
 		// expand or save already in progress.
-		if (playlistExpandable && !Radio112760_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio112760_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2243,7 +2244,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", "Radio112760_playlist.json");
 		// The manager reads the playlist from this static slot, so it has to be set before the
 		// SAVE intent is started.
-		Radio112760_PlaylistManager.setPlaylist(playlist);
+		Radio112760_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2269,7 +2270,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are stored before the activity
@@ -2286,16 +2287,16 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 		intent = new Intent("com.ixlevan.usaeasylistening.Radio112760.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112760_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio112760/radio_playlist_485542_504518_112760";
+		expander.path = "Radio112760/radio_playlist_485542_504518_112760";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		String className = getClass().getName();
-		expander.ownerClass = className;
+		expander.ownerClassName = className;
 		// The manager receives a playlist that carries only id, modes and owner. Its tracks come
 		// from the resource arrays passed in the extras. The id matches the one given to the
 		// playlist built directly in onCreate.
-		Radio112760_PlaylistManager.setPlaylist(expander.build());
+		Radio112760_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112760_track_files);
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112760_track_titles);
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112760_track_descriptions);
@@ -2337,7 +2338,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// A specific track was requested in the intent
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts this list while it is playing or paused, and never
 				// interrupts another list that is playing. It only starts when the service is
 				// stopped, or paused on a different list.
@@ -2352,7 +2353,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -2461,11 +2462,11 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist))
 				{
 					// When the service holds a different list, the service is left untouched.
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Keep the service's current track selected in the new playlist
@@ -2494,7 +2495,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the new list shows the same state as
 				// the running player.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2511,7 +2512,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaybackActive()
 	{
 		// True only while the service is bound and holds this activity's playlist.
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void refreshPlaybackUi()
@@ -2521,7 +2522,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlaybackActive())
 		{
 			// Refresh data from the service.
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The title is written only when the cached title view is null, so an existing
 				// title is not overwritten on every refresh.
@@ -2612,7 +2613,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.hasWebUri())
+				if (audioItem.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -2634,7 +2635,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * May be called from the lookup task's thread, so the UI changes are posted to mainHandler.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final ListenerStats stats)
+	void showTrackInfoDialog(final AudioItem audioItem, final ListenerStats stats)
 	{
 		metadataLoader = null;
 		pendingTrack = null;
@@ -2656,14 +2657,14 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						lineSeparator = System.getProperty("line.separator");
-						if (stats.getSummary().length() > 0)
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stats.getSummary();
+						if (stats.getSongTitle().length() > 0)
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle();
 						else
 							trackInfoTitle = audioItem.title;
 						// The stats message has five lines: status, current and total listeners,
 						// peak, maximum, and bitrate.
-						message = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + lineSeparator +
+						message = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2700,10 +2701,10 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		// When the theme attribute cannot be resolved, the previous primary color stays in use.
 		if (primaryTextColor == -1)	// Use the toolbar theme's text color
 		{
-			int textColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int textColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (textColorAttr != 0)
 			{
-				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, textColorAttr));
+				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorAttr));
 				this.primaryTextColor = primaryTextColor;
 			}
 		}
@@ -2714,10 +2715,10 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the primary color and is refined from the toolbar style
 		// when available.
 		secondaryTextColor = this.primaryTextColor;
-		int textColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int textColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (textColorAttr != 0)
 		{
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, textColorAttr), this.primaryTextColor);
+			secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, textColorAttr), this.primaryTextColor);
 		}
 		view = (ImageView)findViewById(R.id.play);
 		if (view != null)
@@ -2747,7 +2748,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 		else
@@ -2760,7 +2761,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -2835,7 +2836,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemPosition);
 				if (audioItem != null)
 				{
-					if (audioItem.stream.isLive())
+					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else
 					{
@@ -2969,7 +2970,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3016,4 +3017,8 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		// preferences.
 		return getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", Context.MODE_PRIVATE);
 	}
+
+	void resetTrackInfo()  { metadataLoader = null; pendingTrack = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

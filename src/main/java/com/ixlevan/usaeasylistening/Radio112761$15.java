@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112761$15 implements ItemChooser.ItemChooserListener {
+final class Radio112761$15 implements StreamInfoTask2.LoadCallback {
 	Radio112761 this$0;
 	private final AudioItem val$item;
 
@@ -10,13 +10,13 @@ final class Radio112761$15 implements ItemChooser.ItemChooserListener {
 	}
 
 	@Override
-	public final void onResult(ListenerStats liststats) {
+	public final void onLoaded(ListenerStats liststats) {
 		// Passes the stats on together with the item this listener was created for.
 		this$0.showTrackInfo(val$item, liststats);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -1 and -3 keep the string as lastBadHtml. All other codes are ignored.
 		switch (i) {
 		case -1: 

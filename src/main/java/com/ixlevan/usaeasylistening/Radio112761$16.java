@@ -13,7 +13,7 @@ final class Radio112761$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.dismissLoadingDialog();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackinfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -30,7 +30,7 @@ final class Radio112761$16 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from trackinfo.
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);

@@ -15,7 +15,7 @@ final class Radio112761$17 implements Runnable {
 		// This is the same as the no-info path of Radio112761$16, except that here the dialog is
 		// prepared before the fields are set.
 		radio.removeDialog(3);
-		radio.dismissLoadingDialog();
+		radio.resetTrackInfo();
 		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = val$item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio112761$17 implements Runnable {
 		// All lookup fields are blanked, so only the item's title and description remain.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$item.description;
-		radio.refreshTrackInfoViews();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -210,10 +210,10 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 // non-empty but different list in the service is left alone. An empty or missing
                 // one is replaced with ours.
                 if((srvList != null) && (srvList.size() != 0)) {
-                    if(playlist.isSameAs(srvList)) {
+                    if(playlist.isSamePlaylist(srvList)) {
                         playlist = srvList;
                         audioService.playerType = 3;
-                        audioService.setPendingResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(srvList);
@@ -222,7 +222,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track takes precedence. The return skips the generic start at track 0
@@ -291,7 +291,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position. The display falls back to "0:00".
                     if(pos != -1) {
                         seekBar.setProgress(pos);
@@ -307,7 +307,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no seek bar, only the time text is updated, and the chain is re-posted on
                 // the time view instead.
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if(pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -364,13 +364,13 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 label = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if((url != null) && (url.length() > 0)) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -451,7 +451,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
      * thread. The task fields are cleared first, so the progress dialog's cancel listener no
      * longer sees a running task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if(handler != null) {
@@ -467,7 +467,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -529,13 +529,13 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
      * "Station" with stream title "Now" becomes "Station", two line separators, then "Now".
      * Artist, album and year are always blanked here, so those rows are hidden in the dialog.
      */
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, ListenerStats result) {
         String shoutcast;
-        if(result != null && result != LoadResult.empty()) {
+        if(result != null && result != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -559,7 +559,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is registered for both buttons. The listener tells them apart by
         // the `which` argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -597,7 +597,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
      * the path is mapped through getLocalPath before checking the file system.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -646,12 +646,12 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
-                Playlist.isPatchEnabled();
+                Playlist.prepare();
                 // If the service already holds the activity's previous playlist, the index
                 // carry-over is skipped and only the playback state is copied. If it holds an
                 // unrelated list, the method returns without touching the service.
-                if(!audioPlaylist.isIdenticalTo(playlist)) {
-                    if(!audioPlaylist.isSameAs(newPlaylist)) {
+                if(!audioPlaylist.equals(playlist)) {
+                    if(!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept when the item at that index is still the
@@ -659,12 +659,12 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by url. An index that is not found stays -1 and is
                     // not applied.
                     int track = audioPlaylist.getCurrentIndex();
-                    if(track == -1 || !AudioItem.isSame(audioPlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if(track == -1 || !AudioItem.areSame(audioPlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             track = newPlaylist.indexOf(currentItem);
                             if(track == -1) {
-                                track = newPlaylist.indexOf(currentItem.url);
+                                track = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             track = -1;
@@ -707,18 +707,18 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int themeToolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeToolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeToolbarId != 0) {
-                color = ThemeUtils.getContentColor(ThemeUtils.getThemeStyle(this, themeToolbarId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeToolbarId));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         this.themeColorAlt = this.themeColor;
-        int themeToolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeToolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeToolbarId != 0) {
-            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeToolbarId), this.themeColor);
+            themeColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeToolbarId), this.themeColor);
         }
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -771,7 +771,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -807,7 +807,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -880,7 +880,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeSetting();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio112761_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112761_track_files);
         expandIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112761_track_titles);
@@ -921,7 +921,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
             // is never restarted. An explicit track is consumed even when not played. Without a
             // service or playlist nothing is consumed, and onServiceConnected takes over.
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Don't restart the list if already playing
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -931,7 +931,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -991,7 +991,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
      * some other list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1053,7 +1053,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1069,7 +1069,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if(audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1111,7 +1111,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1242,7 +1242,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if(playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1340,7 +1340,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String label = buildTrackLabel(audioItem);
                             String shareContent = label.length() == 0
-                                    ? getString(R.string.listening_to, AppResources.getDisplayName(this, accentColor)) : label;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : label;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareContent);
@@ -1364,7 +1364,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                         // The two PendingIntents get separate ids from IdGenerator. PendingIntents
                         // with the same request code and an equal intent would otherwise resolve
                         // to one shared instance.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaeasylistening.audio.action.PLAY",
@@ -1381,17 +1381,17 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio112761_PlaylistManager.createLoadIntent(this, "Radio112761_playlist.json");
                         playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Start playback of this track once its download completes, through the
                         // cache service when it is bound or through a DOWNLOAD intent otherwise.
                         PendingIntent requestPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(requestPending != null) {
                             if(cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, requestPending);
+                                cacheService.download(audioItem.uri, false, true, requestPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY_INTENT", requestPending);
                                 startService(downloadIntent);
@@ -1410,12 +1410,12 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1426,7 +1426,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1440,18 +1440,18 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1462,16 +1462,16 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     // Resets the item's saved progress to 0. For the track currently loaded in the
                     // service, the service's track is also invalidated. Without a cache service,
                     // only the current track is handled.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingResume(false);
-                        audioService.invalidateTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if(cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if(handled) {
@@ -1488,12 +1488,12 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1548,7 +1548,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean showTrackInfo;
@@ -1608,7 +1608,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio112761/radio_playlist_485542_504518_112761";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio112761_track_files,
                         R.array.Radio112761_track_titles,
                         R.array.Radio112761_track_descriptions,
@@ -1616,7 +1616,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistModeSetting();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1633,7 +1633,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1652,19 +1652,19 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field, because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Dismissing or cancelling clears the flag, so the dialog is not restored
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1724,7 +1724,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1806,13 +1806,13 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                         if(content.length() > 0) {
                             content += " ";
                         }
-                        content += currentItem.url;
+                        content += currentItem.uri;
                     }
                 } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     content = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareContent = content.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getDisplayName(this, accentColor)) : content;
+                        ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : content;
 
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2023,35 +2023,36 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = this.gettingTrackInfoItem;
             if(trackItem != null) {
                 if(trackItem.type.isLiveStream()) {
-                    if(isNewHtml(trackItem.url)) {
+                    if(isNewHtml(trackItem.uri)) {
                         this.gettingTrackInfoItem = trackItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.LoadCallback streamCallback = new StreamInfoTask2.LoadCallback() {
                             @Override
-                            public void onTrackInfo(LoadResult result) {
+                            public void onLoaded(ListenerStats result) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.url});
+                        streamTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, LoadResult.empty());
+                    showTrackInfo(trackItem, ListenerStats.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = trackItem;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                TrackInfoCallback fileCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(LoadResult result) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final ListenerStats result = ListenerStats.empty();
                         showTrackInfo(trackItem, result);
                     }
                 };
                 if(trackItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String url = trackItem.url;
-                        String folder = playlist.audioFolder;
+                        String url = trackItem.uri;
+                        String folder = playlist.folder;
                         // For example, folder "music" and url "a.mp3" give the asset path
                         // "music/a.mp3". A null or empty folder leaves the url unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2065,16 +2066,16 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(trackItem, LoadResult.empty());
+                                    showTrackInfo(trackItem, ListenerStats.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileCallback);
+                StreamInfoTask urlTask = new StreamInfoTask(fileCallback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{trackItem.url});
+                urlTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // With no item to fetch, the restored progress dialog is dismissed on the next UI
@@ -2130,7 +2131,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
         // Resyncs an expandable list with the manager's last status: EXPANDED expands again, and
         // SAVED reloads the saved copy if it is at most a day old.
         if(playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio112761_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2319,7 +2320,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 // previous playlist. A service without a list also counts as the same, and then
                 // receives the new list.
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat mode is always reset to OFF on load. Shuffle comes from
                 // getPlaylistModeSetting.
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -2355,7 +2356,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
             // already saves it.
             if("com.ixlevan.usaeasylistening.Radio112761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistModeSetting();
                 Playlist newPlaylist = Radio112761_PlaylistManager.getLoadedPlaylist();
@@ -2503,12 +2504,12 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 // With a service, playback status is reconciled as well as file status. Without
                 // one, only downloaded files are checked.
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() matches no item, so
                     // no row counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2517,57 +2518,57 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if(activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if(activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if(cacheItem.downloaded) {
                                     // An item marked downloaded whose file is gone, or whose
                                     // storage is unavailable, loses the flag. An item with status
                                     // DOWNLOADED but no flag gets the flag if its file exists, and
                                     // is reset to NONE otherwise.
-                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only when the network is
                                 // available. Stale PLAYING or STREAMING marks on rows that are not
                                 // current become STOPPED.
-                                if(networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if(networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current row takes the service state: STREAMING or PLAYING while
                             // playing, PAUSED while paused. A stopped service leaves it unchanged.
                             if(samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, newStatus);
+                                activity.cacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2578,22 +2579,22 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String url = audioItem.url;
-                            if(activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = audioItem.uri;
+                            if(activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if(cacheItem.downloaded) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2623,4 +2624,8 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    void resetTrackInfo()  { trackInfoTask = null; gettingTrackInfoItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

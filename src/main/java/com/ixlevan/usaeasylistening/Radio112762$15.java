@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Callbacks apply to the item captured at construction.
  */
-final class Radio112762$15 implements ItemChooser.ItemChooserListener {
+final class Radio112762$15 implements StreamInfoTask2.LoadCallback {
 	final Radio112762 radio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio112762$15 implements ItemChooser.ItemChooserListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onLoaded(ListenerStats loadResult) {
 		radio.loadTrackInfo(item, loadResult);
 	}
 
 	@Override
-	public final void onStatusChanged(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
 		switch (code) {
 		case -3:

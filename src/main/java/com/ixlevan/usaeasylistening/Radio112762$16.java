@@ -13,10 +13,10 @@ final class Radio112762$16 implements TrackInfoCallback {
 	 * Dialog 2 is shown even when trackInfo is null, with artist, album and year left blank.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 
-		radio.clearTrackInfo();
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class Radio112762$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.refreshTrackInfoViews();
+		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
 		// Saved after all fields are set, so the saved state holds the loaded values.
-		radio.saveTrackInfoState();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 
 	}

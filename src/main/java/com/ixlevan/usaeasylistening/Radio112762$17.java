@@ -13,9 +13,9 @@ final class Radio112762$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.clearTrackInfo();
+		radio.resetTrackInfo();
 		// Saved right after clearing, before title and description are filled in.
-		radio.saveTrackInfoState();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// No track details are available on this path, so only title and description are shown.
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio112762$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.refreshTrackInfoViews();
+		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

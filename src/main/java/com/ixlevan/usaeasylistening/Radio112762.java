@@ -115,7 +115,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
             Radio112762.this.refreshPlaybackUi();
             // The time display blinks while this playlist is paused. The blinker has to be
             // restarted after each new connection.
-            if(Radio112762.this.audioService != null && Radio112762.this.isPlayingPlaylist() && Radio112762.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio112762.this.blinker != null) {
+            if(Radio112762.this.audioService != null && Radio112762.this.isPlayingPlaylist() && Radio112762.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio112762.this.blinker != null) {
                 Radio112762.this.blinker.start();
             }
 
@@ -125,10 +125,10 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     // The activity adopts the service's own Playlist instance, so that index and
                     // mode changes made on either side are seen by both. The adapter is switched
                     // to the same instance.
-                    if(Radio112762.this.playlist.isSameAs(servicePlaylist)) {
+                    if(Radio112762.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio112762.this.playlist = servicePlaylist;
                         Radio112762.this.audioService.playerType = 3;
-                        Radio112762.this.audioService.setResumePending(false);
+                        Radio112762.this.audioService.setAutoPlay(false);
                         AudioListAdapter track = (AudioListAdapter)Radio112762.this.recyclerView.getAdapter();
                         if(track != null) {
                             track.setPlaylist(servicePlaylist);
@@ -137,7 +137,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio112762.this.audioService.setPlaylist(Radio112762.this.playlist);
                     Radio112762.this.audioService.playerType = 3;
-                    Radio112762.this.audioService.setResumePending(false);
+                    Radio112762.this.audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes precedence over the plain
@@ -348,7 +348,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if(this.playlist != null) {
                             AudioItem item2 = this.playlist.getItem(itemId);
-                            if(item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                            if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 int requestCode1 = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = item2.title;
@@ -364,7 +364,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                                     autoPlayIntent1.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                autoPlayIntent1.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112762_PlaylistManager.getPrefix());
+                                autoPlayIntent1.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112762_PlaylistManager.getActionPrefix());
                                 if(title != null && !title.isEmpty()) {
                                     autoPlayIntent1.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
                                 }
@@ -402,7 +402,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if(this.playlist != null) {
                             AudioItem item1 = this.playlist.getItem(itemId);
-                            if(item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                            if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if(this.cacheService != null) {
                                     this.cacheService.downloadFile(item1.uri);
                                 } else {
@@ -431,17 +431,17 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the selected row is the current track
                     // of the list the service is playing. Otherwise they are silently ignored.
                     case 16:
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
                         break;
                     case 17:
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoPlay(false);
                             serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
@@ -452,17 +452,17 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if(this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setResumePending(false);
-                                this.audioService.resetPosition();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stopPlayback();
                                 if(this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
                             } else if(this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -495,7 +495,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 AudioItem infoItem = this.playlist.getItem(itemId);
                 if(infoItem != null) {
-                    infoItem.type.isStream();
+                    infoItem.type.isLiveStream();
                     // Setting pendingItem before showDialog(3) matters, because onPrepareDialog
                     // reads it to start the track info lookup.
                     this.pendingItem = infoItem;
@@ -510,7 +510,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The context menu offers only track info, ringtone, notification, alarm and share (groups
         // 6 and 1 to 4). Ringtone is offered only when the device has telephony.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -628,7 +628,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return titleHelper.check(this, "material");
+        return titleHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -703,7 +703,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = StationNames.getId(this);
+            this.accentColor = StationNames.getDefaultId(this);
         }
 
         boolean needTrackInfo = false;
@@ -760,11 +760,11 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 // no manager service is involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio112762/radio_playlist_485542_504518_112762";
-                playlistExpander = playlistExpander.loadResources(this, R.array.Radio112762_track_files, R.array.Radio112762_track_titles, R.array.Radio112762_track_descriptions, R.array.Radio112762_track_types);
+                playlistExpander = playlistExpander.addTracks(this, R.array.Radio112762_track_files, R.array.Radio112762_track_titles, R.array.Radio112762_track_descriptions, R.array.Radio112762_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getDefaultPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.activityClassName = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshList();
             }
@@ -799,15 +799,15 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so that a later save does
                 // not bring the dialog back.
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio112762.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Radio112762.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(this.getString(R.string.getting_track_info));
@@ -1139,17 +1139,17 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.type.isStream()) {
+                if(item.type.isLiveStream()) {
                     // For a stream, the stats are fetched unless isNewTitle rejects its uri. A
                     // rejected stream is shown at once with empty stats.
                     if(this.isNewTitle(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener() {
-                            public void onTrackInfoLoaded(ListenerStats stats) {
+                        StreamInfoTask2.LoadCallback statsListener = new StreamInfoTask2.LoadCallback() {
+                            public void onLoaded(ListenerStats stats) {
                                 Radio112762.this.loadTrackInfo(item, stats);
                             }
                         };
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                        StreamInfoTask2 statsTask = new StreamInfoTask2(statsListener);
                         this.infoLoader = statsTask;
                         statsTask.execute(new String[]{item.uri});
                         return;
@@ -1160,17 +1160,18 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    public void onTrackInfoLoaded(ListenerStats stats) {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
+                    public void onTrackInfo(TrackInfo info) {
+                        final ListenerStats stats = ListenerStats.empty();
                         Radio112762.this.loadTrackInfo(item, stats);
                     }
                 };
                 if(item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.infoLoader = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // The asset path gets the playlist's audio folder as a prefix when the
                         // folder is set. For example, folder "audio" and uri "a.mp3" give
                         // "audio/a.mp3".
@@ -1192,7 +1193,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 this.infoLoader = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1425,14 +1426,14 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
         } else {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
 
         this.toolbarFilterColor = this.toolbarTextColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarThemeResId != 0) {
-            this.toolbarFilterColor = ThemeUtils.getFilterColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.toolbarTextColor);
+            this.toolbarFilterColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarTextColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1463,9 +1464,9 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1523,7 +1524,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int ringtoneType, final int itemIndex) {
         this.pendingRequestCode = ringtoneType;
         this.pendingRequestMode = itemIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -1587,14 +1588,14 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -1645,11 +1646,11 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.init();
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.equals((Object)this.playlist)) {
                     // The service is playing some other, unrelated list, so it is left untouched.
                     // Returning here also skips the setPlaylist call below.
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1673,7 +1674,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the player's state so that it reads the same as the copy
                 // it replaces.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1686,7 +1687,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
      * updates and transport actions depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1725,7 +1726,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1735,7 +1736,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshInProgress = false;
@@ -1803,7 +1804,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setResumePending(false);
+                this.audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 // Setting trackTitleView to null after this makes refreshPlaybackUi write the
                 // title again. refreshPlaybackUi only sets the title while that view is
@@ -1846,7 +1847,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getDefaultPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio112762_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112762_track_files);
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112762_track_titles);
@@ -1963,7 +1964,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
      * save during the handoff sees no running lookup. The dialog work is posted to the handler
      * created with the activity.
      */
-    private void loadTrackInfo(final AudioItem item, final ListenerStats result) {
+    void loadTrackInfo(final AudioItem item, final ListenerStats result) {
         this.infoLoader = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -2046,7 +2047,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 boolean playPlaylist;
                 if(this.autoPlayTrack >= 0) {
-                    playPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    playPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only when the player is stopped, or paused on a different
                     // list. A requested track index is used up even when it is not played.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playPlaylist) {
@@ -2059,7 +2060,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    playPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    playPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playPlaylist) {
                         this.playTrack(0);
                     }
@@ -2163,7 +2164,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if(trackIndex >= 0) {
             this.playTrack(trackIndex);
@@ -2189,10 +2190,10 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean itemUpdated = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean preCacheEnabled = CacheSettings.isPreCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean preCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int count = this.activity.playlist.size();
 
@@ -2224,7 +2225,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                                 // With pre-caching on, queued entries start downloading, but only
                                 // downloadable items that are not streams.
                                 if(preCacheEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isStream()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2407,7 +2408,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows the no_track placeholder. While the player is stopped, new text
                 // is blanked instead, unless the title already shows the placeholder.
                 if(nowPlaying != null && nowPlaying.length() != 0) {
-                    if(Radio112762.this.audioService != null && Radio112762.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio112762.this.statusText != null && !Radio112762.this.statusText.equals(Radio112762.this.getString(R.string.no_track))) {
+                    if(Radio112762.this.audioService != null && Radio112762.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio112762.this.statusText != null && !Radio112762.this.statusText.equals(Radio112762.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2433,7 +2434,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
             if("com.ixlevan.usaeasylistening.Radio112762.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoStart is worked out before the list is replaced: the service had no list, or
                 // it was playing the previous copy of this one.
-                autoStart = Radio112762.this.audioService != null && (Radio112762.this.audioService.getPlaylist() == null || Radio112762.this.audioService.getPlaylist().isSameAs(Radio112762.this.playlist));
+                autoStart = Radio112762.this.audioService != null && (Radio112762.this.audioService.getPlaylist() == null || Radio112762.this.audioService.getPlaylist().isSamePlaylist(Radio112762.this.playlist));
                 Playlist.RepeatMode repeatMode1 = Radio112762.this.repeatModeDefault();
                 Playlist.ShuffleMode shuffleMode1 = Radio112762.this.getDefaultPlaylistMode();
                 loadedPlaylist = Radio112762_PlaylistManager.getCurrentPlaylist();
@@ -2453,7 +2454,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio112762.this.refreshPlaybackUi();
 
-                    if(Radio112762.this.audioService != null && Radio112762.this.isPlayingPlaylist() && Radio112762.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio112762.this.blinker != null) {
+                    if(Radio112762.this.audioService != null && Radio112762.this.isPlayingPlaylist() && Radio112762.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio112762.this.blinker != null) {
                         Radio112762.this.blinker.start();
                     }
                 }
@@ -2461,7 +2462,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 // If there is no usable saved list, it is rebuilt from resources.
                 Radio112762.this.expandPlaylist();
             } else if("com.ixlevan.usaeasylistening.Radio112762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoStart = Radio112762.this.audioService != null && (Radio112762.this.audioService.getPlaylist() == null || Radio112762.this.audioService.getPlaylist().isSameAs(Radio112762.this.playlist));
+                autoStart = Radio112762.this.audioService != null && (Radio112762.this.audioService.getPlaylist() == null || Radio112762.this.audioService.getPlaylist().isSamePlaylist(Radio112762.this.playlist));
                 Playlist.RepeatMode repeatMode = Radio112762.this.repeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Radio112762.this.getDefaultPlaylistMode();
                 loadedPlaylist = Radio112762_PlaylistManager.getCurrentPlaylist();
@@ -2500,4 +2501,8 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
 
         }
     }
+
+    void resetTrackInfo()  { infoLoader = null; pendingItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

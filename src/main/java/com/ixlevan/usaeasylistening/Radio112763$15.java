@@ -3,13 +3,13 @@ package com.ixlevan.usaeasylistening;
 /**
  * Chooser listener bound to one AudioItem, given at construction.
  */
-final class Radio112763$15 implements com.ixlevan.usaeasylistening.ItemChooser.ItemChooserListener
+final class Radio112763$15 implements StreamInfoTask2.LoadCallback
 {
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onLoaded(ListenerStats result)
     {
-        Radio112763.access$3100(outer, item, result);
+        outer.showTrackInfo( item, result);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Radio112763$16 implements com.ixlevan.usaeasylistening.TrackInfoCall
     public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
-        Radio112763.access$5200(outer);
+        outer.resetTrackInfo();
         outer.trackTitle = item.title;
         // Null info blanks artist, album and year, so values from an earlier track do not show.
         if (info != null)
@@ -35,9 +35,9 @@ final class Radio112763$16 implements com.ixlevan.usaeasylistening.TrackInfoCall
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio112763.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio112763.access$5400(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -11,15 +11,15 @@ final class Radio112763$17 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Radio112763.access$5200(outer);
-        Radio112763.access$5400(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio112763.access$5000(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

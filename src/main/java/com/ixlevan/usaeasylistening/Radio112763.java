@@ -163,7 +163,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             // screen and the service share one object. Otherwise an empty service is given this
             // screen's list. A service playing a different non-empty list is left as it is.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -178,10 +178,10 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 // installed in its place.
                 if ((otherPlaylist != null) && (otherPlaylist.size() != 0)) {
                     // Take over the service playlist if it represents the same list
-                    if (playlist.isSameAs(otherPlaylist)) {
+                    if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStreaming(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherPlaylist);
@@ -190,7 +190,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent takes priority over the default
                 // auto-play of track 0. Both are cleared once used, so a later reconnect does not
@@ -217,7 +217,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The switch comes before the merge, so the merge runs against the file that has just
@@ -307,7 +307,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            Radio112763.this.updateTrackTitle(audioService.getCurrentTitle());
+                            Radio112763.this.updateTrackTitle(audioService.getNowPlayingText());
                         }
                         Radio112763.this.updatePlayPauseButtons(true);
                         Radio112763.this.stopBlinking();
@@ -419,7 +419,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 boolean servicePlaylistMatches = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if ((audioPlaylist == null) || audioPlaylist.isSameAs(playlist)) {
+                    if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
                         servicePlaylistMatches = true;
                     }
                 }
@@ -457,7 +457,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 boolean servicePlaylistMatches = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if ((audioPlaylist == null) || audioPlaylist.isSameAs(playlist)) {
+                    if ((audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist)) {
                         servicePlaylistMatches = true;
                     }
                 }
@@ -517,10 +517,10 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean syncNeeded = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean autoDownload = AudioCacheSettings.isAutoDownload();
-                boolean autoDelete = AudioCacheSettings.isAutoDelete();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing some other list, an empty item stands in for the
                     // current one, so isCurrentItem is false for every entry and no state is
                     // pushed for it.
@@ -541,13 +541,13 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                             // A flagged entry keeps its flag only while auto-download is on and
                             // its file still exists under the cache path. Turning auto-download
                             // off therefore clears every flag on the next pass.
-                            if (entry.flagged) {
+                            if (entry.downloaded) {
                                 // Make sure cached file still exists
                                 boolean fileExists = autoDownload
                                         && (activity.cacheService != null)
-                                        && (entry.path != null) && (entry.path.length() > 0)
+                                        && (entry.fileName != null) && (entry.fileName.length() > 0)
                                         && (new File(
-                                        activity.cacheService.getCachePath(entry.path))).exists();
+                                        activity.cacheService.getCachePath(entry.fileName))).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     syncNeeded = true;
@@ -556,9 +556,9 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                                 // Make sure cached file still exists
                                 boolean fileExists = autoDownload
                                         && (activity.cacheService != null)
-                                        && (entry.path != null) && (entry.path.length() > 0)
+                                        && (entry.fileName != null) && (entry.fileName.length() > 0)
                                         && (new File(
-                                        activity.cacheService.getCachePath(entry.path))).exists();
+                                        activity.cacheService.getCachePath(entry.fileName))).exists();
                                 // An unflagged DOWNLOADED entry whose file is present gets
                                 // flagged. If the file is gone, or auto-download is off, the entry
                                 // drops to NONE. Either way the list needs a redraw.
@@ -577,7 +577,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                             // only for cacheable items that are not live streams.
                             if (autoDelete && (state == CacheItem.CacheState.QUEUED)) {
                                 // Restart downloads left queued
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING)
@@ -626,13 +626,13 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.cacheService.hasEntry(uri)) {
                             CacheItem entry = activity.cacheService.getCacheItem(uri);
-                            if (entry.flagged) {
+                            if (entry.downloaded) {
                                 // Make sure cached file still exists
                                 boolean fileExists = autoDownload
                                         && (activity.cacheService != null)
-                                        && (entry.path != null) && (entry.path.length() > 0)
+                                        && (entry.fileName != null) && (entry.fileName.length() > 0)
                                         && (new File(
-                                        activity.cacheService.getCachePath(entry.path))).exists();
+                                        activity.cacheService.getCachePath(entry.fileName))).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     syncNeeded = true;
@@ -641,9 +641,9 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                                 // Make sure cached file still exists
                                 boolean fileExists = autoDownload
                                         && (activity.cacheService != null)
-                                        && (entry.path != null) && (entry.path.length() > 0)
+                                        && (entry.fileName != null) && (entry.fileName.length() > 0)
                                         && (new File(
-                                        activity.cacheService.getCachePath(entry.path))).exists();
+                                        activity.cacheService.getCachePath(entry.fileName))).exists();
                                 if (fileExists) {
                                     // Flag it and leave as DOWNLOADED
                                     activity.cacheService.setItemFlag(uri, true);
@@ -746,7 +746,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread, so it runs there whichever thread delivers the
      * stats.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -761,15 +761,15 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     // only the title is used.
                     if ((stats != null) && (stats != ListenerStats.empty())) {
                         String divider = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             Radio112763.this.trackTitle = item.title
-                                    + divider + divider + stats.getDescription();
+                                    + divider + divider + stats.getSongTitle();
                         } else {
                             Radio112763.this.trackTitle = item.title;
                         }
                         // A non-zero online value counts as online. The lines are joined with the
                         // platform line separator.
-                        shoutcastInfo += Radio112763.this.getString(stats.online != 0
+                        shoutcastInfo += Radio112763.this.getString(stats.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + divider;
                         shoutcastInfo += Radio112763.this.getString(R.string.metadata_current_listeners,
@@ -807,12 +807,12 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String permissionWarning,
             DialogInterface.OnClickListener goAheadListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(permissionWarning);
-        builder.a(goAheadListener);
-        builder.b(goAheadListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(permissionWarning);
+        builder.setPositiveButton(android.R.string.ok,goAheadListener);
+        builder.setNegativeButton(android.R.string.cancel,goAheadListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -860,7 +860,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameRes == -1) {
-            stationNameRes = StationNames.getDefaultRes(this);
+            stationNameRes = StationNames.getDefaultId(this);
         }
 
         // The keys read here must match the ones written in onSaveInstanceState.
@@ -910,14 +910,14 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays on
                 // this thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio112763/radio_playlist_485542_504518_112763";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Radio112763/radio_playlist_485542_504518_112763";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio112763_track_files, R.array.Radio112763_track_titles,
                         R.array.Radio112763_track_descriptions, R.array.Radio112763_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -953,9 +953,9 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            result = builder.a().a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            result = builder.setCancelable(true).setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int id) {
                             // Both ways of closing clear the flag, so the dialog is not reopened
@@ -963,13 +963,13 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (dialogId == DIALOG_GETTING_EXTRA_TRACK_INFO) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1159,10 +1159,10 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     // the plain info.
                     if (differsFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamStatsListener listener = new StreamStatsListener() {
+                        StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback() {
 
                             @Override
-                            public void onStatsReady(ListenerStats stats) {
+                            public void onLoaded(ListenerStats stats) {
                                 // A stream whose stats could not be read is remembered in
                                 // lastBadHtml. The next info request for the same uri then skips
                                 // the network and shows what the playlist knows.
@@ -1173,7 +1173,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                                 Radio112763.this.showTrackInfo(item, stats);
                             }
                         };
-                        StreamStatsTask statsTask = new StreamStatsTask(listener);
+                        StreamInfoTask2 statsTask = new StreamInfoTask2(listener);
                         trackInfoLoader = statsTask;
                         statsTask.execute(new String[]{item.uri});
                     } else {
@@ -1181,10 +1181,10 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfoReady(final AudioTags tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1196,11 +1196,11 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                                         // the playlist. The other fields are blanked so that
                                         // values from an earlier dialog are not shown.
                                         if (tags != null) {
-                                            trackTitle = tags.getTitle();
-                                            trackAlbum = tags.getAlbum();
-                                            trackArtist = tags.getArtist();
-                                            trackYear = tags.getYear();
-                                            trackDescription = tags.getDescription();
+                                            trackTitle = item.title;
+                                            trackAlbum = tags.album;
+                                            trackArtist = tags.artist;
+                                            trackYear = tags.year;
+                                            trackDescription = item.description;
                                         } else {
                                             trackTitle = item.title;
                                             trackAlbum = "";
@@ -1376,7 +1376,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     // text, followed by the uri for remote items. Failing that, the playlist's
                     // current item is used, and last of all the station name.
                     if ((audioService != null) && audioService.hasTrack()) {
-                        String trackTitle = audioService.getCurrentTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0)
                                 && !trackTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, trackTitle);
@@ -1389,7 +1389,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                             title += currentItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        title = describeItem(playlist.getCurrent());
+                        title = describeItem(playlist.getCurrentItem());
                     }
                     if (title.length() == 0) {
                         title = getString(R.string.listening_to, StationNames.getName(this, stationNameRes));
@@ -1420,7 +1420,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids encode the action and item ids encode the track position.
         // onContextItemSelected decodes both: 6 is track info, 1 ringtone, 2 notification, 3
         // alarm, 4 share.
@@ -1529,11 +1529,11 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 // download, then play
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
-                    if ((playItem != null) && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if ((playItem != null) && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one, and one would
                         // replace the other.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = playItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaeasylistening.audio.action.PLAY",
@@ -1544,7 +1544,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio112763_PlaylistManager.getPrefix());
+                                Radio112763_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
                         }
@@ -1554,7 +1554,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                         // pending load intent, so the service can get the playlist back after the
                         // download finishes.
                         playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1564,7 +1564,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent, which starts the service.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(playItem.uri, false, true, service);
+                            cacheService.download(playItem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1583,7 +1583,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 // download only
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if ((downloadItem != null) && downloadItem.isCacheable()
+                    if ((downloadItem != null) && downloadItem.isDownloadable()
                             && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(downloadItem.uri);
@@ -1613,10 +1613,10 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1626,10 +1626,10 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStreaming(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1642,17 +1642,17 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is currently playing, playback is stopped and
                     // reset before its saved progress goes to 0. For any other track, only the
                     // cache progress is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStreaming(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1756,7 +1756,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1804,7 +1804,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing another list, prev and next only move this list's
                 // cursor and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1822,7 +1822,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1868,11 +1868,11 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         // The base playlist is handed to the manager through its static slot before the EXPAND
         // intent is sent, so the service finds it when the intent arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio112763/radio_playlist_485542_504518_112763";
+        expander.path = "Radio112763/radio_playlist_485542_504518_112763";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio112763_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio112763_track_files);
@@ -1906,12 +1906,12 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.warmUp();
+                Playlist.prepare();
                 // The position is worked out again only when the service's list does not match
                 // this screen's current playlist. A service list that is not the same as the new
                 // list is left alone, and the method returns without handing anything over.
-                if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // try to determine position in new playlist
@@ -1921,13 +1921,13 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     // then by its uri. If both lookups give -1, the new list keeps its own current
                     // index.
                     if ((currentIndex == -1)
-                            || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1938,7 +1938,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // transfer playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Runs even when the service had no playlist, so a service that has just been bound
             // starts out holding the loaded list.
@@ -2007,7 +2007,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         // h old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio112763_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio112763_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2088,7 +2088,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStreaming(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2185,18 +2185,18 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = color;
         }
 
         secondaryTextColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTextColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
+            secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2288,15 +2288,15 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             // A requested index is cleared even when it was not played. With nothing requested,
             // the method returns early.
             if (autoPlayTrack >= 0) {
-                boolean playlistDiffers = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean playlistDiffers = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && playlistDiffers)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                boolean playlistDiffers = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean playlistDiffers = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && playlistDiffers)) {
                     playTrackAt(0);
                 }
@@ -2343,7 +2343,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2355,7 +2355,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -2463,7 +2463,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -2472,7 +2472,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -2483,7 +2483,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    updateTrackTitle(audioService.getCurrentTitle());
+                    updateTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = "0:00";
@@ -2757,4 +2757,8 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         stopRefreshSpinner();
     }
 
+
+    void resetTrackInfo()  { trackInfoLoader = null; trackInfoItem = null; }
+    void updateTrackInfoViews()  { infoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -30,9 +30,9 @@ final class Radio112764$16 implements TrackInfoCallback {
 		 }
 		 radio.trackShoutcast = "";
 		 radio.trackDescription = item.description;
-		 radio.fillTrackFields();
+		 radio.updateTrackInfoViews();
 		 radio.showingTrackInfo = true;
-		 radio.prepareTrackInfo();
+		 radio.prepareTrackInfoDialog();
 		 radio.showDialog(2);
 	}
 }

@@ -19,14 +19,14 @@ final class Radio112764$17 implements Runnable {
 		
 		 // Show info, even if incomplete.
 		 radio.resetTrackInfo();
-		 radio.prepareTrackInfo();
+		 radio.prepareTrackInfoDialog();
 		 radio.trackTitle = item.title;  // from playlist file
 		 radio.trackArtist = "";
 		 radio.trackAlbum = "";
 		 radio.trackYear = "";
 		 radio.trackShoutcast = "";
 		 radio.trackDescription = item.description;  // from playlist file
-		 radio.fillTrackFields();
+		 radio.updateTrackInfoViews();
 		 radio.showingTrackInfo = true;
 		 radio.showDialog(2);
 	}

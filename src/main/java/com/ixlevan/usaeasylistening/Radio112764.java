@@ -221,7 +221,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 
 			audioBound = true;
 			updatePlaybackUi();
@@ -243,13 +243,13 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 					// Service doesn't have a playlist, just set it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResetPosition(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Service has playlist and it's the one playing.
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setResetPosition(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -281,7 +281,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
 			audioCacheBound = true;
 
@@ -363,7 +363,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlButtons(true);
 
@@ -569,8 +569,8 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			boolean activityStatusChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean settingKeepDownloads = CacheSettings.isKeepDownloads();
-				boolean settingResumeQueued = CacheSettings.isResumeQueued();
+				boolean settingKeepDownloads = CacheSettings.isCacheEnabled();
+				boolean settingResumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Current playlist matches the playlist in service?
@@ -582,7 +582,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 						itemAsCurrent = activity.audioService.getCurrentItem();
 					}
 					else {
-						itemAsCurrent = AudioItem.none();
+						itemAsCurrent = AudioItem.empty();
 					}
 
 					// Iterate playlist items until no longer active.
@@ -591,21 +591,21 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(itemAsCurrent);
+							boolean isCurrentItem = item.isSameAs(itemAsCurrent);
 
 							// Check to see if item has cache entry.
 							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								// Check to see if item is pinned ("downloaded" flag) or unpinned ("download" flag).
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// Check to see if item's file is present.
 									boolean exists = false;
 									// The file is only checked when downloads are kept. With that
 									// setting off, exists stays false, so every pinned item is
 									// unpinned.
-									if (settingKeepDownloads && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-										exists = new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+									if (settingKeepDownloads && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										exists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 									if (!exists) {
 										// Item's file is missing, change its status.
@@ -618,8 +618,8 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									// With the keep-downloads setting off, every unpinned
 									// DOWNLOADED entry is reset to NONE.
-									if (settingKeepDownloads && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-										exists = new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+									if (settingKeepDownloads && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										exists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 									if (exists) {
 										// An unpinned entry whose file is present gets pinned so
@@ -637,7 +637,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (settingResumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									// Kickstart queued item downloads.
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -689,11 +689,11 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								// Check to see if item is pinned ("downloaded" flag) or unpinned ("download" flag).
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// Check to see if item's file is present.
 									boolean exists = false;
-									if (settingKeepDownloads && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-										exists = new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+									if (settingKeepDownloads && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										exists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 									if (!exists) {
 										// Item's file is missing, change its status.
@@ -704,8 +704,8 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// If file is there set flag so that it isn't deleted.
 									boolean exists = false;
-									if (settingKeepDownloads && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-										exists = new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+									if (settingKeepDownloads && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										exists = new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 									}
 									if (exists) {
 										activity.audioCacheService.setItemFlag(uri, true);
@@ -815,7 +815,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = StationNames.getNameResId(this);
+			appNameResId = StationNames.getDefaultId(this);
 		}
 
 		boolean havePendingTrackInfo = false;
@@ -891,12 +891,12 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This storage key and the id below are the same ones expandPlaylist uses for the
 				// playlist.
-				builder.storageKey = "Radio112764/radio_playlist_485542_504518_112764";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio112764_track_files, R.array.Radio112764_track_titles, R.array.Radio112764_track_descriptions, R.array.Radio112764_track_types);
+				builder.path = "Radio112764/radio_playlist_485542_504518_112764";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio112764_track_files, R.array.Radio112764_track_titles, R.array.Radio112764_track_descriptions, R.array.Radio112764_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Create adapter.
@@ -920,7 +920,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -938,17 +938,17 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Track info dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case 3: {
 				// Getting track info progress dialog.
@@ -1154,15 +1154,15 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					// For a live item the stream info is only fetched when its URI differs from
 					// lastBadHtml. Otherwise the dialog is shown again with empty stats.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String lastHtml = item.uri;
 						if (isNewTrackHtml(lastHtml)) {
 							// Remember in case retrieval fails.
 							pendingItem = item;
 
-							CancelCallback callback = new CancelCallback() {
+							StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
 								@Override
-								public void onTaskCompleted(ListenerStats stats) {
+								public void onLoaded(ListenerStats stats) {
 									showTrackInfo(item, stats);
 								}
 							};
@@ -1181,9 +1181,10 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 						// Remember in case retrieval fails.
 						pendingItem = item;
 
-						CancelCallback callback = new CancelCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTaskCompleted(ListenerStats stats) {
+							public void onTrackInfo(TrackInfo info) {
+								final ListenerStats stats = ListenerStats.empty();
 								showTrackInfo(item, stats);
 							}
 						};
@@ -1194,7 +1195,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String basePath = item.uri;
-								String assetFolder = playlist.audioFolder;
+								String assetFolder = playlist.folder;
 								String path;
 								// Asset paths are prefixed with the playlist's audio folder when
 								// it is non-empty, e.g. "music" + "/" + "a.mp3".
@@ -1340,16 +1341,16 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			String listeningTo = "";
 			// The service's current title is preferred, and the no_track text is never shared. The
 			// station name is used when nothing else gives text.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Use current title.
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, currentTitle);
 				}
 
 				// Add URI if the item shows it.
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUri()) {
+				if (item2 != null && item2.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1491,7 +1492,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio112764_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio112764_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1630,9 +1631,9 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch text colour. The primary colour then comes from the toolbar theme, or
 		// keeps its default when no theme is found.
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getPrimary(ThemeUtils.resolveThemeRef(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -1640,9 +1641,9 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondary(ThemeUtils.resolveThemeRef(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1721,12 +1722,12 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go through the service only while it plays this playlist. Otherwise
 			// only the local current index moves.
 			if (isPlayingThisPlaylist()) {
-				Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			else  {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1745,7 +1746,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			}
 			else  {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1890,7 +1891,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 								// Download and play.
 								if (playlist != null) {
 									AudioItem item2 = playlist.getItem(position);
-									if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+									if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 										// Request notification ID to correlate the autoplay later.
 										int notificationId = RequestCodes.next();
 
@@ -1954,7 +1955,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 								// Download only.
 								if (playlist != null) {
 									AudioItem item2 = playlist.getItem(position);
-									if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+									if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 										if (audioCacheService != null) {
 											audioCacheService.downloadFile(item2.uri);
 											return true;
@@ -1993,7 +1994,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 								if (audioService != null && playlist != null
 										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 									audioService.playerType = 3;
-									audioService.setResetPosition(false);
+									audioService.setAutoPlay(false);
 
 									// Send action.
 									Intent resumeIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2008,7 +2009,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 								if (audioService != null && playlist != null
 										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 									audioService.playerType = 3;
-									audioService.setResetPosition(false);
+									audioService.setAutoPlay(false);
 
 									// Send action.
 									Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2026,10 +2027,10 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 									boolean isCurrentIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 									if (isCurrentIndex) {
 										audioService.playerType = 3;
-										audioService.setResetPosition(false);
+										audioService.setAutoPlay(false);
 
 										// Clear the current playback.
-										audioService.clearPlayback();
+										audioService.stopPlayback();
 
 										if (audioCacheService != null) {
 											// Restarting the current item also resets its stored
@@ -2090,7 +2091,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 				// Track info.
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					item2.source.isLive();
+					item2.type.isLiveStream();
 					pendingItem = item2;
 					showDialog(3);
 				}
@@ -2102,7 +2103,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem audioItem = playlist.getItem(position);
@@ -2162,7 +2163,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2212,7 +2213,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout2);
+		AdManager.loadBanner(this, adLayout2);
 	}
 
 	/** Saves current scroll position and playlist state. */
@@ -2231,7 +2232,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", firstVisible);
 
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before the activity
@@ -2335,11 +2336,11 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 		// Create playlist.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Radio112764/radio_playlist_485542_504518_112764";
+		builder.path = "Radio112764/radio_playlist_485542_504518_112764";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 
 		// The manager works on its static current playlist, so that is set before the intent is
@@ -2387,14 +2388,14 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 			startSpinning = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshSpinning = startSpinning;
 	}
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2412,7 +2413,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			// Tell service about the playlist and start it up.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResetPosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2449,7 +2450,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -2462,7 +2463,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -2573,10 +2574,10 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
 		// The same listener handles both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// Pending state is cleared at once. The dialog switch is posted to the handler created on
 		// the main thread.
 		pendingTask = null;
@@ -2633,12 +2634,12 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
 				// The current index only needs remapping when the service holds a different
 				// instance that still represents the same playlist. Anything else returns early
 				// here.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2649,7 +2650,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise the track is looked up in the new
 					// list, by item first and then by URI. It stays -1 when neither lookup finds
 					// it.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2669,7 +2670,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 				// The new instance inherits the service's playback state, so the list rows show
 				// the right playing or paused marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Update the service.
@@ -2680,11 +2681,11 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// The title is only pushed while titleView is null, which happens after onStop or
 				// playTrack. This way a status or error text set meanwhile is not overwritten.
 				if (titleView == null) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
@@ -2743,7 +2744,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 				boolean sameInstances = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play here only runs if the service is active, or if it is paused on a
 				// different playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !sameInstances)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameInstances)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2751,7 +2752,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				boolean sameInstances = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameInstances)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameInstances)) {
 					playTrack(0);
 				}
 
@@ -2896,7 +2897,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add URI if the item shows it.
-				if (audioItem.showsUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2922,4 +2923,8 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 		return format;
 	}
+
+	void resetTrackInfo()  { pendingTask = null; pendingItem = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

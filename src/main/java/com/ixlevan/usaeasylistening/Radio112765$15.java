@@ -19,11 +19,11 @@ final class Radio112765$15
       @Override
       public final void onLoaded(ListenerStats listenerstats)
       {
-          Radio112765.access$3100(radio, item, listenerstats);
+          radio.onTrackInfoReady( item, listenerstats);
       }
 
     @Override
-    public final void onResponse(String html, int code)
+    public final void onError(String html, int code)
     {
         // keep the response only for result codes -3 and -1
         if(code==-3 || code==-1) {

@@ -19,7 +19,7 @@ final class Radio112765$16
       public final void onTrackInfo(TrackInfo trackinfo)
       {
           radio.removeDialog(3);
-          Radio112765.resetTrackInfo(radio);
+          radio.resetTrackInfo();
           radio.trackInfoTitle = item.title;
           // A null trackinfo gives empty strings rather than nulls, so the view never receives
           // null artist, album or year.
@@ -37,9 +37,9 @@ final class Radio112765$16
           // Always cleared, whatever trackinfo holds.
           radio.trackInfoShoutcast = "";
           radio.trackInfoDescription = item.description;
-          Radio112765.updateTrackInfoView(radio);
+          radio.updateTrackInfoViews();
           radio.showingTrackInfo = true;
-          Radio112765.prepareTrackInfoDialog(radio);
+          radio.prepareTrackInfoDialog();
           radio.showDialog(2);
       }
 }

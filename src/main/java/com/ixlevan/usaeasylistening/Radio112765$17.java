@@ -20,15 +20,15 @@ final class Radio112765$17
       public final void run()
       {
           radio.removeDialog(3);
-          Radio112765.resetTrackInfo(radio);
-          Radio112765.prepareTrackInfoDialog(radio);
+          radio.resetTrackInfo();
+          radio.prepareTrackInfoDialog();
           radio.trackInfoTitle = item.title;
           radio.trackInfoArtist = "";
           radio.trackInfoAlbum = "";
           radio.trackInfoYear = "";
           radio.trackInfoShoutcast = "";
           radio.trackInfoDescription = item.description;
-          Radio112765.updateTrackInfoView(radio);
+          radio.updateTrackInfoViews();
           radio.showingTrackInfo = true;
           radio.showDialog(2);
       }

@@ -82,7 +82,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private boolean needRefreshAction;
     private AudioService audioService;
     private MenuItem refreshMenuItem;
@@ -144,7 +144,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
             // This runs before the playlist sync below, so it compares against whatever playlist
             // the service already held when it connected.
             Radio112765.this.refreshPlaybackUi();
-            if (Radio112765.this.audioService != null && Radio112765.this.isPlayingOurPlaylist() && Radio112765.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio112765.this.audioService != null && Radio112765.this.isPlayingOurPlaylist() && Radio112765.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio112765.this.blinkTimer != null) {
                     Radio112765.this.blinkTimer.start();
                 }
@@ -202,8 +202,8 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio112765.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio112765.this.cacheBound = true;
-            Radio112765.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio112765.this.audioCacheService.setPlaylistCacheFile("Radio112765_cache.dat");
+            Radio112765.this.audioCacheService.switchToFile("audio_cache.dat");
+            Radio112765.this.audioCacheService.mergeAndDelete("Radio112765_cache.dat");
         }
 
         @Override
@@ -402,7 +402,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
      * restart the lookup. The dialog work is posted to the handler created on the activity's
      * thread, whatever thread the task reports from.
      */
-    private void onTrackInfoReady(final AudioItem track, final ListenerStats stats) {
+    void onTrackInfoReady(final AudioItem track, final ListenerStats stats) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -415,7 +415,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                     String formattedText = "";
                     // The stats are compared by reference with ListenerStats.none(), the value
                     // passed when no stats are available.
-                    if (stats == null || stats == ListenerStats.none()) {
+                    if (stats == null || stats == ListenerStats.empty()) {
                         trackInfoTitle = track.title;
                     } else {
                         String newline = System.getProperty("line.separator");
@@ -468,11 +468,11 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,listener)
+                .setNegativeButton(android.R.string.cancel,listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -617,18 +617,18 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int colorHint) {
         if (colorHint == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                colorHint = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, toolbarThemeRes));
+                colorHint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 themeColor = colorHint;
             }
         } else {
             themeColor = colorHint;
         }
         derivedColor = themeColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            derivedColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarThemeRes), themeColor);
+            derivedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -672,7 +672,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (selectedTrack.type.isLive()) {
+            if (selectedTrack.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             } else if (!isNotGsm() && ringtoneType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -782,7 +782,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expanded = expander.build();
         Radio112765_PlaylistManager.setSharedPlaylist(expanded);
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112765_track_files);
@@ -939,7 +939,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
             return;
         }
@@ -951,7 +951,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -962,7 +962,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the cached view is null. playTrack
                 // and onStop force this by clearing it.
                 if (trackTitleView == null) {
@@ -1003,8 +1003,8 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.empty();
-                if (!serviceList.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!serviceList.equals((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1016,7 +1016,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                     if (targetIndex == -1 || !AudioItem.areSame(serviceList.getItem(targetIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            targetIndex = newPlaylist.indexOfItem(currentItem);
+                            targetIndex = newPlaylist.indexOf(currentItem);
                             if (targetIndex == -1) {
                                 targetIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1030,7 +1030,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(targetIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1168,10 +1168,10 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1184,7 +1184,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1236,7 +1236,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    track.type.isLive();
+                    track.type.isLiveStream();
                     pendingTrackItem = track;
                     showDialog(3);
                 }
@@ -1288,7 +1288,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(track);
                             String shareText = nowPlaying.length() == 0 ?
                                     getString(R.string.listening_to,
-                                            new Object[]{AppLabel.getText(this, accentColor)}) :
+                                            new Object[]{StationNames.getName(this, accentColor)}) :
                                     nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1308,7 +1308,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes from
                         // RequestCodes.next(). PendingIntents with equal intents and the same
                         // request code would otherwise be merged.
@@ -1359,7 +1359,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                             return true;
@@ -1426,13 +1426,13 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist && isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getEntry(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getEntry(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1509,7 +1509,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabel.getDefaultId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         // A restored info dialog or a lookup that was still running counts as showing track info.
         // Either one loads with max age 0 instead of 24 h (86,400,000 ms).
@@ -1563,11 +1563,11 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 // with no round trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio112765/radio_playlist_485542_504518_112765";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio112765_track_files, R.array.Radio112765_track_titles, R.array.Radio112765_track_descriptions, R.array.Radio112765_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio112765_track_files, R.array.Radio112765_track_titles, R.array.Radio112765_track_descriptions, R.array.Radio112765_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 setupAdapter();
             }
@@ -1608,21 +1608,21 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 is inflated with no parent view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1747,7 +1747,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is the "no track" text. A
                     // remote track's uri is appended after a space.
@@ -1767,7 +1767,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 }
                 // If no now-playing text was found, the app label fills the "listening to" format.
                 String shareText = nowPlaying.length() == 0 ?
-                        getString(R.string.listening_to, new Object[]{AppLabel.getText(this, accentColor)}) :
+                        getString(R.string.listening_to, new Object[]{StationNames.getName(this, accentColor)}) :
                         nowPlaying;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1965,34 +1965,34 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
             // use StreamInfoTask.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String url = item.uri;
                     // Stats are fetched only when the uri is non-null and differs from
                     // lastBad7Html. Otherwise the info dialog shows at once without stats.
                     if (isNewBad7Html(url)) {
                         pendingTrackItem = item;
                         final AudioItem track = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.StreamInfoTaskListener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadCallback() {
                             @Override
-                            public final void onStatsLoaded(ListenerStats stats) {
+                            public final void onLoaded(ListenerStats stats) {
                                 if (stats != null) {
                                     onTrackInfoReady(track, stats);
                                 } else {
-                                    onTrackInfoReady(track, ListenerStats.none());
+                                    onTrackInfoReady(track, ListenerStats.empty());
                                 }
                             }
                         });
                         currentTask = task;
                         task.execute(new String[]{url});
                     } else {
-                        onTrackInfoReady(item, ListenerStats.none());
+                        onTrackInfoReady(item, ListenerStats.empty());
                     }
                 } else {
                     pendingTrackItem = item;
                     final AudioItem track = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onMetadataLoaded(final Metadata metadata) {
+                        public final void onTrackInfo(final TrackInfo metadata) {
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2001,13 +2001,13 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         if (metadata != null) {
-                                            String title = metadata.getTitle();
+                                            String title = null;
                                             // A non-empty metadata title wins over the playlist
                                             // title. Otherwise the playlist title is used.
                                             trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoYear = metadata.getYear();
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoYear = metadata.year;
                                         } else {
                                             trackInfoTitle = track.title;
                                             trackInfoArtist = "";
@@ -2046,7 +2046,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        onTrackInfoReady(track, ListenerStats.none());
+                                        onTrackInfoReady(track, ListenerStats.empty());
                                     }
                                 });
                             }
@@ -2119,7 +2119,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio112765_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2380,7 +2380,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                     // other text is replaced by "", unless the title already shows "no track".
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2434,7 +2434,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2523,19 +2523,19 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Both settings are read once per run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean audioServiceOn = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() stands in for the
                     // playing item, so no row counts as now playing.
-                    AudioItem nowPlayingItem = audioServiceOn ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlayingItem = audioServiceOn ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean nowPlaying = item.isSameAs(nowPlayingItem);
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem.CacheState newState;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
@@ -2544,7 +2544,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                                     // counts as missing.
                                     boolean cacheDataExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheDataExists) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2553,9 +2553,9 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                                     // the state goes back to NONE.
                                     boolean cacheDataExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheDataExists) {
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -2563,11 +2563,11 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-cache on, and only
                                 // if they are downloadable and not live.
                                 if (autoCacheEnabled && newState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) && (!audioServiceOn || !nowPlaying)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2577,14 +2577,14 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                             if (audioServiceOn && nowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         itemsChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         itemsChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2598,21 +2598,21 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheDataExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cacheDataExists) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheDataExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheDataExists) {
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2643,4 +2643,8 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+    void resetTrackInfo()  { currentTask = null; pendingTrackItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

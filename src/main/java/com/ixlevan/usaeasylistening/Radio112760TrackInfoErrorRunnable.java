@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Remove the progress dialog and show a longer-duration Toast message to notify the user that no track information
  * could be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio112760TrackInfoErrorRunnable implements Runnable {
 	
 	// The parent activity
 	final Radio112760 radio;
 	
-	TrackInfoErrorRunnable(Radio112760 parameter1) {
+	Radio112760TrackInfoErrorRunnable(Radio112760 parameter1) {
 		radio = parameter1;
 	}
 

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Shows the Track Info dialog with only the item's own title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio112760ShowTrackInfoRunnable implements Runnable {
 	
 	// The parent activity
 	final Radio112760 radio;
@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	// The AudioItem whose track info is shown
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio112760 parameter1, AudioItem item2) {
+	Radio112760ShowTrackInfoRunnable(Radio112760 parameter1, AudioItem item2) {
 		radio = parameter1;
 		item = item2;
 	}
@@ -20,10 +20,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		// Remove the progress dialog (id 3)
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
+		radio.resetTrackInfo();
 		// Here the visibility is updated before showingTrackInfo is set, in the opposite order to
 		// TrackInfoReadyCallback.
-		radio.updateTrackInfoVisibility();
+		radio.prepareTrackInfoDialog();
 		
     	// Fill in the fields for the Track Info panel
 		radio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";			// Nothing from Shoutcast
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoText();
+		radio.updateTrackInfoViews();
 		
 	    radio.showingTrackInfo = true;
 	    

@@ -18,7 +18,7 @@ final class Radio112766$15 implements StreamInfoTask2.LoadCallback {
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message. Any other error code is ignored.
 		if (code == -3 || code == -1) {
-			this.radio.trackInfoError = message;
+			this.radio.lastBadHtml = message;
 		}
 	}
 }

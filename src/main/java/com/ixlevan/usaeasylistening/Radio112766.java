@@ -157,7 +157,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder must be a ServiceBinder; its service reference is read once per
                 // connection.
-                Radio112766.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio112766.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio112766.this.serviceBound = true;
                 Radio112766.this.updatePlaybackUi();
                 // Paused playback is shown by blinking the time text.
@@ -172,10 +172,10 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 if (Radio112766.this.playlist != null && Radio112766.this.audioService != null) {
                     final Playlist playlist = Radio112766.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Radio112766.this.playlist.sameAs(playlist)) {
+                        if (Radio112766.this.playlist.isSamePlaylist(playlist)) {
                             Radio112766.this.playlist = playlist;
                             Radio112766.this.audioService.playerType = 3;
-                            Radio112766.this.audioService.setSilent(false);
+                            Radio112766.this.audioService.setAutoPlay(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) Radio112766.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(playlist);
@@ -185,7 +185,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     else {
                         Radio112766.this.audioService.setPlaylist(Radio112766.this.playlist);
                         Radio112766.this.audioService.playerType = 3;
-                        Radio112766.this.audioService.setSilent(false);
+                        Radio112766.this.audioService.setAutoPlay(false);
                     }
                     // Autoplay starts here only if the playlist was already loaded when the
                     // service connected. Otherwise updatePlaylistView consumes the same fields
@@ -215,7 +215,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio112766.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio112766.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio112766.this.cacheServiceBound = true;
                 // The shared cache file is selected before the per-screen file is merged.
                 Radio112766.this.audioCacheService.switchToFile("audio_cache.dat");
@@ -326,17 +326,17 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     text = title;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -425,7 +425,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
      * task. The progress dialog is removed before the info dialog opens, and its scroll starts at
      * the top.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -437,7 +437,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     Radio112766.this.trackInfoScrollY = 0;
                     Radio112766.this.showingTrackInfo = true;
                     Radio112766.this.showDialog(2);
-                    Radio112766.this.isDifferentFromLastBad(item.url);
+                    Radio112766.this.isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -506,7 +506,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (stats != null && stats != ListenerStats.empty()) {
             final String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = stats.getTitle().length() > 0 ? item.title + separator + separator + stats.getTitle() : item.title;
+            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(stats.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -531,7 +531,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -617,13 +617,13 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service still holds the playlist this activity had before, only the
                 // playback state is carried over. Otherwise the service's playlist must be the
                 // same list as the new one; if it is neither, the service keeps its own playlist
                 // and is not touched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -631,12 +631,12 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the current item is looked up in the
                     // new playlist, first by item and then by URL. With no current item the index
                     // stays -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -651,7 +651,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service has a playlist. This lets the new list
                 // show Playing or Paused for the right row.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // A service with no playlist ends up here too and receives the new playlist.
             this.audioService.setPlaylist(newPlaylist);
@@ -680,9 +680,9 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.themeFor(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.textColor = color;
             }
         }
@@ -690,9 +690,9 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             this.textColor = color;
         }
         this.resolvedColor = this.textColor;
-        final int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.resolvedColor = ThemeUtils.readTextColor(ThemeUtils.themeFor(this, toolbarThemeRes), this.textColor);
+            this.resolvedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.textColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -728,10 +728,10 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         else if (this.playlist != null) {
             AudioItem itemAt = null;
             if (this.playlist.isValidIndex(trackIndex)) {
-                itemAt = this.playlist.itemAt(trackIndex);
+                itemAt = this.playlist.getItem(trackIndex);
             }
             if (itemAt != null) {
-                if (itemAt.source.isLive()) {
+                if (itemAt.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else if (!this.isPhoneAvailable() && ringtoneType == 1) {
@@ -802,7 +802,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         final MenuItem refreshMenuItem = this.refreshMenuItem;
         boolean refreshPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshPending = false;
         }
         this.refreshPending = refreshPending;
@@ -810,7 +810,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -831,7 +831,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -918,7 +918,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when the view is not cached yet. onStop and playTrack
                 // drop the cache to force a rewrite.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -940,12 +940,12 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixlevan.usaeasylistening.Radio112766.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio112766_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio112766/radio_playlist_485542_504518_112766";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.uniqueId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio112766_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112766_track_files);
         intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112766_track_titles);
@@ -989,8 +989,8 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         // the service is loading or paused on a different playlist. The request is consumed either
         // way.
         if (this.autoPlayTrack >= 0) {
-            final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-            if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs)) {
+            final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -999,8 +999,8 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
-            if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs2)) {
+            final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                 this.playTrack(0);
             }
         }
@@ -1012,7 +1012,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -1033,10 +1033,10 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getAudioItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setSilent(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", currentIndex);
             // Started as well as bound, so the service keeps running after onStop unbinds.
@@ -1084,7 +1084,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1134,7 +1134,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Radio112766.sharedState.check(this, "material");
+        return Radio112766.sharedState.isReachable(this, "material");
     }
     
     @Override
@@ -1200,7 +1200,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, prev and next only move the local cursor
             // and redraw the list. Nothing starts playing.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else {
                 if (this.playlist == null) {
@@ -1223,7 +1223,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1313,7 +1313,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt = this.playlist.getItem(itemId);
                         if (itemAt != null) {
                             final String text = this.buildShareText(itemAt);
                             // If the built text is empty, the station name is shared instead.
@@ -1339,9 +1339,9 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
-                        itemAt.source.isLive();
+                        itemAt.type.isLiveStream();
                         // The fetch is not started here. showDialog(3) leads to onPrepareDialog,
                         // which reads pendingTrackInfoItem and starts the matching task.
                         this.pendingTrackInfoItem = itemAt;
@@ -1352,8 +1352,8 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLive()) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntent matching ignores extras, so with a shared code and flags 0
                         // a second download for another track would get back the first
@@ -1380,11 +1380,11 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service the same request is sent as a start
                             // intent to AudioCacheService.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(itemAt.url, false, true, service);
+                                this.audioCacheService.download(itemAt.uri, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", itemAt.url);
+                                downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", itemAt.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1401,14 +1401,14 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
-                    if (itemAt != null && itemAt.isCacheable() && !itemAt.source.isLive()) {
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(itemAt.url);
+                            this.audioCacheService.downloadFile(itemAt.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", itemAt.url);
+                        downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", itemAt.uri);
                         downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1419,9 +1419,9 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service. Without it the menu item does nothing.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
-                        this.audioCacheService.cancelDownload(itemAt.url);
+                        this.audioCacheService.cancelDownload(itemAt.uri);
                         return true;
                     }
                 }
@@ -1438,9 +1438,9 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setSilent(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1448,9 +1448,9 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setSilent(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1462,17 +1462,17 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     // For the playing track the service rewinds and the cached progress is zeroed.
                     // For any other track only the cached progress is zeroed, which needs the
                     // cache service.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setSilent(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1487,14 +1487,14 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(itemAt.url);
+                            this.audioCacheService.deleteFromCache(itemAt.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", itemAt.url);
+                        deleteIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", itemAt.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1596,7 +1596,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, its result arrives as a broadcast, so nothing is
         // loaded here. Only the expandable flags are recomputed on a fresh start, and the spinner
         // is shown if an expansion is running.
-        if (!Radio112766_PlaylistManager.isActive(this)) {
+        if (!Radio112766_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio112766_track_types, R.array.Radio112766_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1607,16 +1607,16 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with the same path, modes and unique id as expandPlaylist uses.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio112766/radio_playlist_485542_504518_112766";
-                final Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio112766_track_files,
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio112766_track_files,
                         R.array.Radio112766_track_titles,
                         R.array.Radio112766_track_descriptions,
                         R.array.Radio112766_track_types);
-                resourceBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.uniqueId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updatePlaylistView();
             }
@@ -1633,7 +1633,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1651,19 +1651,19 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both dismissing and cancelling clear showingTrackInfo, so a later save
                         // does not restore a closed dialog.
                         Radio112766.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio112766.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1726,7 +1726,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1794,20 +1794,20 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildShareText(this.playlist.currentItem());
+                    s = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 final String listeningTo = s.length() == 0
                         ? this.getString(R.string.listening_to, StationNames.getName(this, this.listeningFormatId)) : s;
@@ -2023,27 +2023,28 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items get Shoutcast listener stats unless their URL equals lastBadHtml, in
                 // which case the dialog opens with empty stats and no request.
-                if (item.source.isLive()) {
-                    if (this.isDifferentFromLastBad(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isDifferentFromLastBad(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfoTask.TrackInfoCallback liveCallback = new TrackInfoTask.TrackInfoCallback() {
+                        final StreamInfoTask2.LoadCallback liveCallback = new StreamInfoTask2.LoadCallback() {
                             @Override
-                            public final void onDone(final ListenerStats listenerStats) {
+                            public final void onLoaded(final ListenerStats listenerStats) {
                                 Radio112766.this.showTrackInfo(item, listenerStats);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(liveCallback);
+                        final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(liveCallback);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
                     this.showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask.TrackInfoCallback() {
+                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                     @Override
-                    public final void onDone(final ListenerStats listenerStats) {
+                    public final void onTrackInfo(final TrackInfo info) {
+                        final ListenerStats listenerStats = ListenerStats.empty();
                         Radio112766.this.showTrackInfo(item, listenerStats);
                     }
                 };
@@ -2051,7 +2052,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the url as is.
@@ -2078,7 +2079,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[] { item.url });
+                streamInfoTask.execute(new String[] { item.uri });
                 return;
             }
             // With nothing pending, the progress dialog is removed on the next loop turn rather
@@ -2141,7 +2142,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Radio112766_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2204,7 +2205,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.load(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding marks a bind that was requested but has not connected yet, so a quick
         // stop and start does not bind twice.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2334,7 +2335,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 // service with no playlist also qualifies, so an idle service adopts the loaded
                 // list.
                 if (Radio112766.this.audioService != null
-                        && (Radio112766.this.audioService.getPlaylist() == null || Radio112766.this.audioService.getPlaylist().sameAs(Radio112766.this.playlist))) {
+                        && (Radio112766.this.audioService.getPlaylist() == null || Radio112766.this.audioService.getPlaylist().isSamePlaylist(Radio112766.this.playlist))) {
                     shareWithService = true;
                 }
                 // A loaded playlist always starts with repeat off and the screen's shuffle mode,
@@ -2372,7 +2373,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ixlevan.usaeasylistening.Radio112766.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio112766.this.audioService != null
-                        && (Radio112766.this.audioService.getPlaylist() == null || Radio112766.this.audioService.getPlaylist().sameAs(Radio112766.this.playlist))) {
+                        && (Radio112766.this.audioService.getPlaylist() == null || Radio112766.this.audioService.getPlaylist().isSamePlaylist(Radio112766.this.playlist))) {
                     shareWithService = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2459,7 +2460,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     // the paused blink and reset the position to zero.
                     case Preparing: {
                         if (Radio112766.this.audioService != null) {
-                            Radio112766.this.setTrackTitle(Radio112766.this.audioService.getTrackTitle());
+                            Radio112766.this.setTrackTitle(Radio112766.this.audioService.getNowPlayingText());
                         }
                         Radio112766.this.updatePlayPauseButtons(true);
                         Radio112766.this.stopBlinking();
@@ -2562,26 +2563,26 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean enabled = AudioCacheSettings.isEnabled();
-                final boolean prefetchEnabled = AudioCacheSettings.isPrefetchEnabled();
+                final boolean enabled = CacheSettings.isCacheEnabled();
+                final boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     b = false;
                     // Cancellation is checked before every item, so cancel(true) in onStop ends
                     // the pass at the next item.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            final String url = itemAt.url;
+                            final String url = itemAt.uri;
                             final boolean isCurrentItem = itemAt.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A flagged entry stays flagged only while caching is enabled and
                                 // its file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.flagged) {
-                                    if (!(enabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(enabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         b = true;
                                     }
@@ -2590,7 +2591,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded but unflagged entry is flagged when its file
                                     // exists and caching is on. Otherwise it drops back to NONE,
                                     // so the row no longer claims a local copy.
-                                    if (enabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2602,8 +2603,8 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                                 // With prefetch on, queued entries start downloading, but only for
                                 // cacheable, non-live items.
                                 if (prefetchEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(itemAt.url);
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(itemAt.uri);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2646,13 +2647,13 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     final int size = this.activity.playlist.size();
                     b = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            final String url = itemAt.url;
+                            final String url = itemAt.uri;
                             if (this.activity.audioCacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (enabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (enabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(url, false);
@@ -2661,7 +2662,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2697,4 +2698,8 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingTrackInfoItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

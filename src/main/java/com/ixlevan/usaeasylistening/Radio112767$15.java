@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112767$15 implements ItemChooser.ItemChooserListener {
+final class Radio112767$15 implements StreamInfoTask2.LoadCallback {
 	Radio112767$15(final Radio112767 radio, final AudioItem audioItem) {
 		this.radio = radio;
 		this.item = audioItem;
@@ -10,9 +10,9 @@ final class Radio112767$15 implements ItemChooser.ItemChooserListener {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(final LoadResult result) {
+	public final void onLoaded(final ListenerStats result) {
 		// The result goes back to the activity together with the item this listener was made for.
-		radio.processFoundIcyMetadataUrl(item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

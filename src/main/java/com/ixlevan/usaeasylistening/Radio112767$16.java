@@ -12,7 +12,7 @@ final class Radio112767$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		radio.removeDialog(3);
-		radio.removeBandcampDialog();
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// Without info, the fields are blanked rather than left from the previous track.
 		if (info != null) {
@@ -29,9 +29,9 @@ final class Radio112767$16 implements TrackInfoCallback {
 		// whether or not info arrived.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoTextViews();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.removeInfoDialog();
+		radio.prepareTrackInfoDialog();
 		// The track info views must be updated and the flag set before showDialog(2) displays
 		// them.
 		radio.showDialog(2);

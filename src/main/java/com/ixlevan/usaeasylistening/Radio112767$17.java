@@ -12,8 +12,8 @@ final class Radio112767$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.removeBandcampDialog();
-		radio.removeInfoDialog();
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
 		// Fallback with no track info: only the title and description come from the item, and the
 		// other fields are blanked.
 		radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio112767$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoTextViews();
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		// Views are refreshed before the dialog opens so it shows this item.
 		radio.showDialog(2);

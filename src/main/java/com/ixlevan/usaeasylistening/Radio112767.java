@@ -101,7 +101,7 @@ public class Radio112767 extends AndromoActivity
     private boolean needRefreshAction;
     private boolean progressRunning;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
 
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -122,13 +122,13 @@ public class Radio112767 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink(Radio112767.this);
                 }
             }
@@ -143,7 +143,7 @@ public class Radio112767 extends AndromoActivity
                     if (playlist.isSamePlaylist(playlistNow)) {
                         playlist = playlistNow;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistNow);
@@ -152,7 +152,7 @@ public class Radio112767 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over a plain pending auto-play,
@@ -184,10 +184,10 @@ public class Radio112767 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio112767_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio112767_cache.dat");
         }
 
         @Override
@@ -201,7 +201,7 @@ public class Radio112767 extends AndromoActivity
      * Each tick flips the time view between visible and invisible. blinkVisible holds the state
      * the next tick will set.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -384,7 +384,7 @@ public class Radio112767 extends AndromoActivity
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.goToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -398,7 +398,7 @@ public class Radio112767 extends AndromoActivity
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.goToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -580,7 +580,7 @@ public class Radio112767 extends AndromoActivity
      * references are cleared first, so the progress dialog's cancel listener finds no task left to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -595,7 +595,7 @@ public class Radio112767 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -607,10 +607,10 @@ public class Radio112767 extends AndromoActivity
      * "Station", blank line, "Song". The status lists online or offline, listeners, peak, maximum
      * and bitrate, one per line.
      */
-    private static void applyTrackInfo(Radio112767 activity, AudioItem item, LoadResult result) {
+    private static void applyTrackInfo(Radio112767 activity, AudioItem item, ListenerStats result) {
         String status;
 
-        if (result == null || result == LoadResult.empty()) {
+        if (result == null || result == ListenerStats.empty()) {
             activity.trackInfoTitle =  item.title;
             status =  "";
         } else {
@@ -622,7 +622,7 @@ public class Radio112767 extends AndromoActivity
                 activity.trackInfoTitle =  item.title;
             }
 
-            status =  (result.streamStatus != 0
+            status =  (result.status != 0
                         ? activity.getString(R.string.metadata_status_online)
                         : activity.getString(R.string.metadata_status_offline)) + nl
                         + activity.getString(R.string.metadata_current_listeners,
@@ -759,7 +759,7 @@ public class Radio112767 extends AndromoActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (track.isDownloadable() && !track.type.isLiveStream()) {
-                            final int autoPlayRequest = IdGenerator.nextId();
+                            final int autoPlayRequest = RequestCodes.next();
                             final Playlist pl = playlist;
                             final String title = track.title;
                             Intent playIntent = new Intent("com.ixlevan.usaeasylistening.audio.action.PLAY",
@@ -782,7 +782,7 @@ public class Radio112767 extends AndromoActivity
                             // separate from any other pending intent aimed at the playlist
                             // manager.
                             PendingIntent playlistLoaded = PendingIntent.getService(
-                                    this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                                    this, RequestCodes.next(), playlistLoadIntent, 0);
                             playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT",
                                     playlistLoaded);
 
@@ -800,13 +800,13 @@ public class Radio112767 extends AndromoActivity
                                 // Otherwise the same request is sent as a DOWNLOAD intent with the
                                 // auto-play extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.location,
+                                    audioCacheService.download(track.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     i = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI",
-                                            track.location);
+                                            track.uri);
                                     i.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", true);
                                     i.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -829,11 +829,11 @@ public class Radio112767 extends AndromoActivity
                     if (item2 != null) {
                         if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.location);
+                                audioCacheService.downloadFile(item2.uri);
                             } else {
                                 Intent i = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item2.location);
+                                i.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -846,7 +846,7 @@ public class Radio112767 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.location);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                     return true;
                 }
@@ -863,7 +863,7 @@ public class Radio112767 extends AndromoActivity
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (playlistsMatch) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         final Intent i = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(i);
@@ -877,7 +877,7 @@ public class Radio112767 extends AndromoActivity
                             (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (playlistsMatch) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         final Intent i = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(i);
@@ -896,15 +896,15 @@ public class Radio112767 extends AndromoActivity
 
                     if (playlistsMatch) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         needRefresh = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getLocation(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getLocation(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                     }
@@ -925,11 +925,11 @@ public class Radio112767 extends AndromoActivity
                     if (item2 != null) {
                         Intent i;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item2.location);
+                            audioCacheService.deleteFromCache(item2.uri);
                         } else {
                             i = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item2.location);
+                            i.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item2.uri);
                             startService(i);
                         }
                         return true;
@@ -1214,7 +1214,7 @@ public class Radio112767 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1229,7 +1229,7 @@ public class Radio112767 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1311,8 +1311,8 @@ public class Radio112767 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLocation()) {
-                        String location = item2.location;
+                    if (item2 != null && item2.isRemote()) {
+                        String location = item2.uri;
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1558,12 +1558,12 @@ public class Radio112767 extends AndromoActivity
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.location)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        trackInfoTask = new ItemChooser(new ItemLoadCallback(this, item));
-                        ((ItemChooser)trackInfoTask).execute(item.location);
+                        trackInfoTask = new StreamInfoTask2(new ItemLoadCallback(this, item));
+                        ((StreamInfoTask2)trackInfoTask).execute(item.uri);
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -1572,7 +1572,7 @@ public class Radio112767 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            final String path = item.location;
+                            final String path = item.uri;
                             final String folder = playlist.folder;
                             // Assets sit under the playlist folder. With folder "music" and
                             // location "a.mp3" the asset is "music/a.mp3", and an empty or null
@@ -1593,9 +1593,9 @@ public class Radio112767 extends AndromoActivity
                             }
                         }
                     } else {
-                        HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.location);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1620,22 +1620,22 @@ public class Radio112767 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                          }
                          )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                          }
                          )
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1674,7 +1674,7 @@ public class Radio112767 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio112767_PlaylistManager.readStatus(this);
 
@@ -1871,12 +1871,12 @@ public class Radio112767 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,onClickListener)
+                .setNegativeButton(android.R.string.cancel,onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2025,9 +2025,9 @@ public class Radio112767 extends AndromoActivity
      */
     private void applyToolbarTheme(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = swatch;
             }
         } else {
@@ -2035,9 +2035,9 @@ public class Radio112767 extends AndromoActivity
         }
         toolbarTextColor = themeColor;
 
-        final int activityId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        final int activityId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (activityId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, activityId), themeColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, activityId), themeColor);
         }
 
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
@@ -2098,15 +2098,15 @@ public class Radio112767 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasWebLocation()) {
-                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.location;
+                if (item.isRemote()) {
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    nowPlaying = item.location;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2188,7 +2188,7 @@ public class Radio112767 extends AndromoActivity
 
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2293,7 +2293,7 @@ public class Radio112767 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2304,7 +2304,7 @@ public class Radio112767 extends AndromoActivity
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2332,7 +2332,7 @@ public class Radio112767 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", trackIndex);
@@ -2391,7 +2391,7 @@ public class Radio112767 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2400,7 +2400,7 @@ public class Radio112767 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2479,10 +2479,10 @@ public class Radio112767 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlevan.usaeasylistening.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.ixlevan.usaeasylistening.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
             } else if ("com.ixlevan.usaeasylistening.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2490,7 +2490,7 @@ public class Radio112767 extends AndromoActivity
                 // incoming text is blanked unless the title already shows no-track.
                 String title = intent.getStringExtra("com.ixlevan.usaeasylistening.extra.NOW_PLAYING_TEXT");
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2544,7 +2544,7 @@ public class Radio112767 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink(Radio112767.this);
                         }
                     }
@@ -2607,7 +2607,7 @@ public class Radio112767 extends AndromoActivity
     /**
      * Passes a finished info load back to showTrackInfo for the item it was started for.
      */
-    class TrackLoadCallback implements LoadCallback {
+    class TrackLoadCallback implements TrackInfoCallback {
         final Radio112767 activity;
         final AudioItem item;
 
@@ -2617,7 +2617,8 @@ public class Radio112767 extends AndromoActivity
         }
 
         @Override
-        public final void onLoaded(LoadResult loadResult) {
+        public final void onTrackInfo(TrackInfo info) {
+            final ListenerStats loadResult = ListenerStats.empty();
             activity.showTrackInfo(item, loadResult);
         }
     }
@@ -2626,7 +2627,7 @@ public class Radio112767 extends AndromoActivity
      * A null result means the status page failed. Its location is remembered so isNewHtml skips it
      * next time, and the dialog still opens with an empty result.
      */
-    class ItemLoadCallback implements LoadCallback {
+    class ItemLoadCallback implements StreamInfoTask2.LoadCallback {
         final Radio112767 activity;
         final AudioItem item;
 
@@ -2636,11 +2637,11 @@ public class Radio112767 extends AndromoActivity
         }
 
         @Override
-        public final void onLoaded(LoadResult loadResult) {
+        public final void onLoaded(ListenerStats loadResult) {
             if (loadResult == null) {
                 // Remember the failing status page so it is not queried again
-                activity.lastBadHtml = item.location;
-                activity.showTrackInfo(item, LoadResult.empty());
+                activity.lastBadHtml = item.uri;
+                activity.showTrackInfo(item, ListenerStats.empty());
             } else {
                 activity.showTrackInfo(item, loadResult);
             }
@@ -2702,7 +2703,7 @@ public class Radio112767 extends AndromoActivity
             if (currentPlaylist != null) {
                 int index;
                 Playlist.prepare();
-                if (currentPlaylist.isEqualTo((Object)activity.playlist)) {
+                if (currentPlaylist.equals((Object)activity.playlist)) {
                     // they are identical indeed
                 } else if (! currentPlaylist.isSamePlaylist(playlist)) {
                     // do nothing
@@ -2720,7 +2721,7 @@ public class Radio112767 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfLocation(currentItem.location);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2732,7 +2733,7 @@ public class Radio112767 extends AndromoActivity
                 }
                 // This copies playing, paused or stopped from the service, so savePlaybackState
                 // stores a real state for this playlist.
-                playlist.playerState = activity.audioService.getState();
+                playlist.playerState = activity.audioService.getPlaybackState();
             }
             // This also runs when the service had no playlist at all, which makes this playlist
             // the service's one.
@@ -2754,7 +2755,7 @@ public class Radio112767 extends AndromoActivity
         protected final Object doInBackground(Object[] param) {
             boolean needSync = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                 	boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2768,21 +2769,21 @@ public class Radio112767 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String location = item.location;
+                            final String location = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(audioItem);
                             if (activity.audioCacheService.hasEntry(location)) {
 
                                 CacheItem status = activity.audioCacheService.getCacheItem(location);
                                 if (status.downloaded) {
                                     boolean fileExists = cachingEnabled ?
-                                            isCachedFile(activity, status.filePath) : false;
+                                            isCachedFile(activity, status.fileName) : false;
                                     if (! fileExists) {
                                         needSync = true;
                                         activity.audioCacheService.setItemFlag(location, false);
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled ?
-                                                isCachedFile(activity, status.filePath) : false;
+                                                isCachedFile(activity, status.fileName) : false;
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(location, true);
                                     } else {
@@ -2796,7 +2797,7 @@ public class Radio112767 extends AndromoActivity
                                 // item can be downloaded and is not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.location);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2837,19 +2838,19 @@ public class Radio112767 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String location = item.location;
+                            final String location = item.uri;
                             if (activity.audioCacheService.hasEntry(location)) {
                                 CacheItem status= activity.audioCacheService.getCacheItem(location);
                                 if (status.downloaded) {
                                     boolean fileExists = cachingEnabled ?
-                                            isCachedFile(activity, status.filePath) : false;
+                                            isCachedFile(activity, status.fileName) : false;
                                     if (! fileExists) {
                                         needSync = true;
                                         activity.audioCacheService.setItemFlag(location, false);
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cachingEnabled ?
-                                            isCachedFile(activity, status.filePath) : false;
+                                            isCachedFile(activity, status.fileName) : false;
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(location, true);
                                     } else {
@@ -2888,4 +2889,8 @@ public class Radio112767 extends AndromoActivity
         protected final void onCancelled() {
         }
     }
+
+    void resetTrackInfo()  { trackInfoTask = null; trackInfoItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * A listener is made for each item, so results are matched to the item that asked.
  */
-final class Radio112768$15 implements ItemChooser.ItemChooserListener {
+final class Radio112768$15 implements StreamInfoTask2.LoadCallback {
 	
 	final Radio112768 radio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Radio112768$15 implements ItemChooser.ItemChooserListener {
 	}
 
 	@Override
-	public final void onItemLoaded(LoadResult result) {
-		Radio112768.access$3100(radio, item, result);
+	public final void onLoaded(ListenerStats result) {
+		radio.showTrackInfo( item, result);
 	}
 
 	@Override
-	public final void onItemError(String html, int code) {
+	public final void onError(String html, int code) {
 		switch(code) {
 		// Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
 		case -3:

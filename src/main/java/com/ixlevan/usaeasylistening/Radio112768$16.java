@@ -21,7 +21,7 @@ final class Radio112768$16 implements TrackInfoCallback {
 		// Close the progress dialog
 		radio.removeDialog(3);
 
-		Radio112768.access$5200(radio);
+		radio.resetTrackInfo();
 		
 		// Create the track info dialog
 		radio.trackInfoTitle = item.title;
@@ -39,11 +39,11 @@ final class Radio112768$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared for items.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112768.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 
 		// Show the dialog
-		Radio112768.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

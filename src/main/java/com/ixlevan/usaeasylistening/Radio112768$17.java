@@ -20,17 +20,17 @@ final class Radio112768$17 implements Runnable {
 		// Close the progress dialog
 		radio.removeDialog(3);
 	
-		Radio112768.access$5200(radio);
+		radio.resetTrackInfo();
 	
 		// Create the track info dialog
-		Radio112768.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112768.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 	
 		// Show the dialog

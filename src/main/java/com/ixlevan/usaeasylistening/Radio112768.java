@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio112768 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Radio112768 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean loggingEnabled = true;
 
     /**
@@ -216,7 +216,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 // Only the service's current item in this same playlist may stay PLAYING or
                 // STREAMING. AudioItem.empty() stands in when another playlist is active, so no
                 // item counts as current.
-                boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
@@ -224,55 +224,55 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String fromUri = item.uri;
-                    boolean isCurrentItem = item.matches(currentItem);
+                    boolean isCurrentItem = item.isSameAs(currentItem);
                     // Verify cached file exists and file in cache status is correct
-                    if (activity.audioCacheService.isCached(fromUri)) {
+                    if (activity.audioCacheService.hasEntry(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                         // A detached record stays valid only while caching is enabled and its file
                         // still exists. Otherwise it is marked uncached.
-                        if (cacheItem.detached) {   // detached item
+                        if (cacheItem.downloaded) {   // detached item
                             boolean valid = false;
                             // With caching disabled in settings, valid stays false even when the
                             // file exists, so every detached item loses its cached mark.
-                            if (useCache && activity.audioCacheService != null && cacheItem.cachedFileName != null && cacheItem.cachedFileName.length() > 0) {
-                                String toUri = activity.audioCacheService.getCachedFilePath(cacheItem.cachedFileName);
+                            if (useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String toUri = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                 File toFile = new File(toUri);
                                 valid = toFile.exists();
                             }
                             if (!valid) {
-                                activity.audioCacheService.setItemCached(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                                 updated = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // For a DOWNLOADED record, a missing file drops the state to NONE and
                             // a present file re-asserts cached. Either way the row is redrawn.
                             boolean valid = false;
-                            if (useCache && activity.audioCacheService != null && cacheItem.cachedFileName != null && cacheItem.cachedFileName.length() > 0) {
-                                String toUri = activity.audioCacheService.getCachedFilePath(cacheItem.cachedFileName);
+                            if (useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String toUri = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                 File toFile = new File(toUri);
                                 valid = toFile.exists();
                             }
                             if (!valid) {
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             } else {
-                                activity.audioCacheService.setItemCached(fromUri, true);
+                                activity.audioCacheService.setItemFlag(fromUri, true);
                             }
                             updated = true;
                         }
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.CacheState cacheState = cacheItem.state;
                         // Auto-download resumes QUEUED items. Live streams and items not marked
                         // downloadable are never fetched.
-                        if (autoCache && cacheState == CacheItem.State.QUEUED) {
+                        if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                             // Queue download
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.downloadFile(item.uri);
                             }
-                        } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                        } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING record on anything other than the service's
                             // current item is stale and is reset to STOPPED.
                             if (!playingThisPlaylist || !isCurrentItem) {
                                 // Current status is wrong
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -283,11 +283,11 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                         // local playback gives PLAYING and a paused player gives PAUSED. A stopped
                         // player leaves the record as it was.
                         if (activity.audioService.isPlaying()) {
-                            CacheItem.State s = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-                            activity.audioCacheService.setItemState(fromUri, s);
+                            CacheItem.CacheState s = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            activity.audioCacheService.setItemStatus(fromUri, s);
                             updated = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setItemState(fromUri, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
                     }
@@ -303,30 +303,30 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     String fromUri = item.uri;
                     // Verify cached file exists and file in cache status is correct
 
-                    if (activity.audioCacheService.isCached(fromUri)) {
+                    if (activity.audioCacheService.hasEntry(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.detached) {   // detached item
+                        if (cacheItem.downloaded) {   // detached item
                             boolean valid = false;
-                            if (useCache && activity.audioCacheService != null && cacheItem.cachedFileName != null && cacheItem.cachedFileName.length() > 0) {
-                                String toUri = activity.audioCacheService.getCachedFilePath(cacheItem.cachedFileName);
+                            if (useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String toUri = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                 File toFile = new File(toUri);
                                 valid = toFile.exists();
                             }
                             if (!valid) {   // detached item requires cache file
-                                activity.audioCacheService.setItemCached(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                                 updated = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean valid = false;
-                            if (useCache && activity.audioCacheService != null && cacheItem.cachedFileName != null && cacheItem.cachedFileName.length() > 0) {
-                                String toUri = activity.audioCacheService.getCachedFilePath(cacheItem.cachedFileName);
+                            if (useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                String toUri = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                 File toFile = new File(toUri);
                                 valid = toFile.exists();
                             }
                             if (!valid) {   // no cached file
-                                activity.audioCacheService.setItemState(fromUri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             } else {
-                                activity.audioCacheService.setItemCached(fromUri, true);
+                                activity.audioCacheService.setItemFlag(fromUri, true);
                             }
                             updated = true;
                         }
@@ -518,7 +518,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState from restarting a finished lookup. The dialog work is posted to
      * uiHandler so it runs on the main thread however this is reached.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -532,10 +532,10 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     // real results add the listener lines.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (stats.getStreamTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", then a blank line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + stats.getStreamTitle();
+                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -577,12 +577,12 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(listener)
-          .b(listener)
-          .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok,listener)
+          .setNegativeButton(android.R.string.cancel,listener)
+          .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -603,14 +603,14 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     item = list.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent msgIntent = new Intent(this, SetRingtoneService.class);
                         msgIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", item);
-                        msgIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        msgIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         msgIntent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(msgIntent);
                     }
@@ -662,7 +662,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -896,18 +896,18 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultTextColor = color;
             }
         } else {
             defaultTextColor = swatchColor;
         }
         textColor = defaultTextColor;
-        final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int titleColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTextColor);
+            int titleColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTextColor);
             textColor = titleColor;
         }
         // Change buttons
@@ -958,7 +958,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setNotificationVisible(false);
+                audioService.setAutoPlay(false);
                 // Pass new playlist to services
                 Intent statusIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 statusIntent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
@@ -1037,7 +1037,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below. It asks whether the service is empty
                 // or still on the old list, and that decides whether the new list takes over
                 // playback.
-                boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get current playlist if there is one
@@ -1059,7 +1059,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     // A paused track restarts the blinking time display after the UI refresh.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1073,7 +1073,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 // Same takeover as a load, but without saving here, because the expand request
                 // already asked the manager to save after expanding. The spinner is hidden whether
                 // or not a playlist came back.
-                boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get current playlist if there is one
@@ -1207,7 +1207,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Don't overwrite station title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1303,7 +1303,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1349,9 +1349,9 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 R.array.Radio112768_track_files);
             if (!playlistExpandable) {    // not expandable - build the playlist from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio112768/radio_playlist_485542_504518_112768";
+                expander.path = "Radio112768/radio_playlist_485542_504518_112768";
                 expander = expander.addTracks(this, R.array.Radio112768_track_files, R.array.Radio112768_track_titles, R.array.Radio112768_track_descriptions, R.array.Radio112768_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -1381,7 +1381,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Ads
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1429,10 +1429,10 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Show track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which) {
@@ -1441,14 +1441,14 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1482,7 +1482,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1662,16 +1662,16 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             // a cancelled or superseded lookup is dropped.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {    // stream
+                if (item.type.isLiveStream()) {    // stream
                     // Be aware that these tasks modify member variables, so if you re-use
                     // them, move the task objects to member variables and cancel them in
                     // onDestroy().
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
-                        OnTrackInfoTaskDone callback = new OnTrackInfoTaskDone() {
+                        StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
 
                             @Override
-                            public final void onTrackInfoReady(AudioItem trackItem, ListenerStats stats) {
+                            public final void onLoaded(ListenerStats stats) {
                                 if (item == pendingTrackItem) {
                                     showTrackInfo(item, stats);
                                 }
@@ -1686,10 +1686,11 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {    // Podcast
                     pendingTrackItem = item;
-                    OnTrackInfoTaskDone callback = new OnTrackInfoTaskDone() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public final void onTrackInfoReady(final AudioItem trackItem, ListenerStats stats) {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            final AudioItem trackItem = null; final ListenerStats stats = ListenerStats.empty();
                             if (item == pendingTrackItem) {
                                 showTrackInfo(trackItem != null ? trackItem : item, stats);
                             }
@@ -1700,7 +1701,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // A set assetFolder is prefixed with a slash. A null or empty folder
                             // reads the file from the assets root.
                             if (folder != null && !"".equals(folder)) {
@@ -1787,7 +1788,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         // fresh expansion. SAVED reloads the file and accepts up to 86400000 ms (24 hours) of age.
         if (playlistExpandable) {
             // Here we load an expanding playlist and expand a loaded playlist
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio112768_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2038,14 +2039,14 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 String windowTitle = "";
                 // The share text prefers the service's now-playing text plus a web URI, then the
                 // local current item, and finally the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         windowTitle = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebUri()) {
+                        if (item2.isRemote()) {
                             if (windowTitle.length() > 0) {
                                 windowTitle += " ";
                             }
@@ -2057,7 +2058,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     windowTitle = formatNowPlaying(item2);
                 }
                 if (windowTitle.length() == 0) {
-                    windowTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    windowTitle = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2164,7 +2165,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String windowTitle = formatNowPlaying(trackItem);
                             if (windowTitle.length() == 0) {
-                                windowTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                windowTitle = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2185,7 +2186,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(selectedItem);
                     if (selectedTrack != null) {
-                        selectedTrack.trackType.isLiveStream();
+                        selectedTrack.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog, which reads
                         // pendingTrackItem.
                         pendingTrackItem = selectedTrack;
@@ -2196,7 +2197,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             case 11:   // Download
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(selectedItem);
-                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLiveStream()) {
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct. With flags 0, the
                         // same code and an equal intent would return the existing PendingIntent,
                         // and its extras would not be replaced.
@@ -2244,7 +2245,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             case 12:   // Queue
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(selectedItem);
-                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.trackType.isLiveStream()) {
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                         // Queue download
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selectedTrack.uri);
@@ -2273,10 +2274,10 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:    // Pause
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 3;
-                        audioService.setNotificationVisible(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2285,10 +2286,10 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:    // Stop
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 3;
-                        audioService.setNotificationVisible(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2297,14 +2298,14 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:   // Remove from cache
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean updateUi = false;
                     // For the current track of this playlist, the player is reset before its saved
                     // progress is zeroed. Other tracks only get progress 0.
                     if (playingThisPlaylist && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 3;
-                        audioService.setNotificationVisible(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                         }
@@ -2361,13 +2362,13 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service reference may yield null, and every use below checks for that.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // Now that we have a connection object, we update the UI
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 // Restore blink status
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2384,12 +2385,12 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                         // Set service playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setNotificationVisible(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) { // service has same playlist
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) { // service has same playlist
                         // Set position and playlist status
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setNotificationVisible(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((AudioListAdapter)adapter).setPlaylist(servicePlaylist);
@@ -2423,10 +2424,10 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Both cache files are set as soon as the connection arrives, before any other use of
             // the service.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio112768_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio112768_cache.dat");
         }
 
         @Override
@@ -2464,7 +2465,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             // stop. A position of -1 shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2476,7 +2477,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2505,7 +2506,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", first);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2526,7 +2527,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False whenever either side is missing.
-        return (audioService != null  && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null  && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void expandPlaylist() {
@@ -2535,8 +2536,8 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         // resource-array ids, the default file name and the save flag travel in the intent. The
         // name must equal the one used when onCreate builds the list.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio112768/radio_playlist_485542_504518_112768";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Radio112768/radio_playlist_485542_504518_112768";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -2581,14 +2582,14 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             // so it never interrupts running playback. The flags are cleared even when nothing
             // starts, so it is tried once.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2612,15 +2613,15 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             // Update position and state of playlist from service
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.prepare();
                 // The index reconciliation below runs only when the service's list does not match
                 // the activity's current playlist. A match skips straight to copying the playback
                 // state.
-                if (!currentServicePlaylist.matches((Object) playlist)) {
+                if (!currentServicePlaylist.equals((Object) playlist)) {
                     // A service busy with an unrelated playlist is left untouched. Returning here
                     // also skips setPlaylist, so the newly loaded list is not pushed to the
                     // service.
-                    if (!currentServicePlaylist.isSameAs(servicePlaylist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(servicePlaylist)) {
                         return;
                     }
                     // Start from the service's own index, and keep it only while that slot still
@@ -2629,7 +2630,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     // If the index is -1 or now points at another track, the playing item is
                     // looked up in the new list, first as an item and then by URI. A reordered or
                     // reloaded list therefore still marks the right row.
-                    if (savePosition == -1 || !AudioItem.same(currentServicePlaylist.getItem(savePosition), audioService.getCurrentItem())) {
+                    if (savePosition == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(savePosition), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             savePosition = servicePlaylist.indexOf(item);
@@ -2648,7 +2649,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the index step was skipped, so the list always shows the
                 // service's playback state.
-                servicePlaylist.playbackState = audioService.getState();
+                servicePlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached whenever the method does not return early, including when the service had no
             // playlist at all.
@@ -2662,7 +2663,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, progressActive records the request and onCreateOptionsMenu
         // applies it later. With the item, the change is made now and nothing stays pending.
         if (refreshMenuItem != null) { // May not be visible yet
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doProgress = false;
         }
         progressActive = doProgress;
@@ -2670,7 +2671,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) { // May not be visible yet
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2682,11 +2683,11 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 // The title is filled only while no title view is cached, and playTrack clears the
                 // cache to force it. A position of -1 shows 0:00. A playing service starts
                 // progressUpdater one second later.
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString = (position != -1 ? TimeFormatter.format(position) : "0:00");
                     setTimeText(timeString);
                     if (audioService.isPlaying()) {
@@ -2702,4 +2703,8 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingTrackItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

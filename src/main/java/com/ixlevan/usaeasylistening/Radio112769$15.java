@@ -9,7 +9,7 @@ final class Radio112769$15
     }
 
 	@Override
-	public final void onStatusChanged(String status, int what) {
+	public final void onError(String status, int what) {
 		// Only codes -3 and -1 store the status text on radio; every other code is ignored.
 		switch (what) {
 		case -3:
@@ -20,7 +20,7 @@ final class Radio112769$15
 	}
 	
     @Override
-	public final void onResponse(ListenerStats stats) {
+	public final void onLoaded(ListenerStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 

@@ -4,12 +4,12 @@ final class Radio112769$16
 	implements TrackInfoCallback {
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is the progress dialog, dialog 2 shows the track info.
 		radio.removeDialog(3);
 		// State is reset before the fields are filled, so values from an earlier track never
 		// remain.
-		Radio112769.resetTrackInfoState(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -24,9 +24,9 @@ final class Radio112769$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112769.refreshTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio112769.prepareTrackInfoDialog(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

@@ -9,15 +9,15 @@ final class Radio112769$17
 		radio.removeDialog(3);
 		// Unlike the info callback, the dialog is prepared before the fields are set, and artist,
 		// album and year are always empty here.
-		Radio112769.resetTrackInfoState(radio);
-		Radio112769.prepareTrackInfoDialog(radio);
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112769.refreshTrackInfoViews(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

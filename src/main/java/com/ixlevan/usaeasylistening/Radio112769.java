@@ -119,9 +119,9 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	if(o != null) {
 	    String title = o.title;
 	    if(title == null || title.length() <= 0) {
-		String url = o.url;
+		String url = o.uri;
 		if (url != null && url.length() > 0) {
-		    result = o.url;
+		    result = o.uri;
 		}
 	    } else {
 		String artist = o.artist;
@@ -156,12 +156,12 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 
 		// A shareable URL is added after the description, separated by one space, but only when
 		// the item has a title.
-		if(o.hasShareableUrl()) {
+		if(o.isRemote()) {
 		    if (result.length() > 0) {
 			result += " ";
 		    }
 
-		    result += o.url;
+		    result += o.uri;
 		}
 	    }
 	}
@@ -362,7 +362,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    Intent action = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 		    this.startService(action);
 		} else if(this.playlist != null) {
-		    this.playlist.moveToPrevious();
+		    this.playlist.previous();
 		    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		    if(adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -375,7 +375,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    Intent action = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 		    this.startService(action);
 		} else if(this.playlist != null) {
-		    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+		    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 		    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		    if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -515,7 +515,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    afterPlay.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", trackIndex);
 		    afterPlay.putExtra("com.ixlevan.usaeasylistening.extra.PLAYER_TYPE", 3);
 		    if(parentPlaylist != null) {
-			afterPlay.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", parentPlaylist.playlistId);
+			afterPlay.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", parentPlaylist.id);
 		    }
 
 		    afterPlay.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112769_PlaylistManager.getActionPrefix());
@@ -529,10 +529,10 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    PendingIntent pendingAction = PendingIntent.getService(this, requestCode, afterPlay, 0);
 		    if(pendingAction != null) {
 			if(this.audioCacheService != null) {
-			    this.audioCacheService.downloadAndPlay(songItem.url, false, true, pendingAction);
+			    this.audioCacheService.download(songItem.uri, false, true, pendingAction);
 			} else {
 			    Intent dlIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-			    dlIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", songItem.url);
+			    dlIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", songItem.uri);
 			    dlIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", true);
 			    dlIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY_INTENT", pendingAction);
 			    this.startService(dlIntent);
@@ -554,12 +554,12 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		songItem = this.playlist.getItem(trackIndex);
 		if(songItem != null && songItem.isDownloadable() && !songItem.type.isLiveStream()) {
 		    if(this.audioCacheService != null) {
-			this.audioCacheService.startDownload(songItem.url);
+			this.audioCacheService.downloadFile(songItem.uri);
 			return true;
 		    }
 
 		    intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-		    intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", songItem.url);
+		    intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", songItem.uri);
 		    intent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", false);
 		    this.startService(intent);
 		    return true;
@@ -571,7 +571,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	    if(this.playlist != null && this.audioCacheService != null) {
 		songItem = this.playlist.getItem(trackIndex);
 		if(songItem != null) {
-		    this.audioCacheService.cancelDownload(songItem.url);
+		    this.audioCacheService.cancelDownload(songItem.uri);
 		    return true;
 		}
 	    }
@@ -588,7 +588,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	    if(this.audioService != null) {
 		// Pause and stop from the menu only act on the track the service is on in this same list.
 		// For any other track the item is still treated as handled.
-		boolean isPlayingThisTrack = this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+		boolean isPlayingThisTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 		if(isPlayingThisTrack) {
 		    this.audioService.playerType = 3;
 		    this.audioService.setAutoPlay(false);
@@ -601,7 +601,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	}
 	case 17: {
 	    if(this.audioService != null) {
-		boolean isPlayingThisTrack = this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+		boolean isPlayingThisTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 		if (isPlayingThisTrack) {
 		    this.audioService.playerType = 3;
 		    this.audioService.setAutoPlay(false);
@@ -614,21 +614,21 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	}
 	case 18: {
 	    if(this.audioService != null && this.playlist != null) {
-		boolean isPlayingThisTrack = this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+		boolean isPlayingThisTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 		boolean doneClearing = false;
 		if(isPlayingThisTrack) {
 		    this.audioService.playerType = 3;
 		    this.audioService.setAutoPlay(false);
 		    // The playing track is reset in the service as well as having its saved progress
 		    // cleared. A track that is not playing only has its cache progress set back to 0.
-		    this.audioService.reset();
+		    this.audioService.stopPlayback();
 		    if(this.audioCacheService != null) {
-			this.audioCacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
+			this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 		    }
 
 		    doneClearing = true;
 		} else if(this.audioCacheService != null) {
-		    this.audioCacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
+		    this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 		    doneClearing = true;
 		}
 
@@ -649,12 +649,12 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		songItem = this.playlist.getItem(trackIndex);
 		if(songItem != null) {
 		    if(this.audioCacheService != null) {
-			this.audioCacheService.deleteCachedFile(songItem.url);
+			this.audioCacheService.deleteFromCache(songItem.uri);
 			return true;
 		    }
 
 		    intent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-		    intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", songItem.url);
+		    intent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", songItem.uri);
 		    this.startService(intent);
 		    return true;
 		}
@@ -711,7 +711,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	this.layoutManager = new LinearLayoutManager(this);
 	this.recyclerView.setLayoutManager(this.layoutManager);
 	if(this.defaultArtId == -1) {
-	    this.defaultArtId = StationNames.getDefaultNameId(this);
+	    this.defaultArtId = StationNames.getDefaultId(this);
 	}
 
 	boolean trackInfoPending = false;
@@ -771,7 +771,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		trackExpander.shuffleMode = this.getPlaylistMode();
 		trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-		trackExpander.activityClassName = this.getClass().getName();
+		trackExpander.ownerClassName = this.getClass().getName();
 		this.playlist = trackExpander.build();
 		this.updatePlaylistView();
 	    }
@@ -804,19 +804,19 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	switch(id) {
 	case 2:
 	    this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+	    return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		@Override
 		public final void onClick(DialogInterface dialog, int which) {
 		    // Both closing and cancelling clear showingTrackInfo, so the dialog is not shown again
 		    // after a restart.
 		    Radio112769.this.showingTrackInfo = false;
 		}
-	    }).a(new DialogInterface.OnCancelListener() {
+	    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 		@Override
 		public final void onCancel(DialogInterface dialog) {
 		    Radio112769.this.showingTrackInfo = false;
 		}
-	    }).b();
+	    }).create();
 	case 3: {
 	    ProgressDialog progressDialog = new ProgressDialog(this);
 	    progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -947,7 +947,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	case R.id.share: {
 	    String description = "";
 	    AudioItem item2;
-	    if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+	    if(this.audioService != null && this.audioService.hasTrack()) {
 		String currentProgram = this.audioService.getNowPlayingText();
 		// The service's now-playing text is skipped when it equals the no_track placeholder, so
 		// "no track" is never shared as a program name.
@@ -956,12 +956,12 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		}
 
 		item2 = this.audioService.getCurrentItem();
-		if(item2 != null && item2.hasShareableUrl()) {
+		if(item2 != null && item2.isRemote()) {
 		    if(description.length() > 0) {
 			description += " ";
 		    }
 
-		    description += item2.url;
+		    description += item2.uri;
 		}
 	    } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 		item2 = this.playlist.getCurrentItem();
@@ -1179,15 +1179,15 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		if(pendingInfoItem.type.isLiveStream()) {
 		    // lastBadHtml holds the URL of the last stream whose stats came back empty. Asking
 		    // again for that same URL skips the network fetch and shows empty stats at once.
-		    if(this.isNewBadHtml(pendingInfoItem.url)) {
+		    if(this.isNewBadHtml(pendingInfoItem.uri)) {
 			this.pendingTrackInfoItem = pendingInfoItem;
-			TrackInfoTask.StatusListener streamListener = new TrackInfoTask.StatusListener() {
-			    @Override
+			StreamInfoTask2.LoadCallback streamListener = new StreamInfoTask2.LoadCallback() {
 			    public final void onServerAccepted(String url, int port) {
 			    }
 
 			    @Override
-			    public final void onServerStatsFetched(String url, ListenerStats result, String content) {
+			    public final void onLoaded(ListenerStats result) {
+				String url = pendingInfoItem.uri;
 				// Both null and the shared empty instance mark the URL as bad. The identity
 				// comparison relies on ListenerStats.empty() returning one shared object.
 				if(result == null || result == ListenerStats.empty()) {
@@ -1199,19 +1199,19 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 			};
 			StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 			this.trackInfoTask = streamTask;
-			streamTask.execute(new String[]{pendingInfoItem.url});
+			streamTask.execute(new String[]{pendingInfoItem.uri});
 		    } else {
 			this.showTrackInfo(pendingInfoItem, ListenerStats.empty());
 		    }
 		} else {
 		    this.pendingTrackInfoItem = pendingInfoItem;
-		    TrackInfoTask.StatusListener infoListener = new TrackInfoTask.StatusListener() {
-			@Override
+		    TrackInfoCallback infoListener = new TrackInfoCallback() {
 			public final void onServerAccepted(String url, int port) {
 			}
 
 			@Override
-			public final void onServerStatsFetched(String url, ListenerStats result, String content) {
+			public final void onTrackInfo(TrackInfo info) {
+			    ListenerStats result = ListenerStats.empty();
 			    Radio112769.this.showTrackInfo(pendingInfoItem, result);
 			}
 		    };
@@ -1219,7 +1219,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 			AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 			this.trackInfoTask = assetTask;
 			try {
-			    String fileName = pendingInfoItem.url;
+			    String fileName = pendingInfoItem.uri;
 			    String folder = this.playlist.folder;
 			    // Asset paths are relative to the playlist folder when one is set. For example,
 			    // folder "music" and file "a.mp3" give "music/a.mp3". With a null or empty folder,
@@ -1246,7 +1246,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 
 		    StreamInfoTask urlTask = new StreamInfoTask(infoListener);
 		    this.trackInfoTask = urlTask;
-		    urlTask.execute(new String[]{pendingInfoItem.url});
+		    urlTask.execute(new String[]{pendingInfoItem.uri});
 		}
 	    } else if(this.handler != null) {
 		// With no pending item, for example after a restore where nothing was being fetched, the
@@ -1471,7 +1471,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 	if(position >= 0) {
 	    this.playTrack(position);
 	    this.getAnalyticsEventName();
@@ -1486,7 +1486,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
      * for an invalid position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	if(this.playlist != null && this.playlist.isValidIndex(position)) {
 	    AudioItem item = this.playlist.getItem(position);
 	    if(item != null) {
@@ -1542,7 +1542,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-	return helper.check(this, "material");
+	return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1586,7 +1586,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFile(String path) {
-	return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+	return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1597,9 +1597,9 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	if(this.audioService != null && newPlaylist != null) {
 	    Playlist currentPlaylist = this.audioService.getPlaylist();
 	    if(currentPlaylist != null) {
-		Playlist.checkInitialized();
-		if(!currentPlaylist.matches((Object) this.playlist)) {
-		    if(!currentPlaylist.isSameList(newPlaylist)) {
+		Playlist.prepare();
+		if(!currentPlaylist.equals((Object) this.playlist)) {
+		    if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
 			return;
 		    }
 
@@ -1608,12 +1608,12 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    // If the service's stored index no longer points at the item it is actually playing,
 		    // the item is looked up in the new list by value and then by URL. -1 leaves the new
 		    // list's index alone.
-		    if(selectedTrackIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(selectedTrackIndex), this.audioService.getCurrentItem())) {
+		    if(selectedTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(selectedTrackIndex), this.audioService.getCurrentItem())) {
 			AudioItem currentItem = this.audioService.getCurrentItem();
 			if(currentItem != null) {
 			    selectedTrackIndex = newPlaylist.indexOf(currentItem);
 			    if(selectedTrackIndex == -1) {
-				selectedTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+				selectedTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 			    }
 			} else {
 			    selectedTrackIndex = -1;
@@ -1626,7 +1626,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The new list takes the service's playback state even when the lists already match.
-		newPlaylist.playbackState = this.audioService.getState();
+		newPlaylist.playerState = this.audioService.getPlaybackState();
 	    }
 
 	    this.audioService.setPlaylist(newPlaylist);
@@ -1676,7 +1676,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
      * info dialog. Artist, album and year are always blanked here, and the scroll position starts
      * at 0.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
 	this.trackInfoTask = null;
 	this.pendingTrackInfoItem = null;
 	// Task callbacks hand off through the handler, which was made in the constructor on the thread
@@ -1716,7 +1716,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    Radio112769.this.trackInfoScrollY = 0;
 		    Radio112769.this.showingTrackInfo = true;
 		    Radio112769.this.showDialog(2);
-		    Radio112769.this.isNewBadHtml(item.url);
+		    Radio112769.this.isNewBadHtml(item.uri);
 		}
 	    };
 	    this.handler.post(rx);
@@ -1748,7 +1748,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener answerListener, DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a(this).b(message).a(answerListener).b(answerListener).a(cancelListener).b().show();
+	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, answerListener).setNegativeButton(android.R.string.cancel, answerListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1841,18 +1841,18 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
 	if(textColor == -1) {
-	    int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+	    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	    if(theme != 0) {
-		this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, theme));
+		this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 	    }
 	} else {
 	    this.toolbarTextColor = textColor;
 	}
 
 	this.toolbarTextColorAlt = this.toolbarTextColor;
-	int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+	int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	if(theme != 0) {
-	    this.toolbarTextColorAlt = ThemeUtils.getTextColorOnBackground(ThemeUtils.obtainAttributes(this, theme), this.toolbarTextColor);
+	    this.toolbarTextColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.toolbarTextColor);
 	}
 
 	ImageView playImageView = this.findViewById(R.id.play);
@@ -1894,7 +1894,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	expander.shuffleMode = this.getPlaylistMode();
 	expander.repeatMode = Playlist.RepeatMode.OFF;
-	expander.activityClassName = this.getClass().getName();
+	expander.ownerClassName = this.getClass().getName();
 	Radio112769_PlaylistManager.setSharedPlaylist(expander.build());
 	serviceIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112769_track_files);
 	serviceIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112769_track_titles);
@@ -1935,7 +1935,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	    if(this.playlist != null && this.audioService != null) {
 		boolean thisIsTheCurrentList;
 		if(this.autoPlayTrack >= 0) {
-		    thisIsTheCurrentList = this.playlist.isSameList(this.audioService.getPlaylist());
+		    thisIsTheCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		    // && binds tighter than ||, so this reads as "stopped, or paused on some other list".
 		    // A paused copy of this same list stays paused, so returning to the screen does not
 		    // restart it.
@@ -1950,7 +1950,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 			return;
 		    }
 
-		    thisIsTheCurrentList = this.playlist.isSameList(this.audioService.getPlaylist());
+		    thisIsTheCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		    // Same rule as above: start from track 0 only when the service is stopped, or paused
 		    // on a different list.
 		    if(this.audioService.isStopped() || this.audioService.isPaused() && !thisIsTheCurrentList) {
@@ -2037,7 +2037,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		if(editor != null) {
 		    editor.putInt("listIndex", listIndex);
 		    if(this.playlist != null) {
-			editor.putString("playerState", this.playlist.playbackState.name());
+			editor.putString("playerState", this.playlist.playerState.name());
 			editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 		    }
 
@@ -2049,7 +2049,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-	return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+	return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2086,7 +2086,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
 	boolean spinnerDelayed = true;
 	if(this.refreshMenuItem != null) {
-	    android.support.v4.view.g.b(this.refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 	    spinnerDelayed = false;
 	}
 
@@ -2095,7 +2095,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
 	if(this.refreshMenuItem != null) {
-	    android.support.v4.view.g.a(this.refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 	}
 
 	this.refreshSpinning = false;
@@ -2136,7 +2136,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
 	if(this.audioService != null && this.isPlayingThisPlaylist()) {
-	    if(this.audioService.hasCurrentTrack()) {
+	    if(this.audioService.hasTrack()) {
 		// The title is only pulled from the service while trackTitleView is null. playTrack and
 		// onStop null that field, so the next call here refreshes the title. In between,
 		// broadcasts keep it current.
@@ -2285,7 +2285,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    // update blanks the title instead of showing stale text, unless the placeholder is
 		    // already up.
 		    text = Radio112769.this.getString(R.string.no_track);
-		} else if(Radio112769.this.audioService != null && Radio112769.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio112769.this.statusText != null && !Radio112769.this.statusText.equals(Radio112769.this.getString(R.string.no_track))) {
+		} else if(Radio112769.this.audioService != null && Radio112769.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio112769.this.statusText != null && !Radio112769.this.statusText.equals(Radio112769.this.getString(R.string.no_track))) {
 		    text = "";
 		}
 
@@ -2323,31 +2323,31 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	    boolean changed = false;
 	    if(currentPlaylist != null && Radio112769.this.audioCacheService != null) {
 		boolean keepCachedAudioFiles = CacheSettings.isCacheEnabled();
-		boolean autoDownloadQueued = CacheSettings.isAutoDownload();
+		boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 		String url;
 		if(Radio112769.this.audioService != null) {
-		    boolean thisPlaylistIsPlaying = Radio112769.this.playlist.isSameList(Radio112769.this.audioService.getPlaylist());
+		    boolean thisPlaylistIsPlaying = Radio112769.this.playlist.isSamePlaylist(Radio112769.this.audioService.getPlaylist());
 		    AudioItem currentTrack = thisPlaylistIsPlaying ? Radio112769.this.audioService.getCurrentItem() : AudioItem.empty();
 		    int trackCount = Radio112769.this.playlist.size();
 
 		    for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
 			AudioItem item = Radio112769.this.playlist.getItem(i);
 			if(item != null) {
-			    url = item.url;
-			    boolean isCurrentTrack = item.matches(currentTrack);
-			    if(Radio112769.this.audioCacheService.hasItem(url)) {
+			    url = item.uri;
+			    boolean isCurrentTrack = item.isSameAs(currentTrack);
+			    if(Radio112769.this.audioCacheService.hasEntry(url)) {
 				CacheItem cacheItem = Radio112769.this.audioCacheService.getCacheItem(url);
-				if(cacheItem.cached) {
+				if(cacheItem.downloaded) {
 				    // A cached flag is dropped when caching is off or the file is gone.
-				    if(!(keepCachedAudioFiles && Radio112769.this.isCachedFile(cacheItem.filePath))) {
-					Radio112769.this.audioCacheService.setCached(url, false);
+				    if(!(keepCachedAudioFiles && Radio112769.this.isCachedFile(cacheItem.fileName))) {
+					Radio112769.this.audioCacheService.setItemFlag(url, false);
 					changed = true;
 				    }
 				} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				    if(keepCachedAudioFiles && Radio112769.this.isCachedFile(cacheItem.filePath)) {
-					Radio112769.this.audioCacheService.setCached(url, true);
+				    if(keepCachedAudioFiles && Radio112769.this.isCachedFile(cacheItem.fileName)) {
+					Radio112769.this.audioCacheService.setItemFlag(url, true);
 				    } else {
-					Radio112769.this.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+					Radio112769.this.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 				    }
 
 				    changed = true;
@@ -2358,10 +2358,10 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 				// streams or items that cannot be downloaded.
 				if(autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
 				    if(item.isDownloadable() && !item.type.isLiveStream()) {
-					Radio112769.this.audioCacheService.startDownload(item.url);
+					Radio112769.this.audioCacheService.downloadFile(item.uri);
 				    }
 				} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!thisPlaylistIsPlaying || !isCurrentTrack)) {
-				    Radio112769.this.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+				    Radio112769.this.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 				    changed = true;
 				}
 			    }
@@ -2380,7 +2380,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 				    playState = CacheItem.CacheState.PAUSED;
 				}
 
-				Radio112769.this.audioCacheService.setState(url, playState);
+				Radio112769.this.audioCacheService.setItemStatus(url, playState);
 				changed = true;
 			    }
 			}
@@ -2393,24 +2393,24 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
 			AudioItem playlistItem = Radio112769.this.playlist.getItem(i);
 			if(playlistItem != null) {
-			    url = playlistItem.url;
-			    if(Radio112769.this.audioCacheService.hasItem(url)) {
+			    url = playlistItem.uri;
+			    if(Radio112769.this.audioCacheService.hasEntry(url)) {
 				CacheItem cacheItem = Radio112769.this.audioCacheService.getCacheItem(url);
-				if(cacheItem.cached) {
-				    if(keepCachedAudioFiles && Radio112769.this.isCachedFile(cacheItem.filePath)) {
+				if(cacheItem.downloaded) {
+				    if(keepCachedAudioFiles && Radio112769.this.isCachedFile(cacheItem.fileName)) {
 					continue;
 				    }
 
-				    Radio112769.this.audioCacheService.setCached(url, false);
+				    Radio112769.this.audioCacheService.setItemFlag(url, false);
 				} else {
 				    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 					continue;
 				    }
 
-				    if(keepCachedAudioFiles && Radio112769.this.isCachedFile(cacheItem.filePath)) {
-					Radio112769.this.audioCacheService.setCached(url, true);
+				    if(keepCachedAudioFiles && Radio112769.this.isCachedFile(cacheItem.fileName)) {
+					Radio112769.this.audioCacheService.setItemFlag(url, true);
 				    } else {
-					Radio112769.this.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+					Radio112769.this.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 				    }
 				}
 
@@ -2446,10 +2446,10 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
 	    // The binder carries a reference to the service. audioService can still be null if that
 	    // reference is empty, which is why it is checked below.
-	    Radio112769.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+	    Radio112769.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 	    Radio112769.this.serviceBound = true;
 	    Radio112769.this.updatePlaybackUi();
-	    if(Radio112769.this.audioService != null && Radio112769.this.isPlayingThisPlaylist() && Radio112769.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+	    if(Radio112769.this.audioService != null && Radio112769.this.isPlayingThisPlaylist() && Radio112769.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		Radio112769.this.startBlinking();
 	    }
 
@@ -2459,7 +2459,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		// one current index and state. An empty or missing service list is replaced by this one
 		// instead.
 		if(servicePlaylist != null && servicePlaylist.size() != 0) {
-		    if(Radio112769.this.playlist.isSameList(servicePlaylist)) {
+		    if(Radio112769.this.playlist.isSamePlaylist(servicePlaylist)) {
 			Radio112769.this.playlist = servicePlaylist;
 			Radio112769.this.audioService.playerType = 3;
 			Radio112769.this.audioService.setAutoPlay(false);
@@ -2497,11 +2497,11 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder binder) {
-	    Radio112769.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+	    Radio112769.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 	    Radio112769.this.audioCacheBound = true;
 	    // These cache file names are set each time the cache service connects.
-	    Radio112769.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-	    Radio112769.this.audioCacheService.setPlaylistCacheFile("Radio112769_cache.dat");
+	    Radio112769.this.audioCacheService.switchToFile("audio_cache.dat");
+	    Radio112769.this.audioCacheService.mergeAndDelete("Radio112769_cache.dat");
 	}
 
 	@Override
@@ -2527,7 +2527,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		// compares the service's list with the list shown until now. If it were computed after the
 		// assignment, it would compare against the freshly loaded list instead. The service gets
 		// the new list when it had none or was on this list already.
-		shouldAssign = Radio112769.this.audioService != null && (Radio112769.this.audioService.getPlaylist() == null || Radio112769.this.audioService.getPlaylist().isSameList(Radio112769.this.playlist));
+		shouldAssign = Radio112769.this.audioService != null && (Radio112769.this.audioService.getPlaylist() == null || Radio112769.this.audioService.getPlaylist().isSamePlaylist(Radio112769.this.playlist));
 		repeatMode = Playlist.RepeatMode.OFF;
 		shuffleMode = Radio112769.this.getPlaylistMode();
 		sharedPlaylist = Radio112769_PlaylistManager.getSharedPlaylist();
@@ -2544,7 +2544,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    }
 
 		    Radio112769.this.updatePlaybackUi();
-		    if(Radio112769.this.audioService != null && Radio112769.this.isPlayingThisPlaylist() && Radio112769.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+		    if(Radio112769.this.audioService != null && Radio112769.this.isPlayingThisPlaylist() && Radio112769.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 			Radio112769.this.startBlinking();
 		    }
 		}
@@ -2554,7 +2554,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	    } else if("com.ixlevan.usaeasylistening.Radio112769.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		// As for a load, shouldAssign must be taken before this.playlist is replaced, so the check
 		// is made against the list that was on screen.
-		shouldAssign = Radio112769.this.audioService != null && (Radio112769.this.audioService.getPlaylist() == null || Radio112769.this.audioService.getPlaylist().isSameList(Radio112769.this.playlist));
+		shouldAssign = Radio112769.this.audioService != null && (Radio112769.this.audioService.getPlaylist() == null || Radio112769.this.audioService.getPlaylist().isSamePlaylist(Radio112769.this.playlist));
 		repeatMode = Playlist.RepeatMode.OFF;
 		shuffleMode = Radio112769.this.getPlaylistMode();
 		sharedPlaylist = Radio112769_PlaylistManager.getSharedPlaylist();
@@ -2637,7 +2637,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the time display while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 	@Override
 	public final void run() {
 	    // Each tick flips the time view between visible and invisible, so while paused it shows
@@ -2684,4 +2684,8 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	this.displayRotation = -1;
 	this.autoPlayTrack = -1;
     }
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingTrackInfoItem = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

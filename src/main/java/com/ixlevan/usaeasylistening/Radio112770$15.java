@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Forwards listener stats for one item to the activity.
  */
-final class Radio112770$15 implements ListenerStatsLoader.LoadCallback {
+final class Radio112770$15 implements StreamInfoTask2.LoadCallback {
 	final Radio112770 radio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio112770$15 implements ListenerStatsLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackResult(ListenerStats stats) {
-		radio.onTrackInfoLoaded(item, stats);
+	public final void onLoaded(ListenerStats stats) {
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onTrackError(String message, int httpStatus) {
+	public final void onError(String message, int httpStatus) {
 		// Keeps the message only for these two status values. Other errors are dropped.
 		if (httpStatus == -3 || httpStatus == -1) radio.lastBadHtml = message;
 	}

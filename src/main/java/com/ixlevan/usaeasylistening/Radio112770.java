@@ -93,7 +93,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// get the loaded playlist
-				Playlist loadedPlaylist = Radio112770_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Radio112770_PlaylistManager.getCurrentPlaylist();
 
 				// When nothing was loaded, the screen keeps its current playlist and nothing else
 				// changes.
@@ -121,7 +121,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					// A reload that lands while our track is paused restarts the blinking time.
-					if (audioService != null && isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingOwnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (timeBlinker != null)
 						{
@@ -150,7 +150,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// get the loaded playlist
-				Playlist loadedPlaylist = Radio112770_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Radio112770_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -295,7 +295,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -355,7 +355,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// While stopped, incoming text blanks a title that is not the no-track string.
@@ -415,7 +415,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 
 	// player mode from the podcast preferences
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// toast for mode messages
 	private Toast toast = null;
@@ -538,7 +538,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			// flash timer when paused
-			if (audioService != null && isPlayingOwnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingOwnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (timeBlinker != null)
 				{
@@ -725,10 +725,10 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 		// its earlier value.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = color;
 			}
 		}
@@ -742,10 +742,10 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 		// The secondary color falls back to the primary when no toolbar theme resolves.
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -835,7 +835,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.showsUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -1000,7 +1000,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// hand the selected track to the ringtone service
@@ -1014,11 +1014,11 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			// toast.
 			if (playlist != null)
 			{
-				AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+				AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(ringtoneType);
 
@@ -1119,7 +1119,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// queue a fetch of track info for the dialog
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ListenerStats metadata)
 	{
 		// Clears the task and pending item at once, and posts the dialog swap to the UI thread
 		// whatever thread the listener calls from.
@@ -1147,22 +1147,22 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// fill the track info fields from the item and the stream metadata
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem item, ListenerStats metadata)
 	{
 		String shoutcastText;
 		// Matched by reference against the shared empty instance, which counts as no metadata.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != ListenerStats.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			// With a current song the title becomes station title, blank line, song, for example
 			// "Station" + separator + separator + "Song".
-			trackInfoTitle = metadata.getCurrentSong().length() > 0
-				? item.title + separator + separator + metadata.getCurrentSong()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+				? item.title + separator + separator + metadata.getSongTitle()
 				: item.title;
 
 			// Status reads online for any non-zero streamStatus.
 			shoutcastText = new StringBuilder()
-				.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+				.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(separator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
 				.append(separator)
@@ -1215,8 +1215,8 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.matches((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loaded))
 					{
@@ -1227,7 +1227,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					// in the loaded copy, first by item and then by uri. If neither finds it,
 					// index stays -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1252,7 +1252,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				loaded.state = audioService.getState();
+				loaded.playerState = audioService.getPlaybackState();
 			}
 
 			// The service is switched to the loaded copy unless the early return above was taken.
@@ -1371,7 +1371,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				// The title is read from the service only when no title view is cached.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int current = audioService.getPosition();
@@ -1409,7 +1409,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				// playlist's current item, or the station name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					// The no-track placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1418,7 +1418,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri())
+					if (item2 != null && item2.isRemote())
 					{
 						if (messageText.length() > 0)
 						{
@@ -1431,7 +1431,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.currentItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 
 					messageText = getListeningToText(audioItem);
 				}
@@ -1439,7 +1439,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the station name looked up by the id held in artworkColor.
 				if (messageText.length() == 0)
 				{
-					messageText = getString(R.string.listening_to, StationNames.getStationName(this, artworkColor));
+					messageText = getString(R.string.listening_to, StationNames.getName(this, artworkColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1740,10 +1740,10 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						// onPrepareDialog reads this item, and onSaveInstanceState keeps it across
 						// recreation.
 						pendingItem = audioItem; // for dialog
@@ -1813,14 +1813,14 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(itemId);
+						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null)
 						{
 							String listeningTo = getListeningToText(item2);
 
 							if (listeningTo.length() == 0)
 							{
-								listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, artworkColor));
+								listeningTo = getString(R.string.listening_to, StationNames.getName(this, artworkColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1853,8 +1853,8 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Two separate request codes keep the play PendingIntent and the
 						// playlist-load PendingIntent from being merged into one by the system.
@@ -1873,7 +1873,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// The prefix tells the service which playlist manager owns the list.
-						playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112770_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112770_PlaylistManager.getPrefsPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -1881,7 +1881,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// the service reloads the playlist with this intent
-						Intent playlistIntent = Radio112770_PlaylistManager.buildIntent(this, PLAYLIST_FULL_NAME);
+						Intent playlistIntent = Radio112770_PlaylistManager.createLoadIntent(this, PLAYLIST_FULL_NAME);
 						// The service can reload this playlist's file through this intent before
 						// it plays the downloaded track.
 						playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_LOAD_INTENT",
@@ -1927,8 +1927,8 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1951,7 +1951,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -1977,7 +1977,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only on our own playlist, and only for a playable index.
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1992,7 +1992,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2012,16 +2012,16 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 					// For our own playlist, the service's current track is cleared as well as the
 					// saved progress.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearCurrent();
+						audioService.stopPlayback();
 
 						// and set saved progress to 0
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 
 						needRefresh = true;
@@ -2031,7 +2031,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					{
 						// Another playlist only gets its saved progress reset, and only while the
 						// cache is bound.
-						audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						needRefresh = true;
 					}
 
@@ -2053,7 +2053,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
@@ -2115,12 +2115,12 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 		// The expander is stashed before the service starts, so the manager can pick it up. Its
 		// key must match the one used in onCreate.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio112770/radio_playlist_485542_504518_112770";
+		builder.path = "Radio112770/radio_playlist_485542_504518_112770";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
-		Radio112770_PlaylistManager.stash(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio112770_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Resource array ids are passed, not their contents.
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112770_track_files);
@@ -2182,7 +2182,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 				// Playback starts only when the service reports prepared, or is paused on another
 				// list. A paused track of this playlist is never interrupted.
-				if (audioService.isPrepared() || (audioService.isPaused() && !sameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2201,7 +2201,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPrepared() || (audioService.isPaused() && !sameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
 				}
@@ -2237,7 +2237,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					{
 						// The player state and current index are stored along with the list
 						// position. The index is -1 when there is none.
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2254,7 +2254,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_SAVE, null, this, Radio112770_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", PLAYLIST_FULL_NAME);
 		// stash it locally
-		Radio112770_PlaylistManager.stash(playlist);
+		Radio112770_PlaylistManager.setCurrentPlaylist(playlist);
 		// and save
 		startService(intent);
 	}
@@ -2264,7 +2264,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// While true, progress is shown as soon as the refresh item exists.
@@ -2276,7 +2276,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 
@@ -2302,12 +2302,12 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int menuPosition)
+	public final void onCreateItemContextMenu(ContextMenu menu, int menuPosition)
 	{
 		// An invalid index gets no entries at all. Track info is added only when an item exists.
 		if (playlist != null && playlist.isValidIndex(menuPosition))
 		{
-			AudioItem audioItem = playlist.itemAt(menuPosition);
+			AudioItem audioItem = playlist.getItem(menuPosition);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -2376,7 +2376,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (sharedState.check(this, "material"));
+		return (sharedState.isReachable(this, "material"));
 	}
 
 	@Override
@@ -2468,13 +2468,13 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			// local selection moves and the list redraws.
 			if (isPlayingOwnPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
 
 			if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2496,7 +2496,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2603,7 +2603,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 		if (artworkColor == -1)
 		{
 			// The station id is resolved once and then reused for share text.
-			artworkColor = StationNames.getStationId(this);
+			artworkColor = StationNames.getDefaultId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2662,7 +2662,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 		// Without a saved playlist, an expandable one is loaded from file, and otherwise it is
 		// built from resources right away.
-		if (!Radio112770_PlaylistManager.hasPlaylist(this))
+		if (!Radio112770_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio112770_track_types, R.array.Radio112770_track_files);
 			if (playlistExpandable)
@@ -2675,15 +2675,15 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio112770/radio_playlist_485542_504518_112770";
-				Playlist.PlaylistExpander loadedBuilder = builder.loadResources(this, R.array.Radio112770_track_files,
+				builder.path = "Radio112770/radio_playlist_485542_504518_112770";
+				Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Radio112770_track_files,
 					R.array.Radio112770_track_titles,
 					R.array.Radio112770_track_descriptions,
 					R.array.Radio112770_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.ownerName = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshList();
 			}
@@ -2728,7 +2728,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_SHOW_TRACK_INFO:
 				// The view is kept for onPrepareDialog and for saving the scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2736,14 +2736,14 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 						// Every way of closing the dialog clears showingTrackInfo.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			case DIALOG_GET_TRACK_INFO:
 			{
@@ -3017,15 +3017,15 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			// else uses the file task. With no pending item the progress dialog is removed.
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					if (isUsableUri(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadCallback()
 						{
 							@Override
-							public void onTrackInfo(StreamMetadata metadata)
+							public void onLoaded(ListenerStats metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
@@ -3036,16 +3036,17 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// A uri that gave bad html last time gets no fetch, only empty metadata.
-					showTrackInfo(audioItem, StreamMetadata.empty());
+					showTrackInfo(audioItem, ListenerStats.empty());
 					return;
 				}
 
 				pendingItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(StreamMetadata metadata)
+					public void onTrackInfo(TrackInfo info)
 					{
+						ListenerStats metadata = ListenerStats.empty();
 						showTrackInfo(audioItem, metadata);
 					}
 				};
@@ -3086,7 +3087,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				FileInfoTask fileTask = new FileInfoTask(listener);
+				StreamInfoTask fileTask = new StreamInfoTask(listener);
 				infoTask = fileTask;
 				fileTask.execute(new String[]{audioItem.uri});
 				return;
@@ -3153,7 +3154,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads a file up to one day old.
 		if (playlistExpandable)
 		{
-			AdManager.refreshState();
+			AdManager.refresh();
 			PlaylistStatus status = Radio112770_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3299,7 +3300,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// save the playlist
-		if (playlistExpandable && !Radio112770_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio112770_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// An expandable playlist is saved unless the manager is already busy.
 			savePlaylist();
@@ -3394,8 +3395,8 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			// Nothing is checked without a playlist or a bound cache service.
 			if (list != null && activity.audioCacheService != null)
 			{
-				boolean storageReadable = StorageUtils.isStorageAvailable();
-				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+				boolean storageReadable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3407,58 +3408,58 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// An entry marked available whose file is gone, or whose storage
 								// is unreadable, becomes unavailable.
-								if (cacheItem.available)
+								if (cacheItem.downloaded)
 								{
 									if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded but unavailable entry becomes available if its
 									// file exists, and otherwise falls back to NONE.
 									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are started only when downloads are allowed, and
 								// never for streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!ownPlaylist || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent))
 								{
 									// A playing or streaming mark left on any other entry is reset
 									// to STOPPED.
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3468,10 +3469,10 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 							{
 								// The current item mirrors the service: STREAMING or PLAYING while
 								// playing, PAUSED while paused, and untouched otherwise.
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
-									newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 
 								else
@@ -3480,10 +3481,10 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3497,37 +3498,37 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded)
 								{
 									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 
 									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3561,4 +3562,8 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+
+	void resetTrackInfo()  { infoTask = null; pendingItem = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

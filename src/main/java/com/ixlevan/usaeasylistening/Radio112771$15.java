@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112771$15 implements ItemChooser.ItemChooserListener {
+final class Radio112771$15 implements StreamInfoTask2.LoadCallback {
 	final Radio112771 outer;
 	final AudioItem item;
     Radio112771$15(Radio112771 outer, AudioItem item) {
@@ -9,12 +9,12 @@ final class Radio112771$15 implements ItemChooser.ItemChooserListener {
 	}
 	
     @Override
-    public final void onLoadResult(LoadResult loadInfo) {
-        outer.autoTuneIn(item, loadInfo);
+    public final void onLoaded(ListenerStats loadInfo) {
+        outer.showTrackInfo(item, loadInfo);
     }
 
     @Override
-    public final void onLoadStatus(final String html, final int loadResult) {
+    public final void onError(final String html, final int loadResult) {
         // Only results -3 and -1 keep the page HTML in lastBadHtml. Other codes leave it
         // unchanged.
         if (loadResult == -3 || loadResult == -1) {

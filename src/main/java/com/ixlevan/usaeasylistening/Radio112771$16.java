@@ -11,7 +11,7 @@ final class Radio112771$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
      outer.removeDialog(3);
-     outer.savePlaylistDetailsToFile();
+     outer.resetTrackInfo();
      outer.trackInfoTitle = this.item.title;
      // Null track info still shows dialog 2, with artist, album and year blank instead of stale
      // values from an earlier track.
@@ -27,11 +27,11 @@ final class Radio112771$16 implements TrackInfoCallback {
      }
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = this.item.description;
-     outer.clearPlaylistDetailsFile();
+     outer.updateTrackInfoViews();
      outer.showingTrackInfo = true;
      // UI receivers are unregistered before dialog 2 is shown, and showingTrackInfo is already
      // set.
-     outer.unregisterUiReceivers();
+     outer.prepareTrackInfoDialog();
      outer.showDialog(2);
 }
 

@@ -16,15 +16,15 @@ final class Radio112771$17 implements Runnable {
     @Override
     public final void run() {
      outer.removeDialog(3);
-     outer.savePlaylistDetailsToFile();
-     outer.unregisterUiReceivers();
+     outer.resetTrackInfo();
+     outer.prepareTrackInfoDialog();
      outer.trackInfoTitle = this.item.title;
      outer.trackInfoArtist = "";
      outer.trackInfoAlbum = "";
      outer.trackInfoYear = "";
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = this.item.description;
-     outer.clearPlaylistDetailsFile();
+     outer.updateTrackInfoViews();
      outer.showingTrackInfo = true;
      outer.showDialog(2);
 }

@@ -203,11 +203,11 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
         // live one. A non-empty list from another playlist is left alone. Only an empty or null
         // list is replaced by ours.
         if (p != null && p.size() != 0) {
-          if (playlist.sameAs(p)) {
+          if (playlist.isSamePlaylist(p)) {
             // The service is playing this playlist. Use its live playlist instead of the loaded one.
             playlist = p;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(p);
@@ -217,7 +217,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // autoPlayTrack takes priority over autoPlayPending and clears both. If no playlist has
@@ -337,32 +337,32 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
 
       // Without a bound cache service nothing is checked, and the result is false.
       if (currentPlaylist != null && ds.audioCacheService != null) {
-        boolean cacheKept = CacheSettings.isCacheKept();
+        boolean cacheKept = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (ds.audioService != null) {
           // When the service is on another playlist, every PLAYING or STREAMING entry is stopped
           // and no state is taken from the service.
-          boolean playingThisPlaylist = ds.playlist.sameAs(ds.audioService.getPlaylist());
+          boolean playingThisPlaylist = ds.playlist.isSamePlaylist(ds.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? ds.audioService.getCurrentItem() : AudioItem.empty();
           // Verify that cached files exist, remove invalid cache entries, and update the state of
           // the current item.
           for (int i = 0, n = ds.playlist.size(); i < n && !isCancelled(); i++) {
-            AudioItem item = ds.playlist.itemAt(i);
+            AudioItem item = ds.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (ds.audioCacheService.hasEntry(url)) {
                 CacheItem cacheItem = ds.audioCacheService.getCacheItem(url);
                 // A pinned entry stays pinned only while the cache is kept and its file exists;
                 // otherwise the pin is cleared.
-                if (cacheItem.pinned) {
-                  if (!(cacheKept && ds.cacheFileExists(cacheItem.path))) {
+                if (cacheItem.downloaded) {
+                  if (!(cacheKept && ds.cacheFileExists(cacheItem.fileName))) {
                     ds.audioCacheService.setItemFlag(url, false);
                     modified = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheKept && ds.cacheFileExists(cacheItem.path)) {
+                  if (cacheKept && ds.cacheFileExists(cacheItem.fileName)) {
                     ds.audioCacheService.setItemFlag(url, true);
                   }
                   else {
@@ -375,8 +375,8 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
                 // QUEUED entries start downloading only with auto-download on, and never for live
                 // or non-downloadable items.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.kind.isLive()) {
-                    ds.audioCacheService.downloadFile(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    ds.audioCacheService.downloadFile(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -416,15 +416,15 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
         else {
           // Verify that cached files exist. Remove invalid cache entries.
           for (int i = 0, n = ds.playlist.size(); i < n && !isCancelled(); i++) {
-            AudioItem item = ds.playlist.itemAt(i);
+            AudioItem item = ds.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (ds.audioCacheService.hasEntry(url)) {
                 CacheItem cacheItem = ds.audioCacheService.getCacheItem(url);
                 // Same file checks as above but without playback states, since no playback service
                 // is bound.
-                if (cacheItem.pinned) {
-                  if (cacheKept && ds.cacheFileExists(cacheItem.path)) {
+                if (cacheItem.downloaded) {
+                  if (cacheKept && ds.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   ds.audioCacheService.setItemFlag(url, false);
@@ -433,7 +433,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheKept && ds.cacheFileExists(cacheItem.path)) {
+                  if (cacheKept && ds.cacheFileExists(cacheItem.fileName)) {
                     ds.audioCacheService.setItemFlag(url, true);
                   }
                   else {
@@ -525,7 +525,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWanted = false;
     }
     else {
@@ -538,7 +538,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWanted = false;
   }
@@ -554,7 +554,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Only expandable playlists are saved here, and not while a save is already running.
-    if (playlistExpandable && !Radio112771_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio112771_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -643,8 +643,8 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       // request is cleared either way.
       if (autoPlayTrack >= 0) {
         int index = autoPlayTrack;
-        boolean serviceHasPlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPrepared() || (audioService.isPaused() && !serviceHasPlaylist)) {
+        boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
           playTrack(index);
         }
         autoPlayTrack = -1;
@@ -654,8 +654,8 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           return;
         }
         int index = 0;
-        boolean serviceHasPlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPrepared() || (audioService.isPaused() && !serviceHasPlaylist)) {
+        boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
           playTrack(index);
         }
       }
@@ -755,7 +755,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
 
       // Get state from the current playlist instead of the audio service.
       if (playlist != null) {
-        editor.putString("playerState", playlist.playbackState.name());
+        editor.putString("playerState", playlist.playerState.name());
         editor.putInt("currentTrack", playlist.getCurrentIndex());
       }
 
@@ -790,7 +790,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
    * False whenever the service or the playlist is missing.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override protected void onStart() {
@@ -865,13 +865,13 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    AudioItem item = (playlist.isValidIndex(track)) ? playlist.itemAt(track) : null;
+    AudioItem item = (playlist.isValidIndex(track)) ? playlist.getItem(track) : null;
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
 
-    if (item.kind.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
@@ -996,12 +996,12 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), Radio112771_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.playlistKey = "Radio112771/radio_playlist_485542_504518_112771";
-    builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+    builder.path = "Radio112771/radio_playlist_485542_504518_112771";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     // The class name becomes the playlist's owner, which is later sent as PLAYLIST_ID.
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio112771_PlaylistManager.setCurrentPlaylist(builder.build());
     serviceIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio112771_track_files);
@@ -1176,7 +1176,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionRationale(String message,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1187,9 +1187,9 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int primaryColor) {
     // Get the theme text color from the attributes.
     if (primaryColor == -1) {
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.primaryColor = primaryColor;
       }
     }
@@ -1199,9 +1199,9 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
 
     secondaryColor = this.primaryColor;
 
-    int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), this.primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
     }
 
     // Fix up icon colors for the music controls.
@@ -1269,7 +1269,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       // While the service is on this playlist, the service moves the track. Otherwise only the
       // local cursor moves, and the list is redrawn to show it.
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
         playlist.previous();
@@ -1287,7 +1287,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1401,7 +1401,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -1427,15 +1427,15 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           currentTrackText = getString(R.string.listening_to, nowPlaying);
         }
         audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.hasUrl()) {
+        if (audioItem != null && audioItem.isRemote()) {
           if (currentTrackText.length() > 0) {
             currentTrackText = currentTrackText + " ";
           }
-          currentTrackText = currentTrackText + audioItem.url;
+          currentTrackText = currentTrackText + audioItem.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        currentTrackText = buildNowPlayingText(playlist.getCurrent());
+        currentTrackText = buildNowPlayingText(playlist.getCurrentItem());
       }
 
       if (currentTrackText.length() == 0) {
@@ -1565,7 +1565,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", index);
@@ -1593,9 +1593,9 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
    * Item ids carry the track index and group ids carry the action: 6 track info, 1 ringtone, 2
    * notification, 3 alarm, 4 share. An invalid index gives an empty menu.
    */
-  @Override public final void onCreateContextMenu(ContextMenu menu, int index) {
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1668,7 +1668,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       if (shareAllowed) {
         Intent sendIntent = null;
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(trackIndex);
+          AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
             String nowPlaying = buildNowPlayingText(item);
             if (nowPlaying.length() == 0) {
@@ -1695,9 +1695,9 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
     // Stores the item and opens the progress dialog; onPrepareDialog starts the lookup.
     case 6:
       if (playlist != null) {
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-          item.kind.isLive();
+          item.type.isLiveStream();
           pendingTrack = item;
           showDialog(3);
         }
@@ -1705,8 +1705,8 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       break;
     case 11:
       if (playlist != null) {
-        AudioItem item = playlist.itemAt(trackIndex);
-        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+        AudioItem item = playlist.getItem(trackIndex);
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
           // Two codes from RequestCodes.next keep the play and load PendingIntents apart, since
           // PendingIntents with the same code and equal intents would be shared.
           int code = RequestCodes.next();
@@ -1717,7 +1717,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           intent.putExtra("com.ixlevan.usaeasylistening.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYER_TYPE", 3);
           if (serviceList != null) {
-            intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", serviceList.ownerName);
+            intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", serviceList.id);
           }
           intent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX",
               Radio112771_PlaylistManager.getActionPrefix());
@@ -1735,12 +1735,12 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service, the download is requested by intent and carries the
             // play PendingIntent as AUTOPLAY_INTENT.
             if (audioCacheService != null) {
-              audioCacheService.download(item.url, false, true, pendingIntent);
+              audioCacheService.download(item.uri, false, true, pendingIntent);
             }
             else {
               Intent serviceIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item.url);
+              serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item.uri);
               serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", true);
               serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(serviceIntent);
@@ -1756,15 +1756,15 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       break;
     case 12:
       if (playlist != null) {
-        AudioItem item = playlist.itemAt(trackIndex);
-        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+        AudioItem item = playlist.getItem(trackIndex);
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.downloadFile(item.url);
+            audioCacheService.downloadFile(item.uri);
           }
           else {
             Intent serviceIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-            serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item.url);
+            serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item.uri);
             serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.AUTOPLAY", false);
             startService(serviceIntent);
           }
@@ -1773,9 +1773,9 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       break;
     case 13:
       if (playlist != null && audioCacheService != null) {
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-          audioCacheService.cancelDownload(item.url);
+          audioCacheService.cancelDownload(item.uri);
         }
       }
       break;
@@ -1789,11 +1789,11 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       // Pause, stop and reset act only when the service is on this playlist and the index is
       // enabled.
       if (audioService != null && playlist != null) {
-        boolean playingSelectedTrack = playlist.sameAs(audioService.getPlaylist())
-            && playlist.isEnabledIndex(trackIndex);
+        boolean playingSelectedTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(trackIndex);
         if (playingSelectedTrack) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -1801,11 +1801,11 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       break;
     case 17:
       if (audioService != null && playlist != null) {
-        boolean playingSelectedTrack = playlist.sameAs(audioService.getPlaylist())
-            && playlist.isEnabledIndex(trackIndex);
+        boolean playingSelectedTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(trackIndex);
         if (playingSelectedTrack) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1816,19 +1816,19 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       // Stored progress is reset to 0 even when the service is elsewhere, as long as the cache
       // service is bound. The list is redrawn only if something was reset.
       if (audioService != null && playlist != null) {
-        boolean playingSelectedTrack = playlist.sameAs(audioService.getPlaylist())
-            && playlist.isEnabledIndex(trackIndex);
+        boolean playingSelectedTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(trackIndex);
         if (playingSelectedTrack) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-          audioService.resetPlayback();
+          audioService.setAutoPlay(false);
+          audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
           }
           needsReset = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+          audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
           needsReset = true;
         }
         if (needsReset) {
@@ -1841,15 +1841,15 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       break;
     case 19:
       if (playlist != null) {
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteFromCache(item.url);
+            audioCacheService.deleteFromCache(item.uri);
           }
           else {
             Intent serviceIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item.url);
+            serviceIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", item.uri);
             startService(serviceIntent);
           }
         }
@@ -1866,7 +1866,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
    * May run from a task callback, so the dialog work is posted to the UI handler. A null or
    * ListenerStats.empty() result counts as no stats, and only the title and description are shown.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+  void showTrackInfo(final AudioItem item, final ListenerStats result) {
     trackInfoTask = null;
     pendingTrack = null;
     if (uiHandler != null) {
@@ -1881,16 +1881,16 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             // For example, title "Morning" with stream description "Jazz" gives "Morning", two
             // line breaks, then "Jazz".
-            if (result.getDescription().length() > 0) {
-              trackInfoTitle = trackInfoTitle + eol + eol + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = trackInfoTitle + eol + eol + result.getSongTitle();
             }
             // One line each: online or offline status, current and total listeners, peak, max,
             // bitrate.
-            description = ((result.online != 0) ?
+            description = ((result.status != 0) ?
                 Radio112771.this.getString(R.string.metadata_status_online) :
                 Radio112771.this.getString(R.string.metadata_status_offline)) +
                 eol + getString(R.string.metadata_current_listeners,
-                result.currentListeners, result.totalListeners) +
+                result.currentListeners, result.uniqueListeners) +
                 eol + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                 eol + getString(R.string.metadata_max_listeners, result.maxListeners) +
                 eol + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1911,7 +1911,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           // Artist, album and year are blanked, so onPrepareDialog hides their rows.
           showDialog(2);
 
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -1928,15 +1928,15 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
     case 2:
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override public final void onClick(DialogInterface dialogInterface, int i) {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override public final void onCancel(DialogInterface dialogInterface) {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progDialog = new ProgressDialog(this);
@@ -2139,25 +2139,26 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       // brought pendingTrack back from the bundle.
       final AudioItem item = pendingTrack;
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live url whose lookup failed last time gets empty stats at once, with no new
           // request. A later success clears lastBadHtml; a failure records this url.
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             pendingTrack = item;
-            TrackInfoCallback callback = new TrackInfoCallback() {
-              @Override public final void taskCompleted(ListenerStats stats) {
+            StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
+              @Override public final void onLoaded(ListenerStats stats) {
                 lastBadHtml = null;
                 showTrackInfo(item, stats);
               }
 
-              @Override public final void taskFailed(ListenerStats stats) {
-                lastBadHtml = item.url;
+              @Override public final void onError(String url, int errorCode) {
+                ListenerStats stats = ListenerStats.empty();
+                lastBadHtml = item.uri;
                 showTrackInfo(item, stats);
               }
             };
             StreamInfoTask2 task = new StreamInfoTask2(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           }
           else {
             showTrackInfo(item, ListenerStats.empty());
@@ -2167,12 +2168,13 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           pendingTrack = item;
 
           TrackInfoCallback callback = new TrackInfoCallback() {
-            @Override public final void taskCompleted(ListenerStats stats) {
+            @Override public final void onTrackInfo(TrackInfo info) {
+              ListenerStats stats = ListenerStats.empty();
               showTrackInfo(item, stats);
             }
 
             // For items that aren't live, a failure shows empty stats.
-            @Override public final void taskFailed(ListenerStats stats) {
+            public final void taskFailed(ListenerStats stats) {
               showTrackInfo(item, ListenerStats.empty());
             }
           };
@@ -2181,7 +2183,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = task;
 
             try {
-              String fileName = item.url;
+              String fileName = item.uri;
               String folder = playlist.folder;
               // Asset path is folder/url when a folder is set; for example, folder "tracks" and
               // url "a.mp3" give "tracks/a.mp3".
@@ -2218,7 +2220,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           else {
             StreamInfoTask task = new StreamInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           }
         }
       }
@@ -2291,7 +2293,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultNameRes == -1) {
-      defaultNameRes = StationNames.getDefaultNameRes(this);
+      defaultNameRes = StationNames.getDefaultId(this);
     }
 
     boolean restoringTrackInfo;
@@ -2340,7 +2342,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
 
     // When no load is running, a playlist with expandable entries is loaded from file; any other
     // playlist is built directly from the array resources.
-    if (!Radio112771_PlaylistManager.isLoading(this)) {
+    if (!Radio112771_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio112771_track_types, R.array.Radio112771_track_files);
 
@@ -2354,15 +2356,15 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       else {
         // Create the playlist from the array resources.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Radio112771/radio_playlist_485542_504518_112771";
-        Playlist.PlaylistExpander configured = builder.configure(this, R.array.Radio112771_track_files,
+        builder.path = "Radio112771/radio_playlist_485542_504518_112771";
+        Playlist.PlaylistExpander configured = builder.addTracks(this, R.array.Radio112771_track_files,
             R.array.Radio112771_track_titles, R.array.Radio112771_track_descriptions,
             R.array.Radio112771_track_types);
 
-        configured.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        configured.source = Playlist.PlaylistSource.AUTOMATIC;
         configured.shuffleMode = getShuffleMode();
         configured.repeatMode = Playlist.RepeatMode.OFF;
-        configured.ownerName = getClass().getName();
+        configured.ownerClassName = getClass().getName();
 
         playlist = configured.build();
         refreshPlaylistView();
@@ -2385,7 +2387,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
     // Make sure hardware buttons control audio volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2407,9 +2409,9 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
     if (track != null) {
       String title = track.title;
       if (title != null && title.length() > 0) {
-        String artist = track.line1;
-        String album = track.line2;
-        String year = track.line3;
+        String artist = track.artist;
+        String album = track.album;
+        String year = track.year;
         boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
@@ -2436,19 +2438,19 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           title = title + ")";
         }
 
-        if (track.hasUrl()) {
+        if (track.isRemote()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + track.url;
+          title = title + track.uri;
         }
 
         nowPlayingText = title;
       }
       else {
-        String url = track.url;
+        String url = track.uri;
         if (url != null && url.length() > 0) {
-          nowPlayingText = track.url;
+          nowPlayingText = track.uri;
         }
       }
     }
@@ -2557,11 +2559,11 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.isConcurrentCapable();
+        Playlist.prepare();
         // When the service list has the same content as the activity's list, the cursor search is
         // skipped and only the playback state is copied.
-        if (!serviceList.sameContentAs((Object) playlist)) {
-          if (!serviceList.sameAs(loadedPlaylist)) {
+        if (!serviceList.equals((Object) playlist)) {
+          if (!serviceList.isSamePlaylist(loadedPlaylist)) {
             return;
           }
 
@@ -2572,12 +2574,12 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           // example, a service cursor of -1 with the current item found at index 6 of the loaded
           // list gives 6. Finding it neither way gives -1.
           if (currentIndex == -1 ||
-              !AudioItem.isSameItem(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = loadedPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -2592,7 +2594,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
         }
         // Copied because savePlaybackState reads the activity's playlist, not the service, and so
         // records this state.
-        loadedPlaylist.playbackState = audioService.getPlaybackState();
+        loadedPlaylist.playerState = audioService.getPlaybackState();
       }
       // Also reached when the service has no playlist at all; the loaded list is then handed over
       // with no cursor adjustment.
@@ -2730,7 +2732,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
         // the service only if the service has none or was on the old one.
         boolean setLoadedPl = false;
         if (audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           setLoadedPl = true;
         }
 
@@ -2773,7 +2775,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
         // came back.
         boolean setLoadedPl = false;
         if (audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           setLoadedPl = true;
         }
 
@@ -2817,4 +2819,8 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       }
     }
   }
+
+    void resetTrackInfo()  { trackInfoTask = null; pendingTrack = null; }
+    void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog()  { }
 }

@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112772$15
-  implements TrackInfoLoader.ItemChooserListener
+  implements StreamInfoTask2.LoadCallback
 {
   final Radio112772 radio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio112772$15
   }
 
   @Override
-  public final void onTrackError(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only codes -3 and -1 record the HTML in lastBadHtml. Every other code is ignored.
     switch (i)
@@ -28,8 +28,8 @@ final class Radio112772$15
   }
 
   @Override
-  public final void onTrackInfo(LoadResult loadresult)
+  public final void onLoaded(ListenerStats loadresult)
   {
-    Radio112772.access$3100(radio, item, loadresult);
+    radio.showTrackInfo( item, loadresult);
   }
 }

@@ -13,10 +13,10 @@ final class Radio112772$16
   }
 
   @Override
-  public final void onDetails(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     radio.removeDialog(3);
-    Radio112772.access$5200(radio);
+    radio.resetTrackInfo();
     radio.trackInfoTitle = item.title;
     // With no details, artist, album and year become empty strings rather than null.
     if (trackinfo != null)
@@ -33,9 +33,9 @@ final class Radio112772$16
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     // The track fields and showingTrackInfo are set before showDialog(2), which displays them.
-    Radio112772.access$5000(radio);
+    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
-    Radio112772.access$5400(radio);
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Radio112772$17
     // Fallback without details: only the item's title and description are shown, and the other
     // fields are cleared.
     radio.removeDialog(3);
-    Radio112772.access$5200(radio);
-    Radio112772.access$5400(radio);
+    radio.resetTrackInfo();
+    radio.prepareTrackInfoDialog();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio112772.access$5000(radio);
+    radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -180,7 +180,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 
 			// A paused service restarts the blinking time after rebinding.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -291,7 +291,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 				} else {
 					s += title;
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -383,7 +383,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 	 * as still running. The dialog work is posted to the handler created with the activity, so it
 	 * runs on that thread whichever thread called in.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		infoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -395,12 +395,12 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					// This compares by reference with the shared none() instance; any other
 					// ListenerStats object is formatted.
-					if (stats != null && stats != ListenerStats.none()) {
+					if (stats != null && stats != ListenerStats.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (stats.getTitle().length() > 0) {
+						if (stats.getSongTitle().length() > 0) {
 							// For example title "Song" and stream title "Live" give "Song", a
 							// blank line, then "Live".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -486,11 +486,11 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new AlertDialog.Builder(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a((cancelListener))
-				.b();
+		Dialog dialog = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok,listener)
+				.setNegativeButton(android.R.string.cancel,listener)
+				.setOnCancelListener((cancelListener))
+				.create();
 		dialog.show();
 	}
 
@@ -609,9 +609,9 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			primaryColor = color;
@@ -619,9 +619,9 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int toolbarThemeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -672,7 +672,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (this.playlist != null) {
-				AudioItem item = (this.playlist.isValidIndex(index)) ? this.playlist.get(index) : null;
+				AudioItem item = (this.playlist.isValidIndex(index)) ? this.playlist.getItem(index) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) { // Live stream?
 						String typeName = getRingtoneTypeName(type);
@@ -715,7 +715,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
-			AudioItem item = this.playlist.get(index);
+			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -831,7 +831,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -839,7 +839,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is kept only if it still points at the item the
 					// service is playing. Otherwise the track is looked up in newPlaylist, first
 					// as an item and then by uri, and -1 means it was not found.
-					if (servicePlaylistIndex == -1 || !AudioItem.equalTracks(servicePlaylist.get(servicePlaylistIndex), audioService.getCurrentItem())) {
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(currentTrack);
@@ -856,7 +856,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(servicePlaylistIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -867,7 +867,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 	 * False when there is no cache service or the name is null or empty.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -936,11 +936,11 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This is the same identifier as the playlist built from resources in onCreate.
-		expander.identifier = "Radio112772/radio_playlist_485542_504518_112772";
+		expander.path = "Radio112772/radio_playlist_485542_504518_112772";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist newPlaylist = expander.build();
 		Radio112772_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1119,7 +1119,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1128,7 +1128,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1143,7 +1143,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// trackTitleView is nulled in onStop and playTrack. A null view here marks a title
 				// refresh, and setTitleText finds the view again.
 				if (trackTitleView == null) {
@@ -1261,7 +1261,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getStationId(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		// Playback starts by itself only on a fresh launch not opened from a notification, so
@@ -1328,12 +1328,12 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.identifier = "Radio112772/radio_playlist_485542_504518_112772";
-				expander = expander.fromResources(this, R.array.Radio112772_track_files, R.array.Radio112772_track_titles, R.array.Radio112772_track_descriptions, R.array.Radio112772_track_types);
+				expander.path = "Radio112772/radio_playlist_485542_504518_112772";
+				expander = expander.addTracks(this, R.array.Radio112772_track_files, R.array.Radio112772_track_titles, R.array.Radio112772_track_descriptions, R.array.Radio112772_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				updateRecyclerView();
 			}
@@ -1498,13 +1498,13 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				processed = true;
 				String summary = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String now_playing = audioService.getNowPlayingText();
 					if (now_playing != null && now_playing.length() > 0 && !now_playing.equals(getString(R.string.no_track))) {
 						summary = getString(R.string.listening_to, now_playing);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (summary.length() > 0) {
 							summary += " ";
 						}
@@ -1514,7 +1514,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					summary = describeTrack(playlist.getCurrentItem());
 				}
 				if (summary.length() == 0) {
-					summary = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					summary = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1597,11 +1597,11 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 						if (this.shareEnabled) {
 							Intent shareIntent = null;
 							if (this.playlist != null) {
-								AudioItem audioItem = this.playlist.get(index);
+								AudioItem audioItem = this.playlist.getItem(index);
 								if (audioItem != null) {
 									String summary = describeTrack(audioItem);
 									if (summary.length() == 0) {
-										summary = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+										summary = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1656,8 +1656,8 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 
 					case MENU_GROUP_CACHE_PLAY: {
 						if (this.playlist != null) {
-							AudioItem audioItem2 = this.playlist.get(index);
-							boolean enableAction = audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream();
+							AudioItem audioItem2 = this.playlist.getItem(index);
+							boolean enableAction = audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream();
 							if (enableAction) {
 								// Each PendingIntent gets its own request code. Intents that
 								// differ only in extras would otherwise resolve to one
@@ -1671,7 +1671,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 								if (currentPlaylist != null) {
 									playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112772_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.ixlevan.usaeasylistening.extra.PLAYLIST_MANAGER_PREFIX", Radio112772_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.ixlevan.usaeasylistening.extra.TITLE", title);
 								}
@@ -1702,11 +1702,11 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 
 					case MENU_GROUP_CACHE_DOWNLOAD: {
 						if (this.playlist != null) {
-							AudioItem audioItem2 = this.playlist.get(index);
-							boolean enableAction = audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream();
+							AudioItem audioItem2 = this.playlist.getItem(index);
+							boolean enableAction = audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream();
 							if (enableAction) {
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem2.uri);
+									cacheService.downloadFile(audioItem2.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem2.uri);
@@ -1720,9 +1720,9 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 
 					case MENU_GROUP_CACHE_PAUSE: {
 						if (this.playlist != null && cacheService != null) {
-							AudioItem audioItem2 = this.playlist.get(index);
+							AudioItem audioItem2 = this.playlist.getItem(index);
 							if (audioItem2 != null) {
-								cacheService.pauseDownload(audioItem2.uri);
+								cacheService.cancelDownload(audioItem2.uri);
 							}
 						}
 						break;
@@ -1738,13 +1738,13 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 							if (stopThis) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.stopCaching();
+								audioService.stopPlayback();
 								if (cacheService != null) {
-									cacheService.stopDownload(playlist.getItemUri(index), 0);
+									cacheService.setItemProgress(playlist.getUri(index), 0);
 								}
 								refresh = true;
 							} else if (cacheService != null) {
-								cacheService.stopDownload(playlist.getItemUri(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 								refresh = true;
 							}
 
@@ -1760,10 +1760,10 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 
 					case MENU_GROUP_CACHE_DELETE: {
 						if (this.playlist != null) {
-							AudioItem audioItem2 = this.playlist.get(index);
+							AudioItem audioItem2 = this.playlist.getItem(index);
 							if (audioItem2 != null) {
 								if (cacheService != null) {
-									cacheService.delete(audioItem2.uri);
+									cacheService.deleteFromCache(audioItem2.uri);
 								} else {
 									Intent deleteIntent = new Intent("com.ixlevan.usaeasylistening.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									deleteIntent.putExtra("com.ixlevan.usaeasylistening.extra.FROM_URI", audioItem2.uri);
@@ -1780,7 +1780,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.get(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						audioItem.type.isLiveStream();
 						// gettingTrackInfoItem must be set before showDialog(3), because
@@ -1863,15 +1863,15 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				Dialog builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				return builder;
 
 			case 3:
@@ -2061,15 +2061,14 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			item = gettingTrackInfoItem;
 			if (item != null) {
-				TrackInfoTask.TrackInfoListener listener;
 				// A live stream is fetched only if its uri differs from lastBadHtml; otherwise the
 				// info is shown at once without listener stats.
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						listener = new TrackInfoTask.TrackInfoListener() {
+						StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback() {
 							@Override
-							public void onTrackInfoAvailable(AudioItem item, ListenerStats stats, String html) {
+							public void onLoaded(ListenerStats stats) {
 								gettingTrackInfoItem = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -2079,20 +2078,21 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 										}
 									});
 								}
-								showTrackInfo(item, ListenerStats.none());
+								showTrackInfo(item, stats);
 							}
 						};
 						StreamInfoTask2 streamInfo2 = new StreamInfoTask2(listener);
 						infoTask = streamInfo2;
 						streamInfo2.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, ListenerStats.none());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					listener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoAvailable(final AudioItem item, final ListenerStats stats, String html) {
+						public void onTrackInfo(final TrackInfo info) {
+							final ListenerStats stats = ListenerStats.empty();
 							infoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
@@ -2102,10 +2102,10 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 
 										String shoutcast = "";
-										if (stats != null && stats != ListenerStats.none()) {
+										if (stats != null && stats != ListenerStats.empty()) {
 											String lineSeparator = System.getProperty("line.separator");
-											if (stats.getTitle().length() > 0) {
-												trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getTitle();
+											if (stats.getSongTitle().length() > 0) {
+												trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
 											} else {
 												trackInfoTitle = item.title;
 											}
@@ -2157,7 +2157,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, ListenerStats.none());
+										showTrackInfo(item, ListenerStats.empty());
 									}
 								});
 							}
@@ -2286,7 +2286,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, Radio112772.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
 					if (currentAdapter != null) {
 						currentAdapter.notifyDataSetChanged();
@@ -2476,7 +2476,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					// While stopped, a non-empty now-playing text is still replaced by "" unless
 					// the title currently reads no_track, which keeps the cleared title after a
 					// stop.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2553,7 +2553,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2629,34 +2629,34 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 			boolean somethingChanged = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean storageAvailable = CacheSettings.isStorageAvailable();
+				final boolean storageAvailable = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// track, so isCurrent is false for every entry.
-					AudioItem currentTrack = (playlistIsPlaying) ? owner.audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem currentTrack = (playlistIsPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int n = owner.playlist.size();
 					for (int index = 0; index < n && !isCancelled(); index++) {
-						AudioItem item = owner.playlist.get(index);
+						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentTrack);
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
+							boolean isCurrent = item.isSameAs(currentTrack);
+							if (owner.cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								// A flagged entry whose file is gone, or whose storage is
 								// unavailable, is unflagged. A DOWNLOADED entry is flagged when
 								// its file exists and is reset to NONE when it does not.
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
-										owner.cacheService.setFlagged(uri, false);
+										owner.cacheService.setItemFlag(uri, false);
 										somethingChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-										owner.cacheService.setFlagged(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									somethingChanged = true;
 								}
@@ -2666,11 +2666,11 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 								// download is on. PLAYING or STREAMING entries that are not the
 								// current track of this playlist are marked STOPPED.
 								if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.cacheService.downloadFile(item.uri);
 									}
 								} else if (((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) && (!playlistIsPlaying || !isCurrent)) {
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									somethingChanged = true;
 								}
 							}
@@ -2691,7 +2691,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 								} else {
 									continue;
 								}
-								owner.cacheService.setState(uri, newState);
+								owner.cacheService.setItemStatus(uri, newState);
 								somethingChanged = true;
 							}
 						}
@@ -2699,26 +2699,26 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final int n = owner.playlist.size();
 					for (int index = 0; index < n && !isCancelled(); index++) {
-						AudioItem item = owner.playlist.get(index);
+						AudioItem item = owner.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
+							if (owner.cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								// Without a bound audio service only the file checks run, and no
 								// playback states are touched.
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.cacheService.setFlagged(uri, false);
+									owner.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-										owner.cacheService.setFlagged(uri, true);
+										owner.cacheService.setItemFlag(uri, true);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								somethingChanged = true;
@@ -2752,4 +2752,8 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 		protected void onCancelled() {
 		}
 	}
+
+	void resetTrackInfo()  { infoTask = null; gettingTrackInfoItem = null; }
+	void updateTrackInfoViews()  { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog()  { }
 }

@@ -18,15 +18,15 @@ final class Radio112741EmptyInfoRunnable
 		// Shows the same view as a null trackInfo result: title and description come from the
 		// item, and all other fields are blank.
 		owner.removeDialog(3);
-		owner.stopAudio();
-		owner.refreshControls();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoAndAlbumArt();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

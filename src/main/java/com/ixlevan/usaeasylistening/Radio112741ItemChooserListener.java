@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112741ItemChooserListener
-implements ItemChooserListener
+implements StreamInfoTask2.LoadCallback
 {
 	final Radio112741 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ implements ItemChooserListener
 
 
 	@Override
-	public final void onExit(String showChooserHtml, int exitCode)
+	public final void onError(String showChooserHtml, int exitCode)
 	{
 		switch(exitCode)
 		{
@@ -29,9 +29,9 @@ implements ItemChooserListener
 
 
 	@Override
-	public final void onResult(ListenerStats listenerStats)
+	public final void onLoaded(ListenerStats listenerStats)
 	{
-		owner.launchMediaPlayer(item, listenerStats);
+		owner.showTrackInfo(item, listenerStats);
 	}
 
 }

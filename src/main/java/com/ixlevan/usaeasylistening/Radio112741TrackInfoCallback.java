@@ -16,7 +16,7 @@ final class Radio112741TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.stopAudio();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 
 		// Every track-info field is overwritten, so nothing carries over from a previous track. A
@@ -36,9 +36,9 @@ final class Radio112741TrackInfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoAndAlbumArt();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.refreshControls();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

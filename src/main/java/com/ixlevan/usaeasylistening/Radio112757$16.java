@@ -17,7 +17,7 @@ final class Radio112757$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         s$0.removeDialog(3);
-        s$0.hideRefreshProgress();
+        s$0.resetTrackInfo();
         s$0.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -33,9 +33,9 @@ final class Radio112757$16 implements TrackInfoCallback
         s$0.trackInfoShoutcast = "";
         s$0.trackInfoDescription = item.description;
         // All fields must be set before updateTrackInfo and showDialog(2) read them.
-        s$0.updateTrackInfo();
+        s$0.updateTrackInfoViews();
         s$0.showingTrackInfo = true;
-        s$0.startRefreshProgress();
+        s$0.prepareTrackInfoDialog();
         s$0.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Radio112757$17 implements Runnable
     @Override
     public final void run() {
         s$0.removeDialog(3);
-        s$0.hideRefreshProgress();
+        s$0.resetTrackInfo();
         // Progress is hidden and then restarted for the new display.
-        s$0.startRefreshProgress();
+        s$0.prepareTrackInfoDialog();
         s$0.trackInfoTitle = item.title;
         s$0.trackInfoArtist = "";
         s$0.trackInfoAlbum = "";
         s$0.trackInfoYear = "";
         s$0.trackInfoShoutcast = "";
         s$0.trackInfoDescription = item.description;
-        s$0.updateTrackInfo();
+        s$0.updateTrackInfoViews();
         s$0.showingTrackInfo = true;
         s$0.showDialog(2);
     }

@@ -32,7 +32,13 @@ import java.util.function.BooleanSupplier;
 abstract class StationScreenTest {
 
     /** the station screens in the build */
-    static final int[] STATIONS = {112736, 112737, 112738, 112739, 112740, 112742, 112743, 112744, 112745, 112746, 112747, 112750, 112751, 112752, 112754, 112755, 112756, 112758, 112759, 112760, 112761, 112762, 112763, 112764, 112765, 112766, 112767, 112768, 112769, 112770, 112771, 112772};
+    static final int[] STATIONS = {
+        112736, 112737, 112738, 112739, 112740, 112741,
+        112742, 112743, 112744, 112745, 112746, 112747,
+        112750, 112751, 112752, 112754, 112755, 112756,
+        112757, 112758, 112759, 112760, 112761, 112762,
+        112763, 112764, 112765, 112766, 112767, 112768,
+        112769, 112770, 112771, 112772};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0,number,#}")
     public static Collection<Object[]> stations() {

@@ -11,13 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 /**
  * The track info dialog from a row's context menu: a live stream's listener figures from its
- * server's status page, a file's title and description, and the dialog without figures when the
- * status page can't be had.
+ * server's status page, a file's title and description (and its tags where the screen shows
+ * them), and the dialog without figures when the status page can't be had.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest extends StationScreenTest {
@@ -29,6 +30,13 @@ public class TrackInfoTest extends StationScreenTest {
     /** the screens whose file callback shows the title and description only */
     private static final int[] TAGS_NOT_SHOWN = {112736, 112737, 112738, 112740, 112741, 112743, 112744, 112746, 112747,
         112751, 112754, 112757, 112758, 112759, 112761, 112762, 112764, 112766, 112767, 112768, 112769, 112770, 112771, 112772};
+
+    /** the screens that do not ask again for a status page that failed */
+    private static final int[] REMEMBER_FAILED_PAGE = {112737, 112739, 112745, 112746, 112747, 112750, 112752,
+        112755, 112756, 112757, 112769};
+
+    /** the screens that say so when a status page fails */
+    private static final int[] TOAST_ON_FAILED_PAGE = {112747, 112757};
 
     private Dialog infoDialog;
 
@@ -78,13 +86,23 @@ public class TrackInfoTest extends StationScreenTest {
     }
 
     @Test
-    public void withoutStatusPageTheDialogHasNoFigures() throws Exception {
+    public void aFailedStatusPageIsAskedForAgainUnlessTheScreenRemembersIt() throws Exception {
         AppHost.stopStationServer();
         try {
             showInfo(0);
-            assertEquals(View.GONE, text(R.id.shoutcast_text).getVisibility());
         } finally {
             AppHost.startStationServer();
         }
+        assertEquals(View.GONE, text(R.id.shoutcast_text).getVisibility());
+        if (Arrays.binarySearch(TOAST_ON_FAILED_PAGE, station) >= 0) {
+            assertEquals(host.app.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        }
+
+        infoDialog.cancel();
+        // Android prepares a managed dialog on every showDialog, Robolectric only when it creates it
+        screen.removeDialog(2);
+        showInfo(0);
+        boolean remembered = Arrays.binarySearch(REMEMBER_FAILED_PAGE, station) >= 0;
+        assertEquals(remembered ? View.GONE : View.VISIBLE, text(R.id.shoutcast_text).getVisibility());
     }
 }

@@ -61,7 +61,8 @@ public class TrackInfoTest extends StationScreenTest {
         AudioItem live = ((AudioListAdapter) list().getAdapter()).getItem(0);
         showInfo(0);
 
-        assertEquals(live.title, text(R.id.title_text).getText().toString());
+        // the title, and the song that the status page names, if any
+        assertTrue(text(R.id.title_text).getText().toString().startsWith(live.title));
         String figures = text(R.id.shoutcast_text).getText().toString();
         assertTrue(figures, figures.contains(host.app.getString(R.string.metadata_status_online)));
         assertTrue(figures, figures.contains(host.app.getString(R.string.metadata_bitrate, 64)));

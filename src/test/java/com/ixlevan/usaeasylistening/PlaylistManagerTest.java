@@ -154,6 +154,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void saveWritesTheSharedPlaylist() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("com.ixlevan.usaeasylistening.Radio" + station, "path");
+        share(expander.expand(new String[] {"http://localhost:8765/" + station + "/live"}, new String[] {"Live"},
+                new String[] {""}, new String[] {"live_stream"}).build());
+        run(intent("SAVE"));
+
+        assertEquals(file, broadcast("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(new File(host.app.getFilesDir(), file).length() > 0);
+    }
+
+    @Test
     public void loadReadsAFreshSavedPlaylist() throws Exception {
         expandAndSave();
         share(null);

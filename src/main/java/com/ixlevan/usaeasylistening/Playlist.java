@@ -29,7 +29,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum PlaylistSource { AUTOMATIC, MANUAL }
+    public enum PlaylistSource { AUTOMATIC }
 
     /** why the current index moves on: a user's skip, or the end of a track */
     public enum AdvanceReason { MANUAL, AUTOMATIC }
@@ -91,13 +91,8 @@ public class Playlist {
         return item != null ? item.uri : null;
     }
 
-    /** @return the index of this very item (else of an equal one), or -1 */
+    /** @return the index of this very item, or -1 */
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) == item) {
-                return i;
-            }
-        }
         return items.indexOf(item);
     }
 

@@ -167,7 +167,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                     }
                 }
             }
@@ -2221,7 +2221,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseVisibility(true);
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2239,7 +2239,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseVisibility(false);
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Retain the status text display.
@@ -2251,16 +2251,16 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseVisibility(true);
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
-                    // Only Paused stops the blinking. Preparing, Stopped and Playing restart it
+                    // Only Paused starts the blinking. Preparing, Stopped and Playing stop it
                     // with the time view visible.
                     case Paused:
                         updatePlayPauseVisibility(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     default:
@@ -2372,7 +2372,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }

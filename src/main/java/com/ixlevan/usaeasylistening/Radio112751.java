@@ -376,7 +376,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTask != null) && (timeCurrentView != null)) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -389,17 +389,17 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((blinkTask != null) && (timeCurrentView != null)) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
 
-                    // Pause stops the blink timer. Preparing, Playing and Stopped all start it
+                    // Pause starts the blink timer. Preparing, Playing and Stopped all stop it
                     // again.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
 
@@ -413,7 +413,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         setTimeCurrentText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinkTask != null) && (timeCurrentView != null)) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is cleared unless it already shows the no-track
@@ -517,7 +517,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && isPlaylistPlaying()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                         }
                     }
@@ -647,7 +647,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlaylistPlaying()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
-                        blinkTask.stop();
+                        blinkTask.start();
                     }
                 }
             }

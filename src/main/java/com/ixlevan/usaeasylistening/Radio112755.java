@@ -145,7 +145,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if ((audioService != null) && Radio112755.this.isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				if (progressBlinker != null) {
-					progressBlinker.stop();
+					progressBlinker.start();
 				}
 			}
 
@@ -2151,7 +2151,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (progressBlinker != null) {
-							progressBlinker.stop();
+							progressBlinker.start();
 						}
 					}
 				}
@@ -2224,7 +2224,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared, unless it already shows the no_track text.
@@ -2235,7 +2235,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (progressBar != null) progressBar.setProgress(0);
@@ -2246,7 +2246,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
 						if ((progressBlinker != null) && (currentTimeView != null)) {
-							progressBlinker.start();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2254,7 +2254,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (progressBlinker != null) {
-							progressBlinker.stop();
+							progressBlinker.start();
 						}
 					}
 					break;

@@ -161,8 +161,8 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 	private boolean blinkState = false;
 	/**
-	 * Each tick flips the time view between visible and invisible. Blinking is started for
-	 * Playing, Preparing and Stopped, and stopped on Paused.
+	 * Each tick flips the time view between visible and invisible. Blinking is stopped for
+	 * Playing, Preparing and Stopped, and started on Paused.
 	 */
 	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
@@ -225,10 +225,10 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 			audioBound = true;
 			updatePlaybackUi();
-			// When reconnecting to a paused service, blinking is stopped.
+			// When reconnecting to a paused service, blinking is started.
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 
@@ -322,7 +322,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 						if (blinkHandler != null) {
 							if (timeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -331,7 +331,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updateControlButtons(false);
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 						break;
 
@@ -350,7 +350,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 						if (blinkHandler != null) {
 							if (timeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -369,7 +369,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 						if (blinkHandler != null) {
 							if (timeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								timeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -484,7 +484,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 					}
 				}

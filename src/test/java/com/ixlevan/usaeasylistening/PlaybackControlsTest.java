@@ -12,10 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The playback controls of a station screen: a fresh screen plays its first stream; pause, play,
- * stop, next and previous reach the playback service, and the now-playing title and time follow.
+ * stop, next and previous reach the playback service, and the now-playing title and time follow
+ * (the time blinks while paused).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackControlsTest extends StationScreenTest {
@@ -33,6 +36,16 @@ public class PlaybackControlsTest extends StationScreenTest {
         settle();
     }
 
+    /** the visibilities of the time over two seconds */
+    private Set<Integer> timeVisibilities() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
     @Test
     public void controlsDriveThePlaybackService() throws Exception {
         waitUntil(() -> audioService().getPlaybackState() == AudioService.PlaybackState.Playing);
@@ -47,9 +60,11 @@ public class PlaybackControlsTest extends StationScreenTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audioService().getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("the time blinks while paused", Set.of(View.VISIBLE, View.INVISIBLE), timeVisibilities());
 
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audioService().getPlaybackState());
+        assertEquals("the time shows while playing", Set.of(View.VISIBLE), timeVisibilities());
 
         click(R.id.next);
         assertEquals(audioService().getPlaylist().getItem(1), audioService().getCurrentItem());

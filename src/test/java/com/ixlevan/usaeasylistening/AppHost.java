@@ -2,6 +2,7 @@ package com.ixlevan.usaeasylistening;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -107,6 +109,15 @@ class AppHost {
             }
             idle();
         }
+    }
+
+    /** Taps a row of the launcher and starts the station screen it opens. */
+    ActivityController<? extends Activity> openFromLauncher(MainActivity launcher, int row) throws ClassNotFoundException {
+        shadowOf(launcher.getListView()).performItemClick(row);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     static void idle() {

@@ -1,9 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,11 +32,7 @@ public class AppStart {
         if (row >= list.getAdapter().getCount()) {
             return;
         }
-        shadowOf(list).performItemClick(row);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+        Activity screen = host.openFromLauncher(launcher, row).get();
         RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
         AudioService player = host.service(AudioService.class);
         host.waitUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0 && player.isPlaying());

@@ -70,11 +70,7 @@ public class AudioCacheServiceTest {
 
     /** Runs the started services and the main looper until done, for at most ten seconds. */
     private void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            host.runStartedServices();
-        }
-        assertTrue("timed out; broadcasts: " + broadcasts, done.getAsBoolean());
+        assertTrue("timed out; broadcasts: " + broadcasts, host.waitUntil(done));
     }
 
     private Intent await(String name, String extra, String value) throws InterruptedException {

@@ -1,10 +1,8 @@
 package com.ixlevan.usaeasylistening;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -64,15 +62,11 @@ abstract class StationScreenTest {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = launcher.getListView();
         String title = host.app.getString(res("string", "activity_title"));
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
+        int row = 0;
+        while (!title.equals(list.getItemAtPosition(row))) {
+            row++;
         }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(cls, intent).setup();
+        controller = host.openFromLauncher(launcher, row);
         screen = controller.get();
         settle();
         waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);

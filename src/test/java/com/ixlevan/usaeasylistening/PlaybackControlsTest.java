@@ -1,10 +1,15 @@
 package com.ixlevan.usaeasylistening;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -86,5 +91,27 @@ public class PlaybackControlsTest extends StationScreenTest {
 
         assertEquals(audioService().getPlaylist().getItem(last), audioService().getCurrentItem());
         assertEquals(AudioService.PlaybackState.Playing, audioService().getPlaybackState());
+    }
+
+    @Test
+    public void toolbarAndControlsReadOnThePrimaryColour() {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        int primary = ((ColorDrawable) toolbar.getBackground()).getColor();
+        assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+
+        TextView title = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView) {
+                title = (TextView) child;
+            }
+        }
+        ViewGroup controls = screen.findViewById(R.id.music_controls);
+        for (TextView text : new TextView[] {title, controls.findViewById(R.id.track_title),
+                controls.findViewById(R.id.time_current), controls.findViewById(R.id.indicator_shuffle),
+                controls.findViewById(R.id.indicator_repeat)}) {
+            assertTrue(text.getText() + " reads on the primary colour",
+                    ColorUtils.calculateContrast(text.getCurrentTextColor(), primary) >= 4.5);
+        }
     }
 }

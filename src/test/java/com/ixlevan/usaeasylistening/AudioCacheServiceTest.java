@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,24 +36,18 @@ public class AudioCacheServiceTest {
 
     private AppHost host;
     private AudioCacheService cache;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private int autoPlays;
 
     @Before
     public void setUp() {
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR", "SAVED", "LOADED"}) {
-            filter.addAction(BROADCAST + b);
+        String[] actions = {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "STATUS_CHANGE", "ERROR", "SAVED", "LOADED"};
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = BROADCAST + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.recordLocalBroadcasts(intent -> intent, actions);
     }
 
     /** the host destroys the service, so that it hears no later test's broadcasts */

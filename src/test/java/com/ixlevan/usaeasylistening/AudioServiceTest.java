@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The playback service, started by the intents the station screens send. */
@@ -32,7 +27,7 @@ public class AudioServiceTest {
     private AppHost host;
     private AudioService service;
     private Playlist playlist;
-    private final List<String> states = new ArrayList<>();
+    private List<String> states;
 
     @Before
     public void setUp() {
@@ -42,14 +37,8 @@ public class AudioServiceTest {
         service = host.service(AudioService.class);
         playlist = stationPlaylist(112737);
         service.setPlaylist(playlist);
-        IntentFilter filter = new IntentFilter("com.ixlevan.usaeasylistening.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(EXTRA + "STATE"));
-            }
-        }, filter);
+        states = host.recordLocalBroadcasts(intent -> intent.getStringExtra(EXTRA + "STATE"),
+                "com.ixlevan.usaeasylistening.broadcast.STATE_CHANGED");
     }
 
     /** a station's playlist, built as a screen builds it */

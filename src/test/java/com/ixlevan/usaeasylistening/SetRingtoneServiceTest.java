@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Setting a track as ringtone, as the station screens ask SetRingtoneService to. */
@@ -33,20 +28,12 @@ public class SetRingtoneServiceTest {
     static final String TRACK = "http://localhost:8765/112736/track.wav";
 
     private AppHost host;
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<String> broadcasts;
 
     @Before
     public void setUp() {
         host = new AppHost();
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        broadcasts = host.recordLocalBroadcasts(Intent::getAction, PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
     }
 
     private void setAsSound(String uri, int type) {

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
@@ -153,6 +154,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 				saveService.putExtra("com.ixlevan.usaeasylistening.extra.FILENAME", filename);
 				savingFile = filename;
+				saveStartTime = System.currentTimeMillis();
 
 				ContextCompat.startForegroundService(AudioCacheService.this, saveService);
 			}
@@ -234,6 +236,17 @@ public class AudioCacheService extends Service implements PlaylistLoader
 			pendingDownloads = new ArraySet<>();
 
 		pendingDownloads.add(fromUri);
+	}
+
+	private void releaseDownload()
+	{
+		activeDownloads--;
+
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver
@@ -447,7 +460,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 							error.setAction("com.ixlevan.usaeasylistening.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.ixlevan.usaeasylistening.extra.FILE", errorMessage);
+							error.putExtra("com.ixlevan.usaeasylistening.extra.ERROR_MESSAGE", errorMessage);
+							error.putExtra("com.ixlevan.usaeasylistening.extra.FILE", fromUri);
 
 							localBroadcastManager.sendBroadcast(error);
 						}
@@ -651,6 +665,10 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 							loadingFile = "";
 						}
+						else if (filename.equals(loadingFile))
+						{
+							loadingFile = "";
+						}
 					}
 				}
 			}
@@ -720,7 +738,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 				String filename = intent.getStringExtra("com.ixlevan.usaeasylistening.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 
 					savingFile = "";
@@ -1247,7 +1265,10 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		startForeground(R.id.audio_download_notification, notification);
 
 		if (audioCache == null)
+		{
+			releaseDownload();
 			return false;
+		}
 
 		if (fromUri != null && fromUri.length() > 0)
 		{
@@ -1273,6 +1294,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 						localBroadcastManager.sendBroadcast(alreadyIn);
 
+						releaseDownload();
 						return true;
 					}
 				}
@@ -1326,6 +1348,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 			}
 		}
 
+		releaseDownload();
 		return false;
 	}
 
@@ -1358,6 +1381,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 					if (file.exists())
 					{
+						final AudioCacheMap cache = audioCache;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 						{
 							@Override
@@ -1365,8 +1389,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
 							{
 								if (ok)
 								{
-									audioCache.setFlag(fromUri, false);
-									audioCache.setState(fromUri, CacheItem.CacheState.READY);
+									cache.setFlag(fromUri, false);
+									cache.setState(fromUri, CacheItem.CacheState.READY);
 
 									broadcastDeleted(fromUri, toPath);
 								}

@@ -147,7 +147,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri, new Intent());
 
         runUntil(() -> states().contains("ERROR"));
-        assertTrue(find("ERROR", "FILE", uri + ": 404 Not Found") != null);
+        assertTrue(find("ERROR", "ERROR_MESSAGE", uri + ": 404 Not Found") != null);
         assertFalse(new File(cache.getCachePath(uri)).exists());
     }
 
@@ -156,7 +156,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "http://localhost:8765/7.html", new Intent());
 
         runUntil(() -> states().contains("ERROR"));
-        assertTrue(find("ERROR", "FILE", "http://localhost:8765/7.html: text/html") != null);
+        assertTrue(find("ERROR", "ERROR_MESSAGE", "http://localhost:8765/7.html: text/html") != null);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isDownloadable() {
-        return isRemote();
+        return isRemote() && type == Type.REMOTE_FILE;
     }
 
     /** @return true when other is the same track */

@@ -144,12 +144,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
             if (state != PlaybackState.Stopped) {
+                pauseWhenPrepared = false;
                 return;
             }
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         } else if (index == playlist.getCurrentIndex() && currentItem != null
                 && currentItem == playlist.getItem(index) && state != PlaybackState.Stopped) {
             // the same track again, as when a play-after-download intent is sent twice
+            pauseWhenPrepared = false;
             if (state == PlaybackState.Paused) {
                 resume();
             }

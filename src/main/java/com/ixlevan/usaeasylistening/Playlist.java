@@ -246,7 +246,15 @@ public class Playlist {
                 connection = c;
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(10000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                InputStream in;
+                try {
+                    in = c.getInputStream();
+                } catch (IOException e) {
+                    c.disconnect();
+                    connection = null;
+                    throw e;
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 try {
                     String extInfTitle = null;
                     for (String line = reader.readLine(); line != null && !cancelled; line = reader.readLine()) {
@@ -259,7 +267,7 @@ public class Playlist {
                         } else if (line.matches("(?i)title\\d+=.*") && !names.isEmpty()) {
                             names.set(names.size() - 1, line.substring(line.indexOf('=') + 1).trim());
                         } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                                && line.indexOf('=') < 0) {
+                                && (line.indexOf('=') < 0 || line.contains("://"))) {
                             uris.add(line);
                             names.add(extInfTitle);
                             extInfTitle = null;

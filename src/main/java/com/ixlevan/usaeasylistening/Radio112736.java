@@ -694,7 +694,7 @@ public class Radio112736 extends AndromoActivity
         boolean auto_play = false;
         if( intent != null )
         {
-            autoPlayTrackIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             auto_play = intent.getBooleanExtra( "fromNotification", false );
         }
         
@@ -1286,6 +1286,8 @@ public class Radio112736 extends AndromoActivity
                             @Override
                             public void onLoaded( ListenerStats stats )
                             {
+                                if( stats == ListenerStats.empty() )
+                                    lastBadHtml = item.uri;
                                 showTrackInfo( item, stats );
                             }
                         };
@@ -1324,7 +1326,7 @@ public class Radio112736 extends AndromoActivity
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens the URI as given.
-                            if( playlist.folder != null && "".equals(playlist.folder) == false )
+                            if( playlist != null && playlist.folder != null && "".equals(playlist.folder) == false )
                                 filename = playlist.folder + "/" + item.uri;
                             else
                                 filename = item.uri;
@@ -1644,9 +1646,10 @@ public class Radio112736 extends AndromoActivity
             cacheTask = null;
         }
 
-        // The service is unbound only after it has connected. Both flags are reset so the next
-        // onStart requests a new bind.
-        if( serviceBound == true )
+        // The service is unbound once bound or requested. Both flags are reset so the next
+        // onStart requests a new bind, and its connection starts the blinker again.
+        stopTimeBlinker();
+        if( serviceBound == true || bindRequested == true )
         {
             unbindService( playbackConnection );
             serviceBound = false;
@@ -1712,7 +1715,7 @@ public class Radio112736 extends AndromoActivity
      * The title is followed by whichever of artist, album and year exist, comma-separated in
      * parentheses. For example, "Song", "Band" and "1999" give "Song (Band, 1999)", and an album
      * alone gives "Song (Album)". Remote items get their URI appended after a space. With no
-     * title, only the URI is used. The result is always wrapped in the listening_to string.
+     * title, only the URI is used. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack( AudioItem audioItem )
     {
@@ -1794,7 +1797,7 @@ public class Radio112736 extends AndromoActivity
             }
         }
         
-        return getString( R.string.listening_to, text );
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
     
     /**
@@ -2160,7 +2163,8 @@ public class Radio112736 extends AndromoActivity
     
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString( "PLAYLIST_MODE", null );
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf( savedMode ) : null;
         if( mode == null )
         {
             if( playlist != null )
@@ -2398,7 +2402,8 @@ public class Radio112736 extends AndromoActivity
         }
         else if( id == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ( playlist != null && playlist.repeatMode != null )
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch( mode )
             {
                 case OFF:
@@ -2862,9 +2867,9 @@ public class Radio112736 extends AndromoActivity
                     
                 }
                 
-                // A loaded playlist always restarts with repeat off and the current shuffle mode,
-                // whatever its file stored.
-                Playlist.RepeatMode previous_repeat_mode = Playlist.RepeatMode.OFF;
+                // A loaded playlist restarts with the saved repeat mode and the current shuffle
+                // mode, whatever its file stored.
+                Playlist.RepeatMode previous_repeat_mode = Playlist.RepeatMode.valueOf( getAudioPrefs().getString( "REPEAT_MODE", "OFF" ) );
                 Playlist.ShuffleMode previous_shuffle_mode = getPlaylistMode();
                 
                 Playlist tempPlaylist = Radio112736_PlaylistManager.getSharedPlaylist();
@@ -2921,7 +2926,7 @@ public class Radio112736 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode previous_repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previous_repeat_mode = Playlist.RepeatMode.valueOf( getAudioPrefs().getString( "REPEAT_MODE", "OFF" ) );
                 Playlist.ShuffleMode previous_shuffle_mode = getPlaylistMode();
                 
                 Playlist tempPlaylist = Radio112736_PlaylistManager.getSharedPlaylist();
@@ -3440,15 +3445,18 @@ public class Radio112736 extends AndromoActivity
                 // Auto play runs here as well as in refreshTrackList, because the service may
                 // connect after the list is built. An explicit track index wins over the first
                 // track, and both flags are cleared after one attempt.
+                boolean play_now = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() );
                 if( autoPlayTrackIndex >= 0 )
                 {
-                    playTrack( autoPlayTrackIndex );
+                    if( play_now )
+                        playTrack( autoPlayTrackIndex );
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if( autoPlayPending == true )
                 {
-                    playTrack( 0 );
+                    if( play_now )
+                        playTrack( 0 );
                     autoPlayPending = false;
                 }
             }

@@ -271,7 +271,7 @@ public class Radio112736_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, intermediate.id);
-                expanded = null;
+                return;
             }
             else if (intermediate != null) {
 
@@ -432,6 +432,7 @@ public class Radio112736_PlaylistManager extends IntentService {
 
                 // return null (failure) if cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 

@@ -160,15 +160,20 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
 
             // autoPlayTrack takes precedence. The return keeps autoPlayPending from also starting
             // track 0.
+            boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
             if(autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if(canAutoPlay) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
                return;
             }
 
             if(autoPlayPending) {
-               playTrackAt(0);
+               if(canAutoPlay) {
+                  playTrackAt(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -790,7 +795,12 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getCurrentShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
+      SharedPreferences prefs = this.getPlayerPreferences();
+      String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if(modeName != null) {
+         shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+      }
       if(shuffleMode == null) {
          if(this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
@@ -1057,7 +1067,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "A", no artist and year "1999" give "Song (A, 1999)", followed
      * by a space and the uri when shouldShareUri is true. An empty title falls back to the uri
-     * alone. The result is always wrapped in listening_to.
+     * alone. A non-empty result is wrapped in listening_to.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String s = "";
@@ -1107,7 +1117,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
    @Override
@@ -1196,7 +1206,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rp = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rp = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(rp) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1524,7 +1534,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
       Intent intent = this.getIntent();
       boolean fromNotification = false;
       if(intent != null) {
-         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2008,7 +2018,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
 
                try {
                   String uri = pi.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // A folder of "radio" and a uri of "a.mp3" give "radio/a.mp3". A null or empty
                   // folder uses the uri alone.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2217,7 +2227,8 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      this.stopBlinking();
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -2560,9 +2571,9 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                updateService = true;
             }
 
-            // A loaded playlist always starts with repeat off and with the shuffle mode from
+            // A loaded playlist starts with the saved repeat mode and with the shuffle mode from
             // getCurrentShuffleMode, whatever was stored with it.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio112737.this.getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
             Playlist.ShuffleMode shuffleMode = Radio112737.this.getCurrentShuffleMode();
             Playlist loaded = Radio112737_PlaylistManager.getCurrentPlaylist();
             if(loaded != null) {
@@ -2596,7 +2607,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                updateService = true;
             }
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio112737.this.getPlayerPreferences().getString("REPEAT_MODE", "OFF"));
             Playlist.ShuffleMode shuffleMode = Radio112737.this.getCurrentShuffleMode();
             Playlist expanded = Radio112737_PlaylistManager.getCurrentPlaylist();
             if(expanded != null) {

@@ -90,8 +90,8 @@ public class Radio112737_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the load is cancelled, incomplete, stale, missing or unreadable. Only the
-	 * last three write their own status.
+	 * Returns null when the load is cancelled, incomplete, stale, missing or unreadable. All but a
+	 * cancelled load write their own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
@@ -126,6 +126,10 @@ public class Radio112737_PlaylistManager extends IntentService
                     	AudioService.onPlaylistLoaded(playlist);
                     } //end if loaded.
 				} //end if loaded.
+				else if (loader.hasFailed())
+				{
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfex)
 			{
@@ -341,8 +345,7 @@ public class Radio112737_PlaylistManager extends IntentService
 							Intent bintent = new Intent();
 							bintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader came back cancelled or incomplete.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							bintent.putExtra(EXTRA_STATUS, status.name());	
 							bintent.putExtra(EXTRA_FILENAME, filename);	
 							broadcastManager.sendBroadcast(bintent);
@@ -391,6 +394,7 @@ public class Radio112737_PlaylistManager extends IntentService
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistExpandee.id);						
+						return;
 					}
 					else if (playlistExpandee != null)
 					{

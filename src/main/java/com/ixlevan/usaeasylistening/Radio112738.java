@@ -193,12 +193,17 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent takes priority over starting
                 // at track 0. Both are cleared once used, so a later reconnect does not restart
                 // playback.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -294,8 +299,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. With a title, whichever of artist, album and year are
      * present are added in that order inside parentheses, and the uri is appended when the item is
      * shareable. Without a title, only the uri is used. Example: title Song, artist A, no album,
-     * year 1999 gives Song (A, 1999). A null item yields the listening_to text with an empty
-     * argument.
+     * year 1999 gives Song (A, 1999). A null item yields an empty text.
      */
     private String buildListeningToText(AudioItem trackInfo) {
         String listeningTo = "";
@@ -350,7 +354,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
 
@@ -917,7 +921,8 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1127,7 +1132,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMessage);
                 }
             } else if (viewID == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         String toastMessage = getString(R.string.repeating_current_song);
@@ -1491,7 +1496,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         boolean startedFromNotification = false;
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It does not happen after recreation from saved
@@ -1873,6 +1878,9 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback() {
                                 @Override
                                 public void onLoaded(ListenerStats result) {
+                                    if (result == ListenerStats.empty()) {
+                                        lastBadHtml = trackInfo.uri;
+                                    }
                                     showTrackInfo(trackInfo, result);
                                 }
                             };
@@ -1898,7 +1906,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String name = pendingTrack.uri;
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder audio and uri a.mp3 open audio/a.mp3.
                                 if (filePath != null && !filePath.equals("")) {
@@ -2114,7 +2122,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding also resets serviceStarted, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2136,6 +2144,13 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // Blinking resumes from onServiceConnected when the player is still paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -2349,12 +2364,12 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 boolean wasSameAsPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio112738_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
-                    // The loaded list always gets repeat OFF and the default shuffle mode,
-                    // whatever was stored with it.
+                    // The loaded list always gets the saved repeat and shuffle modes, whatever was
+                    // stored with it.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2387,7 +2402,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                 boolean wasSameAsPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio112738_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

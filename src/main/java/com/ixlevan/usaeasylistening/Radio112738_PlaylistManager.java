@@ -119,8 +119,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 							localIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is the one loadPlaylist set (STALE, NOT_FOUND,
-							// ERROR_LOADING). It stays LOADING when the loader was cancelled or
-							// failed without throwing.
+							// ERROR_LOADING). It stays LOADING when the loader was cancelled.
 							localIntent.putExtra(STATUS_EXTRA, status.name());
 							localIntent.putExtra(FILENAME_EXTRA, filename);
 							broadcastManager.sendBroadcast(localIntent);
@@ -183,6 +182,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 						// The user has already issued the cancel signal.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					if(null != expander && expander.isCancelled()) {
 						// The user has already issued the cancel signal.
@@ -282,8 +282,11 @@ public class Radio112738_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// On cancel or failure the result stays null and the status is left unchanged.
-				if(! loader.isCancelled() && ! loader.hasFailed()) {
+				// On cancel the result stays null and the status is left unchanged; a failure is
+				// ERROR_LOADING.
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if(! loader.isCancelled()) {
 					// The playlist was not cancelled.
 					long elapsedTime = startTime - loader.timestamp;
 					if(maxAgeMillisecs <= 0 || (elapsedTime >= 0 && 

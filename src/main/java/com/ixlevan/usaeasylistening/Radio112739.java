@@ -198,9 +198,13 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra wins over the first-track
                 // auto-play. The return keeps track 0 from also being started. Both flags are
                 // cleared so a later reconnect does not play again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                     return;
@@ -208,7 +212,10 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
                 if (initialAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
@@ -640,11 +647,17 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null)
@@ -963,7 +976,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line for one item. Example: title "Song", artist "A", no album and subtitle
      * "S" give "Song (A, S)". With shouldShareUri a space and the URI follow. An empty title falls
-     * back to the URI alone. The result is always wrapped in listening_to.
+     * back to the URI alone. A non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item)
     {
@@ -1054,7 +1067,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -1611,7 +1624,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
             } else
             if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatmode)
                 {
@@ -1778,8 +1791,8 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            // Read on every creation, including recreation after a configuration change.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Read only on the first creation, not on recreation after a configuration change.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2228,7 +2241,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(final TrackInfo info)
                     {
-                        final String title = null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                         // The task and item are cleared before the post, so a cancel arriving now
                         // finds no task.
                         infoTask = null;
@@ -2275,7 +2288,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = pending.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2964,7 +2977,8 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (mode == null)
         {
@@ -3622,9 +3636,9 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Repeat is always reset to OFF and shuffle is taken from getPlaylistMode,
+                // Repeat is taken from the saved REPEAT_MODE and shuffle from getPlaylistMode,
                 // whatever the loaded file held.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio112739_PlaylistManager.getLoadedPlaylist();
@@ -3679,7 +3693,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loaded = Radio112739_PlaylistManager.getLoadedPlaylist();

@@ -6,11 +6,12 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 
 /**
- * Tags of an audio file: artist, album and year, read from an ID3v2 tag (MP3) or a RIFF INFO
+ * Tags of an audio file: title, artist, album and year, read from an ID3v2 tag (MP3) or a RIFF INFO
  * chunk (WAV).
  */
 public class TrackInfo {
 
+    public String title;
     public String artist;
     public String album;
     public String year;
@@ -29,14 +30,14 @@ public class TrackInfo {
         } else {
             return null;
         }
-        return info.artist == null && info.album == null && info.year == null ? null : info;
+        return info.title == null && info.artist == null && info.album == null && info.year == null ? null : info;
     }
 
     private static int synchsafe(byte[] b, int at) {
         return (b[at] & 0x7f) << 21 | (b[at + 1] & 0x7f) << 14 | (b[at + 2] & 0x7f) << 7 | (b[at + 3] & 0x7f);
     }
 
-    /** ID3v2.3 and 2.4 text frames TPE1, TALB, TYER / TDRC */
+    /** ID3v2.3 and 2.4 text frames TIT2, TPE1, TALB, TYER / TDRC */
     private static void readId3(DataInputStream in, int version, int size, TrackInfo info) throws IOException {
         byte[] frame = new byte[10];
         for (int read = 0; read + 10 <= size; ) {
@@ -50,7 +51,9 @@ public class TrackInfo {
             byte[] data = new byte[length];
             in.readFully(data);
             read += 10 + length;
-            if (id.equals("TPE1")) {
+            if (id.equals("TIT2")) {
+                info.title = id3Text(data);
+            } else if (id.equals("TPE1")) {
                 info.artist = id3Text(data);
             } else if (id.equals("TALB")) {
                 info.album = id3Text(data);
@@ -66,7 +69,7 @@ public class TrackInfo {
         return new String(data, 1, data.length - 1, Charset.forName(charset)).replace("\0", "").trim();
     }
 
-    /** the LIST INFO chunk: IART, IPRD, ICRD */
+    /** the LIST INFO chunk: INAM, IART, IPRD, ICRD */
     private static void readRiff(DataInputStream in, TrackInfo info) throws IOException {
         byte[] header = new byte[8];
         while (true) {
@@ -86,7 +89,9 @@ public class TrackInfo {
                         return;
                     }
                     String value = new String(data, at + 8, size, "UTF-8").replace("\0", "").trim();
-                    if (field.equals("IART")) {
+                    if (field.equals("INAM")) {
+                        info.title = value;
+                    } else if (field.equals("IART")) {
                         info.artist = value;
                     } else if (field.equals("IPRD")) {
                         info.album = value;

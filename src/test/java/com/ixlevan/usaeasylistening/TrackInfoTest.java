@@ -31,6 +31,9 @@ public class TrackInfoTest extends StationScreenTest {
     private static final int[] TAGS_NOT_SHOWN = {112736, 112737, 112738, 112740, 112741, 112743, 112744, 112746, 112747,
         112751, 112754, 112757, 112758, 112759, 112761, 112762, 112764, 112766, 112767, 112768, 112769, 112770, 112771, 112772};
 
+    /** the screens whose file callback shows the file's own title tag */
+    private static final int[] TITLE_FROM_TAGS = {112739, 112742, 112745, 112755, 112760, 112765};
+
     /** the screens that do not ask again for a status page that failed */
     private static final int[] REMEMBER_FAILED_PAGE = {112737, 112739, 112745, 112746, 112747, 112750, 112752,
         112755, 112756, 112757, 112769};
@@ -74,7 +77,8 @@ public class TrackInfoTest extends StationScreenTest {
         AudioItem file = ((AudioListAdapter) list().getAdapter()).getItem(last);
         showInfo(last);
 
-        assertEquals(file.title, text(R.id.title_text).getText().toString());
+        String title = Arrays.binarySearch(TITLE_FROM_TAGS, station) >= 0 ? "Recording of station " + station : file.title;
+        assertEquals(title, text(R.id.title_text).getText().toString());
         assertEquals(file.description, text(R.id.description_text).getText().toString());
         assertEquals(View.GONE, text(R.id.shoutcast_text).getVisibility());
         if (Arrays.binarySearch(TAGS_NOT_SHOWN, station) < 0) {

@@ -67,8 +67,8 @@ public class Radio112739_PlaylistManager extends IntentService {
 			try {
 				long timeStart = System.currentTimeMillis();
 				loader.load(this,filename);
-				// A cancelled or failed open returns null and leaves the status as the caller set
-				// it.
+				// A cancelled open returns null and leaves the status as the caller set it. A
+				// failed open returns null with the status ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timeStart-loader.timestamp;
 					// Example: a max age of 86400000 and a file saved 25 hours earlier give an age
@@ -82,6 +82,9 @@ public class Radio112739_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returning here skips the error status below, which only the catch blocks reach.
 				return result;
@@ -265,8 +268,7 @@ public class Radio112739_PlaylistManager extends IntentService {
 							loadedIntent.setAction(Radio112739_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the open was cancelled or
-							// failed.
+							// ERROR_LOADING, or still LOADING when the open was cancelled.
 							loadedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
 					    	loadedIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(loadedIntent);
@@ -300,6 +302,7 @@ public class Radio112739_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 			    	}
 			    	else if (sourcePlaylist!=null) {
 			        	Resources resources = getResources();

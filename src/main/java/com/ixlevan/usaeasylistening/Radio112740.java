@@ -142,8 +142,8 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds the share text for an item. A title with metadata gives "Song (Artist, Album, Year)",
     * listing only the fields that are present, so title "Song" and year "1999" give "Song (1999)".
-    * A URL item gets " " plus its uri appended. With no title, the uri alone is used. The result
-    * always passes through the listening_to format, even when the inner text is empty.
+    * A URL item gets " " plus its uri appended. With no title, the uri alone is used. A non-empty
+    * result passes through the listening_to format.
     */
    private String getListeningToText(AudioItem item) {
       String listeningToText = "";
@@ -192,7 +192,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, listeningToText);
+      return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
    }
 
    /**
@@ -472,8 +472,30 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   private Playlist.RepeatMode getSavedRepeatMode() {
+      Playlist.RepeatMode mode = null;
+      final SharedPreferences prefs = getPreferences2();
+      if (prefs != null) {
+         String modeName = prefs.getString("REPEAT_MODE", null);
+         if (modeName != null) {
+            mode = Playlist.RepeatMode.valueOf(modeName);
+         }
+      }
+      if (mode == null && playlist != null) {
+         mode = playlist.repeatMode;
+      }
+      return mode != null ? mode : Playlist.RepeatMode.OFF;
+   }
+
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      final SharedPreferences prefs = getPreferences2();
+      if (prefs != null) {
+         String modeName = prefs.getString("PLAYLIST_MODE", null);
+         if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+         }
+      }
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -726,7 +748,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
       } else if (id == R.id.indicator_repeat) {
-         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode mode = getSavedRepeatMode();
          switch (mode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1052,7 +1074,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       if (launchIntent != null) {
          // A value of -1 means no particular track was requested. A value of 0 or more takes
          // precedence over plain autoplay of track 0.
-         autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrackIndex = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
       }
       // Autoplay applies only to a fresh launch. A restored instance (for example after rotation)
@@ -1516,6 +1538,9 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onLoaded(final ListenerStats listenerStats) {
+                           if (listenerStats == ListenerStats.empty()) {
+                              lastBadHtml = nextListenerUrl;
+                           }
                            trackInfoTask = null;
                            gettingTrackInfoItem = null;
                            showTrackInfo(nextItem, listenerStats);
@@ -1553,10 +1578,10 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = assetInfoTask;
                      try {
                         String trackFilename = nextItem.uri;
-                        // The playlist must be present here, since audioFolder is read without a
-                        // null check. For example, a folder "audio" and a uri "a.mp3" open the
-                        // asset "audio/a.mp3". A null or empty folder opens the uri as it is.
-                        String trackFolder = playlist.folder;
+                        // A missing playlist counts as no folder. For example, a folder "audio" and
+                        // a uri "a.mp3" open the asset "audio/a.mp3". A null or empty folder opens
+                        // the uri as it is.
+                        String trackFolder = playlist != null ? playlist.folder : null;
                         String trackFilepath;
                         if (trackFolder != null && !"".equals(trackFolder)) {
                            trackFilepath = trackFolder + "/" + trackFilename;
@@ -1994,10 +2019,14 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+      if (progressBlinker != null && currentTimeView != null) {
+         progressBlinker.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
       }
       if (audioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2164,7 +2193,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                shouldPlay = true;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio112740_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -2200,7 +2229,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                shouldPlay = true;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loadedPlaylist = Radio112740_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -2554,14 +2583,19 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                   }
                }
 
-               // Unlike refreshPlaylistAdapter, this path starts the requested track without
-               // checking whether the service is stopped or paused.
+               // As in refreshPlaylistAdapter, only a stopped service, or one paused on another
+               // playlist, is started.
+               boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                if (autoPlayTrackIndex >= 0) {
-                  playTrack(autoPlayTrackIndex);
+                  if (canAutoPlay) {
+                     playTrack(autoPlayTrackIndex);
+                  }
                   autoPlayTrackIndex = -1;   // reset
                   autoPlayPending = false;
                } else if (autoPlayPending) {
-                  playTrack(0);
+                  if (canAutoPlay) {
+                     playTrack(0);
+                  }
                   autoPlayPending = false;
                }
             }

@@ -103,7 +103,7 @@ public class Radio112740_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when reading is cancelled or fails (status left as is), when the file is stale,
+	 * Returns null when reading is cancelled (status left as is) or fails, when the file is stale,
 	 * or on an I/O error. The status becomes FRESH and AudioService is notified only when a
 	 * playlist is built.
 	 */
@@ -119,7 +119,11 @@ public class Radio112740_PlaylistManager extends IntentService
 				long startTimeInMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed())
-				{	// Leave the status unchanged.
+				{	// A cancel leaves the status unchanged; a failure is ERROR_LOADING.
+					if(loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -430,6 +434,7 @@ public class Radio112740_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else
 					{

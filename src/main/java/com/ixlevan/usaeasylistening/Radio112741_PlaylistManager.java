@@ -85,7 +85,7 @@ public class Radio112741_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-     * cancelled or failed loader leaves the status as the caller set it (LOADING).
+     * cancelled loader leaves the status as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecsToCurrentTimeMillis) {
         Playlist playlist = null;
@@ -116,6 +116,8 @@ public class Radio112741_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must stay first to be
@@ -318,8 +320,7 @@ public class Radio112741_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_NOTIFICATION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the loader failed.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                            broadcastManager.sendBroadcast(broadcastIntent);
@@ -359,6 +360,7 @@ public class Radio112741_PlaylistManager extends IntentService {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         if (original != null) {
                             Resources resources = getResources();

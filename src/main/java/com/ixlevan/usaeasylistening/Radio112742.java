@@ -211,15 +211,16 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 // A track from the AutoPlayTrack extra wins over the default of starting at track
                 // 0. Both flags are cleared so that refreshList cannot start playback a second
                 // time.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // Start playing the first track
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -359,9 +360,9 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 if (description == null || description.length() == 0) description = "";
             }
         }
-        // The result is always wrapped in R.string.listening_to, so a null item yields that text
-        // around "".
-        description = getString(R.string.listening_to, description);
+        // The result is wrapped in R.string.listening_to; with no text left, such as for a null
+        // item, "" is returned.
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 
@@ -476,7 +477,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewTrack(item.uri);
+                if (stats == null || stats == ListenerStats.empty()) lastBadHtml = item.uri;
             }
         });
     }
@@ -878,8 +879,9 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         if (trackTitleView != null) trackTitleView.setText(text);
     }
 
-    private static Playlist.RepeatMode repeatModeOff() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode savedRepeatMode() {
+        String modeName = getAudioPreferences().getString("REPEAT_MODE", null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1000,7 +1002,8 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
      * @return Current shuffle mode as a Playlist.ShuffleMode value.<p/>
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 
         if (shuffleMode == null) {
             // Get playlist's shuffle mode or service's shuffle mode
@@ -1320,7 +1323,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewID == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1658,11 +1661,11 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // Check if play should be auto-started
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayPending is set only on a fresh launch that did not come from the notification.
-        // The AutoPlayTrack extra is read from the intent in every case, including recreation.
+        // The AutoPlayTrack extra is read from the intent only on a fresh launch.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // When the manager is not initialized, the playlist is set up here. If it is not
@@ -1814,6 +1817,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkController != null) blinkController.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2077,7 +2081,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        String title = null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2099,7 +2103,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3"; with no folder, the uri is
                         // used as it is.
@@ -2335,7 +2339,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBindRequested is reset along with the bound flag, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2440,14 +2444,14 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get repeat and shuffle mode before taking the loaded playlist
-                repeatMode = repeatModeOff();
+                repeatMode = savedRepeatMode();
                 shuffleMode = currentShuffleMode();
 
                 // Set the retrieved playlist and update the UI
                 p = Radio112742_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves everything unchanged. Otherwise the
-                // loaded list gets repeat OFF and the current shuffle mode instead of the values
-                // it was saved with.
+                // loaded list gets the saved repeat mode and the current shuffle mode instead of
+                // the values it was saved with.
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2479,7 +2483,7 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get repeat and shuffle mode before taking the expanded playlist
-                repeatMode = repeatModeOff();
+                repeatMode = savedRepeatMode();
                 shuffleMode = currentShuffleMode();
                 p = Radio112742_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {

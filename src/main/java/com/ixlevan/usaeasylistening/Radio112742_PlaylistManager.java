@@ -92,8 +92,8 @@ public class Radio112742_PlaylistManager extends IntentService
 				long timeNow = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// If the loader was cancelled or closed during open, the status stays LOADING and
-				// null is returned.
+				// If the loader was cancelled during open, the status stays LOADING and null is
+				// returned; a loader that failed sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// If a positive maxAgeMillisecs was specified, and the timestamp is
 					// in the future, or the file is further than the maxAgeMillisecs in the past,
@@ -113,6 +113,9 @@ public class Radio112742_PlaylistManager extends IntentService
 						// broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfex) {
@@ -350,8 +353,7 @@ public class Radio112742_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.ixlevan.usaeasylistening.Radio112742.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the loader stopped without reading.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -395,6 +397,7 @@ public class Radio112742_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources res = getResources();

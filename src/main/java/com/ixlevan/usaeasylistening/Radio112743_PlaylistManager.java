@@ -68,8 +68,8 @@ public class Radio112743_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader error, stale file or I/O failure. Only the stale and I/O
-	 * cases record a status here.
+	 * Returns null on cancel, loader error, stale file or I/O failure. Only the loader error,
+	 * stale and I/O cases record a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -81,6 +81,9 @@ public class Radio112743_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					playlist = null;
+					if (storage.hasFailed()) {
+						error = PlaylistStatus.ERROR_LOADING;
+					}
 				} else {
 					// The age is measured from the moment loading started.
 					long elapsedTime = startTime - storage.timestamp;
@@ -271,8 +274,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction("com.ixlevan.usaeasylistening.Radio112743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the loader
-				// reported an error.
+				// This is NOT_FOUND, STALE or ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -297,6 +299,7 @@ public class Radio112743_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+						return;
 					} else if (null != input) {
 						Resources resources = getResources();
 						if (null != resources) {

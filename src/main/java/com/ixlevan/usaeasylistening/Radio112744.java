@@ -268,16 +268,17 @@ public class Radio112744 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist());
                 /* If a specific item is to be played, start it. */
                 if ( autoPlayTrack >= 0 ) {
-                    playTrackAt(autoPlayTrack);
+                    if ( canAutoPlay ) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 /* If no specific track was requested, just play. */
                 if ( autoPlayPending ) {
-                    playTrackAt(0);
+                    if ( canAutoPlay ) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -368,8 +369,8 @@ public class Radio112744 extends AndromoActivity
         // Builds "title (artist, album, year)" from whichever parts are non-empty. For example
         // "Song", "Band", "" and "1999" give "Song (Band, 1999)"; "Song", "", "Live" and "1999"
         // give "Song (Live, 1999)"; with no artist, album or year it is just "Song". Shareable
-        // items get " " plus the URI appended. With no title only the URI is used, and a null item
-        // yields an empty name inside the listening_to text.
+        // items get " " plus the URI appended. With no title only the URI is used, and when no
+        // text remains, such as for a null item, an empty string is returned.
         String nowPlayingText = "";
         if ( item != null ) {
             String trackTitle = item.title;
@@ -414,7 +415,7 @@ public class Radio112744 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -517,7 +518,7 @@ public class Radio112744 extends AndromoActivity
                     // Show the dialog.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromBadHtml(item.uri);
+                    if ( stats == null || stats == ListenerStats.empty() ) badHtml = item.uri;
                 }
             });
         }
@@ -1033,7 +1034,9 @@ public class Radio112744 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPrefs();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if ( mode == null ) {
             if ( playlist != null ) {
                 return playlist.shuffleMode;
@@ -1354,7 +1357,8 @@ public class Radio112744 extends AndromoActivity
                 }
                 setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if ( id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1684,7 +1688,7 @@ public class Radio112744 extends AndromoActivity
         boolean fromNotification;
         Intent intent = getIntent();
         if ( intent != null ) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            if ( savedInstanceState == null ) autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1830,6 +1834,7 @@ public class Radio112744 extends AndromoActivity
             streamInfoTask = null;
         }
         gettingItem = null;
+        if ( progressBlinker != null ) progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2137,7 +2142,7 @@ public class Radio112744 extends AndromoActivity
                     streamInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder. For example, folder "audio" and
                         // URI "a.mp3" give "audio/a.mp3"; a null or empty folder uses the URI as
                         // is.
@@ -2343,7 +2348,7 @@ public class Radio112744 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBindRequested ) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2424,12 +2429,13 @@ public class Radio112744 extends AndromoActivity
                 // as matching, which means the new playlist is handed to it.
                 boolean servicePlaylistMatches = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String repeatName = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio112744_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always starts with repeat off and the current shuffle
+                    // A loaded playlist starts with the saved repeat mode and the current shuffle
                     // mode, then is synced with the service, shown and saved back.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2455,7 +2461,8 @@ public class Radio112744 extends AndromoActivity
                 // no playlist counts as matching.
                 boolean servicePlaylistMatches = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String repeatName = getPrefs().getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist expandedPlaylist = Radio112744_PlaylistManager.getCurrentPlaylist();
                 if ( expandedPlaylist != null ) {

@@ -72,7 +72,7 @@ public class Radio112744_PlaylistManager extends IntentService {
 
     /**
      * Returns null and sets STALE, NOT_FOUND or ERROR_LOADING when nothing usable is read. If the
-     * loader is cancelled or done right after open, the status stays LOADING. Example:
+     * loader is cancelled right after open, the status stays LOADING. Example:
      * maxAgeMillis 86400000 and data loaded 90000000 ms ago gives STALE.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
@@ -94,6 +94,8 @@ public class Radio112744_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(copyPlaylist);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,6 +307,7 @@ public class Radio112744_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
+                        return;
                     } else if (expandPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -329,7 +332,7 @@ public class Radio112744_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        Playlist copyPlaylist = expandPlaylist;
+                        Playlist copyPlaylist = expandedPlaylist;
                         AudioService.onPlaylistExpanded(copyPlaylist);
                         if (expandedPlaylist != null) {
                             Intent savedIntent = new Intent();

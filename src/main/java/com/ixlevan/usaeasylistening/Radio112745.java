@@ -440,7 +440,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// do NOT want to autoplay when starting by click on notification
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -721,7 +721,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = getRepeatMode();
 					switch (repeatMode)
 					{
 						case OFF:
@@ -753,6 +753,8 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -947,7 +949,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the player service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// bindRequested is reset together with serviceBound so that the next onStart binds
 			// again.
@@ -1091,9 +1093,11 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the intent wins over the generic autoplay of track 0.
 				// Both flags are cleared so autoplay runs at most once.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 
 					// do ONCE
 					autoPlayTrack = -1;
@@ -1101,7 +1105,8 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					// do ONCE
 					autoPlayPending = false;
 				}
@@ -2298,7 +2303,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onTrackInfo(final TrackInfo info)
 								{
-									final String title = null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
+									final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 									gettingTrackInfo = null;
 									trackInfoTask = null;
 									if (handler != null)
@@ -2344,7 +2349,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = ai2.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are resolved inside the playlist folder: folder "music"
 							// with uri "a.mp3" opens "music/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2735,9 +2740,10 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private boolean isCachedFileAvailable(String fileName)
@@ -3189,7 +3195,8 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode rc = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode rc = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (rc == null)
 		{
 			if (playlist != null)
@@ -3518,7 +3525,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		listeningToText = getString(R.string.listening_to, listeningToText);
+		listeningToText = listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
 		return listeningToText;
 	}
 

@@ -99,7 +99,7 @@ public class Radio112745_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed load sets no status here and returns null, so the status
+                // A cancelled load sets no status here and returns null, so the status
                 // stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -115,6 +115,8 @@ public class Radio112745_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,7 +296,7 @@ public class Radio112745_PlaylistManager extends IntentService {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING. A failed or cancelled
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING. A cancelled
                             // loader leaves LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -376,7 +378,7 @@ public class Radio112745_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 this.savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!this.cancelled) {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                             this.broadcastError((String) null, playlistId);
                         }

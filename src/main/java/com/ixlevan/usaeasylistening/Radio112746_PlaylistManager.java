@@ -93,8 +93,8 @@ public class Radio112746_PlaylistManager extends IntentService
 		
 	
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. A cancel or
-	 * hasFailed() stores no status, so the LOADING status set by the caller stays in place.
+	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. A cancel stores
+	 * no status, so the LOADING status set by the caller stays in place. hasFailed() stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -119,6 +119,7 @@ public class Radio112746_PlaylistManager extends IntentService
 				else if (loader.hasFailed())
 				{
 					playlist = null;
+					storeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -425,6 +426,7 @@ public class Radio112746_PlaylistManager extends IntentService
 					expandedPlaylist = null;
 					storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basicPlaylist.id);
+					return;
 				}
 				else
 				{	

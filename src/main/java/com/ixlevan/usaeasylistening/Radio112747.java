@@ -255,17 +255,19 @@ public class Radio112747 extends AndromoActivity implements
 
         // An explicit track index from the launching intent wins over the first-track autoplay.
         // Both flags are cleared so autoplay happens once per launch.
+        boolean canAutoPlay = audioService.isStopped()
+          || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
 
           // if requested, autoplay specified track
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay) playTrackAt(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnStart = false;
 
         } else if (autoPlayOnStart) {
 
           // if requested, autoplay first track
-          playTrackAt(0);
+          if (canAutoPlay) playTrackAt(0);
           autoPlayOnStart = false;
         }
       }
@@ -489,7 +491,7 @@ public class Radio112747 extends AndromoActivity implements
       // autoPlayTrack is -1 unless the launching intent carries AutoPlayTrack. First-track
       // autoplay is set below only for a fresh launch (no saved state) that did not come from the
       // notification.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       launchedByNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -913,8 +915,8 @@ public class Radio112747 extends AndromoActivity implements
         try {
           String path = trackItem.uri;
           // When the folder is set the asset path is prefixed with it, e.g. folder "audio" and uri
-          // "a.mp3" give "audio/a.mp3". playlist must be non-null here.
-          String folder = playlist.folder;
+          // "a.mp3" give "audio/a.mp3".
+          String folder = (playlist != null) ? playlist.folder : null;
           String assetPath = (folder != null && !"".equals(folder))
             ? folder + "/" + path
             : path;
@@ -1084,7 +1086,7 @@ public class Radio112747 extends AndromoActivity implements
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -1361,7 +1363,6 @@ public class Radio112747 extends AndromoActivity implements
 
                 // common "listening to " message
                 String message = getNowPlayingText(item1);
-                // The wrapper from getNowPlayingText applies before this length check.
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to,
                     StationNames.getName(this, fallbackNameRes));
@@ -1707,7 +1708,7 @@ public class Radio112747 extends AndromoActivity implements
     }
 
     // unbind from the service
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       // Unbinding here pairs with the bind in onStart. serviceStarting is reset so the next
       // onStart binds again.
       this.unbindService(audioServiceConnection);
@@ -1747,6 +1748,9 @@ public class Radio112747 extends AndromoActivity implements
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    if (blinkController != null) {
+      blinkController.stop();
+    }
 
     // clear service reference
     audioService = null;
@@ -2454,7 +2458,8 @@ public class Radio112747 extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -2524,8 +2529,8 @@ public class Radio112747 extends AndromoActivity implements
       }
     }
 
-    // The listening_to format is applied even when the text is empty, as with a null item.
-    return getString(R.string.listening_to, nowPlayingText);
+    // With no text, as with a null item, "" is returned.
+    return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   private void setAsSound(int which,
@@ -2783,9 +2788,10 @@ public class Radio112747 extends AndromoActivity implements
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // The restart check just above must be computed before playlist is replaced, because it
-        // compares the service's list with the old instance. Repeat mode is always reset to OFF on
-        // load, and shuffle comes from getShuffleMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // compares the service's list with the old instance. Repeat mode comes from the saved
+        // preference, and shuffle from getShuffleMode.
+        String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+        Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // make this playlist current
@@ -2831,7 +2837,8 @@ public class Radio112747 extends AndromoActivity implements
         boolean needToRestartIfPlaying = (audioService != null
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+        Playlist.RepeatMode repeatMode = (savedRepeat != null) ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // make this playlist current

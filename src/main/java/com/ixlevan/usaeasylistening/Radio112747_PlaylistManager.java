@@ -65,7 +65,7 @@ public class Radio112747_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null on a stale cache, missing file, I/O error, or a loader that was cancelled
-        // or failed. In the last two cases no status is set here, so the status stays LOADING.
+        // or failed. A cancelled loader sets no status here; a failed one sets ERROR_LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -92,6 +92,8 @@ public class Radio112747_PlaylistManager extends IntentService {
                         // it to loadedPlaylist and broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -277,8 +279,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(Radio112747_PlaylistManager.PLAYLIST_NOT_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING if
-                            // the loader failed without throwing.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intentBroadcast);
@@ -312,6 +313,7 @@ public class Radio112747_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

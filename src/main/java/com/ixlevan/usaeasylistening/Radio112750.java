@@ -508,7 +508,7 @@ AudioListAdapter.ContextMenuListener{
 				return;
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -607,7 +607,7 @@ AudioListAdapter.ContextMenuListener{
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
 		}
 		// Autoplay happens only on a fresh launch. Recreation from saved state, or a launch from
@@ -778,6 +778,7 @@ AudioListAdapter.ContextMenuListener{
 		}
 		trackInfoItem = null;
 
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -834,7 +835,7 @@ AudioListAdapter.ContextMenuListener{
 						shareText = buildNowPlayingText(item1);
 					}
 				}
-				if (shareText.length() == 0) {
+				if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, ""))) {
 					String msg = StationNames.getName(this, accentColor);
 					shareText = getString(R.string.listening_to, msg);
 				}
@@ -1117,7 +1118,7 @@ AudioListAdapter.ContextMenuListener{
 						// Asset names are relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
 						// leaves the name unchanged.
-						String folderName = playlist.folder;
+						String folderName = (playlist != null) ? playlist.folder : null;
 						if ((folderName != null) && (! "".equals(folderName))) {
 							assetName = folderName + "/" + assetName;
 						}
@@ -1325,7 +1326,7 @@ AudioListAdapter.ContextMenuListener{
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1969,7 +1970,12 @@ AudioListAdapter.ContextMenuListener{
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2684,9 +2690,9 @@ AudioListAdapter.ContextMenuListener{
 					serviceActive = (audioService.getPlaylist() == null) ||
 					audioService.getPlaylist().isSamePlaylist(playlist);
 				}
-				// Repeat is always reset to OFF and shuffle comes from getPlaylistMode, whatever
+				// Repeat comes from the saved REPEAT_MODE and shuffle from getPlaylistMode, whatever
 				// the loaded file stored.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio112750_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2726,7 +2732,7 @@ AudioListAdapter.ContextMenuListener{
 					serviceActive = (audioService.getPlaylist() == null) ||
 					audioService.getPlaylist().isSamePlaylist(playlist);
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio112750_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2824,15 +2830,22 @@ AudioListAdapter.ContextMenuListener{
 					audioService.setAutoPlay(false);
 				}
 				// Autoplay deferred from onCreate runs here once the service exists. An explicit
-				// track from the launching intent wins over the first track. Both flags are
+				// track from the launching intent wins over the first track. Playback starts only
+				// when the service is stopped, or paused on a different playlist. Both flags are
 				// cleared so this happens only once.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && (! playlist.isSamePlaylist(audioService.getPlaylist())));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

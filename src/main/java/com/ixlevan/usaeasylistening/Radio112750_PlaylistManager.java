@@ -226,8 +226,8 @@ public class Radio112750_PlaylistManager extends IntentService
             		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             		    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-            		    // is still LOADING when the loader reported failure or cancellation
-            		    // without throwing.
+            		    // is still LOADING when the loader reported cancellation without
+            		    // throwing.
             		    broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
             		    broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
             		    broadcastManager.sendBroadcast(broadcastIntent);
@@ -275,6 +275,7 @@ public class Radio112750_PlaylistManager extends IntentService
 	    	       		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	       		broadcastError(null, playlist.id);
 	    	       		expanded = null;
+	    	       		return;
 	    	       	}
 	    	       	else if (playlist !=  null)
 	    	       		if ((r = getResources()) != null)
@@ -368,8 +369,8 @@ public class Radio112750_PlaylistManager extends IntentService
     
     
     /**
-     * Returns null unless the file loaded and was fresh enough. The cancelled and failed branches
-     * leave the status at LOADING.
+     * Returns null unless the file loaded and was fresh enough. The cancelled branch leaves the
+     * status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -389,6 +390,7 @@ public class Radio112750_PlaylistManager extends IntentService
     			}
     			else if (playlistFile.hasFailed()) // Error
     			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     				
     			}
     			else

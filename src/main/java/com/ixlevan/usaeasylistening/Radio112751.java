@@ -491,9 +491,9 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         ((audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
                                          audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Loaded and expanded lists always start with repeat OFF. The shuffle mode comes
+                // Loaded and expanded lists take the saved REPEAT_MODE. The shuffle mode comes
                 // from getPlaylistMode, not from whatever the manager stored.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112751_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -534,7 +534,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         ((audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
                                          audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio112751_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -672,11 +672,19 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 // auto-plays while playlist is still null; refreshPlaylistAdapter handles that
                 // case once the list arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSamePlaylist(playingPlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSamePlaylist(playingPlaylist))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1392,7 +1400,14 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                playlistMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1725,7 +1740,8 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1798,7 +1814,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(id);
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
-                                if (text.length() == 0) {
+                                if (text.equals(getString(R.string.listening_to, ""))) {
                                     String stationName = StationNames.getName(this, accentColor);
                                     text = getString(R.string.listening_to, stationName);
                                 }
@@ -2111,7 +2127,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
@@ -2287,6 +2303,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
 
+        blinkTask.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2344,7 +2361,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         (playlist.getCurrentIndex() != -1)) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (text.length() == 0) {
+                if ((text.length() == 0) || text.equals(getString(R.string.listening_to, ""))) {
                     String stationName = StationNames.getName(this, accentColor);
                     text = getString(R.string.listening_to, stationName);
                 }
@@ -2607,6 +2624,11 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                                 public void onLoaded(ListenerStats stats) {
                                     Radio112751.this.showTrackInfo(trackItem, stats);
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    lastBadHtml = url;
+                                }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(showTrackInfo);
                             trackInfoTask = streamTask;
@@ -2631,10 +2653,10 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                // playlist must be non-null here. Asset uris are relative to the
+                                // playlist can be null here. Asset uris are relative to the
                                 // playlist folder. For example, folder "music" and uri "a.mp3"
                                 // open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2874,9 +2896,9 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The binding is released only if it finished. The receivers and cached views are dropped
-        // so the next start looks them up again.
-        if (serviceBound) {
+        // The binding is released whether or not it finished. The receivers and cached views are
+        // dropped so the next start looks them up again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

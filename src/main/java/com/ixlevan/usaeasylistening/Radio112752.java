@@ -155,7 +155,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending. Both are cleared so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -163,7 +165,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
 
                 // A fresh launch without a requested track starts at the first track.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -975,7 +979,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffle;
 
-        shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        shuffle = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1319,7 +1325,8 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1402,7 +1409,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String trackName = buildShareText(item);
-                                if (trackName.length() == 0) {
+                                if (trackName.equals(getString(R.string.listening_to, ""))) {
                                     trackName = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1679,7 +1686,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             from_notification = intent.getBooleanExtra("fromNotification", false);
         } else {
             from_notification = false;
@@ -1831,6 +1838,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1899,7 +1907,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
 
-                if (shareText.length() == 0) {
+                if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, ""))) {
                     shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2172,7 +2180,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = loader;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder music and uri a.mp3 give music/a.mp3; a null
                         // or empty folder leaves a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2388,8 +2396,8 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only a connected service and resets both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinds a connected or still-connecting service and resets both flags so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2474,9 +2482,9 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     sync_service = true;
                 }
 
-                // A loaded playlist always starts with repeat off and the shuffle mode from
+                // A loaded playlist starts with the saved repeat mode and the shuffle mode from
                 // getShuffleMode, whatever was stored with it.
-                repeat_mode = Playlist.RepeatMode.OFF;
+                repeat_mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffle = getShuffleMode();
                 loaded_playlist = Radio112752_PlaylistManager.getCurrentPlaylist();
 
@@ -2516,7 +2524,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     sync_service = true;
                 }
 
-                repeat_mode = Playlist.RepeatMode.OFF;
+                repeat_mode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffle = getShuffleMode();
                 loaded_playlist = Radio112752_PlaylistManager.getCurrentPlaylist();
 

@@ -123,6 +123,9 @@ public class Radio112752_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // A missing file gets its own status, so readers can tell it apart from a read
@@ -400,7 +403,9 @@ public class Radio112752_PlaylistManager extends IntentService {
                         saveAfterExpanding = true;
                     }
 
+                    boolean cancelledBeforeExpanding = false;
                     if (cancelled) {
+                        cancelledBeforeExpanding = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
@@ -431,7 +436,10 @@ public class Radio112752_PlaylistManager extends IntentService {
 
                     // A cancel during expand() is checked before the result, so any result is
                     // dropped.
-                    if (null != expander && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // the cancellation has already been reported above
+                    }
+                    else if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylistId);
                     }

@@ -190,14 +190,20 @@ public class Radio112754 extends AndromoActivity
                 // Auto-play is settled here or in refreshList, whichever first sees both a
                 // playlist and a bound service. A specific AutoPlayTrack index wins over the
                 // default first track, and both flags are cleared so auto-play fires at most once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -377,7 +383,7 @@ public class Radio112754 extends AndromoActivity
         boolean wrongLaunchMode = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             wrongLaunchMode = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is wanted only on a fresh launch: not after recreation from saved state, and
@@ -634,7 +640,7 @@ public class Radio112754 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             // serviceStarting is reset with the binding so the next onStart binds again.
@@ -676,6 +682,7 @@ public class Radio112754 extends AndromoActivity
             this.currentTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinkTask.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -811,7 +818,7 @@ public class Radio112754 extends AndromoActivity
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (nowPlayingText.length() == 0) {
+                if (nowPlayingText.length() == 0 || nowPlayingText.equals(this.getString(R.string.listening_to, ""))) {
                     String stationName = StationNames.getName(this, this.accentColor);
                     nowPlayingText = this.getString(R.string.listening_to, new Object[] { stationName });
                 }
@@ -919,7 +926,7 @@ public class Radio112754 extends AndromoActivity
                     AudioItem track = this.playlist.getItem(order);
                     if (track != null) {
                         String nowPlayingText = this.buildNowPlayingText(track);
-                        if (nowPlayingText.length() == 0) {
+                        if (nowPlayingText.equals(this.getString(R.string.listening_to, ""))) {
                             String stationName = StationNames.getName(this, this.accentColor);
                             nowPlayingText = this.getString(R.string.listening_to, new Object[]{stationName});
                         }
@@ -1214,7 +1221,8 @@ public class Radio112754 extends AndromoActivity
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ONE_TRACK: {
                         this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
@@ -1507,6 +1515,11 @@ public class Radio112754 extends AndromoActivity
                             Radio112754.this.showTrackInfo(item, result);
                         }
 
+                        @Override
+                        public void onError(String data, int reason) {
+                            Radio112754.this.lastBadHtml = data;
+                        }
+
                         public void onCancel() {
                             // Dialog removal is posted to handler, which was created with the
                             // activity on the main thread.
@@ -1558,7 +1571,7 @@ public class Radio112754 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.currentTask = task;
                         try {
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder, and a null or empty
                             // folder means the URL is already the path. For example, folder "a"
                             // and url "b.mp3" open "a/b.mp3".
@@ -1726,8 +1739,8 @@ public class Radio112754 extends AndromoActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void startBlinking() {
@@ -1849,7 +1862,8 @@ public class Radio112754 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffle == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2324,7 +2338,7 @@ public class Radio112754 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = true;
                 }
-                // Repeat mode is reset to the default OFF on every load, while the shuffle mode
+                // Repeat mode is the saved REPEAT_MODE on every load, while the shuffle mode
                 // comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

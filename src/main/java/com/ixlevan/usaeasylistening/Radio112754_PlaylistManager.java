@@ -133,6 +133,8 @@ public class Radio112754_PlaylistManager extends IntentService
 				        AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -334,7 +336,7 @@ public class Radio112754_PlaylistManager extends IntentService
         			else 												// null playlist 
 			        {
                         // Status tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // or ERROR_LOADING.
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -378,6 +380,7 @@ public class Radio112754_PlaylistManager extends IntentService
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, current_playlist.id);
                     	playlist = null;
+                    	return;
                     }
 					else if (current_playlist != null) 		
 					{

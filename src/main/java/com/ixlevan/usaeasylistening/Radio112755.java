@@ -172,12 +172,13 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 				// Autoplay waits for the binding because playTrack needs the service. An explicit
 				// AutoPlayTrack index wins over autoPlayOnStart, and both are cleared so the start
 				// happens only once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -885,7 +886,10 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode () {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null) return playlist.shuffleMode;
 			if (audioService != null) return audioService.getShuffleMode();
@@ -1175,7 +1179,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1246,7 +1250,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 							String shareString = buildShareText(item2);
 							// Falls back to the station's default name when the built text is
 							// empty.
-							if (shareString.length() == 0) shareString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+							if (shareString.equals(getString(R.string.listening_to, ""))) shareString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1488,7 +1492,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the notification.
@@ -1627,6 +1631,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		progressBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1672,7 +1677,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					text = buildShareText(playlist.getCurrentItem());
 				}
-				if (text.length() == 0) {
+				if ((text.length() == 0) || text.equals(getString(R.string.listening_to, ""))) {
 					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1850,7 +1855,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 				pendingTrack = item;
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override public void onTrackInfo (final TrackInfo info) {
-						final String title = null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
+						final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (handler != null) handler.post(new Runnable() {
@@ -1874,7 +1879,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder uses
 						// the uri as it is.
@@ -2063,7 +2068,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding happens before the receivers go, and the cache sync is cancelled first so it
 		// does not outlive the binding.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2132,7 +2137,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 				// so this check has to stay ahead of the assignment below. It is true when the
 				// service has no playlist or is already on this one.
 				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) autoPlay = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist lastLoadedPlaylist = Radio112755_PlaylistManager.getLoadedPlaylist();
 				if (lastLoadedPlaylist != null) {
@@ -2161,7 +2166,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ixlevan.usaeasylistening.Radio112755.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoPlay = false;
 				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) autoPlay = true;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist lastLoadedPlaylist = Radio112755_PlaylistManager.getLoadedPlaylist();
 				if (lastLoadedPlaylist != null) {

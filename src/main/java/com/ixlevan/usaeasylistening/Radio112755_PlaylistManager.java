@@ -139,10 +139,13 @@ public class Radio112755_PlaylistManager extends IntentService
                 // its age.
                 final long nowMillisecs = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // Returns without changing the status, so the caller's LOADING status is left in
-                // place.
+                // A failure sets ERROR_LOADING; a cancel returns without changing the status, so
+                // the caller reports it.
                 if (this.loader.isCancelled() ||
                         this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 if (maxAgeMillisecs > 0) {
@@ -417,8 +420,8 @@ public class Radio112755_PlaylistManager extends IntentService
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // When the loader failed or was cancelled, this reports the status that was
-                    // current at that point, which can still be LOADING.
+                    // When the loader failed, this reports the status that was set at that
+                    // point, which is ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(broadcast);
@@ -454,6 +457,7 @@ public class Radio112755_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

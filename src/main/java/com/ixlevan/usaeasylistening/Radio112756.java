@@ -200,8 +200,8 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         // playlist yet counts as a match and also gets the new one.
         playItems = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        // Repeat is reset to OFF on every load. Shuffle comes from getShuffleMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Repeat comes from the saved REPEAT_MODE on every load. Shuffle comes from getShuffleMode.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist loadedPlaylist = Radio112756_PlaylistManager.getCurrentPlaylist();
@@ -240,7 +240,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
       else if ("com.ixlevan.usaeasylistening.Radio112756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         playItems = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist expandedPlaylist = Radio112756_PlaylistManager.getCurrentPlaylist();
@@ -591,13 +591,18 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
         }
 
         // Play requested track immediately if caller so desires
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1388,7 +1393,11 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
   }
   
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1638,7 +1647,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
       }
     }
     else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2003,7 +2012,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
             AudioItem it = playlist.getItem(clickedIndex);
             if (it != null) {
               String msg = buildNowPlayingText(it);
-              if (msg.length() == 0) {
+              if (msg.equals(getString(R.string.listening_to, ""))) {
                 msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
               }
 
@@ -2134,7 +2143,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     if (intent != null) {
       // An AutoPlayTrack value of -1 means no track was requested.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       startFromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2299,6 +2308,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
       metadataTask = null;
     }
     pendingItem = null;
+    blinkHandler.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -2343,7 +2353,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           msg = buildNowPlayingText(playlist.getCurrentItem());
         }
 
-        if (msg.length() == 0) {
+        if (msg.length() == 0 || msg.equals(getString(R.string.listening_to, ""))) {
           msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
         }
 
@@ -2613,7 +2623,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
               String path = item.uri;
               // Asset paths are relative to the playlist folder. For example, folder "tracks" and
               // uri "a.mp3" give "tracks/a.mp3".
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 path = playlist.folder + "/" + path;
               }
               AssetFileDescriptor st = getAssets().openFd(path);
@@ -2826,7 +2836,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
       syncTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarting = false;

@@ -157,8 +157,8 @@ public class Radio112756_PlaylistManager extends IntentService {
 				else {
 
 					// loadPlaylist has already set the status here: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-					// without an exception.
+					// ERROR_LOADING. It stays LOADING if the loader was cancelled without an
+					// exception.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction((getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED"));
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,6 +199,7 @@ public class Radio112756_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 
 					else if (playlist != null && (resources = getResources()) != null) {
@@ -348,6 +349,8 @@ public class Radio112756_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 					playlist = null;
 			} catch (FileNotFoundException e) {

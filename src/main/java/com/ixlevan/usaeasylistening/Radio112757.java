@@ -255,17 +255,23 @@ public class Radio112757 extends AndromoActivity implements
 
         // An explicit track index from the launching intent wins over the first-track autoplay.
         // Both flags are cleared so autoplay happens once per launch.
+        boolean canAutoPlay = audioService.isStopped()
+          || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
 
           // if requested, autoplay specified track
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
 
         } else if (autoPlayOnStart) {
 
           // if requested, autoplay first track
-          playTrackAt(0);
+          if (canAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -913,8 +919,8 @@ public class Radio112757 extends AndromoActivity implements
         try {
           String path = trackItem.uri;
           // When the folder is set the asset path is prefixed with it, e.g. folder "audio" and uri
-          // "a.mp3" give "audio/a.mp3". playlist must be non-null here.
-          String folder = playlist.folder;
+          // "a.mp3" give "audio/a.mp3".
+          String folder = playlist != null ? playlist.folder : null;
           String assetPath = (folder != null && !"".equals(folder))
             ? folder + "/" + path
             : path;
@@ -1084,7 +1090,7 @@ public class Radio112757 extends AndromoActivity implements
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -1285,7 +1291,7 @@ public class Radio112757 extends AndromoActivity implements
       }
 
       // if nothing playing or selected, send message about activity itself
-      if (message.length() == 0) {
+      if (message.length() == 0 || message.equals(getString(R.string.listening_to, ""))) {
         // Falls back to the station name when nothing is playing or selected.
         message = getString(R.string.listening_to,
           StationNames.getName(this, fallbackNameRes));
@@ -1361,8 +1367,8 @@ public class Radio112757 extends AndromoActivity implements
 
                 // common "listening to " message
                 String message = getNowPlayingText(item1);
-                // The wrapper from getNowPlayingText applies before this length check.
-                if (message.length() == 0) {
+                // The wrapper from getNowPlayingText applies, so compare against an empty wrapped text.
+                if (message.equals(getString(R.string.listening_to, ""))) {
                   message = getString(R.string.listening_to,
                     StationNames.getName(this, fallbackNameRes));
                 }
@@ -1707,12 +1713,18 @@ public class Radio112757 extends AndromoActivity implements
     }
 
     // unbind from the service
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       // Unbinding here pairs with the bind in onStart. serviceStarting is reset so the next
       // onStart binds again.
       this.unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+
+    // stop blinking
+    blinkController.stop();
+    if (timeCurrentView != null) {
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
 
     // unregister receivers
@@ -2454,7 +2466,11 @@ public class Radio112757 extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -2783,9 +2799,9 @@ public class Radio112757 extends AndromoActivity implements
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // The restart check just above must be computed before playlist is replaced, because it
-        // compares the service's list with the old instance. Repeat mode is always reset to OFF on
-        // load, and shuffle comes from getShuffleMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // compares the service's list with the old instance. Repeat mode comes from the REPEAT_MODE
+        // preference, and shuffle comes from getShuffleMode.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // make this playlist current
@@ -2831,7 +2847,7 @@ public class Radio112757 extends AndromoActivity implements
         boolean needToRestartIfPlaying = (audioService != null
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // make this playlist current

@@ -184,6 +184,7 @@ public class Radio112757_PlaylistManager extends IntentService {
             		status = PlaylistStatus.CANCELLED_EXPANDING;
                 	setStatus(status);
             		broadcastError(null, playlist.id);
+            		return;
             	}
             	else if (playlist != null) {
 					Resources resources = getResources();
@@ -256,8 +257,12 @@ public class Radio112757_PlaylistManager extends IntentService {
     		long millisecondsStart = System.currentTimeMillis();
     		loader.load(this, theFile);
     		
-	    	// A cancelled or failed loader returns null and leaves status at LOADING.
+	    	// A cancelled or failed loader returns null; a failed one sets ERROR_LOADING.
 	    	if (loader.isCancelled() || loader.hasFailed()) {
+	    		if (loader.hasFailed()) {
+	    			status = PlaylistStatus.ERROR_LOADING;
+	    			setStatus(status);
+	    		}
 	    			return playlist;
 	    	}
 	    	

@@ -861,9 +861,15 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleModeSetting() {
-		Playlist.ShuffleMode setting = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode setting = null;
+		SharedPreferences settings = getPrefs();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
 
-		// The preset mode is never null, so the fallbacks below are not reached.
+		if (savedMode != null) {
+			setting = Playlist.ShuffleMode.valueOf(savedMode);
+		}
+
+		// Without a saved mode, the fallbacks below are used.
 		if (setting == null) {
 			if (playlist != null) {
 				setting = playlist.shuffleMode;
@@ -1173,7 +1179,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				// against the previous playlist.
 				useAsAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 				Playlist newPlaylist = Radio112758_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist == null) {
@@ -1181,8 +1187,8 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				}
 
 				playlist = newPlaylist;
-				// Repeat is forced off and shuffle taken from the setting, overriding whatever the
-				// loaded file held.
+				// Repeat and shuffle are taken from the settings, overriding whatever the loaded
+				// file held.
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				applyPlaylist(playlist);
@@ -1208,7 +1214,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ixlevan.usaeasylistening.Radio112758.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				useAsAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 				Playlist newPlaylist = Radio112758_PlaylistManager.getCurrentPlaylist();
 
@@ -1480,14 +1486,18 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(servicePlaylist);
 				}
 			}
-			// Pending auto-play runs here unconditionally, unlike updatePlaylistView, which checks
-			// the service state first.
+			// Pending auto-play checks the service state first, as updatePlaylistView does.
+			boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (canAutoPlay) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playTrack(0);
+				if (canAutoPlay) {
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -1777,7 +1787,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -1917,7 +1927,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						if (trackToShare != null) {
 							String shareData = getListeningText(trackToShare);
 
-							if (shareData.length() == 0) {
+							if (shareData.equals(getString(R.string.listening_to, ""))) {
 								shareData = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 							}
 
@@ -2220,7 +2230,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 					status = getListeningText(currentItem);
 				}
 
-				if (status.length() == 0) {
+				if (status.length() == 0 || status.equals(getString(R.string.listening_to, ""))) {
 					status = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
@@ -2354,10 +2364,15 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		blinkTimer.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2646,6 +2661,11 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 							});
 						}
 					}
+
+					@Override
+					public void onError(String url, int errorCode) {
+						lastBadHtml = item.uri;
+					}
 				};
 				StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 				trackInfoTask = streamInfoTask;
@@ -2700,7 +2720,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 
 				// The asset path is folder + "/" + uri, for example "tracks" and "a.mp3" give
 				// "tracks/a.mp3"; an empty folder uses the uri alone.
-				String path = playlist.folder;
+				String path = playlist != null ? playlist.folder : null;
 
 				if (path != null && !"".equals(path)) {
 					path = path + "/" + filename;

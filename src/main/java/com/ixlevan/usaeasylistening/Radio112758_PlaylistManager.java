@@ -43,8 +43,8 @@ public class Radio112758_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. On cancel or failure the
-	 * status is left as the caller set it.
+	 * Returns null on cancel, failure, staleness or a missing file. On cancel the status is left
+	 * as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
@@ -55,6 +55,7 @@ public class Radio112758_PlaylistManager extends IntentService {
 				// Time is taken before the read, so age is measured from the start of the load.
 				long currentDate = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long ageMillisecs = currentDate - loader.timestamp;
 				// Example: with a max age of 86400000 and a file 25 h old, the age is 90000000, so
@@ -223,8 +224,8 @@ public class Radio112758_PlaylistManager extends IntentService {
 				Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs); 
 				// A cancel may come from the flag set in onStartCommand or from either worker.
 				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-					// The status sent here tells apart a stale file, a missing file, a read error,
-					// or LOADING left by a failed read.
+					// The status sent here tells apart a stale file, a missing file or a read
+					// error.
 					if (newPlaylist == null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -274,7 +275,7 @@ public class Radio112758_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, rawPlaylist.id);
-					newPlaylist = null;
+					return;
 				} else if (rawPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

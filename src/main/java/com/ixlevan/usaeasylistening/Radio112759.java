@@ -141,14 +141,20 @@ public class Radio112759 extends AndromoActivity
             }
             // An explicit track from the launching intent wins over autoplaying track 0. Both
             // flags are cleared so that a later rebind does not start playback again.
+            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatch);
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
                return;
             }
             if (autoPlayPending) {
-               playTrack(0);
+               if (canAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -464,10 +470,15 @@ public class Radio112759 extends AndromoActivity
          playbackSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      blinker.stop();
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
       }
 
       if (audioServiceReceiver != null) {
@@ -789,7 +800,7 @@ public class Radio112759 extends AndromoActivity
          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
       else if (id == R.id.indicator_repeat) {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = getRepeatMode();
          switch (repeatMode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1046,7 +1057,8 @@ public class Radio112759 extends AndromoActivity
    private static final String KEY_STATE = "playerState";
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      String stored = getPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -1286,7 +1298,7 @@ public class Radio112759 extends AndromoActivity
             // id.
             boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-            Playlist.RepeatMode repeatMode = repeatModeNone();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newPlaylist = Radio112759_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
@@ -1319,7 +1331,7 @@ public class Radio112759 extends AndromoActivity
          else if ("com.ixlevan.usaeasylistening.Radio112759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-            Playlist.RepeatMode repeatMode = repeatModeNone();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newPlaylist = Radio112759_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
@@ -1669,7 +1681,7 @@ public class Radio112759 extends AndromoActivity
             title = item.uri;
          }
       }
-      return getString(R.string.listening_to, title);
+      return title.length() > 0 ? getString(R.string.listening_to, title) : "";
    }
 
    private boolean canWriteSettings()
@@ -2453,6 +2465,12 @@ public class Radio112759 extends AndromoActivity
                         {
                            showTrackInfo(audioItem, loadResult);
                         }
+
+                        @Override
+                        public void onError(String url, int errorCode)
+                        {
+                           lastBadHtml = audioItem.uri;
+                        }
                      };
                      StreamInfoTask2 task = new StreamInfoTask2(listener);
                      pendingTask = task;
@@ -2481,7 +2499,7 @@ public class Radio112759 extends AndromoActivity
 
                      try {
                         String uriStr = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                            // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                            uriStr = folder + "/" + uriStr;
@@ -2576,6 +2594,12 @@ public class Radio112759 extends AndromoActivity
    private Playlist.RepeatMode repeatModeNone()
    {
       return Playlist.RepeatMode.OFF;
+   }
+
+   private Playlist.RepeatMode getRepeatMode()
+   {
+      String stored = getPrefs().getString("REPEAT_MODE", null);
+      return stored != null ? Playlist.RepeatMode.valueOf(stored) : repeatModeNone();
    }
 
    /**

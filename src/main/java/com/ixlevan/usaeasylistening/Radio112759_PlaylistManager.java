@@ -273,10 +273,15 @@ public class Radio112759_PlaylistManager extends IntentService {
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 						
-						// Only a fresh playlist reaches AudioService. After a cancelled or failed
-						// load no status is written here, so the field stays LOADING.
+						// Only a fresh playlist reaches AudioService. After a cancelled load no
+						// status is written here, so the field stays LOADING.
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so this catch has to stay before the
@@ -453,7 +458,7 @@ public class Radio112759_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(Radio112759_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist(), or LOADING
-						// when the loader was cancelled or failed without an exception.
+						// when the loader was cancelled.
 						broadcastIntent.putExtra(Radio112759_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Radio112759_PlaylistManager.EXTRA_FILENAME, filename);
 						
@@ -511,6 +516,7 @@ public class Radio112759_PlaylistManager extends IntentService {
 						setStatus(status);
 						broadcastError((String) null, playlist.id);
 						// null filename and the current (to-be-expanded) playlist
+						return;
 					}
 					else if (playlist != null)
 					{

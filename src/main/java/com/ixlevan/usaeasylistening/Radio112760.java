@@ -174,16 +174,19 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the intent wins over the plain autoplay flag. Both are
 				// cleared so autoplay happens at most once per fresh start.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// A specific track was requested in the intent
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1139,6 +1142,11 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 								{
 									showTrackInfoDialog(streamItem, stats);
 								}
+
+								public void onError(String url, int errorCode)
+								{
+									lastBadHtml = streamItem.uri;
+								}
 							});
 							metadataLoader = streamTask;
 							streamTask.execute(audioItem.uri);
@@ -1158,7 +1166,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 							// posted to mainHandler.
 							public void onTrackInfo(final TrackInfo info)
 							{
-								final String title = null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
+								final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 								metadataLoader = null;
 								pendingTrack = null;
 								if (mainHandler != null)
@@ -1201,7 +1209,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 								localTask = new AssetInfoTask(metadataResponder);
 								metadataLoader = localTask;
 								mediaFile = audioItem.uri;
-								mediaFolder = playlist.folder;
+								mediaFolder = playlist != null ? playlist.folder : null;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set. For example, folder "music" and file "a.mp3" give
 								// "music/a.mp3".
@@ -2067,7 +2075,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			// Both flags are reset so the next onStart binds again.
@@ -2091,6 +2099,13 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The views are looked up again after restart.
@@ -2405,6 +2420,8 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getPlaylistRepeatMode()
 	{
+		if (playlist != null && playlist.repeatMode != null)
+			return playlist.repeatMode;
 		return Playlist.RepeatMode.OFF;
 	}
 
@@ -2442,7 +2459,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode status = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode status = null;
 
 		if (status == null)
 		{
@@ -2567,7 +2584,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts. For example, title "Song",
 	 * artist "B" and year "1999" with no album give "Song (B, 1999)". A web uri is appended after
-	 * a space. Without a title the uri is used alone, and the result is always wrapped in the
+	 * a space. Without a title the uri is used alone, and a non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
@@ -2629,7 +2646,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = "";
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**

@@ -229,9 +229,12 @@ public class Radio112760_PlaylistManager extends IntentService {
 				// also counts as stale.
 				final long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status as the caller set
-				// it (LOADING).
+				// A cancelled or failed open returns null. A cancelled one leaves the status as the
+				// caller set it (LOADING); a failed one sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist; // null
 				}
 				final long ageMillisecs2 = nowMillisecs - playlistLoader.timestamp;
@@ -415,7 +418,7 @@ public class Radio112760_PlaylistManager extends IntentService {
 						if (shouldSave) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, origPlaylistId);
 					}

@@ -227,14 +227,19 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
 
                 // A specific track takes precedence. The return skips the generic start at track 0
                 // below.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -323,8 +328,8 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "A" and year "1999"
      * give "Song (A, 1999)". A remote item gets " " plus its url appended. An item without a title
-     * uses its url alone, and a null item uses "". The result always goes through
-     * R.string.listening_to, even when the label is empty.
+     * uses its url alone, and a null item uses "". A non-empty label goes through
+     * R.string.listening_to; an empty one gives "".
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -374,7 +379,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -467,7 +472,9 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if(item.type.isLiveStream() && (result == null || result == ListenerStats.empty()) && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -948,7 +955,14 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistModeSetting() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences appPrefs = getAppPreferences();
+        if(appPrefs != null) {
+            String modeName = appPrefs.getString(KEY_PLAYLIST_MODE, null);
+            if(modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if(mode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;
@@ -1257,7 +1271,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2052,7 +2066,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and url "a.mp3" give the asset path
                         // "music/a.mp3". A null or empty folder leaves the url unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2251,12 +2265,13 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a completed bind. A bind still in flight leaves serviceBinding set.
-        if(serviceBound) {
+        // Unbinds after a completed bind or one still in flight.
+        if(serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlink();
         if(audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2321,9 +2336,9 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 // receives the new list.
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                // The repeat mode is always reset to OFF on load. Shuffle comes from
+                // The repeat mode comes from the saved setting. Shuffle comes from
                 // getPlaylistModeSetting.
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode newShuffleMode = getPlaylistModeSetting();
                 Playlist newPlaylist = Radio112761_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null) {
@@ -2357,7 +2372,7 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
             if("com.ixlevan.usaeasylistening.Radio112761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode newShuffleMode = getPlaylistModeSetting();
                 Playlist newPlaylist = Radio112761_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null) {

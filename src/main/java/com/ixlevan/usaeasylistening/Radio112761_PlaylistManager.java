@@ -49,6 +49,9 @@ public class Radio112761_PlaylistManager extends IntentService {
                 long millisecsNow = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillisecs = millisecsNow - loader.timestamp;
@@ -260,7 +263,7 @@ public class Radio112761_PlaylistManager extends IntentService {
                             // then SAVED or ERROR_SAVING.
                             savePlaylist(playlist, playlistFilename);
                         }
-                    } else {
+                    } else if (!cancelled || expander != null) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -143,12 +143,17 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent takes precedence over the plain
                 // auto-play of track 0. Both flags are cleared, so auto-play happens at most once
                 // per launch.
+                boolean canAutoPlay = Radio112762.this.audioService.isStopped() || Radio112762.this.audioService.isPaused() && !Radio112762.this.playlist.isSamePlaylist(Radio112762.this.audioService.getPlaylist());
                 if(Radio112762.this.autoPlayTrack >= 0) {
-                    Radio112762.this.playTrack(Radio112762.this.autoPlayTrack);
+                    if(canAutoPlay) {
+                        Radio112762.this.playTrack(Radio112762.this.autoPlayTrack);
+                    }
                     Radio112762.this.autoPlayTrack = -1;
                     Radio112762.this.autoPlayPending = false;
                 } else if(Radio112762.this.autoPlayPending) {
-                    Radio112762.this.playTrack(0);
+                    if(canAutoPlay) {
+                        Radio112762.this.playTrack(0);
+                    }
                     Radio112762.this.autoPlayPending = false;
                 }
 
@@ -259,7 +264,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                switch(Playlist.RepeatMode.OFF) {
+                switch(this.playlist != null ? this.playlist.repeatMode : this.repeatModeDefault()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -551,7 +556,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. For title "Song", album "A" and year "1999", the result
      * is "Song (A, 1999)". A remote item has " " and its uri appended. With no title, the uri
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -604,7 +609,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{result});
+        return result.length() > 0 ? this.getString(R.string.listening_to, new Object[]{result}) : "";
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -1148,6 +1153,10 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                             public void onLoaded(ListenerStats stats) {
                                 Radio112762.this.loadTrackInfo(item, stats);
                             }
+
+                            public void onError(String url, int errorCode) {
+                                Radio112762.this.lastBadHtml = item.uri;
+                            }
                         };
                         StreamInfoTask2 statsTask = new StreamInfoTask2(statsListener);
                         this.infoLoader = statsTask;
@@ -1171,7 +1180,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     this.infoLoader = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path gets the playlist's audio folder as a prefix when the
                         // folder is set. For example, folder "audio" and uri "a.mp3" give
                         // "audio/a.mp3".
@@ -1372,10 +1381,15 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        this.blinker.stop();
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if(this.audioServiceReceiver != null) {
@@ -1893,7 +1907,8 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2435,7 +2450,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 // autoStart is worked out before the list is replaced: the service had no list, or
                 // it was playing the previous copy of this one.
                 autoStart = Radio112762.this.audioService != null && (Radio112762.this.audioService.getPlaylist() == null || Radio112762.this.audioService.getPlaylist().isSamePlaylist(Radio112762.this.playlist));
-                Playlist.RepeatMode repeatMode1 = Radio112762.this.repeatModeDefault();
+                Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.valueOf(Radio112762.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode1 = Radio112762.this.getDefaultPlaylistMode();
                 loadedPlaylist = Radio112762_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2463,7 +2478,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                 Radio112762.this.expandPlaylist();
             } else if("com.ixlevan.usaeasylistening.Radio112762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 autoStart = Radio112762.this.audioService != null && (Radio112762.this.audioService.getPlaylist() == null || Radio112762.this.audioService.getPlaylist().isSamePlaylist(Radio112762.this.playlist));
-                Playlist.RepeatMode repeatMode = Radio112762.this.repeatModeDefault();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio112762.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio112762.this.getDefaultPlaylistMode();
                 loadedPlaylist = Radio112762_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {

@@ -231,8 +231,7 @@ public class Radio112762_PlaylistManager extends IntentService
                 Intent intBroadcast = new Intent();
                 intBroadcast.setAction("com.ixlevan.usaeasylistening.Radio112762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intBroadcast.addCategory("android.intent.category.DEFAULT");
-                // STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                // LOADING when the loader reported failure.
+                // STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 intBroadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
                 intBroadcast.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", fileName);
                 broadcaster.sendBroadcast(intBroadcast);
@@ -275,7 +274,7 @@ public class Radio112762_PlaylistManager extends IntentService
                     // Loading or expanding canceled or interrupted
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inPlaylist.id);
-                    outPlaylist = null;
+                    return;
                 }
                 else if (inPlaylist != null)
                 {
@@ -403,7 +402,9 @@ public class Radio112762_PlaylistManager extends IntentService
                 // Taken before loading so the time spent loading does not count toward the age.
                 long startLoadTime = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // Returns without changing the status, which stays LOADING.
+                if (this.loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // A cancelled load returns without changing the status, which stays LOADING.
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
                     return null;
 

@@ -196,12 +196,18 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 // auto-play of track 0. Both are cleared once used, so a later reconnect does not
                 // start playback again. None of this runs while the playlist is still null;
                 // refreshList handles auto-play once the list arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -424,9 +430,9 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A loaded list always starts with repeat off and takes its shuffle mode from
+                // A loaded list takes the saved repeat mode and its shuffle mode from
                 // getShuffleMode, whatever it was saved with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist restoredPlaylist = Radio112763_PlaylistManager.getCurrentPlaylist();
@@ -462,7 +468,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist restoredPlaylist = Radio112763_PlaylistManager.getCurrentPlaylist();
@@ -686,8 +692,8 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", year "1999" give
      * "Song (A, 1999)". A remote item adds a space and its uri. With no title, the uri alone is
-     * used. The result is always wrapped in the listening_to string, even for a null item, whose
-     * description part is empty.
+     * used. The result is wrapped in the listening_to string, or is "" when the description part
+     * is empty, as for a null item.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -728,7 +734,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -889,7 +895,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was asked for.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -1166,7 +1172,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                                 // A stream whose stats could not be read is remembered in
                                 // lastBadHtml. The next info request for the same uri then skips
                                 // the network and shows what the playlist knows.
-                                if (stats == null) {
+                                if ((stats == null) || (stats == ListenerStats.empty())) {
                                     // remember the stream whose status page could not be read
                                     Radio112763.this.lastBadHtml = item.uri;
                                 }
@@ -1222,7 +1228,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. With a folder "f"
                             // and uri "a.mp3", the asset opened is "f/a.mp3". An empty or null
                             // folder leaves the uri unchanged.
@@ -1841,6 +1847,9 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if ((playlist != null) && (playlist.repeatMode != null)) {
+                    mode = playlist.repeatMode;
+                }
 
                 switch (mode) {
                     case OFF:
@@ -2316,7 +2325,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2732,7 +2741,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2755,6 +2764,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+        stopBlinking();
     }
 
 

@@ -176,6 +176,7 @@ public class Radio112763_PlaylistManager extends IntentService {
 					if (this.cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						// Expand the playlist.
@@ -321,7 +322,10 @@ public class Radio112763_PlaylistManager extends IntentService {
 				final long loaded_lastRead = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// then user requested cancel
+					// then user requested cancel, or the file could not be read
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Treat the file as stale if older than maxAgeMillis.

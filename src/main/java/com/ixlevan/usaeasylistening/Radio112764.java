@@ -259,13 +259,18 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play runs at most once per creation. An explicit track from the intent wins
 				// over the default of track 0, and both flags are cleared afterwards.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -448,7 +453,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			if ("com.ixlevan.usaeasylistening.Radio112764.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = readRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
 				// This is computed before the playlist field is replaced, so it compares the
@@ -495,7 +500,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.ixlevan.usaeasylistening.Radio112764.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = readRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
 				boolean selected = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -852,7 +857,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1163,6 +1168,9 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 							StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
 								@Override
 								public void onLoaded(ListenerStats stats) {
+									if (stats == ListenerStats.empty()) {
+										lastBadHtml = item.uri;
+									}
 									showTrackInfo(item, stats);
 								}
 							};
@@ -1195,7 +1203,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String basePath = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								String path;
 								// Asset paths are prefixed with the playlist's audio folder when
 								// it is non-empty, e.g. "music" + "/" + "a.mp3".
@@ -1542,8 +1550,8 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind service if bound.
-		if (audioBound) {
+		// Unbind service if bound or a bind is still pending.
+		if (audioBound || bindRequested) {
 			// Clearing bindRequested together with audioBound lets the next onStart bind again.
 			unbindService(playlistConnection);
 			audioBound = false;
@@ -1768,7 +1776,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = readRepeatMode();
 
 			switch (repeatMode) {
 				case OFF:
@@ -2181,6 +2189,10 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 		audioService = null;
 
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -2251,8 +2263,14 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", Context.MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode readRepeatMode() {
+		String savedRepeat = getPrefs().getString("REPEAT_MODE", null);
+		return savedRepeat != null ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2857,7 +2875,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text from the item. For example, title "Song" with artist "A" and year
 	 * "1999" gives "Song (A, 1999)", then the item URI if it shows one. An empty title falls back
-	 * to the URI. The result is wrapped in the listening_to string.
+	 * to the URI. The result is wrapped in the listening_to string, or is empty without any text.
 	 */
 	private String formatListeningTo(AudioItem audioItem) {
 		String listeningTo = "";
@@ -2919,7 +2937,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			listeningTo = title;
 		}
 
-		String format = getString(R.string.listening_to, listeningTo);
+		String format = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 
 		return format;
 	}

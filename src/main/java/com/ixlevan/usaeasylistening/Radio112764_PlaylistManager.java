@@ -62,9 +62,13 @@ public class Radio112764_PlaylistManager extends IntentService {
 				// playlist's age.
 				long targetTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// Returns null without touching the status, which stays as the caller set it.
-				if (this.loader.isCancelled() || this.loader.hasFailed())
+				// Returns null; a failed load sets ERROR_LOADING, a cancelled one leaves the status
+				// to the caller.
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed())
+						errorStatus = PlaylistStatus.ERROR_LOADING;
 					return playlist;
+				}
 				long age = targetTime - this.loader.timestamp;
 				// A timestamp in the future also counts as stale. Example: with maxAgeMillis
 				// 86400000 and a timestamp 25 hours old, age is 90000000, so STALE.
@@ -302,6 +306,7 @@ public class Radio112764_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					// A cancel that arrives during expand overrides the result, and nothing is
 					// saved.

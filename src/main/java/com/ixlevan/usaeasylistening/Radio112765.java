@@ -176,12 +176,18 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 // audioService is set. An explicit track from the launching intent wins over
                 // starting at track 0. Both flags are cleared so a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = Radio112765.this.audioService.isStopped() || (Radio112765.this.audioService.isPaused()
+                        && !Radio112765.this.playlist.isSamePlaylist(Radio112765.this.audioService.getPlaylist()));
                 if (Radio112765.this.autoPlayTrack >= 0) {
-                    Radio112765.this.playTrack(Radio112765.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio112765.this.playTrack(Radio112765.this.autoPlayTrack);
+                    }
                     Radio112765.this.autoPlayTrack = -1;
                     Radio112765.this.autoPlayOnStart = false;
                 } else if (Radio112765.this.autoPlayOnStart) {
-                    Radio112765.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio112765.this.playTrack(0);
+                    }
                     Radio112765.this.autoPlayOnStart = false;
                 }
             }
@@ -263,7 +269,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
             String artist;
             String year;
             // Without a title, the uri alone is used, and no remote suffix is added. If the uri is
-            // empty too, the format string receives "".
+            // empty too, the result is "".
             if (trackTitle == null || trackTitle.length() <= 0) {
                 if (track.uri != null && track.uri.length() > 0) {
                     text = track.uri;
@@ -305,7 +311,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**
@@ -449,7 +455,9 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBad7Html(track.uri);
+                    if ((stats == null || stats == ListenerStats.empty()) && isNewBad7Html(track.uri)) {
+                        lastBad7Html = track.uri;
+                    }
                 }
             });
         }
@@ -854,7 +862,16 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1202,7 +1219,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1541,7 +1558,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent extras = getIntent();
         if (extras != null) {
-            autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? extras.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = extras.getBooleanExtra("fromNotification", false);
         }
         // Autoplay at start only happens on a fresh launch that did not come from a notification.
@@ -1703,6 +1720,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2001,7 +2019,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         if (metadata != null) {
-                                            String title = null;
+                                            String title = metadata.title;
                                             // A non-empty metadata title wins over the playlist
                                             // title. Otherwise the playlist title is used.
                                             trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
@@ -2029,7 +2047,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String url = track.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "song.mp3" open "music/song.mp3".
                             if (folderPath != null && !"".equals(folderPath)) {
@@ -2243,7 +2261,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2415,9 +2433,9 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
-                // Repeat mode is always reset to OFF on load. Shuffle mode comes from
+                // Repeat mode is the saved one. Shuffle mode comes from
                 // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio112765_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -2453,7 +2471,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio112765_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {

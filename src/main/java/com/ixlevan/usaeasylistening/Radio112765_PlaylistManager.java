@@ -196,7 +196,7 @@ public class Radio112765_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-					// ERROR_LOADING. If the loader reported failure, it is still LOADING.
+					// ERROR_LOADING. If the loader reported failure, it is ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, xmlFile);
 					broadcaster.sendBroadcast(broadcast);
@@ -226,6 +226,7 @@ public class Radio112765_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -286,7 +287,7 @@ public class Radio112765_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, staleness, a missing file or an IOException. Cancel
-	 * and failure leave the status at LOADING.
+	 * leaves the status at LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String xmlFile, long maxAge) {
 		Playlist result = null;
@@ -297,6 +298,9 @@ public class Radio112765_PlaylistManager extends IntentService {
 				final long startRead = System.currentTimeMillis();
 				worker.load(this, xmlFile);
 				if (worker.isCancelled() || worker.hasFailed()) {
+					if (worker.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Age is measured from when the read started. For example, with maxAge 86400000

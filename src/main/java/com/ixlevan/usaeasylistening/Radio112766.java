@@ -191,16 +191,23 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     // service connected. Otherwise updatePlaylistView consumes the same fields
                     // once the playlist arrives, so whichever of the two comes last starts
                     // playback, and each resets the fields so it happens once. Here playback
-                    // starts unconditionally. An explicit AutoPlayTrack index wins over the first
-                    // track, and the return skips the play-first-track branch.
+                    // starts only while the service is stopped, or paused on another playlist. An
+                    // explicit AutoPlayTrack index wins over the first track, and the return skips
+                    // the play-first-track branch.
+                    final boolean canAutoPlay = Radio112766.this.audioService.isStopped() || (Radio112766.this.audioService.isPaused()
+                            && !Radio112766.this.playlist.isSamePlaylist(Radio112766.this.audioService.getPlaylist()));
                     if (Radio112766.this.autoPlayTrack >= 0) {
-                        Radio112766.this.playTrack(Radio112766.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio112766.this.playTrack(Radio112766.this.autoPlayTrack);
+                        }
                         Radio112766.this.autoPlayTrack = -1;
                         Radio112766.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio112766.this.autoPlayPending) {
-                        Radio112766.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio112766.this.playTrack(0);
+                        }
                         Radio112766.this.autoPlayPending = false;
                     }
                 }
@@ -288,8 +295,8 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the listening_to text. Title "Song", artist "A", year "1999" give "Song (A, 1999)".
      * Album "B" and year "1999" give "Song (B, 1999)". Year alone gives "Song (1999)". A URL
-     * follows after one space. With no title the URL stands alone, and with neither the format
-     * gets an empty argument.
+     * follows after one space. With no title the URL stands alone, and with neither the result
+     * is empty.
      */
     private String buildShareText(final AudioItem audioItem) {
         String text = "";
@@ -340,7 +347,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
     
     /**
@@ -849,7 +856,12 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences preferences = this.getAudioPreferences();
+        final String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1238,7 +1250,8 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1584,7 +1597,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2029,6 +2042,9 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask2.LoadCallback liveCallback = new StreamInfoTask2.LoadCallback() {
                             @Override
                             public final void onLoaded(final ListenerStats listenerStats) {
+                                if (listenerStats == ListenerStats.empty()) {
+                                    Radio112766.this.lastBadHtml = item.uri;
+                                }
                                 Radio112766.this.showTrackInfo(item, listenerStats);
                             }
                         };
@@ -2053,7 +2069,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the url as is.
                         final String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2268,9 +2284,10 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only a connected binding is undone here. Both flags are cleared so the next onStart
-        // binds again.
-        if (this.serviceBound) {
+        // A connected or pending binding is undone here. Both flags are cleared so the next
+        // onStart binds again, and its connection starts the blinking again.
+        this.stopBlinking();
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2338,9 +2355,9 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                         && (Radio112766.this.audioService.getPlaylist() == null || Radio112766.this.audioService.getPlaylist().isSamePlaylist(Radio112766.this.playlist))) {
                     shareWithService = true;
                 }
-                // A loaded playlist always starts with repeat off and the screen's shuffle mode,
-                // whatever was stored with it.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the saved repeat mode and the screen's shuffle
+                // mode, whatever was stored with it.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio112766.this.getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 final Playlist.ShuffleMode shuffleMode = Radio112766.this.getPlaylistShuffleMode();
                 final Playlist currentPlaylist = Radio112766_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2376,7 +2393,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                         && (Radio112766.this.audioService.getPlaylist() == null || Radio112766.this.audioService.getPlaylist().isSamePlaylist(Radio112766.this.playlist))) {
                     shareWithService = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio112766.this.getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 final Playlist.ShuffleMode shuffleMode = Radio112766.this.getPlaylistShuffleMode();
                 final Playlist currentPlaylist = Radio112766_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {

@@ -90,11 +90,12 @@ public class Radio112766_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Returns without setting a status. A cancel becomes CANCELLED_LOADING in the
-                // caller. An abort without a cancel leaves LOADING, and that is what the
-                // not-loaded broadcast reports.
+                // A cancel becomes CANCELLED_LOADING in the caller. A failure without a cancel
+                // sets ERROR_LOADING, and that is what the not-loaded broadcast reports.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    /* The loader was stopped. */
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -300,8 +301,8 @@ public class Radio112766_PlaylistManager extends IntentService {
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers the reason, such as STALE, NOT_FOUND, ERROR_LOADING
-                // or LOADING.
+                // The status tells receivers the reason, such as STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -335,6 +336,7 @@ public class Radio112766_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylistId);
+                    return;
                 } else {
                     if (inputPlaylist != null) {
                         final Resources resources = getResources();

@@ -158,12 +158,18 @@ public class Radio112767 extends AndromoActivity
                 // A track index from the launching intent wins over a plain pending auto-play,
                 // which starts at track 0. Both flags are cleared so refreshPlaylistView does not
                 // play again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -297,7 +303,7 @@ public class Radio112767 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -418,7 +424,8 @@ public class Radio112767 extends AndromoActivity
                     }
                     return;
                 case R.id.indicator_repeat:
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1158,7 +1165,9 @@ public class Radio112767 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1349,7 +1358,7 @@ public class Radio112767 extends AndromoActivity
 
         if (shuffleMode != null) {
             setPlaylistMode(shuffleMode, null);
-            itemHandled = false;
+            itemHandled = true;
         }
 
         if (repeatMode != null) {
@@ -1573,7 +1582,7 @@ public class Radio112767 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             final String path = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder. With folder "music" and
                             // location "a.mp3" the asset is "music/a.mp3", and an empty or null
                             // folder uses the location unchanged.
@@ -1811,7 +1820,7 @@ public class Radio112767 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1836,6 +1845,7 @@ public class Radio112767 extends AndromoActivity
         seekBar = null;
 
         hideRefreshProgress();
+        resetBlink(this);
 
     }
 
@@ -2065,7 +2075,7 @@ public class Radio112767 extends AndromoActivity
     /**
      * Worked example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)". A
      * web location is appended after a space. With no title only the location is used. The result
-     * is always wrapped in listening_to.
+     * is wrapped in listening_to unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2111,7 +2121,7 @@ public class Radio112767 extends AndromoActivity
             }
         }
 
-        return  getString(R.string.listening_to, nowPlaying);
+        return  nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2528,7 +2538,7 @@ public class Radio112767 extends AndromoActivity
                 boolean playlistsMatch = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist savedPlaylist = Radio112767_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
@@ -2555,7 +2565,7 @@ public class Radio112767 extends AndromoActivity
                 boolean playlistsMatch = (audioService != null &&
                             (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist savedPlaylist = Radio112767_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
@@ -2624,8 +2634,8 @@ public class Radio112767 extends AndromoActivity
     }
 
     /**
-     * A null result means the status page failed. Its location is remembered so isNewHtml skips it
-     * next time, and the dialog still opens with an empty result.
+     * A null or empty result means the status page failed. Its location is remembered so isNewHtml
+     * skips it next time, and the dialog still opens with an empty result.
      */
     class ItemLoadCallback implements StreamInfoTask2.LoadCallback {
         final Radio112767 activity;
@@ -2638,7 +2648,7 @@ public class Radio112767 extends AndromoActivity
 
         @Override
         public final void onLoaded(ListenerStats loadResult) {
-            if (loadResult == null) {
+            if (loadResult == null || loadResult == ListenerStats.empty()) {
                 // Remember the failing status page so it is not queried again
                 activity.lastBadHtml = item.uri;
                 activity.showTrackInfo(item, ListenerStats.empty());

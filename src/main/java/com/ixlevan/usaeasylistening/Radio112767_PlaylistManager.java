@@ -84,10 +84,13 @@ public class Radio112767_PlaylistManager extends IntentService {
 				// The time is taken before loading so the age is measured from the start of this
 				// request.
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null without
-				// an error status.
-				if(loader.isCancelled() || loader.hasFailed())
+				// A cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING,
+				// and both return null.
+				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				// Check the maximum age/date of the playlist
 				long age = before - loader.timestamp;
@@ -396,8 +399,7 @@ public class Radio112767_PlaylistManager extends IntentService {
 						it.setAction(getActionPrefix() + 
 								"broadcast.PLAYLIST_NOT_LOADED");
 						it.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader failed or was cancelled without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						it.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
 						it.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(it);
@@ -450,6 +452,7 @@ public class Radio112767_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if(null != oldPlaylist){
 					// Create an expander to go with the current playlist

@@ -420,7 +420,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
             switch(mode) {
                 case OFF:
@@ -559,7 +559,9 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackHtml(item.uri);
+                    if (item.type.isLiveStream() && (stats == null || stats == ListenerStats.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -629,7 +631,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. Example: title "Song", album "Album", artist "Artist"
      * and year "1999" give "Song (Album, Artist, 1999)". Without the album the result is "Song
      * (Artist, 1999)". A web URI is appended after a space. An item with no title falls back to
-     * its URI alone, and a null item gives an empty name inside the listening_to text.
+     * its URI alone, and a null item gives an empty text.
      */
     private String formatNowPlaying(AudioItem item) {
         String windowTitle = "";
@@ -676,7 +678,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, windowTitle);
+        return (windowTitle.length() > 0 ? getString(R.string.listening_to, windowTitle) : "");
     }
 
     /**
@@ -717,7 +719,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1038,12 +1040,12 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 // or still on the old list, and that decides whether the new list takes over
                 // playback.
                 boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get current playlist if there is one
                 Playlist currentPlaylist = Radio112768_PlaylistManager.getCurrentPlaylist();
                 // The loaded playlist comes from the manager's static slot, not from the intent.
-                // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
+                // Every load takes the saved repeat mode, and shuffle from getPlaylistMode.
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1074,7 +1076,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 // already asked the manager to save after expanding. The spinner is hidden whether
                 // or not a playlist came back.
                 boolean playlistIsActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaylistPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get current playlist if there is one
                 Playlist currentPlaylist = Radio112768_PlaylistManager.getCurrentPlaylist();
@@ -1335,7 +1337,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested for auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. Recreation after rotation and launches from
@@ -1495,6 +1497,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1701,7 +1704,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // A set assetFolder is prefixed with a slash. A null or empty folder
                             // reads the file from the assets root.
                             if (folder != null && !"".equals(folder)) {
@@ -1929,7 +1932,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2398,14 +2401,19 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Should we play the service?
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
                         // An explicit track wins over the default first track. Both flags are
                         // cleared, so auto-play happens at most once.
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

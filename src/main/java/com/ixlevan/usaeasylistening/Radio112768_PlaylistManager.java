@@ -164,8 +164,8 @@ public class Radio112768_PlaylistManager extends IntentService {
 							query.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(query);
 						} else {
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							query.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							query.addCategory(Intent.CATEGORY_DEFAULT);
 							query.putExtra(EXTRA_STATUS, status.name());
@@ -203,6 +203,7 @@ public class Radio112768_PlaylistManager extends IntentService {
 				if (canceled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -345,9 +346,12 @@ public class Radio112768_PlaylistManager extends IntentService {
 				// load.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				boolean canceled = playlistLoader.isCancelled() || playlistLoader.hasFailed();
-				if (!canceled) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!canceled) {
 					long age = currentTime - playlistLoader.timestamp;
 					// Example: with maxAge 86400000, a file modified 90000000 ms earlier is STALE.
 					// A lastModified in the future gives a negative age and is STALE too.

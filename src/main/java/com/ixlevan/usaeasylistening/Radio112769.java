@@ -112,7 +112,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", year "1999" gives
      * "Song (A, 1999)". Title "Song" with only album "B" gives "Song (B)". With no title, the URL
-     * is used alone. A null item or a blank title and URL leave the inner text empty.
+     * is used alone. A null item or a blank title and URL give an empty string.
      */
     private String describeItem(AudioItem o) {
 	String result = "";
@@ -166,8 +166,8 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	    }
 	}
 
-	// The result is always wrapped in the listening_to string, even when the inner text is empty.
-	return this.getString(R.string.listening_to, new Object[]{result});
+	// A non-empty result is wrapped in the listening_to string. An empty result is returned as is.
+	return result.length() > 0 ? this.getString(R.string.listening_to, new Object[]{result}) : "";
     }
 
     /**
@@ -394,7 +394,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 			this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
 		    }
 		} else if(view.getId() == R.id.indicator_repeat) {
-		    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 		    switch(repeatMode) {
 		    case OFF: {
 			message = this.getString(R.string.repeating_current_song);
@@ -1220,7 +1220,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = assetTask;
 			try {
 			    String fileName = pendingInfoItem.uri;
-			    String folder = this.playlist.folder;
+			    String folder = this.playlist != null ? this.playlist.folder : null;
 			    // Asset paths are relative to the playlist folder when one is set. For example,
 			    // folder "music" and file "a.mp3" give "music/a.mp3". With a null or empty folder,
 			    // the file name is used alone.
@@ -1438,7 +1438,8 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 	    this.cacheSyncTask = null;
 	}
 
-	if(this.serviceBound) {
+	this.stopBlinking();
+	if(this.serviceBound || this.serviceBinding) {
 	    this.unbindService(this.audioServiceConnection);
 	    this.serviceBound = false;
 	    this.serviceBinding = false;
@@ -2006,7 +2007,14 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode mode = null;
+	SharedPreferences prefs = this.getPrefs();
+	if(prefs != null) {
+	    String savedMode = prefs.getString("PLAYLIST_MODE", null);
+	    if(savedMode != null) {
+		mode = Playlist.ShuffleMode.valueOf(savedMode);
+	    }
+	}
 	if(mode == null) {
 	    if(this.playlist != null) {
 		mode = this.playlist.shuffleMode;
@@ -2476,12 +2484,17 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 
 		// Autoplay waits for the service binding. A track requested by the launch intent wins over
 		// starting from track 0, and both flags are cleared so autoplay happens once.
+		boolean canAutoPlay = Radio112769.this.audioService.isStopped() || Radio112769.this.audioService.isPaused() && !Radio112769.this.playlist.isSamePlaylist(Radio112769.this.audioService.getPlaylist());
 		if(Radio112769.this.autoPlayTrack >= 0) {
-		    Radio112769.this.playTrack(Radio112769.this.autoPlayTrack);
+		    if(canAutoPlay) {
+			Radio112769.this.playTrack(Radio112769.this.autoPlayTrack);
+		    }
 		    Radio112769.this.autoPlayTrack = -1;
 		    Radio112769.this.autoPlayOnStart = false;
 		} else if(Radio112769.this.autoPlayOnStart) {
-		    Radio112769.this.playTrack(0);
+		    if(canAutoPlay) {
+			Radio112769.this.playTrack(0);
+		    }
 		    Radio112769.this.autoPlayOnStart = false;
 		}
 	    }
@@ -2528,7 +2541,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		// assignment, it would compare against the freshly loaded list instead. The service gets
 		// the new list when it had none or was on this list already.
 		shouldAssign = Radio112769.this.audioService != null && (Radio112769.this.audioService.getPlaylist() == null || Radio112769.this.audioService.getPlaylist().isSamePlaylist(Radio112769.this.playlist));
-		repeatMode = Playlist.RepeatMode.OFF;
+		repeatMode = Playlist.RepeatMode.valueOf(Radio112769.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		shuffleMode = Radio112769.this.getPlaylistMode();
 		sharedPlaylist = Radio112769_PlaylistManager.getSharedPlaylist();
 		if(sharedPlaylist != null) {
@@ -2555,7 +2568,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		// As for a load, shouldAssign must be taken before this.playlist is replaced, so the check
 		// is made against the list that was on screen.
 		shouldAssign = Radio112769.this.audioService != null && (Radio112769.this.audioService.getPlaylist() == null || Radio112769.this.audioService.getPlaylist().isSamePlaylist(Radio112769.this.playlist));
-		repeatMode = Playlist.RepeatMode.OFF;
+		repeatMode = Playlist.RepeatMode.valueOf(Radio112769.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		shuffleMode = Radio112769.this.getPlaylistMode();
 		sharedPlaylist = Radio112769_PlaylistManager.getSharedPlaylist();
 		if(sharedPlaylist != null) {

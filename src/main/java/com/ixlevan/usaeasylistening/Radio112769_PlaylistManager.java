@@ -84,6 +84,8 @@ public class Radio112769_PlaylistManager extends IntentService {
 						// broadcasts.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -287,6 +289,7 @@ public class Radio112769_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					} else if ((rawPlaylist != null) && (getResources() != null)) {
 
 						expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);

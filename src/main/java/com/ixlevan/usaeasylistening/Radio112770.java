@@ -89,7 +89,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = (audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// get the loaded playlist
@@ -146,7 +146,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = (audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// get the loaded playlist
@@ -577,12 +577,16 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// play pending track
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// An explicit start track wins over plain autoplay and consumes both flags.
 					// refreshList does the same, so whichever of the two first has both a playlist
 					// and a service uses the request.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -592,7 +596,10 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayPending)
 				{
 					// A fresh start with no explicit track plays from index 0.
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -857,8 +864,8 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in listening_to, even when result is empty.
-		return (getString(R.string.listening_to, result));
+		// A non-empty result is wrapped in listening_to. An empty result is returned as is.
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	// ask for storage permission, then set the ringtone
@@ -1140,7 +1147,10 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isUsableUri(item.uri);
+					if ((metadata == null || metadata == ListenerStats.empty()) && item.type.isLiveStream())
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1596,7 +1606,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null)
 		{
@@ -2522,7 +2532,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -3058,7 +3068,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
 						// or empty folder leaves the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3313,8 +3323,14 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 			loadTask = null;
 		}
 
+		if (timeBlinker != null && timeCurrentView != null)
+		{
+			timeBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
 		// unbind from service
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playbackConnection);

@@ -67,8 +67,7 @@ public class Radio112770_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file. The
-     * status is set accordingly, but stays LOADING when the loader reports an error without
-     * throwing.
+     * status is set accordingly, except after a cancel, which the caller reports.
      */
     private Playlist loadPlaylist(String fileName, long playlistMaxAgeMillis) {
         Playlist playlist = null;
@@ -80,6 +79,9 @@ public class Radio112770_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or encountered an error.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long playlistAge = now - loader.timestamp;
@@ -245,8 +247,7 @@ public class Radio112770_PlaylistManager extends IntentService {
                         Intent outIntent = new Intent();
                         outIntent.setAction(PLAYLIST_NOT_LOADED);
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                        // loader reported an error without throwing. Receivers use it to tell
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING. Receivers use it to tell
                         // these cases apart.
                         outIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         outIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -288,6 +289,7 @@ public class Radio112770_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();

@@ -222,14 +222,19 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
 
         // autoPlayTrack takes priority over autoPlayPending and clears both. If no playlist has
         // loaded yet, both flags stay set and refreshPlaylistView plays them once it arrives.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -564,8 +569,13 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
+    if (blinker != null && timeView != null) {
+      blinker.stop();
+      timeView.setVisibility(View.VISIBLE);
+    }
+
     // bindPending is cleared together with serviceBound so that onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindPending = false;
@@ -1161,7 +1171,11 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    if (storedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1308,7 +1322,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       }
       break;
     case R.id.indicator_repeat:
-      Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode rmode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (rmode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2146,7 +2160,9 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
             pendingTrack = item;
             StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
               @Override public final void onLoaded(ListenerStats stats) {
-                lastBadHtml = null;
+                if (stats != ListenerStats.empty()) {
+                  lastBadHtml = null;
+                }
                 showTrackInfo(item, stats);
               }
 
@@ -2184,7 +2200,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
 
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Asset path is folder/url when a folder is set; for example, folder "tracks" and
               // url "a.mp3" give "tracks/a.mp3".
               String videoPathname
@@ -2402,7 +2418,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
    * Builds "title (artist, album, year) url" with missing parts left out, then wraps it in
    * listening_to. For example, title "Song", line1 "Band", line3 "1999" and a url give "Song
    * (Band, 1999) " followed by the url. Without a title the url alone is used; with neither,
-   * listening_to gets an empty string.
+   * the result is an empty string.
    */
   private String buildNowPlayingText(AudioItem track) {
     String nowPlayingText = "";
@@ -2455,7 +2471,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+    nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
     return nowPlayingText;
   }
@@ -2736,9 +2752,9 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           setLoadedPl = true;
         }
 
-        // A loaded list always starts with repeat OFF and the current shuffle mode, whatever was
+        // A loaded list always gets the saved repeat mode and the current shuffle mode, whatever was
         // stored with it.
-        Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode loopMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio112771_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -2779,7 +2795,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           setLoadedPl = true;
         }
 
-        Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode loopMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio112771_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {

@@ -214,8 +214,8 @@ public class Radio112771_PlaylistManager extends IntentService
 				loader.load(this,
 				            playlistFileName);
 
-				// A cancelled or aborted load returns null and leaves the status as the caller set
-				// it, normally LOADING.
+				// A cancelled load returns null and leaves the status as the caller set it, normally
+				// LOADING; a failed one sets ERROR_LOADING.
 				if (! loader.isCancelled() &&
 					! loader.hasFailed())
 				{
@@ -241,6 +241,10 @@ public class Radio112771_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(returnPlaylist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -501,6 +505,7 @@ public class Radio112771_PlaylistManager extends IntentService
 				
 				broadcastError(null,
 				               oldPlaylist.id);
+				return;
 			}
 			else
 			{
@@ -702,8 +707,7 @@ public class Radio112771_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
-							// or LOADING when the loader was aborted.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS,
 							                         status.name());
 							broadcastIntent.putExtra(extraFilename,

@@ -206,12 +206,18 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit autoPlayTrack wins over startPlaybackPending. Both are cleared so a
 				// later rebind does not start playback again.
+				boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && playlistChanged);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else if (startPlaybackPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startPlaybackPending = false;
 				}
 			}
@@ -256,7 +262,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example title "Song", artist "Ann", no album and year "1999" give
 	 * "Song (Ann, 1999)", then a space and the uri if it is shareable. Without a title only the
-	 * uri is used; a null item gives an empty argument.
+	 * uri is used; a null item or a blank title and uri give an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String s = "";
@@ -304,7 +310,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -426,7 +432,9 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if ((stats == null || stats == ListenerStats.empty()) && item.type.isLiveStream()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -890,8 +898,13 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1013,7 +1026,14 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPrefs();
+		if (prefs != null) {
+			String modeName = prefs.getString("PLAYLIST_MODE", null);
+			if (modeName != null) {
+				mode = Playlist.ShuffleMode.valueOf(modeName);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2141,7 +2161,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetInfo;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example folder "audio" and uri "a.mp3" open the asset
 							// "audio/a.mp3"; an empty or null folder uses the uri alone.
 							if (folder != null && !"".equals(folder)) {
@@ -2301,7 +2321,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2528,9 +2548,9 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					serviceHasThisPlaylist = true;
 				}
 
-				// A loaded playlist always starts with repeat OFF and with the order from
+				// A loaded playlist always starts with the saved repeat mode and with the order from
 				// getPlaybackOrder, whatever was saved with it.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
 				Playlist loadedPlaylist = Radio112772_PlaylistManager.getCurrentPlaylist();
@@ -2569,7 +2589,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 					serviceHasThisPlaylist = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
 				Playlist loadedPlaylist = Radio112772_PlaylistManager.getCurrentPlaylist();

@@ -70,8 +70,8 @@ public class Radio112772_PlaylistManager extends IntentService {
 
 	/**
 	 * Opens the file, checks its age, then loads it. Records FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING and returns null for everything except FRESH. If the loader is cancelled or
-	 * has failed after opening, no status is set here.
+	 * ERROR_LOADING and returns null for everything except FRESH. If the loader is cancelled
+	 * after opening, no status is set here.
 	 */
 	private Playlist loadPlaylist(final String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -103,6 +103,8 @@ public class Radio112772_PlaylistManager extends IntentService {
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file gets its own status and is not logged.
@@ -346,7 +348,7 @@ public class Radio112772_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever loadPlaylist stored, for example STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING when nothing was decided.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.ixlevan.usaeasylistening.PlaylistManager.extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -411,7 +413,9 @@ public class Radio112772_PlaylistManager extends IntentService {
 
 					// Checked before the result, so a cancel during expansion drops any expanded
 					// playlist.
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation before the work started has already been reported
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						// if cancelled, there is no expanded playlist, but there is

@@ -185,12 +185,13 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// play track
+			boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 			if (autoPlayTrack >= 0) {
-				playTrackAt(autoPlayTrack);
+				if (canAutoPlay) playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playTrackAt(0);
+				if (canAutoPlay) playTrackAt(0);
 				autoPlayPending = false;
 			}
 
@@ -253,7 +254,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		msg = getString(R.string.listening_to, msg);
+		msg = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 		return msg;
 	}
 
@@ -838,7 +839,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 	  if (intent != null) {
-	  	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+	  	if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	  	fromNotification = intent.getBooleanExtra("fromNotification", false);
 	  }
 
@@ -947,10 +948,11 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns SEQUENTIAL, because mode is assigned before the null check.
+	 * Returns the saved mode, else the playlist's or the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -964,10 +966,11 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Always OFF.
+	 * Returns the saved mode, else OFF.
 	 */
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getAppPreferences().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1537,7 +1540,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 	  }
 
     // Unbind audio service (leaves music playing, unbinds ui from player)
-	    if (audioServiceBound) {
+	    if (audioServiceBound || audioServiceBinding) {
 	        this.unbindService(audioServiceConnection);
 	        audioServiceBound = false;
 	        audioServiceBinding = false;
@@ -1576,6 +1579,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		
+		if (blinkTimer != null) blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2281,7 +2285,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 						// The asset path is audioFolder + "/" + uri, or just the uri when no
 						// folder is set. For example, folder "audio" and uri "a.mp3" give
 						// "audio/a.mp3".
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						if (audioFolder == null || "".equals(audioFolder)) {
 							audioFolder = "";
 						} else {
@@ -2425,7 +2429,7 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Radio112743.this.showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					if (item.type.isLiveStream() && (stats == null || stats == ListenerStats.empty())) lastBadHtml = item.uri;
 				}
 			});
 		}

@@ -258,7 +258,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. A missing title falls back to the uri. Otherwise available fields are
 	 * appended, for example "Song (Album, Band)" or "Song (Band)". A shareable uri is added after
-	 * a space. A null item gives the listening_to text with an empty name.
+	 * a space. With no text left, such as for a null item, "" is returned.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -319,7 +319,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private void resetProgressDisplay()
@@ -426,14 +426,15 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				// start-at-track-0 request. Both flags are cleared so that autoplay runs once.
 				// refreshPlaylistAdapter clears them too, whichever path first has both a playlist
 				// and a service.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if(autoPlayOnStart)
 				{
-					playTrack(0);
+					if(canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -870,7 +871,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
                 else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if(id == R.id.indicator_repeat)
             {
-                switch(getRepeatModeDefault())
+                switch(playlist != null ? playlist.repeatMode : getRepeatModeDefault())
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1215,7 +1216,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if(intent != null)
 		{
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(state == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is requested only on a fresh launch that did not come from the notification.
@@ -1344,6 +1345,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if(blinkTimer != null) blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1464,7 +1466,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String itemPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "music" and uri "a.mp3" give "music/a.mp3". An empty
 								// folder uses the uri alone.
@@ -1822,7 +1824,8 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if(result == null)
 		{
@@ -2280,7 +2283,7 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			// Unbinding drops serviceBound and serviceBindRequested so that onStart binds again.
 			// audioService itself stays set until onDestroy.
@@ -2360,7 +2363,8 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 				// service has no list or holds that same list.
 				boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				String repeatName = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : getRepeatModeDefault();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				Playlist incoming = Radio112746_PlaylistManager.getCurrentPlaylist();
 				if(incoming != null)
@@ -2396,7 +2400,8 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playlistMatches = (audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+				String repeatName = getPrefs().getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : getRepeatModeDefault();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				Playlist incoming = Radio112746_PlaylistManager.getCurrentPlaylist();
 				if(incoming != null)

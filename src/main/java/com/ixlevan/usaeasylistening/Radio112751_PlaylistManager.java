@@ -55,7 +55,7 @@ public class Radio112751_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the loader is cancelled or failed, when the file is stale or missing, or on
-   * an IO error. On cancel or failure the status is left as the caller's LOADING.
+   * an IO error. On cancel the status is left as the caller's LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Radio112751_PlaylistManager extends IntentService {
         // result is STALE.
         long dateTime = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
@@ -276,8 +279,7 @@ public class Radio112751_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(broadcast);            
           }
         } else {
-          // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-          // reported failure.
+          // The status here is STALE, NOT_FOUND or ERROR_LOADING.
           Intent broadcast = new Intent();
           broadcast.setAction(
               Radio112751_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
@@ -317,6 +319,7 @@ public class Radio112751_PlaylistManager extends IntentService {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpandedPlaylist.id);
+          return;
         } else if (unexpandedPlaylist != null) {
           Resources resources = this.getResources();
           if (resources != null) {

@@ -34,10 +34,6 @@ public class TrackInfoTest extends StationScreenTest {
     /** the screens whose file callback shows the file's own title tag */
     private static final int[] TITLE_FROM_TAGS = {112739, 112742, 112745, 112755, 112760, 112765};
 
-    /** the screens that do not ask again for a status page that failed */
-    private static final int[] REMEMBER_FAILED_PAGE = {112737, 112739, 112745, 112746, 112747, 112750, 112752,
-        112755, 112756, 112757, 112769};
-
     /** the screens that say so when a status page fails */
     private static final int[] TOAST_ON_FAILED_PAGE = {112747, 112757};
 
@@ -91,7 +87,7 @@ public class TrackInfoTest extends StationScreenTest {
     }
 
     @Test
-    public void aFailedStatusPageIsAskedForAgainUnlessTheScreenRemembersIt() throws Exception {
+    public void aFailedStatusPageIsNotAskedForAgain() throws Exception {
         AppHost.stopStationServer();
         try {
             showInfo(0);
@@ -107,7 +103,7 @@ public class TrackInfoTest extends StationScreenTest {
         // Android prepares a managed dialog on every showDialog, Robolectric only when it creates it
         screen.removeDialog(2);
         showInfo(0);
-        boolean remembered = Arrays.binarySearch(REMEMBER_FAILED_PAGE, station) >= 0;
-        assertEquals(remembered ? View.GONE : View.VISIBLE, text(R.id.shoutcast_text).getVisibility());
+        // the server is back, but the screen remembers the page that failed
+        assertEquals(View.GONE, text(R.id.shoutcast_text).getVisibility());
     }
 }

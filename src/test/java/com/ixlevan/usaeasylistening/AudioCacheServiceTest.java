@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -125,6 +126,8 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), find("ALREADY_IN_CACHE", "FROM_URI", TRACK).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(List.of("READY"), states());
         assertNull(find("DOWNLOADING", "FROM_URI", TRACK));
+        // no download runs, so the download notification goes
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

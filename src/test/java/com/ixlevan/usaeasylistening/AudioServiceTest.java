@@ -82,6 +82,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playAfterAPauseWhilePreparingPlays() {
+        // a track that takes a while to prepare
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 100));
+        send("PLAY", 0);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        send("PAUSE", -1);
+        send("PLAY", -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
     public void theNotificationOpensThePlaylistsScreen() {
         send("PLAY", 0);
         Notification notification = shadowOf(service).getLastForegroundNotification();

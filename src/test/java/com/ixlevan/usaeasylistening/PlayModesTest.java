@@ -3,13 +3,17 @@ package com.ixlevan.usaeasylistening;
 import static org.junit.Assert.assertEquals;
 
 import android.content.SharedPreferences;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Repeat and shuffle modes and "go to current track" from a station screen's options menu. */
+/**
+ * Repeat and shuffle modes from a station screen's options menu and its indicators, and "go to
+ * current track".
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayModesTest extends StationScreenTest {
 
@@ -43,6 +47,26 @@ public class PlayModesTest extends StationScreenTest {
         assertEquals("SHUFFLE", audioPrefs().getString("PLAYLIST_MODE", null));
 
         selectOption(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService().getShuffleMode());
+    }
+
+    @Test
+    public void theIndicatorsCycleRepeatAndToggleShuffle() throws Exception {
+        waitUntil(() -> audioService().getPlaylist() != null);
+        View repeat = screen.findViewById(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            repeat.performClick();
+            settle();
+            assertEquals(mode, audioService().getPlaylist().repeatMode);
+        }
+
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        settle();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService().getShuffleMode());
+        shuffle.performClick();
+        settle();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService().getShuffleMode());
     }
 

@@ -15,15 +15,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The playback controls of a station screen: a fresh screen plays its first stream; pause, play,
- * stop, next and previous reach the playback service, and the now-playing title and time follow
- * (the time blinks while paused).
+ * The playback controls of a station screen: a fresh screen plays its first stream, unless the
+ * service already plays; pause, play, stop, next and previous reach the playback service, and the
+ * now-playing title and time follow (the time blinks while paused).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackControlsTest extends StationScreenTest {
@@ -81,6 +82,20 @@ public class PlaybackControlsTest extends StationScreenTest {
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audioService().getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void reopeningTheScreenLeavesTheTrackThatPlays() throws Exception {
+        waitUntil(() -> audioService().getPlaybackState() == AudioService.PlaybackState.Playing);
+        click(R.id.next);
+        AudioItem playing = audioService().getCurrentItem();
+        controller.pause().stop().destroy();
+
+        controller = host.openFromLauncher(Robolectric.setupActivity(MainActivity.class), row);
+        screen = controller.get();
+        settle();
+        assertEquals(playing, audioService().getCurrentItem());
+        assertEquals(AudioService.PlaybackState.Playing, audioService().getPlaybackState());
     }
 
     @Test

@@ -116,13 +116,22 @@ public class PlaylistManagerTest {
         return expander.build();
     }
 
-    private void expandAndSave() throws Exception {
-        share(template());
-        run(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", res("track_files"))
+    private Intent expandIntent() throws ClassNotFoundException {
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", res("track_files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", res("track_titles"))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", res("track_descriptions"))
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", res("track_types"))
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private void expandAndSave() throws Exception {
+        share(template());
+        run(expandIntent());
+    }
+
+    private String savedStatus() {
+        return host.app.getSharedPreferences("com.ixlevan.usaeasylistening.Radio" + station + ".PlaylistManager", 0)
+                .getString("STATUS", null);
     }
 
     @Test
@@ -165,8 +174,16 @@ public class PlaylistManagerTest {
         assertNotNull(loaded);
         assertEquals("com.ixlevan.usaeasylistening.Radio" + station, loaded.id);
         assertEquals(host.app.getResources().getStringArray(res("track_files"))[0], loaded.getItem(0).uri);
-        assertEquals(PlaylistStatus.FRESH.name(), host.app.getSharedPreferences(
-                "com.ixlevan.usaeasylistening.Radio" + station + ".PlaylistManager", 0).getString("STATUS", null));
+        assertEquals(PlaylistStatus.FRESH.name(), savedStatus());
+    }
+
+    @Test
+    public void loadOfAMalformedSavedPlaylistIsAnError() throws Exception {
+        java.nio.file.Files.write(new File(host.app.getFilesDir(), file).toPath(), "{\"items\": [".getBytes("UTF-8"));
+        run(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), broadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), savedStatus());
     }
 
     @Test
@@ -199,5 +216,22 @@ public class PlaylistManagerTest {
         AppHost.idle();
 
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), broadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void cancelStopsTheExpandThatFollowsWithOneError() throws Exception {
+        share(template());
+        IntentService service = Robolectric.buildIntentService((Class<IntentService>) manager(), expandIntent())
+                .create().get();
+        service.onStartCommand(intent("CANCEL"), 0, 1);
+        Method handle = manager().getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, expandIntent());
+        AppHost.idle();
+
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), savedStatus());
     }
 }

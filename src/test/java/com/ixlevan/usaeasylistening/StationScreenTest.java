@@ -48,6 +48,8 @@ abstract class StationScreenTest {
     }
 
     final int station;
+    /** the station's row in the launcher */
+    int row;
     AppHost host;
     ActivityController<? extends Activity> controller;
     Activity screen;
@@ -62,7 +64,7 @@ abstract class StationScreenTest {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = launcher.getListView();
         String title = host.app.getString(res("string", "activity_title"));
-        int row = 0;
+        row = 0;
         while (!title.equals(list.getItemAtPosition(row))) {
             row++;
         }

@@ -1098,7 +1098,7 @@ AudioListAdapter.ContextMenuListener{
 					if (isNew) {
 						trackInfoItem = item;
 
-						Radio112750$15 callback = new Radio112750$15(this, item);
+						Radio112750ListenerStatsCallback callback = new Radio112750ListenerStatsCallback(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
 
@@ -1109,7 +1109,7 @@ AudioListAdapter.ContextMenuListener{
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoCallback listener = new Radio112750$16(this, item);
+				TrackInfoCallback listener = new Radio112750TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -1133,7 +1133,7 @@ AudioListAdapter.ContextMenuListener{
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Radio112750$17(this, item));
+							handler.post(new Radio112750ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -1146,7 +1146,7 @@ AudioListAdapter.ContextMenuListener{
 			// There is no item to look up. The message is posted rather than shown inside
 			// onPrepareDialog.
 			if (handler != null) {
-				handler.post(new Radio112750$18(this));
+				handler.post(new Radio112750ErrorRunnable(this));
 			}
 		}
 	}

@@ -2162,7 +2162,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     // opens with only the title and description.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Radio112752$15 callback = new Radio112752$15(this, trackItem);
+                        Radio112752ListenerStatsCallback callback = new Radio112752ListenerStatsCallback(this, trackItem);
                         StreamInfoTask2 loader = new StreamInfoTask2(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{trackItem.uri});
@@ -2173,7 +2173,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = trackItem;
-                TrackInfoCallback callback = new Radio112752$16(this, trackItem);
+                TrackInfoCallback callback = new Radio112752TrackInfoCallback(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(callback);
@@ -2193,7 +2193,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio112752$17(this, trackItem));
+                            handler.post(new Radio112752ShowTrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2207,7 +2207,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
 
             // With no pending item, a message is posted instead of a load.
             if (handler != null) {
-                handler.post(new Radio112752$18(this));
+                handler.post(new Radio112752ErrorRunnable(this));
             }
         }
     }

@@ -1,0 +1,37 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Chooser listener bound to one AudioItem, given at construction.
+ */
+final class Radio112763ListenerStatsCallback implements StreamInfoTask2.LoadCallback
+{
+
+    @Override
+    public final void onLoaded(ListenerStats result)
+    {
+        outer.showTrackInfo( item, result);
+    }
+
+    @Override
+    public final void onError(String url, int error)
+    {
+        // Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
+        switch (error)
+            {
+            case -3: // fall through
+            case -1:
+                outer.lastBadHtml = url;
+                break;
+            }
+    }
+
+    final AudioItem item;
+    final Radio112763 outer;
+
+    Radio112763ListenerStatsCallback(Radio112763 radio112763, AudioItem audioitem)
+    {
+        outer = radio112763;
+        item = audioitem;
+
+    }
+}

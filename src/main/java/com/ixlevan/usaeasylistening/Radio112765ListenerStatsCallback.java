@@ -1,0 +1,34 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Stream info callback bound to one item; the loaded listener stats go back to the radio together
+ * with that item.
+ */
+final class Radio112765ListenerStatsCallback
+   implements StreamInfoTask2.LoadCallback
+{
+      final Radio112765 radio;
+      final AudioItem item;
+      
+      Radio112765ListenerStatsCallback(Radio112765 radio1, AudioItem audioitem)
+      {
+          radio = radio1;
+          item = audioitem;
+      }
+      
+      @Override
+      public final void onLoaded(ListenerStats listenerstats)
+      {
+          radio.onTrackInfoReady( item, listenerstats);
+      }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // keep the response only for result codes -3 and -1
+        if(code==-3 || code==-1) {
+            // Other codes leave the previously stored html in place.
+            radio.lastBad7Html = html;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixlevan.usaeasylistening;
+
+final class Radio112766ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+	final Radio112766 radio;
+	final AudioItem item;
+	
+	Radio112766ListenerStatsCallback(Radio112766 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ListenerStats stats) {
+		this.radio.showTrackInfo(this.item, stats);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 record the message. Any other error code is ignored.
+		if (code == -3 || code == -1) {
+			this.radio.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.ixlevan.usaeasylistening;
+
+/**
+ * Forwards listener stats for one item to the activity.
+ */
+final class Radio112770ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+	final Radio112770 radio;
+	final AudioItem item;
+
+	Radio112770ListenerStatsCallback(Radio112770 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ListenerStats stats) {
+		radio.showTrackInfo(item, stats);
+	}
+
+	@Override
+	public final void onError(String message, int httpStatus) {
+		// Keeps the message only for these two status values. Other errors are dropped.
+		if (httpStatus == -3 || httpStatus == -1) radio.lastBadHtml = message;
+	}
+}

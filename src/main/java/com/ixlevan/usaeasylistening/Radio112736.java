@@ -1281,7 +1281,7 @@ public class Radio112736 extends AndromoActivity
                         // can save it. If the activity is recreated mid-fetch, onCreate restores
                         // it and the loading dialog starts the fetch again.
                         pendingItem = item;
-                        StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback()
+                        ListenerStatsTask.LoadCallback callback = new ListenerStatsTask.LoadCallback()
                         {
                             @Override
                             public void onLoaded( ListenerStats stats )
@@ -1292,7 +1292,7 @@ public class Radio112736 extends AndromoActivity
                             }
                         };
                         
-                        StreamInfoTask2 streamTask = new StreamInfoTask2( callback );
+                        ListenerStatsTask streamTask = new ListenerStatsTask( callback );
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }

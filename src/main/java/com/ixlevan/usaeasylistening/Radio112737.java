@@ -1977,7 +1977,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
             if (pi.type.isLiveStream()) {
                if (this.isNewBadHtml(pi.uri)) {
                   this.pendingTrack = pi;
-                  StreamInfoTask2.LoadCallback shoutcastListener = new StreamInfoTask2.LoadCallback() {
+                  ListenerStatsTask.LoadCallback shoutcastListener = new ListenerStatsTask.LoadCallback() {
                      @Override
                      public final void onLoaded(ListenerStats stats) {
                         showTrackInfo(pi, stats);
@@ -1990,7 +1990,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(pi, ListenerStats.empty());
                      }
                   };
-                  StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
+                  ListenerStatsTask shoutcastTask = new ListenerStatsTask(shoutcastListener);
                   this.trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[] { pi.uri });
                   return;

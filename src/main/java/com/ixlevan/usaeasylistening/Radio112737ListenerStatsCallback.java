@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Receives the result of looking up track info for an audio item.
  */
-final class Radio112737ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112737ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
     final Radio112737 outer;
     final AudioItem item;
 

@@ -1865,7 +1865,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
             // Get track info
             case 3:
                 // Starts the fetch for pendingTrack whenever the progress dialog is prepared.
-                // Streams use StreamInfoTask2, unless their uri equals lastBadHtml, in which case
+                // Streams use ListenerStatsTask, unless their uri equals lastBadHtml, in which case
                 // an empty result is shown at once. Assets use AssetInfoTask and other files use
                 // MetadataLoader. Each task is kept in pendingTask so that cancelling the dialog,
                 // or destroying the activity, can cancel it.
@@ -1875,7 +1875,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                         if (hasNewTrackInfoHtml(pendingTrack.uri)) {
                             final AudioItem trackInfo = pendingTrack;
                             pendingTrack = trackInfo;
-                            StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback() {
+                            ListenerStatsTask.LoadCallback listener = new ListenerStatsTask.LoadCallback() {
                                 @Override
                                 public void onLoaded(ListenerStats result) {
                                     if (result == ListenerStats.empty()) {
@@ -1884,7 +1884,7 @@ public class Radio112738 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(trackInfo, result);
                                 }
                             };
-                            StreamInfoTask2 siTask = new StreamInfoTask2(listener);
+                            ListenerStatsTask siTask = new ListenerStatsTask(listener);
                             pendingTask = siTask;
                             siTask.execute(pendingTrack.uri);
                         } else {

@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112738ItemChooserListener implements StreamInfoTask2.LoadCallback {
+final class Radio112738ItemChooserListener implements ListenerStatsTask.LoadCallback {
     private final Radio112738 owner;
     private final AudioItem item;
     Radio112738ItemChooserListener(final Radio112738 radio, final AudioItem audioItem)

@@ -2208,7 +2208,7 @@ public class Radio112739 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = pending;
 
-                        StreamInfoTask2 statusTask = new StreamInfoTask2(new StreamInfoTask2.LoadCallback()
+                        ListenerStatsTask statusTask = new ListenerStatsTask(new ListenerStatsTask.LoadCallback()
                         {
                             @Override
                             public void onLoaded(ListenerStats metadata)

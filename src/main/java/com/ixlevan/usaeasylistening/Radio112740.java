@@ -1522,7 +1522,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                   // stats.
                   if (isNewHtml(nextListenerUrl)) {
                      gettingTrackInfoItem = nextItem;
-                     StreamInfoTask2.LoadCallback trackInfoTaskCallback2 = new StreamInfoTask2.LoadCallback() {
+                     ListenerStatsTask.LoadCallback trackInfoTaskCallback2 = new ListenerStatsTask.LoadCallback() {
                         public void onCancelled() {
                            // The callback is not assumed to run on the main thread, so the state
                            // is cleared and the dialog removed through the handler.
@@ -1546,7 +1546,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
                            showTrackInfo(nextItem, listenerStats);
                         }
                      };
-                     StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(trackInfoTaskCallback2);
+                     ListenerStatsTask streamInfoTask2 = new ListenerStatsTask(trackInfoTaskCallback2);
                      trackInfoTask = streamInfoTask2;
                      streamInfoTask2.execute(new String[] {nextListenerUrl});
                   } else {

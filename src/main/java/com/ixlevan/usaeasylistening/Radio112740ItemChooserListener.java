@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112740ItemChooserListener
-	implements StreamInfoTask2.LoadCallback
+	implements ListenerStatsTask.LoadCallback
 {
 	final Radio112740 radio;
 	final AudioItem item;

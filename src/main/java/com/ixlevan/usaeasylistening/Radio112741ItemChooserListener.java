@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112741ItemChooserListener
-implements StreamInfoTask2.LoadCallback
+implements ListenerStatsTask.LoadCallback
 {
 	final Radio112741 owner;
 	final AudioItem item;

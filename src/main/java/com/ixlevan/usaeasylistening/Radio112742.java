@@ -2060,13 +2060,13 @@ public class Radio112742 extends AndromoActivity implements View.OnClickListener
                     // Network stream; get its stream statistics unless it gave a bad response before
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.LoadCallback streamCallback = new StreamInfoTask2.LoadCallback() {
+                        ListenerStatsTask.LoadCallback streamCallback = new ListenerStatsTask.LoadCallback() {
                             @Override
                             public void onLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
+                        ListenerStatsTask task = new ListenerStatsTask(streamCallback);
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         trackInfoTask = task;

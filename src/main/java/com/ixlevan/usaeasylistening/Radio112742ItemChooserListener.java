@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112742ItemChooserListener implements StreamInfoTask2.LoadCallback {
+final class Radio112742ItemChooserListener implements ListenerStatsTask.LoadCallback {
 	final Radio112742 radio;
 	final AudioItem item;
 

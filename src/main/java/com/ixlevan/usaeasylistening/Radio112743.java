@@ -2256,13 +2256,13 @@ public class Radio112743 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
+						ListenerStatsTask.LoadCallback callback = new ListenerStatsTask.LoadCallback() {
 							@Override
 							public void onLoaded(ListenerStats stats) {
 								showTrackInfo(audioItem, stats);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						ListenerStatsTask task = new ListenerStatsTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						} else {

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Each instance is bound to one AudioItem, which is handed on with the load result.
  */
-final class Radio112743ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112743ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
     final Radio112743 radio;
     final AudioItem item;
 

@@ -2104,7 +2104,7 @@ public class Radio112744 extends AndromoActivity
                     // the dialog without listener statistics.
                     if ( differsFromBadHtml(item.uri) ) {
                         gettingItem = item;
-                        StreamInfoTask2.LoadCallback streamListener = new StreamInfoTask2.LoadCallback() {
+                        ListenerStatsTask.LoadCallback streamListener = new ListenerStatsTask.LoadCallback() {
                             @Override
                             public void onLoaded(ListenerStats info) {
                                 // Any result that is not a ListenerStats is treated as no
@@ -2112,7 +2112,7 @@ public class Radio112744 extends AndromoActivity
                                 showStreamInfo(item, info instanceof ListenerStats ? (ListenerStats) info : ListenerStats.empty());
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
+                        ListenerStatsTask task = new ListenerStatsTask(streamListener);
                         streamInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -2266,8 +2266,8 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(ai2.uri))
 					{
 						gettingTrackInfo = ai2;
-						StreamInfoTask2.LoadCallback callback =
-								new StreamInfoTask2.LoadCallback()
+						ListenerStatsTask.LoadCallback callback =
+								new ListenerStatsTask.LoadCallback()
 								{
 									@Override
 									public void onLoaded(ListenerStats listenerStats)
@@ -2284,7 +2284,7 @@ public class Radio112745 extends AndromoActivity implements View.OnClickListener
 										onGotTrackInfo(ai2, ListenerStats.empty());
 									}
 								};
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+						ListenerStatsTask streamInfoTask = new ListenerStatsTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(ai2.uri);
 					}

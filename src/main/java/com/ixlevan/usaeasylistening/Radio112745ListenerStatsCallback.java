@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112745ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112745ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
     Radio112745ListenerStatsCallback(Radio112745 radio112745, com.ixlevan.usaeasylistening.AudioItem audioItem) {
         radio = radio112745;
         item = audioItem;

@@ -1428,8 +1428,8 @@ public class Radio112746 extends AndromoActivity implements View.OnClickListener
 						if(isDifferentHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask2 task = new StreamInfoTask2(
-									new StreamInfoTask2.LoadCallback()
+							ListenerStatsTask task = new ListenerStatsTask(
+									new ListenerStatsTask.LoadCallback()
 									{
 										@Override
 										public final void onLoaded(ListenerStats stats)

@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 // Anonymous class with access to outer class.
-final class Radio112746ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112746ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 
     Radio112746ListenerStatsCallback(Radio112746 radio, AudioItem audioItem) {
         this.radio = radio;

@@ -821,7 +821,7 @@ public class Radio112747 extends AndromoActivity implements
         if (isDifferentFromBadHtml(trackItem.uri)) {
 
           // station info response
-          StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
+          ListenerStatsTask.LoadCallback callback = new ListenerStatsTask.LoadCallback() {
 
             @Override
             public void onLoaded(
@@ -860,7 +860,7 @@ public class Radio112747 extends AndromoActivity implements
 
           // start task to download station info
           pendingTrackItem = trackItem;
-          StreamInfoTask2 stationTask = new StreamInfoTask2(callback);
+          ListenerStatsTask stationTask = new ListenerStatsTask(callback);
           trackInfoTask = stationTask;
           stationTask.execute(new String[]{trackItem.uri});
 

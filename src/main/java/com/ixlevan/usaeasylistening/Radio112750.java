@@ -1088,7 +1088,7 @@ AudioListAdapter.ContextMenuListener{
 		}
 		else if (id == DIALOG_INFO_LOADING) {
 			// Preparing the loading dialog is what starts the lookup for trackInfoItem. A live
-			// stream goes to StreamInfoTask2 unless its uri equals lastBadHtml; in that case the
+			// stream goes to ListenerStatsTask unless its uri equals lastBadHtml; in that case the
 			// info is shown at once with empty listener stats.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
@@ -1099,7 +1099,7 @@ AudioListAdapter.ContextMenuListener{
 						trackInfoItem = item;
 
 						Radio112750ListenerStatsCallback callback = new Radio112750ListenerStatsCallback(this, item);
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						ListenerStatsTask task = new ListenerStatsTask(callback);
 						trackInfoTask = task;
 
 						task.execute(new String[] { item.uri });

@@ -5,7 +5,7 @@ package com.ixlevan.usaeasylistening;
  *
  * Nested class 15...
  */
-final class Radio112750ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112750ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 
     final Radio112750 radio;
 

@@ -2619,7 +2619,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            StreamInfoTask2.LoadCallback showTrackInfo = new StreamInfoTask2.LoadCallback() {
+                            ListenerStatsTask.LoadCallback showTrackInfo = new ListenerStatsTask.LoadCallback() {
                                 @Override
                                 public void onLoaded(ListenerStats stats) {
                                     Radio112751.this.showTrackInfo(trackItem, stats);
@@ -2630,7 +2630,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
                                     lastBadHtml = url;
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(showTrackInfo);
+                            ListenerStatsTask streamTask = new ListenerStatsTask(showTrackInfo);
                             trackInfoTask = streamTask;
                             String[] params = new String[] { trackItem.uri };
                             streamTask.execute(params);

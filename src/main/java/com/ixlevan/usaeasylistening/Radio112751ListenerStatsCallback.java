@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112751ListenerStatsCallback implements StreamInfoTask2.LoadCallback 
+final class Radio112751ListenerStatsCallback implements ListenerStatsTask.LoadCallback 
 {
     final Radio112751 radio;
     final AudioItem item;

@@ -2163,7 +2163,7 @@ public class Radio112752 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         Radio112752ListenerStatsCallback callback = new Radio112752ListenerStatsCallback(this, trackItem);
-                        StreamInfoTask2 loader = new StreamInfoTask2(callback);
+                        ListenerStatsTask loader = new ListenerStatsTask(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{trackItem.uri});
                         return;

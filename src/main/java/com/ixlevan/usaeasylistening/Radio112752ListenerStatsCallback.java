@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Listener for one audio item that passes a load result to the outer showTrackInfo.
  */
-final class Radio112752ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112752ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 
   final Radio112752  outer;
   final AudioItem   item;

@@ -1508,7 +1508,7 @@ public class Radio112754 extends AndromoActivity
                 // Live streams fetch listener stats. Other tracks fetch file metadata, from the
                 // APK assets when isAsset() is true and from the URL otherwise.
                 if (item.type.isLiveStream()) {
-                    StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback(){
+                    ListenerStatsTask.LoadCallback callback = new ListenerStatsTask.LoadCallback(){
 
                         @Override
                         public void onLoaded(ListenerStats result) {
@@ -1541,7 +1541,7 @@ public class Radio112754 extends AndromoActivity
                         this.showTrackInfo(item, ListenerStats.empty());
                     } else {
                         this.pendingTrackItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        ListenerStatsTask task = new ListenerStatsTask(callback);
                         this.currentTask = task;
                         task.execute(new String[]{url});
                     }

@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112754ChooserListener implements StreamInfoTask2.LoadCallback {
+final class Radio112754ChooserListener implements ListenerStatsTask.LoadCallback {
   final Radio112754 radio;
   final AudioItem item;
 

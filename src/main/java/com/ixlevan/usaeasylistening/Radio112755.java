@@ -1835,7 +1835,7 @@ public class Radio112755 extends AndromoActivity implements View.OnClickListener
 					// case the dialog shows the known details without a new request.
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.LoadCallback() {
+						ListenerStatsTask streamInfoTask = new ListenerStatsTask(new ListenerStatsTask.LoadCallback() {
 							@Override public void onLoaded (final ListenerStats result) {
 								showTrackInfo(item, result);
 							}

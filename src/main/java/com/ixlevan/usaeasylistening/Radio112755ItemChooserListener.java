@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Callback for the stream info loaded for an item.
  */
-final class Radio112755ItemChooserListener implements StreamInfoTask2.LoadCallback 
+final class Radio112755ItemChooserListener implements ListenerStatsTask.LoadCallback 
 {
 	final AudioItem item;
 	final Radio112755 outer;

@@ -2605,7 +2605,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
           // empty statistics.
           if (isDifferentFromLastHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio112756ItemChooserListener(this, item));
+            ListenerStatsTask streamTask = new ListenerStatsTask(new Radio112756ItemChooserListener(this, item));
             metadataTask = streamTask;
             streamTask.execute(new String[] { item.uri });
           }

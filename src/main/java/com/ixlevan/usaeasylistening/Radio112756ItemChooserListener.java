@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Handles the chooser result for one item by forwarding it to the activity.
  */
-final class Radio112756ItemChooserListener implements StreamInfoTask2.LoadCallback {
+final class Radio112756ItemChooserListener implements ListenerStatsTask.LoadCallback {
     private final AudioItem item;
     final Radio112756 radio;
 

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Receives the stream info result for one item.
  */
-final class Radio112757ListenerStatsCallback implements StreamInfoTask2.LoadCallback
+final class Radio112757ListenerStatsCallback implements ListenerStatsTask.LoadCallback
 {
     final Radio112757  		owner;
 	final AudioItem 		item;

@@ -2631,7 +2631,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 			// is shown with empty stats.
 			if (isNewHtml(item.uri)) {
 				trackInfoItem = item;
-				StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
+				ListenerStatsTask.LoadCallback callback = new ListenerStatsTask.LoadCallback() {
 					@Override
 					public void onLoaded(final ListenerStats stats) {
 						if (handler != null) {
@@ -2667,7 +2667,7 @@ public class Radio112758 extends AndromoActivity implements View.OnClickListener
 						lastBadHtml = item.uri;
 					}
 				};
-				StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+				ListenerStatsTask streamInfoTask = new ListenerStatsTask(callback);
 				trackInfoTask = streamInfoTask;
 				streamInfoTask.execute(new String[] {item.uri});
 			} else {

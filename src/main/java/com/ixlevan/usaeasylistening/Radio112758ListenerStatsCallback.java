@@ -4,7 +4,7 @@ package com.ixlevan.usaeasylistening;
 //            Radio112758, ItemChooser, LoadResult
 
 final class Radio112758ListenerStatsCallback
-    implements StreamInfoTask2.LoadCallback
+    implements ListenerStatsTask.LoadCallback
 {
 
     final Radio112758 radio;

@@ -2458,7 +2458,7 @@ public class Radio112759 extends AndromoActivity
                if (audioItem.type.isLiveStream()) {
                   if (differsFromLastBadHtml(audioItem.uri)) {
                      pendingItem = audioItem;
-                     StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback()
+                     ListenerStatsTask.LoadCallback listener = new ListenerStatsTask.LoadCallback()
                      {
                         @Override
                         public void onLoaded(ListenerStats loadResult)
@@ -2472,7 +2472,7 @@ public class Radio112759 extends AndromoActivity
                            lastBadHtml = audioItem.uri;
                         }
                      };
-                     StreamInfoTask2 task = new StreamInfoTask2(listener);
+                     ListenerStatsTask task = new ListenerStatsTask(listener);
                      pendingTask = task;
                      task.execute(new String[]{audioItem.uri});
                   }

@@ -1136,7 +1136,7 @@ public class Radio112760 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrack = audioItem;
 							final AudioItem streamItem = audioItem;
-							StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.LoadCallback()
+							ListenerStatsTask streamTask = new ListenerStatsTask(new ListenerStatsTask.LoadCallback()
 							{
 								public void onLoaded(ListenerStats stats)
 								{

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Receives the result of a track-info lookup for an AudioItem.
  */
-final class TrackInfoChooserListener implements StreamInfoTask2.LoadCallback {
+final class TrackInfoChooserListener implements ListenerStatsTask.LoadCallback {
 	
 	// The parent activity
 	final Radio112760 radio;

@@ -2039,13 +2039,13 @@ public class Radio112761 extends AndromoActivity implements View.OnClickListener
                 if(trackItem.type.isLiveStream()) {
                     if(isNewHtml(trackItem.uri)) {
                         this.gettingTrackInfoItem = trackItem;
-                        StreamInfoTask2.LoadCallback streamCallback = new StreamInfoTask2.LoadCallback() {
+                        ListenerStatsTask.LoadCallback streamCallback = new ListenerStatsTask.LoadCallback() {
                             @Override
                             public void onLoaded(ListenerStats result) {
                                 showTrackInfo(trackItem, result);
                             }
                         };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+                        ListenerStatsTask streamTask = new ListenerStatsTask(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                         return;

@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112761ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112761ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 	Radio112761 radio;
 	private final AudioItem item;
 

@@ -1149,7 +1149,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                     // rejected stream is shown at once with empty stats.
                     if(this.isNewTitle(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask2.LoadCallback statsListener = new StreamInfoTask2.LoadCallback() {
+                        ListenerStatsTask.LoadCallback statsListener = new ListenerStatsTask.LoadCallback() {
                             public void onLoaded(ListenerStats stats) {
                                 Radio112762.this.loadTrackInfo(item, stats);
                             }
@@ -1158,7 +1158,7 @@ public class Radio112762 extends AndromoActivity implements View.OnClickListener
                                 Radio112762.this.lastBadHtml = item.uri;
                             }
                         };
-                        StreamInfoTask2 statsTask = new StreamInfoTask2(statsListener);
+                        ListenerStatsTask statsTask = new ListenerStatsTask(statsListener);
                         this.infoLoader = statsTask;
                         statsTask.execute(new String[]{item.uri});
                         return;

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Callbacks apply to the item captured at construction.
  */
-final class Radio112762ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112762ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 	final Radio112762 radio;
 	final AudioItem item;
 

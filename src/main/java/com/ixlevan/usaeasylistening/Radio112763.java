@@ -1165,7 +1165,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                     // the plain info.
                     if (differsFromLastBad(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback() {
+                        ListenerStatsTask.LoadCallback listener = new ListenerStatsTask.LoadCallback() {
 
                             @Override
                             public void onLoaded(ListenerStats stats) {
@@ -1179,7 +1179,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
                                 Radio112763.this.showTrackInfo(item, stats);
                             }
                         };
-                        StreamInfoTask2 statsTask = new StreamInfoTask2(listener);
+                        ListenerStatsTask statsTask = new ListenerStatsTask(listener);
                         trackInfoLoader = statsTask;
                         statsTask.execute(new String[]{item.uri});
                     } else {

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Chooser listener bound to one AudioItem, given at construction.
  */
-final class Radio112763ListenerStatsCallback implements StreamInfoTask2.LoadCallback
+final class Radio112763ListenerStatsCallback implements ListenerStatsTask.LoadCallback
 {
 
     @Override

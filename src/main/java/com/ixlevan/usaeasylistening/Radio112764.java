@@ -1165,7 +1165,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 							// Remember in case retrieval fails.
 							pendingItem = item;
 
-							StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
+							ListenerStatsTask.LoadCallback callback = new ListenerStatsTask.LoadCallback() {
 								@Override
 								public void onLoaded(ListenerStats stats) {
 									if (stats == ListenerStats.empty()) {
@@ -1176,7 +1176,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 							};
 
 							// Kick off track info retrieval task.
-							StreamInfoTask2 task = new StreamInfoTask2(callback);
+							ListenerStatsTask task = new ListenerStatsTask(callback);
 							pendingTask = task;
 							task.execute(item.uri);
 						}

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Callback for one audio item. A result shows its track info.
  */
-final class Radio112764ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112764ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 	final Radio112764 radio;
 	final AudioItem item;
 	

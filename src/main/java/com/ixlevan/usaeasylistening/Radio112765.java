@@ -1978,7 +1978,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts the lookup for the pending item. Live items use StreamInfoTask2 for
+            // Dialog 3 starts the lookup for the pending item. Live items use ListenerStatsTask for
             // listener stats, assets read metadata from an asset file descriptor, and other items
             // use StreamInfoTask.
             AudioItem item = pendingTrackItem;
@@ -1990,7 +1990,7 @@ public class Radio112765 extends AndromoActivity implements View.OnClickListener
                     if (isNewBad7Html(url)) {
                         pendingTrackItem = item;
                         final AudioItem track = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.LoadCallback() {
+                        ListenerStatsTask task = new ListenerStatsTask(new ListenerStatsTask.LoadCallback() {
                             @Override
                             public final void onLoaded(ListenerStats stats) {
                                 if (stats != null) {

@@ -5,7 +5,7 @@ package com.ixlevan.usaeasylistening;
  * with that item.
  */
 final class Radio112765ListenerStatsCallback
-   implements StreamInfoTask2.LoadCallback
+   implements ListenerStatsTask.LoadCallback
 {
       final Radio112765 radio;
       final AudioItem item;

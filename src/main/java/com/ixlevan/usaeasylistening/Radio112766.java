@@ -2039,7 +2039,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isDifferentFromLastBad(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final StreamInfoTask2.LoadCallback liveCallback = new StreamInfoTask2.LoadCallback() {
+                        final ListenerStatsTask.LoadCallback liveCallback = new ListenerStatsTask.LoadCallback() {
                             @Override
                             public final void onLoaded(final ListenerStats listenerStats) {
                                 if (listenerStats == ListenerStats.empty()) {
@@ -2048,7 +2048,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
                                 Radio112766.this.showTrackInfo(item, listenerStats);
                             }
                         };
-                        final StreamInfoTask2 shoutcastTask = new StreamInfoTask2(liveCallback);
+                        final ListenerStatsTask shoutcastTask = new ListenerStatsTask(liveCallback);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;

@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112766ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112766ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 	final Radio112766 radio;
 	final AudioItem item;
 	

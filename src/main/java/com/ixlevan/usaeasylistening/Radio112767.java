@@ -1569,8 +1569,8 @@ public class Radio112767 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        trackInfoTask = new StreamInfoTask2(new ItemLoadCallback(this, item));
-                        ((StreamInfoTask2)trackInfoTask).execute(item.uri);
+                        trackInfoTask = new ListenerStatsTask(new ItemLoadCallback(this, item));
+                        ((ListenerStatsTask)trackInfoTask).execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
@@ -2637,7 +2637,7 @@ public class Radio112767 extends AndromoActivity
      * A null or empty result means the status page failed. Its location is remembered so isNewHtml
      * skips it next time, and the dialog still opens with an empty result.
      */
-    class ItemLoadCallback implements StreamInfoTask2.LoadCallback {
+    class ItemLoadCallback implements ListenerStatsTask.LoadCallback {
         final Radio112767 activity;
         final AudioItem item;
 

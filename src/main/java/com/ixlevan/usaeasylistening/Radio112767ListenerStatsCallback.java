@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112767ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112767ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 	Radio112767ListenerStatsCallback(final Radio112767 radio, final AudioItem audioItem) {
 		this.radio = radio;
 		this.item = audioItem;

@@ -1659,7 +1659,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // The lookup depends on track type. Live streams use StreamInfoTask2 unless their URL
+            // The lookup depends on track type. Live streams use ListenerStatsTask unless their URL
             // last failed, assets read their file descriptor from the APK, and other tracks use
             // StreamInfoTask. Each callback acts only while its item is still pendingTrackItem, so
             // a cancelled or superseded lookup is dropped.
@@ -1671,7 +1671,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                     // onDestroy().
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
+                        ListenerStatsTask.LoadCallback callback = new ListenerStatsTask.LoadCallback() {
 
                             @Override
                             public final void onLoaded(ListenerStats stats) {
@@ -1680,7 +1680,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(callback);
+                        ListenerStatsTask streamInfoTask2 = new ListenerStatsTask(callback);
                         trackInfoTask = streamInfoTask2;
                         streamInfoTask2.execute(new String[] {item.uri});
                     } else {

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * A listener is made for each item, so results are matched to the item that asked.
  */
-final class Radio112768ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112768ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 	
 	final Radio112768 radio;
 	final AudioItem item;

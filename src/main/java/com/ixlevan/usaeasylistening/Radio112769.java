@@ -1181,7 +1181,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 		    // again for that same URL skips the network fetch and shows empty stats at once.
 		    if(this.isNewBadHtml(pendingInfoItem.uri)) {
 			this.pendingTrackInfoItem = pendingInfoItem;
-			StreamInfoTask2.LoadCallback streamListener = new StreamInfoTask2.LoadCallback() {
+			ListenerStatsTask.LoadCallback streamListener = new ListenerStatsTask.LoadCallback() {
 			    public final void onServerAccepted(String url, int port) {
 			    }
 
@@ -1197,7 +1197,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
 				Radio112769.this.showTrackInfo(pendingInfoItem, result);
 			    }
 			};
-			StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+			ListenerStatsTask streamTask = new ListenerStatsTask(streamListener);
 			this.trackInfoTask = streamTask;
 			streamTask.execute(new String[]{pendingInfoItem.uri});
 		    } else {

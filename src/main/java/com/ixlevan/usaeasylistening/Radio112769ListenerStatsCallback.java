@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112769ListenerStatsCallback
-	implements StreamInfoTask2.LoadCallback {
+	implements ListenerStatsTask.LoadCallback {
 	
     Radio112769ListenerStatsCallback(Radio112769 p1, AudioItem p2) {
     	radio = p1;

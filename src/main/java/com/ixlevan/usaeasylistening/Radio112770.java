@@ -3032,7 +3032,7 @@ public class Radio112770 extends AndromoActivity implements View.OnClickListener
 					if (isUsableUri(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.LoadCallback()
+						ListenerStatsTask shoutcastTask = new ListenerStatsTask(new ListenerStatsTask.LoadCallback()
 						{
 							@Override
 							public void onLoaded(ListenerStats metadata)

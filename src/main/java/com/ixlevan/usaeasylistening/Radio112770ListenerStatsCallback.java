@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Forwards listener stats for one item to the activity.
  */
-final class Radio112770ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112770ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 	final Radio112770 radio;
 	final AudioItem item;
 

@@ -2158,7 +2158,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
           // request. A later success clears lastBadHtml; a failure records this url.
           if (isNewBadHtml(item.uri)) {
             pendingTrack = item;
-            StreamInfoTask2.LoadCallback callback = new StreamInfoTask2.LoadCallback() {
+            ListenerStatsTask.LoadCallback callback = new ListenerStatsTask.LoadCallback() {
               @Override public final void onLoaded(ListenerStats stats) {
                 if (stats != ListenerStats.empty()) {
                   lastBadHtml = null;
@@ -2172,7 +2172,7 @@ public class Radio112771 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(item, stats);
               }
             };
-            StreamInfoTask2 task = new StreamInfoTask2(callback);
+            ListenerStatsTask task = new ListenerStatsTask(callback);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
           }

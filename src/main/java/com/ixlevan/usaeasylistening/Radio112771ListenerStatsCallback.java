@@ -1,6 +1,6 @@
 package com.ixlevan.usaeasylistening;
 
-final class Radio112771ListenerStatsCallback implements StreamInfoTask2.LoadCallback {
+final class Radio112771ListenerStatsCallback implements ListenerStatsTask.LoadCallback {
 	final Radio112771 outer;
 	final AudioItem item;
     Radio112771ListenerStatsCallback(Radio112771 outer, AudioItem item) {

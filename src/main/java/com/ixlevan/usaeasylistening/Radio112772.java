@@ -2086,7 +2086,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						StreamInfoTask2.LoadCallback listener = new StreamInfoTask2.LoadCallback() {
+						ListenerStatsTask.LoadCallback listener = new ListenerStatsTask.LoadCallback() {
 							@Override
 							public void onLoaded(ListenerStats stats) {
 								gettingTrackInfoItem = null;
@@ -2101,7 +2101,7 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, stats);
 							}
 						};
-						StreamInfoTask2 streamInfo2 = new StreamInfoTask2(listener);
+						ListenerStatsTask streamInfo2 = new ListenerStatsTask(listener);
 						infoTask = streamInfo2;
 						streamInfo2.execute(new String[] {item.uri});
 					} else {

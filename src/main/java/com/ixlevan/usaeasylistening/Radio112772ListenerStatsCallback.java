@@ -1,7 +1,7 @@
 package com.ixlevan.usaeasylistening;
 
 final class Radio112772ListenerStatsCallback
-  implements StreamInfoTask2.LoadCallback
+  implements ListenerStatsTask.LoadCallback
 {
   final Radio112772 radio;
   final AudioItem item;

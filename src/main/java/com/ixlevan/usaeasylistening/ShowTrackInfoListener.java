@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Forwards the chooser's listener stats for one item to the radio.
  */
-final class ShowTrackInfoListener implements StreamInfoTask2.LoadCallback
+final class ShowTrackInfoListener implements ListenerStatsTask.LoadCallback
 {
 	final Radio112747 radio;
 	

@@ -3,7 +3,7 @@ package com.ixlevan.usaeasylistening;
 /**
  * Passes chooser results for one item to the activity, which shows that item's track info.
  */
-final class TrackInfoItemChooserListener implements StreamInfoTask2.LoadCallback {
+final class TrackInfoItemChooserListener implements ListenerStatsTask.LoadCallback {
 	private final Radio112744 radio;
 	private final AudioItem item;
 

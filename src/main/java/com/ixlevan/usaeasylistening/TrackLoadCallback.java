@@ -4,7 +4,7 @@ package com.ixlevan.usaeasylistening;
  * Passes loaded listener stats for an audio item on to the activity and keeps the
  * response of a failed load.
  */
-final class TrackLoadCallback implements StreamInfoTask2.LoadCallback {
+final class TrackLoadCallback implements ListenerStatsTask.LoadCallback {
 
 	final AudioItem item;
 

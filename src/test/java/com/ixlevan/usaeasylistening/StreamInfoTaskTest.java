@@ -24,7 +24,7 @@ public class StreamInfoTaskTest {
     private final List<Object> results = new ArrayList<>();
 
     private void fetch(String url) throws InterruptedException {
-        new StreamInfoTask2(new StreamInfoTask2.LoadCallback() {
+        new ListenerStatsTask(new ListenerStatsTask.LoadCallback() {
             @Override
             public void onLoaded(ListenerStats stats) {
                 results.add(stats);
@@ -50,7 +50,7 @@ public class StreamInfoTaskTest {
     @Test
     public void aServerThatDoesNotAnswerIsReportedAsNotFetched() throws Exception {
         fetch("http://localhost:1/stream");
-        assertEquals(List.of(StreamInfoTask2.ERROR_NOT_FETCHED, ListenerStats.empty()), results);
+        assertEquals(List.of(ListenerStatsTask.ERROR_NOT_FETCHED, ListenerStats.empty()), results);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class StreamInfoTaskTest {
         } finally {
             server.stop(0);
         }
-        assertEquals(StreamInfoTask2.ERROR_NOT_A_STATUS_PAGE, results.get(0));
+        assertEquals(ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE, results.get(0));
         assertSame(ListenerStats.empty(), results.get(1));
     }
 

@@ -11,7 +11,7 @@ import java.net.URL;
  * stream's server. On failure the callback gets the url and an error code (-1: the page could not
  * be fetched, -3: it is not a status page), then {@link ListenerStats#empty()}.
  */
-public class StreamInfoTask2 extends TrackInfoTask<String, ListenerStats> {
+public class ListenerStatsTask extends TrackInfoTask<String, ListenerStats> {
 
     public interface LoadCallback {
         void onLoaded(ListenerStats stats);
@@ -27,7 +27,7 @@ public class StreamInfoTask2 extends TrackInfoTask<String, ListenerStats> {
     private String url;
     private int errorCode;
 
-    public StreamInfoTask2(LoadCallback callback) {
+    public ListenerStatsTask(LoadCallback callback) {
         this.callback = callback;
     }
 

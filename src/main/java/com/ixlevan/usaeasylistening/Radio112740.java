@@ -303,7 +303,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
       }
-      final SharedPreferences prefs = getPreferences2();
+      final SharedPreferences prefs = getAudioPreferences();
       if (prefs != null) {
          final SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -350,7 +350,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
          playlist.repeatMode = mode;
       }
-      final SharedPreferences prefs = getPreferences2();
+      final SharedPreferences prefs = getAudioPreferences();
       if (prefs != null) {
          final SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -450,10 +450,8 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
     * holds the list position. Shuffle and repeat modes are stored here under PLAYLIST_MODE and
     * REPEAT_MODE.
     */
-   private SharedPreferences getPreferences2() {
-      final SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity",
-              MODE_PRIVATE);
-      return prefs;
+   private SharedPreferences getAudioPreferences() {
+      return getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -474,7 +472,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.RepeatMode getSavedRepeatMode() {
       Playlist.RepeatMode mode = null;
-      final SharedPreferences prefs = getPreferences2();
+      final SharedPreferences prefs = getAudioPreferences();
       if (prefs != null) {
          String modeName = prefs.getString("REPEAT_MODE", null);
          if (modeName != null) {
@@ -489,7 +487,7 @@ public class Radio112740 extends AndromoActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getPlaylistMode() {
       Playlist.ShuffleMode mode = null;
-      final SharedPreferences prefs = getPreferences2();
+      final SharedPreferences prefs = getAudioPreferences();
       if (prefs != null) {
          String modeName = prefs.getString("PLAYLIST_MODE", null);
          if (modeName != null) {

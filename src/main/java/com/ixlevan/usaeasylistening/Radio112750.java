@@ -1060,14 +1060,14 @@ AudioListAdapter.ContextMenuListener{
 						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							class Temp implements Runnable {
+							class RestoreScroll implements Runnable {
 								public void run() {
 									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							}
 							// The scroll is posted so it runs on a later pass, after the text has
 							// been set, and restores trackInfoScrollY.
-							scrollView.post(new Temp());
+							scrollView.post(new RestoreScroll());
 							return;
 						}
 						return;
@@ -1482,7 +1482,7 @@ AudioListAdapter.ContextMenuListener{
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			class Temp implements Runnable {
+			class ShowStats implements Runnable {
 				public void run() {
 
 					removeDialog(DIALOG_INFO_LOADING);
@@ -1522,7 +1522,7 @@ AudioListAdapter.ContextMenuListener{
 					isNewTrackInfo(item.uri);
 				}
 			}
-			handler.post(new Temp());
+			handler.post(new ShowStats());
 		}
 	}
 

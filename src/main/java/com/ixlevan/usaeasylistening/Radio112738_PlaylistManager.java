@@ -316,7 +316,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		// Get persisted status preferences.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
 		if(null != prefs && prefs.contains(STATUS_PREF)) {
 			// The stored string must be a PlaylistStatus name; any other value makes valueOf throw
 			// IllegalArgumentException.
@@ -403,7 +403,7 @@ public class Radio112738_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
 		if(null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(null != editor) {

@@ -104,7 +104,7 @@ public class Radio112739_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences("com.ixlevan.usaeasylistening.Radio112739.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.ixlevan.usaeasylistening.Radio112739.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences!=null && preferences.contains("STATUS")) {
         	// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
         	// name.
@@ -164,7 +164,7 @@ public class Radio112739_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.ixlevan.usaeasylistening.Radio112739.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ixlevan.usaeasylistening.Radio112739.PlaylistManager", MODE_PRIVATE);
         if (preferences!=null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor!=null) {

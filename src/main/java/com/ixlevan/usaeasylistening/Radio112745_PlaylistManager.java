@@ -134,7 +134,7 @@ public class Radio112745_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = ctx.getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(SHARED_PREFERENCES_STATUS)) {
             playlistStatus = PlaylistStatus.valueOf(settings.getString(
                     SHARED_PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +188,7 @@ public class Radio112745_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = this.getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(SHARED_PREFERENCES_FILENAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

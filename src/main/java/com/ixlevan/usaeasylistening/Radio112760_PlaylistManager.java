@@ -89,7 +89,7 @@ public class Radio112760_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The status is read back from preferences, not from a live instance, so static callers
 		// can query it while the service is not running.
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_TAG, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_TAG, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_MANAGER_STATUS_KEY)) {
 			// Enum.valueOf throws if the stored name is not a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, 
@@ -167,7 +167,7 @@ public class Radio112760_PlaylistManager extends IntentService {
 		// The field is set before the preference write, so a broadcastError() that follows reports
 		// this value.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_TAG, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_TAG, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

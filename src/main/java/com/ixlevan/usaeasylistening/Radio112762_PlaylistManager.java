@@ -56,7 +56,7 @@ public class Radio112762_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaeasylistening.Radio112762.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaeasylistening.Radio112762.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor edit = prefs.edit();
@@ -76,7 +76,7 @@ public class Radio112762_PlaylistManager extends IntentService
     {
         // Read the saved playlist manager status directly from preferences
         PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.ixlevan.usaeasylistening.Radio112762.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.ixlevan.usaeasylistening.Radio112762.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs == null) || !prefs.contains("STATUS"))
             return defaultValue;
         return PlaylistStatus.valueOf(prefs.getString("STATUS", defaultValue.name()));

@@ -21,7 +21,7 @@ final class Radio112737ListenerStatsCallback implements ListenerStatsTask.LoadCa
     public final void onError(String status, int error) {
         // Only error codes -3 and -1 keep the status text in lastBadHtml; all other errors are
         // dropped.
-        if (error == -3 || error == -1) {
+        if (error == ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE || error == ListenerStatsTask.ERROR_NOT_FETCHED) {
             // pass on to the activity
             outer.lastBadHtml = status;
         }

@@ -21,8 +21,8 @@ final class Radio112738ItemChooserListener implements ListenerStatsTask.LoadCall
         // Only codes -3 and -1 keep the HTML on the owner. Other codes are ignored.
         switch (i)
         {
-            case -3:
-            case -1:
+            case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+            case ListenerStatsTask.ERROR_NOT_FETCHED:
             {
                 owner.lastBadHtml = badHtml;
                 break;

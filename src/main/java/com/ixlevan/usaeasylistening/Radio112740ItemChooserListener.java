@@ -26,8 +26,8 @@ final class Radio112740ItemChooserListener
 		switch (code) {
 		default:
 			break;
-		case -1:
-		case -3:
+		case ListenerStatsTask.ERROR_NOT_FETCHED:
+		case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
 			radio.lastBadHtml = html;
 			break;
 		}

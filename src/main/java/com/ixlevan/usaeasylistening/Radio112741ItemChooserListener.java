@@ -20,8 +20,8 @@ implements ListenerStatsTask.LoadCallback
 		{
 			// Only exit codes -3 and -1 keep the chooser HTML on the owner as lastBadHtml. Other
 			// codes are ignored.
-			case -3:
-			case -1:
+			case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+			case ListenerStatsTask.ERROR_NOT_FETCHED:
 				owner.lastBadHtml = showChooserHtml;
 				break;
 		}

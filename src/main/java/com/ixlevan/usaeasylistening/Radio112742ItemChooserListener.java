@@ -18,8 +18,8 @@ final class Radio112742ItemChooserListener implements ListenerStatsTask.LoadCall
 	 */
 	public final void onError(String name, int mod) {
 		switch (mod) {
-		case -1:
-		case -3:
+		case ListenerStatsTask.ERROR_NOT_FETCHED:
+		case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
 			radio.lastBadHtml = name;
 			break;
 		}		

@@ -20,7 +20,7 @@ final class Radio112743ListenerStatsCallback implements ListenerStatsTask.LoadCa
     @Override
     public final void onError(String htmlText, int resultCode) {
         // Only result codes -3 and -1 keep the HTML in lastBadHtml. Other errors are ignored here.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE || resultCode == ListenerStatsTask.ERROR_NOT_FETCHED) {
             this.radio.lastBadHtml = htmlText;
         }
     }

@@ -14,7 +14,7 @@ final class Radio112745ListenerStatsCallback implements ListenerStatsTask.LoadCa
     @Override
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 record the text. All other codes are ignored.
-        if (i != -3 && i != -1)
+        if (i != ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE && i != ListenerStatsTask.ERROR_NOT_FETCHED)
             return;
         radio.lastBadHtml = s;
     }

@@ -22,8 +22,8 @@ final class Radio112746ListenerStatsCallback implements ListenerStatsTask.LoadCa
         // Only statuses -3 and -1 record the HTML. Any other status leaves the previous
         // lastBadHtml in place.
         switch (loadStatus) {
-            case -3:
-            case -1:
+            case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+            case ListenerStatsTask.ERROR_NOT_FETCHED:
                 radio.lastBadHtml = html;
                 break;
         }

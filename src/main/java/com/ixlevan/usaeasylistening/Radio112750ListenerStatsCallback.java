@@ -26,8 +26,8 @@ final class Radio112750ListenerStatsCallback implements ListenerStatsTask.LoadCa
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record s as lastBadHtml. Any other failure code is ignored.
-        if (i != -3) {
-            if (i != -1) {
+        if (i != ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE) {
+            if (i != ListenerStatsTask.ERROR_NOT_FETCHED) {
                 return;
             }
         }

@@ -24,7 +24,7 @@ final class Radio112751ListenerStatsCallback implements ListenerStatsTask.LoadCa
     @Override
     public final void onError(String path, int result) 
     {
-        if (result != -3 && result != -1) 
+        if (result != ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE && result != ListenerStatsTask.ERROR_NOT_FETCHED) 
             return;
         radio.lastBadHtml = path;
     }

@@ -22,7 +22,7 @@ final class Radio112752ListenerStatsCallback implements ListenerStatsTask.LoadCa
   @Override
   public final void onError(String html, int reason) {
     // Only reasons -3 and -1 keep the html; any other failure leaves lastBadHtml unchanged.
-    if (reason == -3 || reason == -1) {
+    if (reason == ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE || reason == ListenerStatsTask.ERROR_NOT_FETCHED) {
       outer.lastBadHtml = html;
     }
   }

@@ -783,7 +783,7 @@ public class Radio112754 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -935,11 +935,11 @@ public class Radio112754 extends AndromoActivity
                         shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                     } else {
                         errorMessageResId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, errorMessageResId, 1).show();
+                        Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     errorMessageResId = R.string.error_no_playlist;
-                    Toast.makeText(this, errorMessageResId, 1).show();
+                    Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -992,7 +992,7 @@ public class Radio112754 extends AndromoActivity
                         // A null PendingIntent aborts the request with a toast before any download
                         // starts.
                         if (autoPlayIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                         // With the cache service bound, the download is started directly.
@@ -1195,7 +1195,7 @@ public class Radio112754 extends AndromoActivity
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 serviceBusy = this.isServicePlayingThisPlaylist();
@@ -1210,7 +1210,7 @@ public class Radio112754 extends AndromoActivity
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // This toggles between SEQUENTIAL and SHUFFLE; the toast confirms the new mode.
@@ -2225,7 +2225,7 @@ public class Radio112754 extends AndromoActivity
             // One Toast is reused, so quick toggles replace its text instead of queueing separate
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)message);
@@ -2257,14 +2257,14 @@ public class Radio112754 extends AndromoActivity
                     if (streamIsLive) {
                         int messageResId = R.string.unable_to_set_live_stream;
                         String toastText = this.getString(messageResId, new Object[] { this.getSoundTypeName(type) });
-                        Toast.makeText((Context)this, (CharSequence)toastText, 1).show();
+                        Toast.makeText((Context)this, (CharSequence)toastText, Toast.LENGTH_LONG).show();
                     } else {
                         boolean isGsm = this.isGsmPhone();
                         // Only the ringtone (type 1) depends on isGsmPhone. Notification and alarm
                         // sounds are set regardless.
                         boolean offWifi = (!isGsm) && (type == 1);
                         if (offWifi) {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent((Context)this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usaeasylistening.SetRingtoneService.AUDIO_ITEM", track);
@@ -2275,17 +2275,17 @@ public class Radio112754 extends AndromoActivity
                     }
                 } else {
                     int messageResId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText((Context)this, messageResId, 1).show();
+                    Toast.makeText((Context)this, messageResId, Toast.LENGTH_LONG).show();
                 }
             } else {
                 int messageResId = R.string.error_no_playlist;
-                Toast.makeText((Context)this, messageResId, 1).show();
+                Toast.makeText((Context)this, messageResId, Toast.LENGTH_LONG).show();
             }
         } else {
             int messageResId = R.string.unable_to_set_no_external_storage;
             String soundTypeName = this.getSoundTypeName(type);
             String toastText = this.getString(messageResId, new Object[] { soundTypeName });
-            Toast.makeText((Context)this, (CharSequence)toastText, 1).show();
+            Toast.makeText((Context)this, (CharSequence)toastText, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -20,8 +20,8 @@ final class Radio112754ChooserListener implements ListenerStatsTask.LoadCallback
   {
     // Only reasons -3 and -1 keep data in lastBadHtml; other reasons are ignored.
     switch(reason) {
-    case -3:
-    case -1:
+    case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+    case ListenerStatsTask.ERROR_NOT_FETCHED:
         radio.lastBadHtml = data;
         break;
     default:

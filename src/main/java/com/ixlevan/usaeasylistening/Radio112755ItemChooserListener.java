@@ -27,8 +27,8 @@ final class Radio112755ItemChooserListener implements ListenerStatsTask.LoadCall
 		// Only error codes -3 and -1 keep the returned HTML in outer.lastBadHtml; all other codes
 		// are ignored.
 		switch(error_code) {
-			case -3:
-			case -1:
+			case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+			case ListenerStatsTask.ERROR_NOT_FETCHED:
 				outer.lastBadHtml = html;
 				break;
 		}

@@ -21,8 +21,8 @@ final class Radio112756ItemChooserListener implements ListenerStatsTask.LoadCall
     public final void onError(String html, int errorCode) {
         // The HTML is only kept for error codes -1 and -3. All other codes are ignored.
         switch (errorCode) {
-            case -1:
-            case -3:
+            case ListenerStatsTask.ERROR_NOT_FETCHED:
+            case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
                 this.radio.lastBadHtml = html;
             }
     }

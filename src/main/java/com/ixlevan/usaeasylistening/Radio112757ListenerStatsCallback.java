@@ -22,8 +22,8 @@ final class Radio112757ListenerStatsCallback implements ListenerStatsTask.LoadCa
     public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 keep the returned html. Any other error code is ignored.
         switch (errorCode) {
-        case -1:
-        case -3:
+        case ListenerStatsTask.ERROR_NOT_FETCHED:
+        case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
             owner.lastBadHtml = html;
             break;
         }

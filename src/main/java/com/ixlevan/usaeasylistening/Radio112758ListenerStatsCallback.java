@@ -23,8 +23,8 @@ final class Radio112758ListenerStatsCallback
     {
         // The HTML is kept only for codes -3 and -1; other codes are ignored.
         switch(exceptionId) {
-        	case -3:
-        	case -1:
+        	case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+        	case ListenerStatsTask.ERROR_NOT_FETCHED:
 		        radio.lastBadHtml = htmlFound;
             	break;        
         }

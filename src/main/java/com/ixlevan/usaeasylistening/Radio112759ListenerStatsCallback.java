@@ -23,8 +23,8 @@ final class Radio112759ListenerStatsCallback
         default:
             return;
 
-        case -3:
-        case -1:
+        case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+        case ListenerStatsTask.ERROR_NOT_FETCHED:
             radio.lastBadHtml = s;
             return;
         }

@@ -11,7 +11,7 @@ final class Radio112761ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio112761.DIALOG_TRACK_INFO_PROGRESS);
 		// Toast.makeText needs a thread with a Looper, so this must run on the UI thread.
 		android.widget.Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

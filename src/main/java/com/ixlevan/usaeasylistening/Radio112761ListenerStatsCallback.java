@@ -19,8 +19,8 @@ final class Radio112761ListenerStatsCallback implements ListenerStatsTask.LoadCa
 	public final void onError(String s, int i) {
 		// Only codes -1 and -3 keep the string as lastBadHtml. All other codes are ignored.
 		switch (i) {
-		case -1: 
-		case -3: 
+		case ListenerStatsTask.ERROR_NOT_FETCHED: 
+		case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE: 
 			radio.lastBadHtml = s;
 			break;
 

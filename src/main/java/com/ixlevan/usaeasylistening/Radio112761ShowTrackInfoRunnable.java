@@ -14,7 +14,7 @@ final class Radio112761ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// This is the same as the no-info path of Radio112761TrackInfoCallback, except that here the dialog is
 		// prepared before the fields are set.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio112761.DIALOG_TRACK_INFO_PROGRESS);
 		radio.resetTrackInfo();
 		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Radio112761ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio112761.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Radio112761TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio112761.DIALOG_TRACK_INFO_PROGRESS);
 		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// A null trackinfo blanks artist, album and year, so values from an earlier track are not
@@ -33,6 +33,6 @@ final class Radio112761TrackInfoCallback implements TrackInfoCallback {
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
-		radio.showDialog(2);
+		radio.showDialog(Radio112761.DIALOG_TRACK_INFO);
 	}
 }

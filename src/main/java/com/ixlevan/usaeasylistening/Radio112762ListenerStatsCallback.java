@@ -21,8 +21,8 @@ final class Radio112762ListenerStatsCallback implements ListenerStatsTask.LoadCa
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+		case ListenerStatsTask.ERROR_NOT_FETCHED:
 			radio.lastBadHtml = message;
 			break;
 		}

@@ -10,7 +10,7 @@ final class Radio112763ErrorRunnable implements Runnable
     {
         outer.removeDialog(3);
         // Toast length 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio112763 outer;

@@ -18,8 +18,8 @@ final class Radio112763ListenerStatsCallback implements ListenerStatsTask.LoadCa
         // Only codes -3 and -1 record the URL in lastBadHtml; other codes are ignored.
         switch (error)
             {
-            case -3: // fall through
-            case -1:
+            case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE: // fall through
+            case ListenerStatsTask.ERROR_NOT_FETCHED:
                 outer.lastBadHtml = url;
                 break;
             }

@@ -20,8 +20,8 @@ final class Radio112764ListenerStatsCallback implements ListenerStatsTask.LoadCa
 	@Override
 	public final void onError(String lastLoadedHtml, int statusCode) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml.
-		if (statusCode == -3 ||
-			statusCode == -1) {
+		if (statusCode == ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE ||
+			statusCode == ListenerStatsTask.ERROR_NOT_FETCHED) {
 			radio.lastBadHtml = lastLoadedHtml;
 		}
 	}

@@ -26,7 +26,7 @@ final class Radio112765ListenerStatsCallback
     public final void onError(String html, int code)
     {
         // keep the response only for result codes -3 and -1
-        if(code==-3 || code==-1) {
+        if(code==ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE || code==ListenerStatsTask.ERROR_NOT_FETCHED) {
             // Other codes leave the previously stored html in place.
             radio.lastBad7Html = html;
         }

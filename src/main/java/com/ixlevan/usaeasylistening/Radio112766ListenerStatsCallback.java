@@ -17,7 +17,7 @@ final class Radio112766ListenerStatsCallback implements ListenerStatsTask.LoadCa
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message. Any other error code is ignored.
-		if (code == -3 || code == -1) {
+		if (code == ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE || code == ListenerStatsTask.ERROR_NOT_FETCHED) {
 			this.radio.lastBadHtml = message;
 		}
 	}

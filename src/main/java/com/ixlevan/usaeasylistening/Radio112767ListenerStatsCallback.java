@@ -19,8 +19,8 @@ final class Radio112767ListenerStatsCallback implements ListenerStatsTask.LoadCa
 	public final void onError(final String html, final int tag) {
 		// Only tags -3 and -1 keep the HTML; other error tags are dropped.
 		switch (tag) {
-		case -3: // Fall through
-		case -1:
+		case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE: // Fall through
+		case ListenerStatsTask.ERROR_NOT_FETCHED:
 			radio.lastBadHtml = html;
 			break;
 		}

@@ -22,8 +22,8 @@ final class Radio112768ListenerStatsCallback implements ListenerStatsTask.LoadCa
 	public final void onError(String html, int code) {
 		switch(code) {
 		// Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
-		case -3:
-		case -1:
+		case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+		case ListenerStatsTask.ERROR_NOT_FETCHED:
 			radio.lastBadHtml = html;
 			break;
 		}

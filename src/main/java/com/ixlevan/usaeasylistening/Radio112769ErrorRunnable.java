@@ -10,7 +10,7 @@ final class Radio112769ErrorRunnable
 		radio.removeDialog(3);
 		// A duration of 1 equals Toast.LENGTH_LONG.
 		Toast.makeText(radio, R.string.unable_to_get_track_info,
-						1).show();
+						Toast.LENGTH_LONG).show();
 	}
 
     Radio112769ErrorRunnable(Radio112769 p1)

@@ -12,8 +12,8 @@ final class Radio112769ListenerStatsCallback
 	public final void onError(String status, int what) {
 		// Only codes -3 and -1 store the status text on radio; every other code is ignored.
 		switch (what) {
-		case -3:
-		case -1:
+		case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE:
+		case ListenerStatsTask.ERROR_NOT_FETCHED:
 			radio.lastBadHtml = status;
 			break;
 		}

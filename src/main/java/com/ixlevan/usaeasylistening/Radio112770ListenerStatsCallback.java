@@ -20,6 +20,6 @@ final class Radio112770ListenerStatsCallback implements ListenerStatsTask.LoadCa
 	@Override
 	public final void onError(String message, int httpStatus) {
 		// Keeps the message only for these two status values. Other errors are dropped.
-		if (httpStatus == -3 || httpStatus == -1) radio.lastBadHtml = message;
+		if (httpStatus == ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE || httpStatus == ListenerStatsTask.ERROR_NOT_FETCHED) radio.lastBadHtml = message;
 	}
 }

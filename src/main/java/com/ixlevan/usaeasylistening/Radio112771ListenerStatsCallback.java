@@ -17,7 +17,7 @@ final class Radio112771ListenerStatsCallback implements ListenerStatsTask.LoadCa
     public final void onError(final String html, final int loadResult) {
         // Only results -3 and -1 keep the page HTML in lastBadHtml. Other codes leave it
         // unchanged.
-        if (loadResult == -3 || loadResult == -1) {
+        if (loadResult == ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE || loadResult == ListenerStatsTask.ERROR_NOT_FETCHED) {
             outer.lastBadHtml = html;
         }
     }

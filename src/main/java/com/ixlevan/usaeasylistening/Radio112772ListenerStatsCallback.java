@@ -18,8 +18,8 @@ final class Radio112772ListenerStatsCallback
     // Only codes -3 and -1 record the HTML in lastBadHtml. Every other code is ignored.
     switch (i)
     {
-    case -3: 
-    case -1: 
+    case ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE: 
+    case ListenerStatsTask.ERROR_NOT_FETCHED: 
       radio.lastBadHtml = s;
       return;
     default:

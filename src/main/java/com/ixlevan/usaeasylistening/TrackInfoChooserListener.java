@@ -28,8 +28,8 @@ final class TrackInfoChooserListener implements ListenerStatsTask.LoadCallback {
 	@Override
 	public void onError(String badHtml, int reason) {
 		// Keep the HTML only for reasons -3 and -1
-		if (reason == -3
-				|| reason == -1)
+		if (reason == ListenerStatsTask.ERROR_NOT_A_STATUS_PAGE
+				|| reason == ListenerStatsTask.ERROR_NOT_FETCHED)
 			radio.lastBadHtml = badHtml;
 	}
 

@@ -791,7 +791,7 @@ public class Radio112737 extends AndromoActivity implements View.OnClickListener
     * getPreferences(0), which is private to this activity class.
     */
    private SharedPreferences getPlayerPreferences() {
-      return this.getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", 0);
+      return this.getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.ShuffleMode getCurrentShuffleMode() {

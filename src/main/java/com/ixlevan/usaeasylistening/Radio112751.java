@@ -1296,8 +1296,7 @@ public class Radio112751 extends AndromoActivity implements View.OnClickListener
         } else {
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(id);
-        return name;
+        return getString(id);
     }
 
     /**

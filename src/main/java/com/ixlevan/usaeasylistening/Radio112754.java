@@ -1857,8 +1857,7 @@ public class Radio112754 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Repeat and shuffle modes live in this named file rather than in this activity's own
         // preferences.
-        SharedPreferences prefs = this.getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", 0);
-        return prefs;
+        return this.getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1877,8 +1876,7 @@ public class Radio112754 extends AndromoActivity
     }
 
     private static String getAnalyticsEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private void savePlaylist() {

@@ -744,8 +744,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
       }
     }
     
-    String playingStr = getString(R.string.listening_to, string);
-    return playingStr;    
+    return getString(R.string.listening_to, string);    
   }
   
   /**
@@ -1292,8 +1291,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
    */
   private static String getEventName() {
     String classBaseName = "Radio";
-    String eventName = classBaseName.toLowerCase() + "_event";
-    return eventName;
+    return classBaseName.toLowerCase() + "_event";
   }
   
   /**
@@ -1388,8 +1386,7 @@ public class Radio112756 extends AndromoActivity implements View.OnClickListener
    * state.
    */
   private SharedPreferences getPrefs() {
-    SharedPreferences settings = getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", MODE_PRIVATE);
-    return settings;
+    return getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getShuffleMode() {

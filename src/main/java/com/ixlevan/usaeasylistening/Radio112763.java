@@ -2249,8 +2249,7 @@ public class Radio112763 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String name = getString(nameRes);
-        return name;
+        return getString(nameRes);
     }
 
     @Override

@@ -2150,8 +2150,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 
 	private static String getAnalyticsEvent() {
 		String type = "Radio";
-		String analyticsEvent = type.toLowerCase() + "_event";
-		return analyticsEvent;
+		return type.toLowerCase() + "_event";
 	}
 
 	@Override
@@ -2937,9 +2936,7 @@ public class Radio112764 extends AndromoActivity implements View.OnClickListener
 			listeningTo = title;
 		}
 
-		String format = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
-
-		return format;
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	void resetTrackInfo()  { pendingTask = null; pendingItem = null; }

@@ -852,7 +852,7 @@ public class Radio112766 extends AndromoActivity implements View.OnClickListener
      * for list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getPlaylistShuffleMode() {

@@ -715,7 +715,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
      * code opening the same name shares PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPlaylistPreferences() {
-        return getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1009,8 +1009,7 @@ public class Radio112768 extends AndromoActivity implements View.OnClickListener
      */
     private static String sendAnalyticsEvent() {
         String actionName = "Radio";
-        String result = actionName.toLowerCase() + "_event";
-        return result;
+        return actionName.toLowerCase() + "_event";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

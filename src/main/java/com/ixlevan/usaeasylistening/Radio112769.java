@@ -1999,7 +1999,7 @@ public class Radio112769 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-	return this.getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", 0);
+	return this.getSharedPreferences("com.ixlevan.usaeasylistening.AudioActivity", MODE_PRIVATE);
     }
 
     private static String getAnalyticsEventName() {

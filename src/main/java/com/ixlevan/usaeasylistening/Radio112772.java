@@ -2142,9 +2142,9 @@ public class Radio112772 extends AndromoActivity implements View.OnClickListener
 											trackInfoTitle = item.title;
 										}
 										trackInfoShoutcast = shoutcast;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;

@@ -29,7 +29,7 @@ public class TrackInfoTest extends StationScreenTest {
 
     /** the screens whose file callback shows the title and description only */
     private static final int[] TAGS_NOT_SHOWN = {112736, 112737, 112738, 112740, 112741, 112743, 112744, 112746, 112747,
-        112751, 112754, 112757, 112758, 112759, 112761, 112762, 112764, 112766, 112767, 112768, 112769, 112770, 112771, 112772};
+        112751, 112754, 112757, 112758, 112759, 112761, 112762, 112764, 112766, 112767, 112768, 112769, 112770, 112771};
 
     /** the screens whose file callback shows the file's own title tag */
     private static final int[] TITLE_FROM_TAGS = {112739, 112742, 112745, 112755, 112760, 112765};

@@ -14,8 +14,6 @@ final class Radio112762ShowTrackInfoRunnable implements Runnable {
 		radio.removeDialog(3);
 
 		radio.resetTrackInfo();
-		// Saved right after clearing, before title and description are filled in.
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// No track details are available on this path, so only title and description are shown.
 		radio.trackInfoArtist = "";
@@ -27,6 +25,8 @@ final class Radio112762ShowTrackInfoRunnable implements Runnable {
 		radio.updateTrackInfoViews();
 
 		radio.showingTrackInfo = true;
+		// Saved after all fields are set, so the saved state holds the shown values.
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 
 	}
